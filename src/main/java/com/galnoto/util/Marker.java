@@ -1,0 +1,5 @@
+package com.galnoto.util;
+
+public @interface Marker 
+{
+}

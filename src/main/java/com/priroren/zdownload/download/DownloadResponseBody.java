@@ -1,0 +1,14 @@
+package com.priroren.zdownload.download;
+
+public abstract class DownloadResponseBody implements okhttp3.f {
+    boolean resumable;
+    long length;
+
+    /**
+     * contentLength is stored as length, and acceptRange as resumable.
+     */
+    public DownloadResponseBody(long contentLength, boolean acceptRange) {
+        this.length = contentLength;
+        this.resumable = acceptRange;
+    }
+}

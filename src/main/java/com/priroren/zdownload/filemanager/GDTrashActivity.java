@@ -1,0 +1,63 @@
+package com.priroren.zdownload.filemanager;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.shared.res.R;
+import com.galnoto.util.AppUtils;
+import com.priroren.zdownload.ui.TitleBarActivity;
+
+/**
+ * Hosts DriveTrashFragment for the account passed in the "account_name" extra.
+ */
+public class GDTrashActivity extends TitleBarActivity {
+    @Override
+    protected String getTitleText() {
+        return getString(R.string.app_trash);
+    }
+
+    @Override
+    protected int getTitleBarHeight() {
+        return AppUtils.dpToPx(this, 44);
+    }
+
+    DriveTrashFragment trashFragment;
+
+    @Override
+    protected View createContentView() {
+        View content = getLayoutInflater().inflate(R.layout.app_google_drive_trash_list, null);
+        FrameLayout frame = (FrameLayout)content.findViewById(R.id.contentFrame);
+        // The fragment is kept in a field so activity and permission results can be forwarded to
+        // it below.
+        trashFragment = new DriveTrashFragment();
+        Bundle args = new Bundle();
+        args.putString("account_name", getIntent().getStringExtra("account_name"));
+        trashFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(frame.getId(), trashFragment).commit();
+
+        return content;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // request codes 333..336 belong to the trash fragment
+        if (requestCode >= 333 && requestCode <= 336) {
+            trashFragment.onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Permission results in the same 333..336 range are forwarded to the fragment; all others
+        // get default handling.
+        if (requestCode >= 333 && requestCode <= 336) {
+            trashFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package com.priroren.zdownload.filemanager.model;
+
+import com.galnoto.util.StringUtils2;
+import com.priroren.zdownload.util.DeviceUtils;
+import com.priroren.zdownload.util.FileUtils2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.net.ftp.FTPClient;
+
+public class FileCopyJob extends BaseCopyJob {
+    ArrayList<File> filesToCopy;
+    boolean flatten;
+    String baseDirectory;
+
+    public FileCopyJob(List<String> files, String targetPath,
+            String targetFileId, String targetFileName, boolean fileOverwrite,
+            boolean autoRename, boolean deleteSourceFile,
+            FileTabItem sourceTab, FileTabItem targetTab) {
+        this(files, targetPath, targetFileId, targetFileName, fileOverwrite,
+                autoRename, deleteSourceFile, sourceTab, targetTab, false);
+    }
+
+    public FileCopyJob(List<String> files, String targetPath,
+            String targetFileId, String targetFileName, boolean fileOverwrite,
+            boolean autoRename, boolean deleteSourceFile,
+            FileTabItem sourceTab, FileTabItem targetTab, boolean flatten) {
+        super(files, targetPath, targetFileId, targetFileName, fileOverwrite,
+                autoRename, deleteSourceFile, sourceTab, targetTab);
+
+        this.flatten = flatten;
+        this.filesToCopy = new ArrayList<File>();
+
+        File file = new File(files.get(0));
+
+        this.baseDirectory = file.getParent();
+    }
+
+    @Override
+    protected Void doInBackground(List<String>... files) {
+        try {
+
+            if (!flatten) {
+                for (String filePath : this.files) {
+                    File fileToCopy = new File(filePath);
+
+                    this.totalSize += collectFiles(fileToCopy);
+                }
+            } else {
+                for (String filePath : this.files) {
+                    File file = new File(filePath);
+                    if (this.callback != null
+                            && !this.callback.accept(file.getName())) {
+                        continue;
+                    }
+                    this.totalSize += file.length();
+                    this.filesToCopy.add(file);
+
+                    String relativePath = getRelativePath(
+                            file.getAbsolutePath(), this.baseDirectory);
+                    fileEntries.add(new FileCopyEntry(false, StringUtils2
+                            .trimTrailingRepeats(this.targetPath, "/")
+                            + "/"
+                            + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+
+                }
+            }
+
+            this.onFilesCollected();
+
+            this.setStatus(BaseCopyJob.Status.TRANSFER);
+
+            boolean secureDelete = DeviceUtils.shouldUseSecureDelete();
+
+            FTPClient targetFtpCli = this.targetTab.connectFtp(true);
+
+            for (int i = 0; i < this.filesToCopy.size(); i++) {
+
+                if (isCancelled()) {
+                    break;
+                }
+
+                if (this.callback != null
+                        && !this.callback.accept(this.filesToCopy.get(i).getName())) {
+                    continue;
+                }
+
+                this.fileIndex = i;
+
+                this.fileName = this.filesToCopy.get(i).getName();
+                FileCopyEntry entry = this.fileEntries.get(i);
+
+                targetFtpCli = (FTPClient) copyEntry(
+                        new CopyTasks.LocalFileHandle(this.filesToCopy.get(i)), entry, targetFtpCli).second;
+
+            }
+
+            this.setStatus(BaseCopyJob.Status.FINALIZE);
+
+            if (!this.keepSource && !isCancelled()) {
+
+                for (String filePath : this.files) {
+                    File file = new File(filePath);
+
+                    if (file.isDirectory()) {
+                        if (secureDelete) {
+                            FileUtils2.secureDelete(file, true);
+                        } else {
+                            FileUtils.deleteDirectory(file);
+                        }
+                    } else {
+                        if (secureDelete) {
+                            FileUtils2.secureDelete(file);
+                        } else {
+                            file.delete();
+                        }
+                    }
+                }
+            }
+
+            if (this.isCancelled()) {
+
+                abortTransfer(targetFtpCli);
+
+            }
+
+            if (targetFtpCli != null) {
+                targetFtpCli.disconnect();
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    // walks the tree, queues every accepted file and returns the total size
+    private long collectFiles(File fileToCopy) {
+        long fileSize = 0;
+
+        if (fileToCopy.isDirectory()) {
+
+            this.filesToCopy.add(fileToCopy);
+
+            String relativePath = getRelativePath(
+                    fileToCopy.getAbsolutePath(), this.baseDirectory);
+            fileEntries.add(new FileCopyEntry(true, StringUtils2
+                    .trimTrailingRepeats(this.targetPath, "/")
+                    + "/"
+                    + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+
+            File[] files = fileToCopy.listFiles();
+            if (files != null) {
+                for (File file : files) {
+
+                    if (file.isDirectory()) {
+                        fileSize += collectFiles(file);
+                    } else {
+                        if (this.callback == null
+                                || this.callback.accept(file.getName())) {
+
+                            fileSize += file.length();
+
+                            this.filesToCopy.add(file);
+
+                            relativePath = getRelativePath(
+                                    file.getAbsolutePath(), this.baseDirectory);
+                            fileEntries.add(new FileCopyEntry(false,
+                                    StringUtils2.trimTrailingRepeats(
+                                            this.targetPath, "/")
+                                            + "/"
+                                            + StringUtils2
+                                                    .trimLeadingRepeats(
+                                                            relativePath, "/")));
+                        }
+                    }
+                }
+            }
+        } else {
+            if (this.callback == null || this.callback.accept(fileToCopy.getName())) {
+
+                fileSize += fileToCopy.length();
+
+                this.filesToCopy.add(fileToCopy);
+
+                String relativePath = getRelativePath(
+                        fileToCopy.getAbsolutePath(), this.baseDirectory);
+                fileEntries.add(new FileCopyEntry(false, StringUtils2
+                        .trimTrailingRepeats(this.targetPath, "/")
+                        + "/"
+                        + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+            }
+        }
+
+        return fileSize;
+    }
+
+}

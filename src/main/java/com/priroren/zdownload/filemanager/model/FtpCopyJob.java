@@ -1,0 +1,164 @@
+package com.priroren.zdownload.filemanager.model;
+
+import com.galnoto.util.StringUtils2;
+import com.priroren.zdownload.filemanager.ftp.FtpDeleteHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
+/**
+ * Copies selected FTP items to the target tab. Order: scan both lists, transfer, then optionally
+ * delete the sources.
+ */
+public class FtpCopyJob extends BaseCopyJob {
+
+	String basePath;
+
+	/**
+	 * Parallel to targetEntries: index j in one always pairs with index j in the other, because
+	 * collectFiles appends to both together.
+	 */
+	ArrayList<FileCopyEntry> entries = new ArrayList<FileCopyEntry>();
+
+	public FtpCopyJob(List<String> files, String destination, String domain, String username, boolean unzip,
+	                  boolean keepOriginal, FileTabItem sourceTab, FileTabItem targetTab) {
+		super(files, destination, domain, username, unzip, keepOriginal, false, sourceTab, targetTab);
+		try {
+			// basePath is listed on the source server and is the root for all relative target
+			// paths.
+			basePath = destination;
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	protected Void doInBackground(List<String>... params) {
+		try {
+			FTPClient ftpClient = sourceTab.createFTPClient(true);
+
+			FTPFile[] objFiles = ftpClient.listFiles(basePath);
+			for (FTPFile f : objFiles) {
+				String f_name = sourceDirPrefix + f.getName();
+				if (sourcePaths.contains(f_name)) {
+					long totalSize = collectFiles(ftpClient, f_name, f.isDirectory());
+					totalBytes += totalSize;
+					// collectFiles returns 0 for a plain file, so the size of a top-level file is
+					// added here.
+					if (!f.isDirectory()) totalBytes += f.getSize();
+				}
+			}
+
+			onScanFinished();
+
+			setStatus(BaseCopyJob.Status.TRANSFER);
+
+			FTPClient ftpTargetClient = targetTab.createFTPClient(true);
+
+			for (int j = 0; j < entries.size() && !isCancelled(); j++) {
+				if (fileFilter == null || fileFilter.accept(FilenameUtils.getName(entries.get(j).sourcePath))) {
+					currentIndex = j;
+					currentFileName = FilenameUtils.getName(entries.get(j).sourcePath);
+
+					FileCopyEntry entry = targetEntries.get(j);
+					// transferEntry may hand back a different target client. Later transfers and
+					// the disconnect must use the returned one.
+					ftpTargetClient = (FTPClient) transferEntry(new CopyTasks.FtpFileHandle(ftpClient, entries.get(j).sourcePath), entry, ftpTargetClient).second;
+				}
+			}
+
+			setStatus(BaseCopyJob.Status.FINALIZE);
+
+			// Directories come before their contents in entries. Once a directory is deleted
+			// recursively, deleting its files fails and is ignored.
+			if (!keepSourceFiles && !isCancelled()) {
+				for (FileCopyEntry f : entries) {
+					try {
+						if (f.isDirectory) {
+							FtpDeleteHelper.deleteRecursively(ftpClient, f.sourcePath, "");
+						} else {
+							ftpClient.deleteFile(f.sourcePath);
+						}
+					} catch (Exception ex1) {
+					}
+				}
+			}
+
+			// Abort runs before disconnect so an interrupted transfer is stopped first.
+			if (isCancelled()) abortTransfer(ftpTargetClient);
+
+			if (ftpTargetClient != null) {
+				ftpTargetClient.disconnect();
+			}
+
+			if (ftpClient != null) {
+				ftpClient.disconnect();
+			}
+
+		} catch (Exception ex) {
+		}
+
+		return null;
+	}
+
+	/**
+	 * Walks depth-first, adding a directory before its contents. The filter applies only to files.
+	 * Returns the size of the accepted files below a directory. Target path example: targetDir
+	 * "/dst/" and relative path "/a/b.txt" give "/dst/a/b.txt".
+	 */
+	private long collectFiles(FTPClient ftpClient, String sourcePath, boolean isDirectory) {
+		long totalSize = 0;
+
+		try {
+			if (isDirectory) {
+				entries.add(new FileCopyEntry(true, sourcePath));
+
+				String relativePath;
+
+				relativePath = getRelativePath(sourcePath, basePath);
+				targetEntries.add(new FileCopyEntry(true, StringUtils2.trimTrailingRepeats(targetDir, "/") + "/" + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+
+				FTPFile[] files = ftpClient.listFiles(sourcePath);
+
+				if (files != null) {
+					for (FTPFile f : files) {
+						// Some servers list "." and "..", and recursing into them would never end.
+						if (f.getName().equalsIgnoreCase(".") || f.getName().equalsIgnoreCase("..")) {
+						} else {
+							String sub_path = StringUtils2.trimTrailingRepeats(sourcePath, "/") + "/" + f.getName();
+							if (f.isDirectory()) {
+								long subTotal = collectFiles(ftpClient, sub_path, true);
+								totalSize += subTotal;
+							} else {
+								if (fileFilter == null || fileFilter.accept(f.getName())) {
+									totalSize += f.getSize();
+
+									entries.add(new FileCopyEntry(false, sub_path));
+
+									relativePath = getRelativePath(sub_path, basePath);
+									targetEntries.add(new FileCopyEntry(false, StringUtils2.trimTrailingRepeats(targetDir, "/") + "/" + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+								}
+							}
+						}
+					}
+				}
+			} else {
+				if (fileFilter == null || fileFilter.accept(FilenameUtils.getName(sourcePath))) {
+					entries.add(new FileCopyEntry(false, sourcePath));
+
+					String targetBase = targetDir;
+					String relativePath = getRelativePath(sourcePath, basePath);
+					targetEntries.add(new FileCopyEntry(false, StringUtils2.trimTrailingRepeats(targetBase, "/") + "/" + StringUtils2.trimLeadingRepeats(relativePath, "/")));
+				}
+			}
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return totalSize;
+	}
+}

@@ -1,0 +1,63 @@
+package com.priroren.zdownload.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.priroren.zdownload.core.AppHelper;
+import com.priroren.zdownload.filemanager.samba.SambaServer;
+
+public class SmbRelayService extends Service {
+
+	public static void startRelay() {
+		try {
+			Intent intent = new Intent(AppHelper.getContext(), SmbRelayService.class);
+			AppHelper.getContext().startService(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void stopRelay() {
+		try {
+			Intent intent = new Intent(AppHelper.getContext(), SmbRelayService.class);
+			AppHelper.getContext().stopService(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	};
+
+	SambaServer fileServer;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		// Binding is not supported; use startService and stopService, as startRelay and stopRelay
+		// do.
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			// fileServer is null if no start command ran; the exception is swallowed so
+			// super.onDestroy still runs.
+			fileServer.stop();
+			fileServer = null;
+		} catch (Exception e) {
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		try {
+			fileServer = new SambaServer();
+			fileServer.start();
+		} catch (Exception e) {
+		}
+
+		// The system recreates the service after killing it, even when the server failed to start.
+		return START_STICKY;
+	}
+}

@@ -1,0 +1,28 @@
+package com.priroren.zdownload.setting;
+
+import com.galnoto.util.AssetUtils;
+import com.galnoto.util.PreferenceStore;
+import com.priroren.zdownload.util.AppUtils;
+
+/**
+ * Static helpers that read and write string preferences and read asset text, all through the
+ * app-wide context.
+ */
+public class CommonPref {
+
+    public static String getString(String key) {
+        String value = PreferenceStore.getStringOrEmpty(AppUtils.getContext(), key);
+        return value;
+    }
+    /**
+     * Here the key is used as an asset file name, not a preference key.
+     */
+    public static String getStringFromAsset(String key) {
+        String value = AssetUtils.readAssetToString(AppUtils.getContext(), key);
+        return value;
+    }
+    public static void setString(String key, String value) {
+        PreferenceStore.putString(AppUtils.getContext(), key, value);
+    }
+
+}
