@@ -35,7 +35,7 @@ import com.priroren.zdownload.setting.NetworkStateMonitor;
 import com.priroren.zdownload.setting.WifiConnectionReceiver;
 
 import core.data.access.util.UriUtils;
-import core.res.app.AppResources;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -131,7 +131,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         // are silent.
         if (Torrent.getInstance().getUptime() > 10000) {
             Locale locale = Locale.getDefault();
-            String desc = String.format(locale, "%s\n\n%s", getString(AppResources.StringRes.app_desc_file_down_completed), text);
+            String desc = String.format(locale, "%s\n\n%s", getString(R.string.app_desc_file_down_completed), text);
             AppUtils.showToast(desc, 0, false);
 
             // Mode values: 0 means no notification, 1 sound, 2 vibrate (the default), 3 both. Any
@@ -144,7 +144,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                 else if(mode == 2) defaults = Notification.DEFAULT_VIBRATE;
                 else if(mode == 3) defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 
-                String title = getString(AppResources.StringRes.app_desc_file_down_completed);
+                String title = getString(R.string.app_desc_file_down_completed);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -153,10 +153,10 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "NOTI_CHANNEL_HIGH");
                 builder.setContentText(text);
                 builder.setContentTitle(title);
-                builder.setSmallIcon(AppResources.DrawableRes.ic_arrow_downward_white_24dp);
+                builder.setSmallIcon(R.drawable.ic_arrow_downward_white_24dp);
                 builder.setContentIntent(pendingIntent);
                 builder.setAutoCancel(true);
-                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.app_icon));
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
 
                 // A custom sound must clear the DEFAULT_SOUND bit, or the default sound would
                 // override setSound. For example, mode 3 gives 1|2 = 3, which drops to 2. If the

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 
 import com.galnoto.util.CommonUtils;
 
-import core.res.app.AppResources;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.FileUtils2;
@@ -27,8 +27,8 @@ public class NetworkSetupDialog extends AppCompatDialog {
     }
 
     private void saveNetworkChoice() {
-        RadioButton radioWiFiOnly = (RadioButton) findViewById(AppResources.IdRes.radioWiFiOnly);
-        RadioButton radioAnyNetwork = (RadioButton) findViewById(AppResources.IdRes.radioAnyNetwork);
+        RadioButton radioWiFiOnly = (RadioButton) findViewById(R.id.radioWiFiOnly);
+        RadioButton radioAnyNetwork = (RadioButton) findViewById(R.id.radioAnyNetwork);
 
         if (radioWiFiOnly.isChecked()) {
             // "0" means Wi-Fi only and "2" means any network, stored as strings. If neither button
@@ -38,7 +38,7 @@ public class NetworkSetupDialog extends AppCompatDialog {
             AppSettings.putString("download_network_usage", "2");
         }
 
-        AppCompatCheckBox strictWifiCheckBox = (AppCompatCheckBox) findViewById(AppResources.IdRes.checkStrictWifi);
+        AppCompatCheckBox strictWifiCheckBox = (AppCompatCheckBox) findViewById(R.id.checkStrictWifi);
         // Saved even though its row is hidden, so the shown value (default true) is written back.
         AppSettings.putBoolean("download_network_usage_wifi_strict_v2", strictWifiCheckBox.isChecked());
     }
@@ -48,10 +48,10 @@ public class NetworkSetupDialog extends AppCompatDialog {
         super.onCreate(savedInstanceState);
 
         setCancelable(false);
-        setContentView(AppResources.LayoutRes.app_init_assistance);
+        setContentView(R.layout.app_init_assistance);
 
         // 완료 버튼
-        Button btnDone = (Button) findViewById(AppResources.IdRes.btnDone);
+        Button btnDone = (Button) findViewById(R.id.btnDone);
         if (btnDone != null) {
             btnDone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -63,16 +63,16 @@ public class NetworkSetupDialog extends AppCompatDialog {
         }
 
         // Strict 옵션은 숨김
-        View layoutStrictWifi = findViewById(AppResources.IdRes.layoutStrictWifi);
+        View layoutStrictWifi = findViewById(R.id.layoutStrictWifi);
         layoutStrictWifi.setVisibility(View.GONE);
 
         // 저장된 Strict 설정 표시
-        AppCompatCheckBox checkStrictWifi = (AppCompatCheckBox) findViewById(AppResources.IdRes.checkStrictWifi);
+        AppCompatCheckBox checkStrictWifi = (AppCompatCheckBox) findViewById(R.id.checkStrictWifi);
         // Defaults to true when the value was never saved.
         checkStrictWifi.setChecked(AppSettings.getBoolean("download_network_usage_wifi_strict_v2", true));
 
         // SD카드가 없으면 옵션 숨김
-        View layoutExternalStorage = findViewById(AppResources.IdRes.layoutExternalStorage);
+        View layoutExternalStorage = findViewById(R.id.layoutExternalStorage);
         if (layoutExternalStorage != null) {
             File[] sdCardDirs = FileUtils2.getExternalSdCardDirs();
             // A null result and an empty array both mean there is no SD card.

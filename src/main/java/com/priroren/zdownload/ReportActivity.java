@@ -7,7 +7,7 @@ import android.os.Environment;
 import com.loopj.android.http.an;
 import com.galnoto.util.CommonUtil;
 import com.galnoto.util.ReportUploader;
-import com.priroren.res.StyleRes;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.core.AppHelper;
 
 import java.io.BufferedReader;
@@ -45,8 +45,8 @@ public class ReportActivity extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 
-			setTheme(AppHelper.isDarkTheme() ? StyleRes.Theme_Transparent_Dark
-					: StyleRes.Theme_Transparent);
+			setTheme(AppHelper.isDarkTheme() ? R.style.Theme_Transparent_Dark
+					: R.style.Theme_Transparent);
 
 			String crashFileName = Environment
 					.getExternalStorageDirectory().getAbsolutePath()

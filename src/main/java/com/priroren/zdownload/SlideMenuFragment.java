@@ -15,7 +15,7 @@ import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.SlidingMenuActivity;
 
-import lib.common.res.R;
+import com.priroren.zdownload.R;
 
 /**
  * Menu contents and clicks come entirely from the SlideMenuProvider. It must be set through

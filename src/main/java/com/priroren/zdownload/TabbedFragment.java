@@ -29,7 +29,7 @@ import com.priroren.zdownload.ui.BaseFragment;
 
 import java.util.ArrayList;
 
-import lib.common.res.R;
+import com.priroren.zdownload.R;
 
 /**
  * Subclasses supply the tabs through createTabs. Each Tab's view becomes a tab button and its

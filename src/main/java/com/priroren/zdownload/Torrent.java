@@ -52,7 +52,7 @@ import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.LicenseChecker;
 import com.priroren.zdownload.util.LicenseResultListener;
-import lib.ui.res.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FilenameFilter;

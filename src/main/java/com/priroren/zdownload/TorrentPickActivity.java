@@ -14,7 +14,7 @@ import com.priroren.zdownload.common.AppUtils;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.setting.AppSettings;
 
-import core.res.app.AppResources;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -204,7 +204,7 @@ public class TorrentPickActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        int themeId = AppUtils.isDarkTheme() ? AppResources.StyleRes.Theme_Transparent_Dark : AppResources.StyleRes.Theme_Transparent;
+        int themeId = AppUtils.isDarkTheme() ? R.style.Theme_Transparent_Dark : R.style.Theme_Transparent;
         this.setTheme(themeId);
 
         Torrent.getInstance().startIfNeeded();

@@ -62,7 +62,7 @@ import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.widget.BookmarkDialog;
 import com.priroren.zdownload.widget.EditDialog;
-import core.res.base.AppResources;
+import com.priroren.zdownload.R;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class BrowserFragment extends MenuFragment {
  	
 	@Override
 	protected int getRootId() {
-		return AppResources.IdRes.browser_tab_fragment;
+		return R.id.browser_tab_fragment;
 	}
 	
 	private boolean isInitialLoadSkipped() {
@@ -129,11 +129,11 @@ public class BrowserFragment extends MenuFragment {
 	}
 	
 	private void initViews(Bundle savedInstanceState) {
-		rootView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_menu_fragment_browser, null);
+		rootView = getActivity().getLayoutInflater().inflate(R.layout.app_menu_fragment_browser, null);
 
-		progressBar =  (ProgressBar) rootView.findViewById(AppResources.IdRes.progressBar);
+		progressBar =  (ProgressBar) rootView.findViewById(R.id.progressBar);
 		
-		setupWebView((FrameLayout)rootView.findViewById(AppResources.IdRes.webViewLayout), savedInstanceState);
+		setupWebView((FrameLayout)rootView.findViewById(R.id.webViewLayout), savedInstanceState);
 		
 		boolean needNotice = false;
 		
@@ -147,7 +147,7 @@ public class BrowserFragment extends MenuFragment {
 		if(needNotice && PreferenceStore.getBoolean(getActivity(), "browser_fragment_init", false) == false) {
 			try {
 			
-				LinearLayout layoutNotice = (LinearLayout)rootView.findViewById(AppResources.IdRes.layoutNotice);
+				LinearLayout layoutNotice = (LinearLayout)rootView.findViewById(R.id.layoutNotice);
 				layoutNotice.setVisibility(View.VISIBLE);
 				layoutNotice.setOnTouchListener(new View.OnTouchListener() {
 					@Override
@@ -156,16 +156,16 @@ public class BrowserFragment extends MenuFragment {
 					}
 				});
 				
-				TextView noticeText = (TextView)rootView.findViewById(AppResources.IdRes.textNotice);
-				Button btnNoticeOk = (Button)rootView.findViewById(AppResources.IdRes.btnNoticeOk);
+				TextView noticeText = (TextView)rootView.findViewById(R.id.textNotice);
+				Button btnNoticeOk = (Button)rootView.findViewById(R.id.btnNoticeOk);
 				
-				noticeText.setText(AppResources.StringRes.app_launch_notice);
+				noticeText.setText(R.string.app_launch_notice);
 				
 				btnNoticeOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						PreferenceStore.putBoolean(getActivity(), "browser_fragment_init",  true);
-						rootView.findViewById(AppResources.IdRes.layoutNotice).setVisibility(View.GONE);
+						rootView.findViewById(R.id.layoutNotice).setVisibility(View.GONE);
 					}
 				});
 			}
@@ -208,15 +208,15 @@ public class BrowserFragment extends MenuFragment {
 		}
 		catch(Exception e) {
 			webView = null;
-			View errorView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.app_browser_init_failed, null);
+			View errorView = LayoutInflater.from(getActivity()).inflate(R.layout.app_browser_init_failed, null);
 			
-			TextView textError = (TextView)errorView.findViewById(AppResources.IdRes.textError);
-			Button btnRetry = (Button)errorView.findViewById(AppResources.IdRes.btnRetry);
+			TextView textError = (TextView)errorView.findViewById(R.id.textError);
+			Button btnRetry = (Button)errorView.findViewById(R.id.btnRetry);
 			textError.setText(e.getLocalizedMessage());
 			btnRetry.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setupWebView((FrameLayout)rootView.findViewById(AppResources.IdRes.webViewLayout), null);
+					setupWebView((FrameLayout)rootView.findViewById(R.id.webViewLayout), null);
 				}
 			});
 			layout.addView(errorView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -385,7 +385,7 @@ public class BrowserFragment extends MenuFragment {
 					if(RssFeedManager.getInstance().getFilterStore().findByUrl(url) == null) {
 						if(AppGlobals.isLite() == false ||  RssFeedManager.getInstance().getFilterStore().getCount() < 1) {
 							// if lite, feed count < 1
-							new RssFeedEditDialog(getActivity(), null, url, AppResources.StringRes.app_rss_feed_add, false).show();
+							new RssFeedEditDialog(getActivity(), null, url, R.string.app_rss_feed_add, false).show();
 						}
 					}
 				}
@@ -565,10 +565,10 @@ public class BrowserFragment extends MenuFragment {
 					return true;
 				}
 				
-				View dialogView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_browser_alert_dialog, null);
+				View dialogView = getActivity().getLayoutInflater().inflate(R.layout.app_browser_alert_dialog, null);
 				
-				TextView textView = (TextView)dialogView.findViewById(AppResources.IdRes.textMessage);
-				final  CheckBox checkBox = (CheckBox)dialogView.findViewById(AppResources.IdRes.checkPrevent);
+				TextView textView = (TextView)dialogView.findViewById(R.id.textMessage);
+				final  CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.checkPrevent);
 				
 				int hostCount = getHostCount(url);
 				checkBox.setVisibility(hostCount > 2 ? View.VISIBLE : View.GONE);
@@ -620,11 +620,11 @@ public class BrowserFragment extends MenuFragment {
 					return true;
 				}
 				
-				View dialogView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_browser_alert_dialog, null);
+				View dialogView = getActivity().getLayoutInflater().inflate(R.layout.app_browser_alert_dialog, null);
 				
-				TextView textView = (TextView)dialogView.findViewById(AppResources.IdRes.textMessage);
+				TextView textView = (TextView)dialogView.findViewById(R.id.textMessage);
 				
-				final  CheckBox checkBox = (CheckBox)dialogView.findViewById(AppResources.IdRes.checkPrevent);
+				final  CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.checkPrevent);
 				
 				int hostCount = getHostCount(url);
 				
@@ -809,10 +809,10 @@ public class BrowserFragment extends MenuFragment {
 			title = url;
 			
 			openLinkIndex = list.size();
-			list.add(AppResources.StringRes.app_open_external_app);
+			list.add(R.string.app_open_external_app);
 			
 			saveVideoIndex = list.size();
-			list.add(AppResources.StringRes.app_save_video);
+			list.add(R.string.app_save_video);
 		}
 		else {
 			url = "";
@@ -823,10 +823,10 @@ public class BrowserFragment extends MenuFragment {
 			title = url;
 			
 			openLinkIndex = list.size();
-			list.add(AppResources.StringRes.app_open_external_app);
+			list.add(R.string.app_open_external_app);
 			
 			saveImageIndex = list.size();
-			list.add(AppResources.StringRes.app_save_image);
+			list.add(R.string.app_save_image);
 		}
 		
 		if (link.length() > 0) {
@@ -834,27 +834,27 @@ public class BrowserFragment extends MenuFragment {
 			title = url;
 			
 			openLinkIndex = list.size();
-			list.add(AppResources.StringRes.app_open_external_app);
+			list.add(R.string.app_open_external_app);
 			
 			saveUrlIndex = list.size();
-			list.add(AppResources.StringRes.app_save_url);
+			list.add(R.string.app_save_url);
 		}
 		
 		if(AppGlobals.isVideoSupported() && AppGlobals.isLite() == false) {
 			if(video.length() > 0 && isDownloadableUrl(video)) {
 				copyVideoUrlIndex = list.size();
-				list.add(AppResources.StringRes.app_copy_url_video);
+				list.add(R.string.app_copy_url_video);
 			}
 		}
 		
 		if(image.length() > 0) {
 			copyImageUrlIndex = list.size();
-			list.add(AppResources.StringRes.app_copy_url_image);
+			list.add(R.string.app_copy_url_image);
 		}
 		
 		if(link.length() > 0) {
 			copyUrlIndex = list.size();
-			list.add(AppResources.StringRes.app_copy_url);
+			list.add(R.string.app_copy_url);
 		}
 		
 		if(list.size() == 0) {
@@ -870,7 +870,7 @@ public class BrowserFragment extends MenuFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setCancelable(true);
-		builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
+		builder.setNegativeButton(R.string.app_cancel, null);
 		final String openUrl = url;
 		builder.setItems(itemsArray, new DialogInterface.OnClickListener() {
 			@Override
@@ -975,16 +975,16 @@ public class BrowserFragment extends MenuFragment {
 	
 			android.support.v7.app.AlertDialog.Builder  builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			
-			builder.setMessage(AppResources.StringRes.app_browser_confirm_save_password);
-			builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
-			builder.setNeutralButton(AppResources.StringRes.app_nope, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.app_browser_confirm_save_password);
+			builder.setNegativeButton(R.string.app_cancel, null);
+			builder.setNeutralButton(R.string.app_nope, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AuthDatabase.getInstance().insertAuth(url, "", "", title, true);
 				}
 			});
 			
-			builder.setPositiveButton(AppResources.StringRes.app_yes, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.app_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					passwordDialogShowing = false;
@@ -1055,8 +1055,8 @@ public class BrowserFragment extends MenuFragment {
 	private void showClearDataDialog() {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		
-		builder.setTitle(AppResources.StringRes.app_menu_browser_clear_data);
-		builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
+		builder.setTitle(R.string.app_menu_browser_clear_data);
+		builder.setNegativeButton(R.string.app_cancel, null);
 		
 		final boolean[] checked = new boolean[5];
 		
@@ -1066,7 +1066,7 @@ public class BrowserFragment extends MenuFragment {
 		checked[3] = true;
 		checked[4] = true;
 		
-		builder.setMultiChoiceItems(AppResources.ArrayRes.app_menu_browser_clear_data, checked, new DialogInterface.OnMultiChoiceClickListener() {
+		builder.setMultiChoiceItems(R.array.app_menu_browser_clear_data, checked, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				checked[which] = isChecked;
@@ -1074,7 +1074,7 @@ public class BrowserFragment extends MenuFragment {
 		});
 		
 
-		builder.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1155,7 +1155,7 @@ public class BrowserFragment extends MenuFragment {
 						
 					}
 					
-					String warun = getString(AppResources.StringRes.app_ad_block) + "\r\n" + adShort;
+					String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
 					AppGlobals.showToast(getActivity(), warun, 1);
 				}
 			}
@@ -1174,7 +1174,7 @@ public class BrowserFragment extends MenuFragment {
 		
 		@JavascriptInterface
 		public String getAppName() {
-			String appName = getString(AppResources.StringRes.app_name);
+			String appName = getString(R.string.app_name);
 
 			return appName + (!AppGlobals.isLite() ? "" : "");
 		}
@@ -1194,7 +1194,7 @@ public class BrowserFragment extends MenuFragment {
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						
-						builder.setTitle(AppResources.StringRes.app_setting_app_info_license);
+						builder.setTitle(R.string.app_setting_app_info_license);
 						builder.setMessage(AppUtils.readAssetToString(getActivity(), "license.txt"));
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1377,7 +1377,7 @@ public class BrowserFragment extends MenuFragment {
 							
 						}
 						
-						String warun = getString(AppResources.StringRes.app_ad_block) + "\r\n" + adShort;
+						String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
 						AppGlobals.showToast(getActivity(), warun, 1);
 					}
 					
@@ -1409,7 +1409,7 @@ public class BrowserFragment extends MenuFragment {
 					progressBar.setVisibility(View.GONE);
 				
 				if(refreshButton != null)
-					refreshButton.setImageResource(AppResources.DrawableRes.ic_refresh_white_24dp);
+					refreshButton.setImageResource(R.drawable.ic_refresh_white_24dp);
 			}
 			catch(Exception e) {
 			
@@ -1496,7 +1496,7 @@ public class BrowserFragment extends MenuFragment {
 			
 			try {
 				if(refreshButton != null)
-					refreshButton.setImageResource(AppResources.DrawableRes.ic_close_white_24dp);
+					refreshButton.setImageResource(R.drawable.ic_close_white_24dp);
 				
 				if(progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
@@ -1530,7 +1530,7 @@ public class BrowserFragment extends MenuFragment {
 						progressBar.setVisibility(View.GONE);
 				
 				if(refreshButton != null)
-					refreshButton.setImageResource(AppResources.DrawableRes.ic_refresh_white_24dp);
+					refreshButton.setImageResource(R.drawable.ic_refresh_white_24dp);
 			}
 			catch(Exception e) {
 			
@@ -1574,14 +1574,14 @@ public class BrowserFragment extends MenuFragment {
 			}
 			
 			if(AppGlobals.isLite()) {
-				AppGlobals.showMessage(AppResources.StringRes.app_authorization_required_lite_desc, getActivity());
+				AppGlobals.showMessage(R.string.app_authorization_required_lite_desc, getActivity());
 				return;
 			}
 			
-			View view2 = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_signin, null);
+			View view2 = getActivity().getLayoutInflater().inflate(R.layout.app_signin, null);
 			
-			final EditText usernameField = (EditText)view2.findViewById(AppResources.IdRes.username);
-			final EditText passwordField = (EditText)view2.findViewById(AppResources.IdRes.password);
+			final EditText usernameField = (EditText)view2.findViewById(R.id.username);
+			final EditText passwordField = (EditText)view2.findViewById(R.id.password);
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setView(view2);
@@ -1622,21 +1622,21 @@ public class BrowserFragment extends MenuFragment {
 			
 			final String message = sslErrorMessage(error.getPrimaryError());
 			
-			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(getString(AppResources.StringRes.notification_error_ssl_cert_invalid_title) + " - " + url).setMessage(message).
-			setPositiveButton(AppResources.StringRes.app_continue, new DialogInterface.OnClickListener() {
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.notification_error_ssl_cert_invalid_title) + " - " + url).setMessage(message).
+			setPositiveButton(R.string.app_continue, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					handler.proceed();
 				}
-			}).setNeutralButton(AppResources.StringRes.app_show_certificate, new DialogInterface.OnClickListener() {
+			}).setNeutralButton(R.string.app_show_certificate, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					handler.cancel();
 					SslCertificateDialog dialog2 = new SslCertificateDialog(getActivity(), error.getCertificate());
-					dialog2.setPositiveButton(AppResources.StringRes.app_done, null).show();
+					dialog2.setPositiveButton(R.string.app_done, null).show();
 					
 				}
-			}).setNegativeButton(AppResources.StringRes.app_cancel, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					handler.cancel();
@@ -1647,22 +1647,22 @@ public class BrowserFragment extends MenuFragment {
 		}
 		
 		private String sslErrorMessage(int error) {
-			int messageId = AppResources.StringRes.app_ssl_error_invalid;
+			int messageId = R.string.app_ssl_error_invalid;
 			
 			if(error == SslError.SSL_NOTYETVALID) {
-				messageId = AppResources.StringRes.app_ssl_error_not_yet_valid;
+				messageId = R.string.app_ssl_error_not_yet_valid;
 			}
 			else if(error == SslError.SSL_EXPIRED) {
-				messageId = AppResources.StringRes.app_ssl_error_expired ;
+				messageId = R.string.app_ssl_error_expired ;
 			}
 			else if(error == SslError.SSL_IDMISMATCH) {
-				messageId = AppResources.StringRes.app_ssl_error_id_mismatch;
+				messageId = R.string.app_ssl_error_id_mismatch;
 			}
 			else if(error == SslError.SSL_UNTRUSTED) {
-				messageId = AppResources.StringRes.app_ssl_error_untrusted;
+				messageId = R.string.app_ssl_error_untrusted;
 			}
 			else if(error == SslError.SSL_DATE_INVALID) {
-				messageId = AppResources.StringRes.app_ssl_error_date_invalid;
+				messageId = R.string.app_ssl_error_date_invalid;
 			}
 			
 			return getString(messageId);
@@ -1696,7 +1696,7 @@ public class BrowserFragment extends MenuFragment {
 		
 		RelativeLayout titleLayout = new RelativeLayout(getActivity());
 		titleBar = titleLayout;
-		titleBar.setBackgroundResource(AppResources.DrawableRes.app_shape_border_round);
+		titleBar.setBackgroundResource(R.drawable.app_shape_border_round);
 		
 		faviconView = new ImageView(getActivity());
 		AppUtils.generateViewId(faviconView);
@@ -1711,7 +1711,7 @@ public class BrowserFragment extends MenuFragment {
 		
 		refreshButton = new ImageView(getActivity());
 		AppUtils.generateViewId(refreshButton);
-		refreshButton.setImageResource(AppResources.DrawableRes.ic_refresh_white_24dp);
+		refreshButton.setImageResource(R.drawable.ic_refresh_white_24dp);
 		refreshButton.setAdjustViewBounds(true);
 		
 		int logoSize = AppUtils.dpToPx(getActivity(), 16);
@@ -1787,7 +1787,7 @@ public class BrowserFragment extends MenuFragment {
 				final String homeUrl = AppSettings.getStringPref("web_browser_home_url", "");
 				
 				if (homeUrl.isEmpty()) {
-					new EditDialog(getActivity(), getActivity().getString(AppResources.StringRes.app_home_url), null, "", getActivity().getString(AppResources.StringRes.app_home_url_not_exist), true, true, 256, 16, new EditDialog.EditDialogCallback() {
+					new EditDialog(getActivity(), getActivity().getString(R.string.app_home_url), null, "", getActivity().getString(R.string.app_home_url_not_exist), true, true, 256, 16, new EditDialog.EditDialogCallback() {
 						@Override
 						public void onEditReady(EditText editText) {
 							
@@ -1810,38 +1810,38 @@ public class BrowserFragment extends MenuFragment {
 			}
 			else if(index == 2) {
 				PopupMenu popup = new PopupMenu(getActivity(), v);
-				popup.inflate(AppResources.MenuRes.app_browser_context_menu);
+				popup.inflate(R.menu.app_browser_context_menu);
 					
-				popup.getMenu().findItem(AppResources.IdRes.menu_browser_go_forward).setEnabled(webView.canGoForward());
-				popup.getMenu().findItem(AppResources.IdRes.menu_browser_show_desktop).setCheckable(true);
-				popup.getMenu().findItem(AppResources.IdRes.menu_browser_show_desktop).setChecked(AppSettings.getBooleanPref("browser_show_desktop_mode", false));
+				popup.getMenu().findItem(R.id.menu_browser_go_forward).setEnabled(webView.canGoForward());
+				popup.getMenu().findItem(R.id.menu_browser_show_desktop).setCheckable(true);
+				popup.getMenu().findItem(R.id.menu_browser_show_desktop).setChecked(AppSettings.getBooleanPref("browser_show_desktop_mode", false));
 				
-				popup.getMenu().findItem(AppResources.IdRes.menu_browser_block_popup).setCheckable(true);
-				popup.getMenu().findItem(AppResources.IdRes.menu_browser_block_popup).setChecked(AppSettings.getBooleanPref("web_browser_block_popup", false));
+				popup.getMenu().findItem(R.id.menu_browser_block_popup).setCheckable(true);
+				popup.getMenu().findItem(R.id.menu_browser_block_popup).setChecked(AppSettings.getBooleanPref("web_browser_block_popup", false));
 				
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						int itemId = item.getItemId();
 						
-						if(itemId == AppResources.IdRes.menu_browser_go_forward) {
+						if(itemId == R.id.menu_browser_go_forward) {
 							webView.goForward();
 						}
-						else if(itemId == AppResources.IdRes.menu_browser_add_bookmark) {
+						else if(itemId == R.id.menu_browser_add_bookmark) {
 							if(webView.getUrl() != null && webView.getUrl().length() > 0) {
 								new BookmarkDialog(getActivity(), webView.getTitle(), webView.getUrl(), false, -1L).show();
 							}
 							
 							return true;
 						}
-						else if(itemId == AppResources.IdRes.menu_browser_show_list) {
+						else if(itemId == R.id.menu_browser_show_list) {
 							Bundle b = new Bundle();
 							b.putString("url", webView.getUrl());
 							FragmentUtil.replaceFragment(getChildFragmentManager(), BrowserTabsFragment.class, getContentLayout().getId(), b, null);
 							
 							return true;
 						}
-						else if(itemId == AppResources.IdRes.menu_browser_show_desktop) {
+						else if(itemId == R.id.menu_browser_show_desktop) {
 							AppSettings.setBooleanPref("browser_show_desktop_mode", !AppSettings.getBooleanPref("browser_show_desktop_mode", false));
 							webView.getSettings().setUserAgentString(AppSettings.getInstance().getUserAgent());
 							
@@ -1854,10 +1854,10 @@ public class BrowserFragment extends MenuFragment {
 							
 							return true;
 						}
-						else if(itemId == AppResources.IdRes.menu_browser_block_popup) {
+						else if(itemId == R.id.menu_browser_block_popup) {
 							AppSettings.setBooleanPref("web_browser_block_popup", !AppSettings.getBooleanPref("web_browser_block_popup", false));
 						}
-						else if(itemId == AppResources.IdRes.menu_browser_clear_data) {
+						else if(itemId == R.id.menu_browser_clear_data) {
 							showClearDataDialog();
 						}
 						
@@ -1886,13 +1886,13 @@ public class BrowserFragment extends MenuFragment {
 	@Override
 	protected View[] createRightButtons() {
 		backButton = new ImageView(getActivity());
-		backButton.setImageResource(AppResources.DrawableRes.ic_arrow_back_white_24dp);
+		backButton.setImageResource(R.drawable.ic_arrow_back_white_24dp);
 				
 		ImageView btn2 = new ImageView(getActivity());
-		btn2.setImageResource(AppResources.DrawableRes.ic_home_white_24dp);
+		btn2.setImageResource(R.drawable.ic_home_white_24dp);
 		
 		ImageView btn3 = new ImageView(getActivity());
-		btn3.setImageResource(AppResources.DrawableRes.ic_more_vert_white_24dp);
+		btn3.setImageResource(R.drawable.ic_more_vert_white_24dp);
 		
 		return new View[]{backButton, btn2, btn3} ;
 	}
@@ -2162,14 +2162,14 @@ public class BrowserFragment extends MenuFragment {
 		try {
 			PreferenceStore.putString(getActivity(), "last_url", "");
 			
-			setupWebView((FrameLayout)rootView.findViewById(AppResources.IdRes.webViewLayout), null);
+			setupWebView((FrameLayout)rootView.findViewById(R.id.webViewLayout), null);
 			
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			
-			builder.setTitle(AppResources.StringRes.app_name);
-			builder.setMessage(AppResources.StringRes.app_browser_destory_desc);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.app_browser_destory_desc);
 			
-			builder.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AppGlobals.prepareExit();

@@ -7,7 +7,7 @@ import com.priroren.zdownload.TabbedFragment;
 
 import java.util.ArrayList;
 
-import app.res.main.R;
+import com.priroren.zdownload.R;
 
 /**
  * Bookmarks first, history second; tab positions follow this add order.

@@ -3,7 +3,7 @@ package com.priroren.zdownload.browser;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.res.main.R;
+import com.priroren.zdownload.R;
 
 /**
  * Toolbar with one back button that finishes the whole activity.

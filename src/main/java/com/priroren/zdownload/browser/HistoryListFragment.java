@@ -15,7 +15,7 @@ import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.SelectableListFragment;
-import app.res.main.R;
+import com.priroren.zdownload.R;
 
 import java.util.List;
 

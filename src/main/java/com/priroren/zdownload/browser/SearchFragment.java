@@ -24,7 +24,7 @@ import com.galnoto.util.http.HttpRequest;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.ui.FragmentUtil;
-import app.res.main.R;
+import com.priroren.zdownload.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

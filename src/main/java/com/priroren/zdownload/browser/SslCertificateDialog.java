@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import shared.base.res.R;
+import com.priroren.zdownload.R;
 
 /**
  * Dialog builder that displays a SSL Certificate to the user.

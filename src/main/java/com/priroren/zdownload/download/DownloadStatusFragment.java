@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.galnoto.util.AppUtils;
@@ -82,8 +82,8 @@ public class DownloadStatusFragment extends BaseFragment {
      * These ids are stamped on inflated rows so a recycled convertView can be checked for which
      * kind of cell it is before reuse.
      */
-    private static final int DOWNLOAD_CELL_ID = AppResources.IdRes.download_status_download_cell;
-    private static final int TORRENT_CELL_ID  = AppResources.IdRes.download_status_torrent_cell;
+    private static final int DOWNLOAD_CELL_ID = R.id.download_status_download_cell;
+    private static final int TORRENT_CELL_ID  = R.id.download_status_torrent_cell;
 
     Toolbar normalToolbar;
     Toolbar       editToolbar;
@@ -134,30 +134,30 @@ public class DownloadStatusFragment extends BaseFragment {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             int id = item.getItemId();
-            if (id == AppResources.IdRes.menu_download_status_toolbar_simple_settings) {
+            if (id == R.id.menu_download_status_toolbar_simple_settings) {
                 TorrentSimpleSettingDialog dlg = new TorrentSimpleSettingDialog();
                 dlg.setCancelable(true);
                 dlg.show(getChildFragmentManager(), "setting_torrent");
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_select_all) {
+            } else if (id == R.id.menu_download_status_toolbar_select_all) {
                 selectAll();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_resume_selected) {
+            } else if (id == R.id.menu_download_status_toolbar_resume_selected) {
                 resumeSelected();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_pause_selected) {
+            } else if (id == R.id.menu_download_status_toolbar_pause_selected) {
                 pauseSelected();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_remove_selected) {
+            } else if (id == R.id.menu_download_status_toolbar_remove_selected) {
                 removeSelected();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_up_selected) {
+            } else if (id == R.id.menu_download_status_toolbar_up_selected) {
                 moveUpSelected();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_down_selected) {
+            } else if (id == R.id.menu_download_status_toolbar_down_selected) {
                 moveDownSelected();
 
-            } else if (id == AppResources.IdRes.menu_download_status_toolbar_edit_mode) {
+            } else if (id == R.id.menu_download_status_toolbar_edit_mode) {
                 CheckManager.getInstance().setEditMode(!CheckManager.getInstance().isEditMode());
 
             } else {
@@ -276,19 +276,19 @@ public class DownloadStatusFragment extends BaseFragment {
 
             // The convertView may be the empty placeholder View or a foreign view. Only a TextView
             // carrying the group-cell id is reused.
-            if (view == null || view.getId() != AppResources.IdRes.download_status_group_cell) {
+            if (view == null || view.getId() != R.id.download_status_group_cell) {
                 view = new TextView(getActivity());
                 view.setTextSize(13);
                 view.setBackgroundResource(
-                        UiUtils.isDarkTheme() ? AppResources.ColorRes.dark_list_header_back
-                                : AppResources.ColorRes.light_list_header_back);
+                        UiUtils.isDarkTheme() ? R.color.dark_list_header_back
+                                : R.color.light_list_header_back);
                 int padding = AppUtils.dpToPx(getActivity(), 6);
                 int padding_1 = AppUtils.dpToPx(getActivity(), 1);
                 view.setPadding(padding, padding_1, padding, padding_1);
             }
-            view.setText(groupPosition == 0 ? AppResources.StringRes.app_web_downloads : AppResources.StringRes.app_torrents);
+            view.setText(groupPosition == 0 ? R.string.app_web_downloads : R.string.app_torrents);
 
-            view.setId(AppResources.IdRes.download_status_group_cell);
+            view.setId(R.id.download_status_group_cell);
             return view;
         }
 
@@ -327,16 +327,16 @@ public class DownloadStatusFragment extends BaseFragment {
                     // being reused as a download cell.
                     if (view == null || view.getId() != DOWNLOAD_CELL_ID) {
                         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-                        view = layoutInflater.inflate(AppResources.LayoutRes.app_download_cell, null);
+                        view = layoutInflater.inflate(R.layout.app_download_cell, null);
                         view.setId(DOWNLOAD_CELL_ID);
                     }
 
-                    ImageView   imageView   = (ImageView) view.findViewById(AppResources.IdRes.imageFileType);
-                    TextView    titleView   = (TextView) view.findViewById(AppResources.IdRes.textTitle);
-                    TextView    statusView  = (TextView) view.findViewById(AppResources.IdRes.textStatus);
-                    ZProgressView progress = (ZProgressView) view.findViewById(AppResources.IdRes.progView);
+                    ImageView   imageView   = (ImageView) view.findViewById(R.id.imageFileType);
+                    TextView    titleView   = (TextView) view.findViewById(R.id.textTitle);
+                    TextView    statusView  = (TextView) view.findViewById(R.id.textStatus);
+                    ZProgressView progress = (ZProgressView) view.findViewById(R.id.progView);
 
-                    view.findViewById(AppResources.IdRes.btnControl).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.btnControl).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showItemMenu(item);
@@ -370,7 +370,7 @@ public class DownloadStatusFragment extends BaseFragment {
                     // that are not running.
                     if (!item.isComplete()) {
                         if (!item.isDownloading()) {
-                            statusText += "\r\n" + getActivity().getString(AppResources.StringRes.app_paused);
+                            statusText += "\r\n" + getActivity().getString(R.string.app_paused);
                             if (item.getErrorMessage() != null) {
                                 statusText += " - " + item.getErrorMessage();
                             }
@@ -414,25 +414,25 @@ public class DownloadStatusFragment extends BaseFragment {
                     // its id matches.
                     if (view == null || view.getId() != TORRENT_CELL_ID || view.getTag() == null) {
                         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-                        view = layoutInflater.inflate(AppResources.LayoutRes.app_download_torrent_cell, null);
+                        view = layoutInflater.inflate(R.layout.app_download_torrent_cell, null);
                         view.setId(TORRENT_CELL_ID);
 
-                        ProgressBar progressBar = (ProgressBar) view.findViewById(AppResources.IdRes.progBar);
+                        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progBar);
                         // Progress is set as a whole percentage, so the maximum must be 100.
                         progressBar.setMax(100);
 
-                        CheckBox checkBox = (CheckBox) view.findViewById(AppResources.IdRes.viewCheck);
+                        CheckBox checkBox = (CheckBox) view.findViewById(R.id.viewCheck);
                         checkBox.setVisibility(View.VISIBLE);
 
                         TorrentViewHolder viewHolder = new TorrentViewHolder();
                         viewHolder.checkBox = checkBox;
-                        viewHolder.titleView = (TextView) view.findViewById(AppResources.IdRes.textTitle);
-                        viewHolder.statusView = (TextView) view.findViewById(AppResources.IdRes.textStatus);
-                        viewHolder.statusView2 = (TextView) view.findViewById(AppResources.IdRes.textStatus2);
-                        viewHolder.statusView3 = (TextView) view.findViewById(AppResources.IdRes.textStatus3);
+                        viewHolder.titleView = (TextView) view.findViewById(R.id.textTitle);
+                        viewHolder.statusView = (TextView) view.findViewById(R.id.textStatus);
+                        viewHolder.statusView2 = (TextView) view.findViewById(R.id.textStatus2);
+                        viewHolder.statusView3 = (TextView) view.findViewById(R.id.textStatus3);
                         viewHolder.progressBar = progressBar;
-                        viewHolder.controlButton = view.findViewById(AppResources.IdRes.btnControl);
-                        viewHolder.statusLayout = view.findViewById(AppResources.IdRes.layoutStatus);
+                        viewHolder.controlButton = view.findViewById(R.id.btnControl);
+                        viewHolder.statusLayout = view.findViewById(R.id.layoutStatus);
 
                         // These listeners are attached only once per inflated row. They read the
                         // hash from the view tag, which is rewritten on each bind, and never from
@@ -642,12 +642,12 @@ public class DownloadStatusFragment extends BaseFragment {
 
     private void showItemMenu(final DownloadItem item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
+        builder.setNegativeButton(R.string.app_cancel, null);
         builder.setTitle(item.getFileName());
 
         // The action array depends on whether the item is running. Index 0 toggles start or stop
         // and index 1 removes, so both arrays must keep that order.
-        int id = !item.isDownloading() ? AppResources.ArrayRes.app_download_action_download_paused : AppResources.ArrayRes.app_download_action_download;
+        int id = !item.isDownloading() ? R.array.app_download_action_download_paused : R.array.app_download_action_download;
 
         builder.setItems(id, new DialogInterface.OnClickListener() {
             @Override
@@ -655,8 +655,8 @@ public class DownloadStatusFragment extends BaseFragment {
                 // This confirmation dialog is built on every choice, but it is only shown for the
                 // remove action.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.setMessage(AppResources.StringRes.app_confirm_remove);
-                dialog.setNegativeButton(AppResources.StringRes.app_cancel, null);
+                dialog.setMessage(R.string.app_confirm_remove);
+                dialog.setNegativeButton(R.string.app_cancel, null);
 
                 switch (i) {
                 case 0:
@@ -669,7 +669,7 @@ public class DownloadStatusFragment extends BaseFragment {
                     break;
 
                 case 1:
-                    dialog.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             DownloadManager.getInstance().removeItem(item);
@@ -717,7 +717,7 @@ public class DownloadStatusFragment extends BaseFragment {
 
     private void showTorrentMenu(final String hash, String name, final boolean isPaused) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setNegativeButton(AppResources.StringRes.app_cancel, null);
+        dialog.setNegativeButton(R.string.app_cancel, null);
 
         dialog.setTitle(name);
         // The cases below are tied to positions in the torrent action arrays. Both the paused and
@@ -740,7 +740,7 @@ public class DownloadStatusFragment extends BaseFragment {
                         if (MenuRegistry.findMenuIndex("file_manager") >= 0) {
                             Torrent.getInstance().openSaveFolder(hash);
                         } else {
-                            UiUtils.showToast(getActivity(), AppResources.StringRes.app_menu_not_found_file_manager, Toast.LENGTH_LONG);
+                            UiUtils.showToast(getActivity(), R.string.app_menu_not_found_file_manager, Toast.LENGTH_LONG);
                         }
                     } catch (Exception ex) { }
                     break;
@@ -804,7 +804,7 @@ public class DownloadStatusFragment extends BaseFragment {
 
         ActionMenuAdapter(boolean paused) {
             isPaused = paused;
-            int id = paused ? AppResources.ArrayRes.app_download_action_torrent_paused : AppResources.ArrayRes.app_download_action_torrent;
+            int id = paused ? R.array.app_download_action_torrent_paused : R.array.app_download_action_torrent;
             actionLabels = getResources().getStringArray(id);
         }
 
@@ -828,11 +828,11 @@ public class DownloadStatusFragment extends BaseFragment {
             View view = convertView;
             if (view == null) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                view = inflater.inflate(AppResources.LayoutRes.app_download_action_menu_item, null);
+                view = inflater.inflate(R.layout.app_download_action_menu_item, null);
             }
 
-            TextView textView = (TextView) view.findViewById(AppResources.IdRes.textTitle);
-            View deviderView = view.findViewById(AppResources.IdRes.divider);
+            TextView textView = (TextView) view.findViewById(R.id.textTitle);
+            View deviderView = view.findViewById(R.id.divider);
 
             textView.setText(actionLabels[i]);
 
@@ -852,39 +852,39 @@ public class DownloadStatusFragment extends BaseFragment {
     private void showTorrentContextMenu(View view) {
         PopupMenu menu = new PopupMenu(getActivity(), view);
         MenuInflater menuInflater = menu.getMenuInflater();
-        menuInflater.inflate(AppResources.MenuRes.app_torrent_context_menu, menu.getMenu());
+        menuInflater.inflate(R.menu.app_torrent_context_menu, menu.getMenu());
 
         // With nothing selected, the actions that loop over the selection are dropped from the
         // menu.
         if (selectedCount() == 0) {
-            menu.getMenu().removeItem(AppResources.IdRes.menu_torrent_action_force_start);
-            menu.getMenu().removeItem(AppResources.IdRes.menu_torrent_action_reannounce);
-            menu.getMenu().removeItem(AppResources.IdRes.menu_torrent_action_force_recheck);
+            menu.getMenu().removeItem(R.id.menu_torrent_action_force_start);
+            menu.getMenu().removeItem(R.id.menu_torrent_action_reannounce);
+            menu.getMenu().removeItem(R.id.menu_torrent_action_force_recheck);
         }
 
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
-                if (id == AppResources.IdRes.menu_torrent_action_reannounce) {
+                if (id == R.id.menu_torrent_action_reannounce) {
                     // Re-announce
                     for (String hash : selectedHashes()) {
                         Torrent.getInstance().forceReannounce(hash);
                         Torrent.getInstance().forceDHTAnnounce(hash);
                     }
-                } else if (id == AppResources.IdRes.menu_torrent_action_force_recheck) {
+                } else if (id == R.id.menu_torrent_action_force_recheck) {
                     // Force re-check
                     for (String hash : selectedHashes()) {
                         Torrent.getInstance().forceRecheck(hash);
                     }
 
-                } else if (id == AppResources.IdRes.menu_torrent_action_force_start) {
+                } else if (id == R.id.menu_torrent_action_force_start) {
                     // Force Start
                     for (String hash : selectedHashes()) {
                         Torrent.getInstance().forceStart(hash);
                     }
 
-                } else if (id == AppResources.IdRes.menu_torrent_action_show_setting) {
+                } else if (id == R.id.menu_torrent_action_show_setting) {
                     // Setting
                     TorrentSimpleSettingDialog dlg = new TorrentSimpleSettingDialog();
                     dlg.setCancelable(true);
@@ -921,11 +921,11 @@ public class DownloadStatusFragment extends BaseFragment {
     }
 
     private void initToolbars(View view) {
-        normalToolbar = (Toolbar) view.findViewById(AppResources.IdRes.toolbarNormal);
-        editToolbar = (Toolbar) view.findViewById(AppResources.IdRes.toolbarEdit);
+        normalToolbar = (Toolbar) view.findViewById(R.id.toolbarNormal);
+        editToolbar = (Toolbar) view.findViewById(R.id.toolbarEdit);
 
-        normalToolbar.inflateMenu(AppResources.MenuRes.app_download_status_toolbar_normal);
-        editToolbar.inflateMenu(AppResources.MenuRes.app_download_status_toolbar_edit);
+        normalToolbar.inflateMenu(R.menu.app_download_status_toolbar_normal);
+        editToolbar.inflateMenu(R.menu.app_download_status_toolbar_edit);
 
         normalToolbar.setOnMenuItemClickListener(menuClickListener);
         editToolbar.setOnMenuItemClickListener(menuClickListener);
@@ -1117,7 +1117,7 @@ public class DownloadStatusFragment extends BaseFragment {
             }
         } catch (Exception e) { }
 
-        EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(AppResources.StringRes.app_torrent_add_magnet_link), clip, null, null, false, false, 8192, 1, new EditDialog.EditDialogCallback()
+        EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(R.string.app_torrent_add_magnet_link), clip, null, null, false, false, 8192, 1, new EditDialog.EditDialogCallback()
         {
             @Override
             public void onEditReady(EditText editText) {
@@ -1227,7 +1227,7 @@ public class DownloadStatusFragment extends BaseFragment {
         } catch (Exception _ex) {
         }
 
-        EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(AppResources.StringRes.app_downloads_fab_add_url), clip, null, null, false, false, 8192, 1, new EditDialog.EditDialogCallback()
+        EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(R.string.app_downloads_fab_add_url), clip, null, null, false, false, 8192, 1, new EditDialog.EditDialogCallback()
         {
             @Override
             public void onEditReady(EditText editText) {
@@ -1321,28 +1321,28 @@ public class DownloadStatusFragment extends BaseFragment {
 
         Menu menu = editToolbar.getMenu();
         if (count > 0 && editMode) {
-           menu.findItem(AppResources.IdRes.menu_download_status_toolbar_select_all).setEnabled(true);
+           menu.findItem(R.id.menu_download_status_toolbar_select_all).setEnabled(true);
         } else {
-            menu.findItem(AppResources.IdRes.menu_download_status_toolbar_select_all).setEnabled(false);
+            menu.findItem(R.id.menu_download_status_toolbar_select_all).setEnabled(false);
         }
 
-        menu.findItem(AppResources.IdRes.menu_download_status_toolbar_resume_selected).setEnabled(enabled);
+        menu.findItem(R.id.menu_download_status_toolbar_resume_selected).setEnabled(enabled);
 
-        menu.findItem(AppResources.IdRes.menu_download_status_toolbar_pause_selected).setEnabled(enabled);
+        menu.findItem(R.id.menu_download_status_toolbar_pause_selected).setEnabled(enabled);
 
-        menu.findItem(AppResources.IdRes.menu_download_status_toolbar_remove_selected).setEnabled(enabled);
+        menu.findItem(R.id.menu_download_status_toolbar_remove_selected).setEnabled(enabled);
 
         // Moving is only allowed with no sort order, at least two rows, and not every row
         // selected, since moving all rows would change nothing.
-        menu.findItem(AppResources.IdRes.menu_download_status_toolbar_up_selected).setEnabled(enabled && priority == SORT_NONE && count >= 2 && selectedCount < count);
+        menu.findItem(R.id.menu_download_status_toolbar_up_selected).setEnabled(enabled && priority == SORT_NONE && count >= 2 && selectedCount < count);
 
-        menu.findItem(AppResources.IdRes.menu_download_status_toolbar_down_selected).setEnabled(enabled && priority == SORT_NONE && count >= 2 && selectedCount < count);
+        menu.findItem(R.id.menu_download_status_toolbar_down_selected).setEnabled(enabled && priority == SORT_NONE && count >= 2 && selectedCount < count);
     }
 
     @Override
     public void onShow2() {
         try {
-            FloatingActionMenu menu = (FloatingActionMenu) getView().findViewById(AppResources.IdRes.fabMenu);
+            FloatingActionMenu menu = (FloatingActionMenu) getView().findViewById(R.id.fabMenu);
             menu.a(true);
         } catch (Exception ex) { }
         super.onShow2();
@@ -1399,21 +1399,21 @@ public class DownloadStatusFragment extends BaseFragment {
         NotificationCenter.getInstance().addObserver(NOTI_DOWN_STATUS_RESET_CHECK, this, "notiResetCheck");
         super.onCreate(savedInstanceState);
 
-        peersLabel    = getString(AppResources.StringRes.app_torrent_title_peers);
-        seedsLabel    = getString(AppResources.StringRes.app_torrent_title_seeds);
-        trackersLabel = getString(AppResources.StringRes.app_torrent_title_trackers);
-        ratioLabel    = getString(AppResources.StringRes.app_torrent_title_ratio);
-        secLabel      = getString(AppResources.StringRes.app_torrent_title_sec);
-        dayPostfix    = getString(AppResources.StringRes.app_torrent_status_day_postfix);
-        hourPostfix   = getString(AppResources.StringRes.app_torrent_status_hour_postfix);
-        minPostfix    = getString(AppResources.StringRes.app_torrent_status_min_postfix);
-        secPostfix    = getString(AppResources.StringRes.app_torrent_status_sec_postfix);
-        etaLabel      = getString(AppResources.StringRes.app_torrent_status_eta);
-        movingLabel   = getString(AppResources.StringRes.app_moving_storage);
-        pausedLabel   = getString(AppResources.StringRes.app_paused);
-        waitingLabel  = getString(AppResources.StringRes.app_waiting);
-        priorityLabel = getString(AppResources.StringRes.app_priority);
-        limitLabel    = getString(AppResources.StringRes.app_limit);
+        peersLabel    = getString(R.string.app_torrent_title_peers);
+        seedsLabel    = getString(R.string.app_torrent_title_seeds);
+        trackersLabel = getString(R.string.app_torrent_title_trackers);
+        ratioLabel    = getString(R.string.app_torrent_title_ratio);
+        secLabel      = getString(R.string.app_torrent_title_sec);
+        dayPostfix    = getString(R.string.app_torrent_status_day_postfix);
+        hourPostfix   = getString(R.string.app_torrent_status_hour_postfix);
+        minPostfix    = getString(R.string.app_torrent_status_min_postfix);
+        secPostfix    = getString(R.string.app_torrent_status_sec_postfix);
+        etaLabel      = getString(R.string.app_torrent_status_eta);
+        movingLabel   = getString(R.string.app_moving_storage);
+        pausedLabel   = getString(R.string.app_paused);
+        waitingLabel  = getString(R.string.app_waiting);
+        priorityLabel = getString(R.string.app_priority);
+        limitLabel    = getString(R.string.app_limit);
         NotificationCenter.getInstance().addObserver("NOTI_UPDATE_CHECK_CHECK_MANAGER", this, "notiUpdateCheck");
         NotificationCenter.getInstance().addObserver("NOTI_EDIT_MODE_CHECK_MANAGER", this, "notiEditMode");
     }
@@ -1428,9 +1428,9 @@ public class DownloadStatusFragment extends BaseFragment {
         int layoutId;
         // API levels 15 and below get the compact layout.
         if (android.os.Build.VERSION.SDK_INT > 15) {
-            layoutId = AppResources.LayoutRes.app_fragment_download;
+            layoutId = R.layout.app_fragment_download;
         } else {
-            layoutId = AppResources.LayoutRes.app_fragment_download_compact;
+            layoutId = R.layout.app_fragment_download_compact;
         }
         // setupView runs before the list and adapter are created, so updateToolbars here must not
         // touch the adapter.
@@ -1438,7 +1438,7 @@ public class DownloadStatusFragment extends BaseFragment {
         UiUtils.applyTheme(view);
         setupView(view);
 
-        listView = (ExpandableListView) view.findViewById(AppResources.IdRes.listView);
+        listView = (ExpandableListView) view.findViewById(R.id.listView);
         listView.setGroupIndicator(null);
         listView.setVerticalScrollBarEnabled(false);
         if (!UiUtils.isDarkTheme()) {
@@ -1464,14 +1464,14 @@ public class DownloadStatusFragment extends BaseFragment {
         });
         noop();
 
-        final com.galnoto.widget.FloatingActionMenu fab = (com.galnoto.widget.FloatingActionMenu) view.findViewById(AppResources.IdRes.fabMenu);
+        final com.galnoto.widget.FloatingActionMenu fab = (com.galnoto.widget.FloatingActionMenu) view.findViewById(R.id.fabMenu);
         if (fab != null) {
             fab.setClosedOnTouchOutside(true);
             fab.a(listView);
 
-            FloatingActionButton fabItemAddUrl = (com.galnoto.widget.FloatingActionButton) view.findViewById(AppResources.IdRes.fabItemAddUrl);
-            FloatingActionButton fabItemAddMagnet = (com.galnoto.widget.FloatingActionButton) view.findViewById(AppResources.IdRes.fabItemAddMagnet);
-            FloatingActionButton fabItemAddTorrents = (com.galnoto.widget.FloatingActionButton) view.findViewById(AppResources.IdRes.fabItemAddTorrents);
+            FloatingActionButton fabItemAddUrl = (com.galnoto.widget.FloatingActionButton) view.findViewById(R.id.fabItemAddUrl);
+            FloatingActionButton fabItemAddMagnet = (com.galnoto.widget.FloatingActionButton) view.findViewById(R.id.fabItemAddMagnet);
+            FloatingActionButton fabItemAddTorrents = (com.galnoto.widget.FloatingActionButton) view.findViewById(R.id.fabItemAddTorrents);
             fabItemAddUrl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
@@ -1532,8 +1532,8 @@ public class DownloadStatusFragment extends BaseFragment {
      * chosen options, then resets downloads once.
      */
     public static void showRemoveDialog(final Context context, final List<String> hashs) {
-        View customTitle = LayoutInflater.from(context).inflate(AppResources.LayoutRes.app_remove_torrent_custom_title, null);
-        final CheckedTextView chkBox = (CheckedTextView) customTitle.findViewById(AppResources.IdRes.checkSaveOptions);
+        View customTitle = LayoutInflater.from(context).inflate(R.layout.app_remove_torrent_custom_title, null);
+        final CheckedTextView chkBox = (CheckedTextView) customTitle.findViewById(R.id.checkSaveOptions);
         chkBox.setChecked(PreferenceStore.getBoolean(context, "remove_torrents_save_options", true));
         chkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1546,8 +1546,8 @@ public class DownloadStatusFragment extends BaseFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setTitle(AppResources.StringRes.app_torrent_action_remove_and);
-        builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
+        builder.setTitle(R.string.app_torrent_action_remove_and);
+        builder.setNegativeButton(R.string.app_cancel, null);
         builder.setCustomTitle(customTitle);
 
         // The two remove options start unchecked unless the save-options box is on, in which case
@@ -1558,13 +1558,13 @@ public class DownloadStatusFragment extends BaseFragment {
             checks[0] = PreferenceStore.getBoolean(context, "app_download_action_torrent_remove_check_0", false);
             checks[1] = PreferenceStore.getBoolean(context, "app_download_action_torrent_remove_check_1", false);
         }
-        builder.setMultiChoiceItems(AppResources.ArrayRes.app_download_action_torrent_remove_confirm, checks, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(R.array.app_download_action_torrent_remove_confirm, checks, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                 checks[i] = b;
             }
         });
-        builder.setPositiveButton(AppResources.StringRes.app_remove, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.app_remove, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {

@@ -39,7 +39,7 @@ import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.widget.EditDialog;
 
-import core.res.app.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.util.ArrayList;

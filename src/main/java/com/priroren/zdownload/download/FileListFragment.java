@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.data.FileItem;
@@ -200,8 +200,8 @@ public class FileListFragment extends BaseFragment {
                 if (cb != null) cb.setChecked(true);
 
                 new AlertDialog.Builder(getActivity())
-                        .setMessage(AppResources.StringRes.app_select_all_not_allowed_on_compact_mode).setCancelable(true)
-                        .setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.app_select_all_not_allowed_on_compact_mode).setCancelable(true)
+                        .setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
@@ -290,7 +290,7 @@ public class FileListFragment extends BaseFragment {
             size += item.size;
         }
         // For example, "File: 3/10, Size: x/y". The counts are checked files over all files.
-        String str = getString(AppResources.StringRes.app_file) + ": " + l.size() + "/" + fileCount + ", " + getString(AppResources.StringRes.app_size) + ": " + SizeFormatter.formatSize((double) size) + "/" + SizeFormatter.formatSize((double) totalSize);
+        String str = getString(R.string.app_file) + ": " + l.size() + "/" + fileCount + ", " + getString(R.string.app_size) + ": " + SizeFormatter.formatSize((double) size) + "/" + SizeFormatter.formatSize((double) totalSize);
         summaryText.setText(str);
     }
 
@@ -303,16 +303,16 @@ public class FileListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         loadFiles(savedInstanceState);
 
-        View view = inflater.inflate(AppResources.LayoutRes.app_torrent_add_file_list_fragment, null);
+        View view = inflater.inflate(R.layout.app_torrent_add_file_list_fragment, null);
         ThemeHelper.applyThemeTo(view);
 
-        summaryText = view.findViewById(AppResources.IdRes.textTitle);
-        fileListView = view.findViewById(AppResources.IdRes.listView);
+        summaryText = view.findViewById(R.id.textTitle);
+        fileListView = view.findViewById(R.id.listView);
         fileListView.setAdapter(adapter = new FileListAdapter());
-        backButton = view.findViewById(AppResources.IdRes.btnBack);
+        backButton = view.findViewById(R.id.btnBack);
 
-        View btnCancel = view.findViewById(AppResources.IdRes.btnCancel);
-        View btnOK = view.findViewById(AppResources.IdRes.btnOK);
+        View btnCancel = view.findViewById(R.id.btnCancel);
+        View btnOK = view.findViewById(R.id.btnOK);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class FileListFragment extends BaseFragment {
             View itemView;
 
             if (convertView == null) {
-                itemView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.app_torrent_add_file_list_cell, null);
+                itemView = LayoutInflater.from(getActivity()).inflate(R.layout.app_torrent_add_file_list_cell, null);
             } else {
                 itemView = convertView;
             }
@@ -376,9 +376,9 @@ public class FileListFragment extends BaseFragment {
             FileItem item = visibleItems.get(position);
             String itemName = item.name;
             Long itemSize = item.size;
-            final CheckBox cb = itemView.findViewById(AppResources.IdRes.checkBox);
-            ImageView imageIcon = itemView.findViewById(AppResources.IdRes.imageIcon);
-            TextView textTitle = itemView.findViewById(AppResources.IdRes.textTitle), textSubtitle = itemView.findViewById(AppResources.IdRes.textSubtitle);
+            final CheckBox cb = itemView.findViewById(R.id.checkBox);
+            ImageView imageIcon = itemView.findViewById(R.id.imageIcon);
+            TextView textTitle = itemView.findViewById(R.id.textTitle), textSubtitle = itemView.findViewById(R.id.textSubtitle);
 
             imageIcon.setVisibility(View.VISIBLE);
             cb.setVisibility(View.VISIBLE);
@@ -389,8 +389,8 @@ public class FileListFragment extends BaseFragment {
 
             // Update checkbox state based on item type
             if (item instanceof UpFileItem) {
-                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark : AppResources.DrawableRes.app_icon_folder_light);
-                subtitleString = getString(AppResources.StringRes.app_up_folder);
+                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+                subtitleString = getString(R.string.app_up_folder);
                 if (currentNode != null && currentNode.file != null) {
                     cb.setChecked(currentNode.file.checked);
                 }
@@ -418,9 +418,9 @@ public class FileListFragment extends BaseFragment {
                 int fileNumbers = l2.size() + l3.size();
 
                 // Set icon for folder
-                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark : AppResources.DrawableRes.app_icon_folder_light);
+                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
-                String folderString = getString(AppResources.StringRes.app_folders), fileString = getString(AppResources.StringRes.app_files);
+                String folderString = getString(R.string.app_folders), fileString = getString(R.string.app_files);
                 subtitleString = folderString + " " + folderCount + ", " + fileString + " " + fileCount + "/" + fileNumbers;
                 // A folder shows as checked while any file below it is checked.
                 cb.setChecked(fileCount > 0 ? true : false);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.AppUtils;
 import com.priroren.zdownload.Torrent;
@@ -41,7 +41,7 @@ public class RateLimitDialog extends ActivityDialog {
      * Both labels are built from both bars, so both bars must be assigned before this first runs.
      */
     private void updateRateText() {
-        String downloadRateString = getContext().getString(AppResources.StringRes.app_setting_unlimited), uploadRateString = getContext().getString(AppResources.StringRes.app_setting_unlimited);
+        String downloadRateString = getContext().getString(R.string.app_setting_unlimited), uploadRateString = getContext().getString(R.string.app_setting_unlimited);
         if (downloadRateSeekBar.getProgress() > 0) {
             downloadRateString = SizeFormatter.formatSize(downloadRateSeekBar.getProgress()) + " kB/s";
         }
@@ -93,11 +93,11 @@ public class RateLimitDialog extends ActivityDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTitle(AppResources.StringRes.app_rate_limiting);
-        this.setContentView(AppResources.LayoutRes.app_torrent_rate_limit_dialog);
+        this.setTitle(R.string.app_rate_limiting);
+        this.setContentView(R.layout.app_torrent_rate_limit_dialog);
 
-        View btnCancel = findViewById(AppResources.IdRes.btnCancel);
-        View btnOK = findViewById(AppResources.IdRes.btnOK);
+        View btnCancel = findViewById(R.id.btnCancel);
+        View btnOK = findViewById(R.id.btnOK);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,10 +120,10 @@ public class RateLimitDialog extends ActivityDialog {
             }
         });
 
-        downloadRateText = findViewById(AppResources.IdRes.textDownloadRate);
-        uploadRateText = findViewById(AppResources.IdRes.textUploadRate);
-        downloadRateSeekBar = findViewById(AppResources.IdRes.seekBarDownloadRate);
-        uploadRateSeekBar = findViewById(AppResources.IdRes.seekBarUploadRate);
+        downloadRateText = findViewById(R.id.textDownloadRate);
+        uploadRateText = findViewById(R.id.textUploadRate);
+        downloadRateSeekBar = findViewById(R.id.seekBarDownloadRate);
+        uploadRateSeekBar = findViewById(R.id.seekBarUploadRate);
         // The listeners are attached before the initial setProgress calls below, so those calls
         // refresh the labels. The text views are already assigned by then.
         downloadRateSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -171,14 +171,14 @@ public class RateLimitDialog extends ActivityDialog {
         downloadRateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRateInput(downloadRateSeekBar, getContext().getString(AppResources.StringRes.app_setting_torrent_bandwidth_max_download_rate));
+                showRateInput(downloadRateSeekBar, getContext().getString(R.string.app_setting_torrent_bandwidth_max_download_rate));
             }
         });
 
         uploadRateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRateInput(uploadRateSeekBar, getContext().getString(AppResources.StringRes.app_setting_torrent_bandwidth_max_upload_rate));
+                showRateInput(uploadRateSeekBar, getContext().getString(R.string.app_setting_torrent_bandwidth_max_upload_rate));
             }
         });
 

@@ -52,7 +52,7 @@ import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 
-import core.res.shared.AppResources;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -136,7 +136,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			((TextView)dialogView.findViewById(AppResources.IdRes.textName)).setText(nameRes);
+			((TextView)dialogView.findViewById(R.id.textName)).setText(nameRes);
 		}
 		catch(Exception e) {}
 	}
@@ -286,7 +286,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		{
 			return selectedGroup.getDownloadPath();
 		}
-		TextView savePathText = (TextView)dialogView.findViewById(AppResources.IdRes.textSavePath);
+		TextView savePathText = (TextView)dialogView.findViewById(R.id.textSavePath);
 		String savePath = savePathText.getText().toString();
 		if(savePath == null || savePath.length() == 0 || !new File(savePath).isDirectory()) savePath = null;
 		return savePath;
@@ -305,8 +305,8 @@ public class TorrentAddDialog extends BaseDialogFragment
 			String hash = (String)info.get("hash");
 			if(hash == null || hash.length() == 0)
 			{
-				AppHelper.showToast(getContext(), AppResources.StringRes.app_torrent_file_fail, 0);
-				setNameRes(AppResources.StringRes.app_torrent_file_fail);
+				AppHelper.showToast(getContext(), R.string.app_torrent_file_fail, 0);
+				setNameRes(R.string.app_torrent_file_fail);
 				return false;
 			}
 			if(hash.equalsIgnoreCase("DUP"))
@@ -318,13 +318,13 @@ public class TorrentAddDialog extends BaseDialogFragment
 						try
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-							builder.setMessage(AppResources.StringRes.app_confirm_torrent_duplicated)
-								.setPositiveButton(AppResources.StringRes.app_yes, new DialogInterface.OnClickListener() {
+							builder.setMessage(R.string.app_confirm_torrent_duplicated)
+								.setPositiveButton(R.string.app_yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									Torrent.getInstance().addTorrentTrackersFromFile(torrentPath);
 								}
 							})
-								.setNegativeButton(AppResources.StringRes.app_no, null);
+								.setNegativeButton(R.string.app_no, null);
 							Dialog dialog = builder.create();
 							dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
@@ -347,7 +347,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 								getDialog().hide();
 							}
 							catch(Exception e2) {}
-							AppHelper.showToast(getContext(), AppResources.StringRes.app_done_torrent_duplicated, 0);
+							AppHelper.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
 						}
 					}
 				});
@@ -363,7 +363,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			((TextView)dialogView.findViewById(AppResources.IdRes.textInfo)).setText(text);
+			((TextView)dialogView.findViewById(R.id.textInfo)).setText(text);
 		}
 		catch(Exception e) {}
 	}
@@ -391,7 +391,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 				}
 			});
 
-			getChildFragmentManager().beginTransaction().replace(AppResources.IdRes.contentFrame, fragment).addToBackStack(null).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.contentFrame, fragment).addToBackStack(null).commit();
 		}
 		catch(Exception e){e.printStackTrace();}
 	}
@@ -400,7 +400,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			((TextView)dialogView.findViewById(AppResources.IdRes.textName)).setText(text);
+			((TextView)dialogView.findViewById(R.id.textName)).setText(text);
 		}
 		catch(Exception catafourme) {}
 	}
@@ -409,11 +409,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			dialogView.findViewById(AppResources.IdRes.btnOK).setEnabled(false);
-			dialogView.findViewById(AppResources.IdRes.btnSelectFolder).setEnabled(false);
-			dialogView.findViewById(AppResources.IdRes.textCount).setEnabled(false);
-			dialogView.findViewById(AppResources.IdRes.textFreeSpace).setEnabled(false);
-			dialogView.findViewById(AppResources.IdRes.btnSelectFile).setEnabled(false);
+			dialogView.findViewById(R.id.btnOK).setEnabled(false);
+			dialogView.findViewById(R.id.btnSelectFolder).setEnabled(false);
+			dialogView.findViewById(R.id.textCount).setEnabled(false);
+			dialogView.findViewById(R.id.textFreeSpace).setEnabled(false);
+			dialogView.findViewById(R.id.btnSelectFile).setEnabled(false);
 		}
 		catch(Exception e) {}
 	}
@@ -523,7 +523,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private boolean downloadFtpTorrent()
 	{
-		setNameRes(AppResources.StringRes.app_download_torrent_file);
+		setNameRes(R.string.app_download_torrent_file);
 		disableButtons();
 		setLoading(false);
 
@@ -589,7 +589,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						File file = (File)object;
 						if(file == null)
 						{
-							setNameRes(AppResources.StringRes.app_torrent_file_fail);
+							setNameRes(R.string.app_torrent_file_fail);
 						}
 						else
 						{
@@ -614,8 +614,8 @@ public class TorrentAddDialog extends BaseDialogFragment
 		}
 		else if(hash.equals("INVALID_HASH"))
 		{
-			setNameRes(AppResources.StringRes.app_magnet_invalid_hash);
-			setInfoText(getString(AppResources.StringRes.app_magnet_invalid_hash));
+			setNameRes(R.string.app_magnet_invalid_hash);
+			setInfoText(getString(R.string.app_magnet_invalid_hash));
 			disableButtons();
 		}
 		else if(hash.equalsIgnoreCase("DUP"))
@@ -627,13 +627,13 @@ public class TorrentAddDialog extends BaseDialogFragment
 					try
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-						builder.setMessage(AppResources.StringRes.app_confirm_torrent_duplicated)
-							.setPositiveButton(AppResources.StringRes.app_yes, new DialogInterface.OnClickListener() {
+						builder.setMessage(R.string.app_confirm_torrent_duplicated)
+							.setPositiveButton(R.string.app_yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										Torrent.getInstance().addTorrentTrackersFromFile(url);
 									}
 								})
-							.setNegativeButton(AppResources.StringRes.app_no, null)
+							.setNegativeButton(R.string.app_no, null)
 							.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface arg0)
@@ -651,7 +651,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						AppHelper.showToast(getContext(), AppResources.StringRes.app_done_torrent_duplicated, 0);
+						AppHelper.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
 					}
 				}
 			});
@@ -664,7 +664,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			Map<String, Object> info = Torrent.getInstance().getTorrentStatusWithHash(hash);
 			String name = (String)info.get("name");
 			setNameText(name);
-			((TextView)dialogView.findViewById(AppResources.IdRes.textCount)).setText(Html.fromHtml(Torrent.getStatusText(getContext(), 2, darkTheme, false)));
+			((TextView)dialogView.findViewById(R.id.textCount)).setText(Html.fromHtml(Torrent.getStatusText(getContext(), 2, darkTheme, false)));
 
 			pendingHash = hash;
 
@@ -709,7 +709,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private boolean downloadSmbTorrent()
 	{
-		setNameRes(AppResources.StringRes.app_download_torrent_file);
+		setNameRes(R.string.app_download_torrent_file);
 		disableButtons();
 		setLoading(false);
 
@@ -765,7 +765,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						File file = (File)object;
 						if(file == null)
 						{
-							setNameRes(AppResources.StringRes.app_torrent_file_fail);
+							setNameRes(R.string.app_torrent_file_fail);
 						}
 						else
 						{
@@ -783,7 +783,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private boolean downloadHttpTorrent()
 	{
-		setNameRes(AppResources.StringRes.app_download_torrent_file);
+		setNameRes(R.string.app_download_torrent_file);
 		disableButtons();
 		setLoading(true);
 		return RssTorrentCache.getInstance().download(url, referer, accessToken, false, new RssTorrentCache.DownloadCallback() {
@@ -812,7 +812,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						hideProgress();
 						if(file == null)
 						{
-							setNameRes(AppResources.StringRes.app_torrent_file_fail);
+							setNameRes(R.string.app_torrent_file_fail);
 							setInfoText(error.getLocalizedMessage());
 						}
 						else
@@ -862,11 +862,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			dialogView.findViewById(AppResources.IdRes.btnOK).setEnabled(true);
-			dialogView.findViewById(AppResources.IdRes.btnSelectFolder).setEnabled(true);
-			dialogView.findViewById(AppResources.IdRes.textCount).setEnabled(true);
-			dialogView.findViewById(AppResources.IdRes.textFreeSpace).setEnabled(true);
-			dialogView.findViewById(AppResources.IdRes.btnSelectFile).setEnabled(true);
+			dialogView.findViewById(R.id.btnOK).setEnabled(true);
+			dialogView.findViewById(R.id.btnSelectFolder).setEnabled(true);
+			dialogView.findViewById(R.id.textCount).setEnabled(true);
+			dialogView.findViewById(R.id.textFreeSpace).setEnabled(true);
+			dialogView.findViewById(R.id.btnSelectFile).setEnabled(true);
 		}
 		catch(Exception e) {}
 	}
@@ -929,8 +929,8 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private void updateSavePathState()
 	{
-		TextView savePathText = (TextView)dialogView.findViewById(AppResources.IdRes.textSavePath);
-		View selectBtn = dialogView.findViewById(AppResources.IdRes.btnSelectFolder);
+		TextView savePathText = (TextView)dialogView.findViewById(R.id.textSavePath);
+		View selectBtn = dialogView.findViewById(R.id.btnSelectFolder);
 		boolean enabled = selectedGroup == null || selectedGroup.name == null;
 		savePathText.setEnabled(enabled);
 		selectBtn.setEnabled(enabled);
@@ -938,12 +938,12 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private void setupGroupSelector()
 	{
-		View folderGroupLayout = dialogView.findViewById(AppResources.IdRes.layoutFolderGroup);
-		groupText = (TextView)dialogView.findViewById(AppResources.IdRes.textGroup);
-		ImageView dropdownArrow = (ImageView)dialogView.findViewById(AppResources.IdRes.imageDropdownArrow);
-		dropdownArrow.setImageResource(AppHelper.isDarkTheme() ? AppResources.DrawableRes.ic_arrow_drop_down_white_18dp : AppResources.DrawableRes.ic_arrow_drop_down_black_18dp);
+		View folderGroupLayout = dialogView.findViewById(R.id.layoutFolderGroup);
+		groupText = (TextView)dialogView.findViewById(R.id.textGroup);
+		ImageView dropdownArrow = (ImageView)dialogView.findViewById(R.id.imageDropdownArrow);
+		dropdownArrow.setImageResource(AppHelper.isDarkTheme() ? R.drawable.ic_arrow_drop_down_white_18dp : R.drawable.ic_arrow_drop_down_black_18dp);
 
-		dialogView.findViewById(AppResources.IdRes.btnFolderGroupSetting).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btnFolderGroupSetting).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
 					Intent intent = new Intent(getActivity(), GroupListActivity.class);
@@ -959,7 +959,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		}
 		if(groups == null || groups.size() == 0)
 		{
-			groupText.setText(AppResources.StringRes.app_torrent_picker_group_default);
+			groupText.setText(R.string.app_torrent_picker_group_default);
 		}
 		else
 		{
@@ -969,7 +969,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			}
 			else
 			{
-				groupText.setText(AppResources.StringRes.app_torrent_picker_group_default);
+				groupText.setText(R.string.app_torrent_picker_group_default);
 			}
 
 			folderGroupLayout.setOnClickListener(new View.OnClickListener() {
@@ -978,7 +978,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						final List<GroupItem> choices = new ArrayList<>(GroupManager.getInstance().getGroups());
 						GroupItem defaultItem = new GroupItem(null, 0, null, null, false);
 						choices.add(0, defaultItem);
-						ArrayAdapter<GroupItem> adapter = new ArrayAdapter(getActivity(), AppResources.LayoutRes.app_search_site_cell, android.R.id.text1, choices);
+						ArrayAdapter<GroupItem> adapter = new ArrayAdapter(getActivity(), R.layout.app_search_site_cell, android.R.id.text1, choices);
 						int checkedItem = 0;
 						if(selectedGroup != null)
 						{
@@ -1011,7 +1011,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 									}
 									else
 									{
-										groupText.setText(AppResources.StringRes.app_torrent_picker_group_default);
+										groupText.setText(R.string.app_torrent_picker_group_default);
 									}
 								}catch(Exception e){}
 							}
@@ -1029,22 +1029,22 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private void updateStorageInfo()
 	{
-		((TextView)dialogView.findViewById(AppResources.IdRes.textSavePath)).setText(AppSettings.getInstance().getDownloadPath());
+		((TextView)dialogView.findViewById(R.id.textSavePath)).setText(AppSettings.getInstance().getDownloadPath());
 
-		TextView freeSpaceText = (TextView)dialogView.findViewById(AppResources.IdRes.textFreeSpace);
+		TextView freeSpaceText = (TextView)dialogView.findViewById(R.id.textFreeSpace);
 		AppSettings.StorageInfo info = AppSettings.getInstance().getStorageInfo();
 		long totalSize = info.totalBytes;
 		long freeSpace = info.freeBytes;
 		double percent = totalSize > 0 ? freeSpace * 100.0 / totalSize : 0.0;
 		String colorString = percent >= 20.0 ? "b0f5a0" : "ffa0a0";
 		String freeString = String.format(Locale.ENGLISH, "<font color='#%s'>%s</font>", colorString, SizeFormatter.formatSize(freeSpace));
-		String freeSpaceString = getString(AppResources.StringRes.app_storage) + ": " + getString(AppResources.StringRes.app_storage_free_format, freeString, SizeFormatter.formatSize(totalSize), percent);
+		String freeSpaceString = getString(R.string.app_storage) + ": " + getString(R.string.app_storage_free_format, freeString, SizeFormatter.formatSize(totalSize), percent);
 		freeSpaceText.setText(Html.fromHtml(freeSpaceString));
 	}
 
 	private void updateCountInfo()
 	{
-		TextView countText = (TextView)dialogView.findViewById(AppResources.IdRes.textCount);
+		TextView countText = (TextView)dialogView.findViewById(R.id.textCount);
 
 		ArrayList<FileItem> folders = new ArrayList<FileItem>();
 		List<FileItem> unselected = new ArrayList<FileItem>();
@@ -1067,10 +1067,10 @@ public class TorrentAddDialog extends BaseDialogFragment
 		}
 
 		countText.setText(String.format(Locale.ENGLISH, "%s: %d / %d\n%s: %s / %s",
-				getString(AppResources.StringRes.app_file),
+				getString(R.string.app_file),
 				selected.size(),
 				selected.size() + unselected.size(),
-				getString(AppResources.StringRes.app_size),
+				getString(R.string.app_size),
 				SizeFormatter.formatSize(selectedSize),
 				SizeFormatter.formatSize(totalSize)));
 
@@ -1078,11 +1078,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 		{
 			if(Torrent.getInstance().getStorageMode() != 2)
 			{
-				dialogView.findViewById(AppResources.IdRes.btnOK).setEnabled(selected.size() > 0);
+				dialogView.findViewById(R.id.btnOK).setEnabled(selected.size() > 0);
 			}
 			else
 			{
-				dialogView.findViewById(AppResources.IdRes.btnOK).setEnabled(true);
+				dialogView.findViewById(R.id.btnOK).setEnabled(true);
 			}
 		}
 	}
@@ -1122,37 +1122,37 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 			buildFileTree();
 
-			TextView nameText = (TextView)dialogView.findViewById(AppResources.IdRes.textName);
-			TextView savePathText = (TextView)dialogView.findViewById(AppResources.IdRes.textSavePath);
+			TextView nameText = (TextView)dialogView.findViewById(R.id.textName);
+			TextView savePathText = (TextView)dialogView.findViewById(R.id.textSavePath);
 			nameText.setText(name);
 			updateCountInfo();
 
-			TextView infoText = (TextView)dialogView.findViewById(AppResources.IdRes.textInfo);
+			TextView infoText = (TextView)dialogView.findViewById(R.id.textInfo);
 
 			int totalPieces = (int)info.get("total_pieces");
 			int pieceLength = (int)info.get("piece_length");
 			long cdate = (long)info.get("creation_date");
 			String cdateString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(new Date(cdate * 1000));
-			String infoString = getString(AppResources.StringRes.app_torrent_info_pieces) + ": " + SizeFormatter.formatSize(pieceLength) + " X " + totalPieces;
+			String infoString = getString(R.string.app_torrent_info_pieces) + ": " + SizeFormatter.formatSize(pieceLength) + " X " + totalPieces;
 			infoString += "\n";
 			if(cdateString != null && !cdateString.isEmpty())
 			{
-				infoString += getString(AppResources.StringRes.app_torrent_info_create_on) + ": " + cdateString;
+				infoString += getString(R.string.app_torrent_info_create_on) + ": " + cdateString;
 				infoString += "\n";
 			}
 			if(info.get("creator") != null && !info.get("creator").toString().isEmpty())
 			{
-				infoString += getString(AppResources.StringRes.app_torrent_info_created_by) + ": " + info.get("creator");
+				infoString += getString(R.string.app_torrent_info_created_by) + ": " + info.get("creator");
 				infoString += "\n";
 			}
 			if(info.get("hash") != null && !info.get("hash").toString().isEmpty())
 			{
-				infoString += getString(AppResources.StringRes.app_torrent_info_hash) + ": " + info.get("hash");
+				infoString += getString(R.string.app_torrent_info_hash) + ": " + info.get("hash");
 				infoString += "\n";
 			}
 			if(info.get("comment") != null && !info.get("comment").toString().isEmpty())
 			{
-				infoString += getString(AppResources.StringRes.app_torrent_info_comment) + ": " + info.get("comment");
+				infoString += getString(R.string.app_torrent_info_comment) + ": " + info.get("comment");
 			}
 			infoText.setText(infoString);
 		}
@@ -1183,7 +1183,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NO_TITLE, AppHelper.isDarkTheme() ? AppResources.StyleRes.AppThemeDialogNoTitle : AppResources.StyleRes.AppThemeDialogNoTitleLight);
+		setStyle(STYLE_NO_TITLE, AppHelper.isDarkTheme() ? R.style.AppThemeDialogNoTitle : R.style.AppThemeDialogNoTitleLight);
 	}
 
 	@Nullable
@@ -1192,11 +1192,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		parseArguments();
 		
-		View view = dialogView = inflater.inflate(AppResources.LayoutRes.app_torrent_add_home_fragment, null);
+		View view = dialogView = inflater.inflate(R.layout.app_torrent_add_home_fragment, null);
 		disableButtons();
 
-		donutProgress = (DonutProgress)view.findViewById(AppResources.IdRes.progBar);
-		progressBar = (ProgressBar)view.findViewById(AppResources.IdRes.progView);
+		donutProgress = (DonutProgress)view.findViewById(R.id.progBar);
+		progressBar = (ProgressBar)view.findViewById(R.id.progView);
 		donutProgress.setFinishedStrokeWidth(AppUtils.dpToPx(getContext(), 5));
 		donutProgress.setUnfinishedStrokeWidth(AppUtils.dpToPx(getContext(), 5));
 		donutProgress.setTextSize(AppUtils.dpToPx(getContext(), 13));
@@ -1212,7 +1212,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		layoutParams.dimAmount=0.8f;
 		getDialog().getWindow().setAttributes(layoutParams);
 		getDialog().setCanceledOnTouchOutside(false);
-		getDialog().setTitle(AppResources.StringRes.app_add_torrent);
+		getDialog().setTitle(R.string.app_add_torrent);
 		
 		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -1231,12 +1231,12 @@ public class TorrentAddDialog extends BaseDialogFragment
 			}
 		});
 		
-		View btnSelectFolder = view.findViewById(AppResources.IdRes.btnSelectFolder);
-		View btnCancel = view.findViewById(AppResources.IdRes.btnCancel);
-		View btnOK = view.findViewById(AppResources.IdRes.btnOK);
-		View btnSelectFile = view.findViewById(AppResources.IdRes.btnSelectFile);
-		CheckBox checkSequenceDownload = (CheckBox)view.findViewById(AppResources.IdRes.checkSequenceDownload);
-		CheckBox checkPause = (CheckBox)view.findViewById(AppResources.IdRes.checkPause);
+		View btnSelectFolder = view.findViewById(R.id.btnSelectFolder);
+		View btnCancel = view.findViewById(R.id.btnCancel);
+		View btnOK = view.findViewById(R.id.btnOK);
+		View btnSelectFile = view.findViewById(R.id.btnSelectFile);
+		CheckBox checkSequenceDownload = (CheckBox)view.findViewById(R.id.checkSequenceDownload);
+		CheckBox checkPause = (CheckBox)view.findViewById(R.id.checkPause);
 
 		int torrentDownloadPlayType = PreferenceStore.getInt(getContext(), "sequential_download", 1);
 		checkSequenceDownload.setChecked(torrentDownloadPlayType != 0);
@@ -1291,9 +1291,9 @@ public class TorrentAddDialog extends BaseDialogFragment
 					dismiss();
 					String savePath = getSavePath();
 
-					CheckBox sequentialView = (CheckBox)dialogView.findViewById(AppResources.IdRes.checkSequenceDownload);
+					CheckBox sequentialView = (CheckBox)dialogView.findViewById(R.id.checkSequenceDownload);
 					boolean sequential = sequentialView.isChecked();
-					CheckBox pauseCheckBox = (CheckBox)dialogView.findViewById(AppResources.IdRes.checkPause);
+					CheckBox pauseCheckBox = (CheckBox)dialogView.findViewById(R.id.checkPause);
 					boolean initialPause = pauseCheckBox.isChecked();
 
 					List<FileItem> selectedItems = new ArrayList<FileItem>();
@@ -1332,10 +1332,10 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 					if(showAddMessage)
 					{
-						String name = ((TextView)dialogView.findViewById(AppResources.IdRes.textName)).getText().toString();;
-						String message = getContext().getString(AppResources.StringRes.app_name);
+						String name = ((TextView)dialogView.findViewById(R.id.textName)).getText().toString();;
+						String message = getContext().getString(R.string.app_name);
 						message += " - ";
-						message += getContext().getString(AppResources.StringRes.app_torrent_added);
+						message += getContext().getString(R.string.app_torrent_added);
 						message += "\r\n\r\n";
 						message += name;
 						AppHelper.showToast(getContext(), message, 0);

@@ -36,11 +36,7 @@ import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.widget.BaseDialogFragment;
-import app.res.values.AppResources.DrawableRes;
-import app.res.values.AppResources.IdRes;
-import app.res.values.AppResources.LayoutRes;
-import app.res.values.AppResources.StringRes;
-import app.res.values.AppResources.StyleRes;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +73,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 			return selectedGroup.getDisplayPath();
 		}
 		else {
-			TextView textSavePath = rootView.findViewById(IdRes.textSavePath);
+			TextView textSavePath = rootView.findViewById(R.id.textSavePath);
 			String downloadPath = textSavePath.getText().toString();
 			if (downloadPath != null && downloadPath.length() > 0 && (new File(downloadPath)).isDirectory()) {
 				return downloadPath;
@@ -103,17 +99,17 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 	}
 
 	private void setupPager(View view) {
-		ViewPager viewPager = view.findViewById(IdRes.viewPager);
+		ViewPager viewPager = view.findViewById(R.id.viewPager);
 		// Keeps one page alive per source, so no page is rebuilt while paging between them.
 		viewPager.setOffscreenPageLimit(sources.size());
 	}
 
 	private void disableButtons() {
 		try {
-			rootView.findViewById(IdRes.btnOK).setEnabled(false);
-			rootView.findViewById(IdRes.btnSelectFolder).setEnabled(false);
-			rootView.findViewById(IdRes.textCount).setEnabled(false);
-			rootView.findViewById(IdRes.textFreeSpace).setEnabled(false);
+			rootView.findViewById(R.id.btnOK).setEnabled(false);
+			rootView.findViewById(R.id.btnSelectFolder).setEnabled(false);
+			rootView.findViewById(R.id.textCount).setEnabled(false);
+			rootView.findViewById(R.id.textFreeSpace).setEnabled(false);
 		}
 		catch (Exception e) {}
 	}
@@ -158,17 +154,17 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 
 	private void enableButtons() {
 		try {
-			rootView.findViewById(IdRes.btnOK).setEnabled(true);
-			rootView.findViewById(IdRes.btnSelectFolder).setEnabled(true);
-			rootView.findViewById(IdRes.textCount).setEnabled(true);
-			rootView.findViewById(IdRes.textFreeSpace).setEnabled(true);
+			rootView.findViewById(R.id.btnOK).setEnabled(true);
+			rootView.findViewById(R.id.btnSelectFolder).setEnabled(true);
+			rootView.findViewById(R.id.textCount).setEnabled(true);
+			rootView.findViewById(R.id.textFreeSpace).setEnabled(true);
 		}
 		catch (Exception e) {}
 	}
 
 	private void updateFolderControls() {
-		TextView textSavePath = rootView.findViewById(IdRes.textSavePath);
-		View btnSelectFolder = rootView.findViewById(IdRes.btnSelectFolder);
+		TextView textSavePath = rootView.findViewById(R.id.textSavePath);
+		View btnSelectFolder = rootView.findViewById(R.id.btnSelectFolder);
 		// The folder can be edited only while no named group is chosen, since a named group
 		// supplies its own path.
 		boolean enabled = (selectedGroup == null || selectedGroup.name == null);
@@ -177,12 +173,12 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 	}
 
 	private void refreshGroups() {
-		View folderGroupLayout = rootView.findViewById(IdRes.layoutFolderGroup);
-		groupText = rootView.findViewById(IdRes.textGroup);
-		ImageView imageDropArrow = rootView.findViewById(IdRes.imageDropdownArrow);
-		imageDropArrow.setImageResource(AppUtils.isDarkTheme() ? DrawableRes.ic_arrow_drop_down_white_18dp : DrawableRes.ic_arrow_drop_down_black_18dp);
+		View folderGroupLayout = rootView.findViewById(R.id.layoutFolderGroup);
+		groupText = rootView.findViewById(R.id.textGroup);
+		ImageView imageDropArrow = rootView.findViewById(R.id.imageDropdownArrow);
+		imageDropArrow.setImageResource(AppUtils.isDarkTheme() ? R.drawable.ic_arrow_drop_down_white_18dp : R.drawable.ic_arrow_drop_down_black_18dp);
 
-		rootView.findViewById(IdRes.btnFolderGroupSetting).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.btnFolderGroupSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				do {
@@ -204,14 +200,14 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 		}
 
 		if (groups == null || groups.size() == 0) {
-			groupText.setText(StringRes.app_torrent_picker_group_default);
+			groupText.setText(R.string.app_torrent_picker_group_default);
 		}
 		else {
 			if (selectedGroup != null) {
 				groupText.setText(selectedGroup.toString());
 			}
 			else {
-				groupText.setText(StringRes.app_torrent_picker_group_default);
+				groupText.setText(R.string.app_torrent_picker_group_default);
 			}
 
 			folderGroupLayout.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +218,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 							List<GroupItem> groups = new ArrayList<>(GroupManager.getInstance().getGroups());
 							// Empty entry first, standing for no group
 							groups.add(0, new GroupItem(null, 0, null, null, false));
-							ArrayAdapter<GroupItem> adapter = new ArrayAdapter<GroupItem>(getActivity(), LayoutRes.app_search_site_cell, android.R.id.text1, groups);
+							ArrayAdapter<GroupItem> adapter = new ArrayAdapter<GroupItem>(getActivity(), R.layout.app_search_site_cell, android.R.id.text1, groups);
 							// Stays 0 (the no-group row) unless a row's uuid matches the current
 							// selection.
 							int checkedItem = 0;
@@ -258,7 +254,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 										}
 										else {
 
-											groupText.setText(StringRes.app_torrent_picker_group_default);
+											groupText.setText(R.string.app_torrent_picker_group_default);
 										}
 									}
 									catch (Exception e) {
@@ -282,10 +278,10 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 	}
 
 	private void updateStorageInfo() {
-		TextView textSavePath = rootView.findViewById(IdRes.textSavePath);
+		TextView textSavePath = rootView.findViewById(R.id.textSavePath);
 		textSavePath.setText(AppSettings.getInstance().getDownloadPath());
 
-		TextView textFreeSpace = rootView.findViewById(IdRes.textFreeSpace);
+		TextView textFreeSpace = rootView.findViewById(R.id.textFreeSpace);
 		AppSettings.StorageInfo storageInfo = AppSettings.getInstance().getStorageInfo();
 		long total = storageInfo.totalSize;
 		long free = storageInfo.freeSize;
@@ -301,10 +297,10 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 		String freeColor = percent >= 20 ? "b0f5a0" : "ffa0a0";
 
 		String colorFree = String.format(Locale.ENGLISH, "<font color='#%s'>%s</font>", freeColor, SizeFormatter.formatSize((double) free));
-		String text = getString(StringRes.app_storage_free_format, colorFree, SizeFormatter.formatSize((double) total), percent);
+		String text = getString(R.string.app_storage_free_format, colorFree, SizeFormatter.formatSize((double) total), percent);
 		// The free size is wrapped in a font tag, so the text goes through Html.fromHtml to get
 		// its colour.
-		textFreeSpace.setText(Html.fromHtml(getString(StringRes.app_storage) + ": " + text));
+		textFreeSpace.setText(Html.fromHtml(getString(R.string.app_storage) + ": " + text));
 	}
 
 	@NotificationCenter.NotificationHandler
@@ -316,7 +312,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The dialog theme follows the app's dark or light setting.
-		int theme = AppUtils.isDarkTheme() ? StyleRes.AppThemeDialogNoTitle : StyleRes.AppThemeDialogNoTitleLight;
+		int theme = AppUtils.isDarkTheme() ? R.style.AppThemeDialogNoTitle : R.style.AppThemeDialogNoTitleLight;
 		setStyle(STYLE_NO_TITLE, theme);
 	}
 
@@ -326,7 +322,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 		// Must run before setupPager, which sizes the pager from sources.
 		readArguments();
 
-		View view = inflater.inflate(LayoutRes.app_torrent_add_files_fragment, null);
+		View view = inflater.inflate(R.layout.app_torrent_add_files_fragment, null);
 		rootView = view;
 
 		// Paired with removeObserver in onDestroy; group edits made elsewhere call refreshGroups
@@ -339,7 +335,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 		getDialog().getWindow().setAttributes(params);
 		// Only the buttons or the back key close the dialog; a stray touch outside does not.
 		getDialog().setCanceledOnTouchOutside(false);
-		getDialog().setTitle(StringRes.app_add_torrent);
+		getDialog().setTitle(R.string.app_add_torrent);
 		getDialog().setOnKeyListener(new Dialog.OnKeyListener() {
 			 @Override
 			 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -358,11 +354,11 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 			}
 		});
 
-		View btnSelectFolder = view.findViewById(IdRes.btnSelectFolder);
-		View btnCancel = view.findViewById(IdRes.btnCancel);
-		View btnOK = view.findViewById(IdRes.btnOK);
-		CheckBox checkSequenceDownload = view.findViewById(IdRes.checkSequenceDownload);
-		CheckBox checkPause = view.findViewById(IdRes.checkPause);
+		View btnSelectFolder = view.findViewById(R.id.btnSelectFolder);
+		View btnCancel = view.findViewById(R.id.btnCancel);
+		View btnOK = view.findViewById(R.id.btnOK);
+		CheckBox checkSequenceDownload = view.findViewById(R.id.checkSequenceDownload);
+		CheckBox checkPause = view.findViewById(R.id.checkPause);
 
 		btnSelectFolder.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -415,8 +411,8 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 						// rootView is still held after dismiss, so the path and checkboxes can be
 						// read from it.
 						String savePath = getSavePath();
-						CheckBox checkSequenceDownload = rootView.findViewById(IdRes.checkSequenceDownload);
-						CheckBox checkPause = rootView.findViewById(IdRes.checkPause);
+						CheckBox checkSequenceDownload = rootView.findViewById(R.id.checkSequenceDownload);
+						CheckBox checkPause = rootView.findViewById(R.id.checkPause);
 					}
 					catch (Exception e) { }
 

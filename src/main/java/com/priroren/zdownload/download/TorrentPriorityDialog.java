@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.widget.ActivityDialog;
@@ -30,7 +30,7 @@ public class TorrentPriorityDialog extends ActivityDialog {
     }
 
     private void updatePriorityText () {
-        String text = getContext().getString(AppResources.StringRes.app_priority);
+        String text = getContext().getString(R.string.app_priority);
         text += ": " + priority;
         this.titleText.setText(text);
     }
@@ -38,11 +38,11 @@ public class TorrentPriorityDialog extends ActivityDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTitle(AppResources.StringRes.app_priority);
-        this.setContentView(AppResources.LayoutRes.app_torrent_priority_dialog);
+        this.setTitle(R.string.app_priority);
+        this.setContentView(R.layout.app_torrent_priority_dialog);
 
-        titleText = findViewById(AppResources.IdRes.textTitle);
-        prioritySeekBar = findViewById(AppResources.IdRes.seekBar);
+        titleText = findViewById(R.id.textTitle);
+        prioritySeekBar = findViewById(R.id.seekBar);
         // The bar's range is 0 to 10, so every priority set from here falls in that range.
         prioritySeekBar.setMax(10);
         prioritySeekBar.setProgress(priority);
@@ -66,8 +66,8 @@ public class TorrentPriorityDialog extends ActivityDialog {
             }
         });
 
-        View btnCancel = findViewById(AppResources.IdRes.btnCancel);
-        View btnOK = findViewById(AppResources.IdRes.btnOK);
+        View btnCancel = findViewById(R.id.btnCancel);
+        View btnOK = findViewById(R.id.btnOK);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

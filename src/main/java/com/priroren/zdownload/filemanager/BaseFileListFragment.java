@@ -36,7 +36,7 @@ import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.theme.ThemeHelper;
 import com.priroren.zdownload.ui.BaseFragment;
 
-import core.res.base.R;
+import com.priroren.zdownload.R;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 

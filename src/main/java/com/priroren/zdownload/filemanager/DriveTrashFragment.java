@@ -51,7 +51,7 @@ import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.AppHelper;
 import com.priroren.zdownload.util.ResultHolder;
 import com.priroren.zdownload.util.SizeFormatter;
-import lib.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -222,9 +222,9 @@ public class DriveTrashFragment extends BaseFileListFragment {
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setMessage(AppResources.StringRes.app_delete_permanently_confirm);
-        dialog.setNegativeButton(AppResources.StringRes.app_cancel, null);
-        dialog.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.app_delete_permanently_confirm);
+        dialog.setNegativeButton(R.string.app_cancel, null);
+        dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -265,18 +265,18 @@ public class DriveTrashFragment extends BaseFileListFragment {
     private void showItemMenu(TrashItem trashItem, View v) {
 
         PopupMenu popup = new PopupMenu(getActivity(), v);
-        popup.getMenuInflater().inflate(AppResources.MenuRes.app_gd_trash_context_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.app_gd_trash_context_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 ArrayList<TrashItem> items = new ArrayList<TrashItem>();
                 items.add(trashItem);
                 int itemId = item.getItemId();
-                if (itemId == AppResources.IdRes.menu_action_restore) {
+                if (itemId == R.id.menu_action_restore) {
 
                     restoreItems(null, items);
 
-                } else if (itemId == AppResources.IdRes.menu_action_delete) {
+                } else if (itemId == R.id.menu_action_delete) {
 
                     deletePermanently(null, items);
 
@@ -312,7 +312,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                     // let the drive file list refresh as well
                     postListUpdate();
 
-                    AppHelper.showToast(getActivity(), AppResources.StringRes.app_restored_from_trash, Toast.LENGTH_SHORT);
+                    AppHelper.showToast(getActivity(), R.string.app_restored_from_trash, Toast.LENGTH_SHORT);
 
                 } else {
                     AppHelper.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
@@ -356,12 +356,12 @@ public class DriveTrashFragment extends BaseFileListFragment {
             if (action.equals(Intent.ACTION_VIEW)) {
 
                 intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                chooser = Intent.createChooser(intent, getString(AppResources.StringRes.app_filenamager_menu_open));
+                chooser = Intent.createChooser(intent, getString(R.string.app_filenamager_menu_open));
 
             } else if (action.equals(Intent.ACTION_SEND)) {
 
                 intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                chooser = Intent.createChooser(intent, getString(AppResources.StringRes.app_filenamager_menu_send));
+                chooser = Intent.createChooser(intent, getString(R.string.app_filenamager_menu_send));
 
             }
             else return;
@@ -570,7 +570,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
     @Override
     protected void setupToolbar(Toolbar aToolbar) {
-        aToolbar.inflateMenu(AppResources.MenuRes.app_gd_trash_toolbar);
+        aToolbar.inflateMenu(R.menu.app_gd_trash_toolbar);
     }
 
     @Override
@@ -596,11 +596,11 @@ public class DriveTrashFragment extends BaseFileListFragment {
     @Override
     protected void onMenuItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources.IdRes.menu_action_restore_all) {
+        if (itemId == R.id.menu_action_restore_all) {
 
             confirmRestoreAll();
 
-        } else if (itemId == AppResources.IdRes.menu_action_empty_trash) {
+        } else if (itemId == R.id.menu_action_empty_trash) {
 
             confirmEmptyTrash();
 
@@ -653,20 +653,20 @@ public class DriveTrashFragment extends BaseFileListFragment {
                 // Only cells built here carry a tag, set to "" at the end of getView. The empty
                 // view and the fallback View have no tag and are never reused as cells.
                 if (convertView == null || convertView.getTag() == null) {
-                    convertView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_file_list_cell, null);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.app_file_list_cell, null);
                 }
 
-                View bg = convertView.findViewById(AppResources.IdRes.layoutLabel);
+                View bg = convertView.findViewById(R.id.layoutLabel);
 
                 // views
-                ImageView checkImageView = (ImageView) convertView.findViewById(AppResources.IdRes.imageCheck);
-                AsyncImageView imageView = (AsyncImageView) convertView.findViewById(AppResources.IdRes.imageFileType);
-                TextView txtTitle = (TextView) convertView.findViewById(AppResources.IdRes.textTitle);
-                TextView txtDesc = (TextView) convertView.findViewById(AppResources.IdRes.textSubtitle);
-                TextView txtDate = (TextView) convertView.findViewById(AppResources.IdRes.textRight);
-                View btnControl = convertView.findViewById(AppResources.IdRes.btnControl);
+                ImageView checkImageView = (ImageView) convertView.findViewById(R.id.imageCheck);
+                AsyncImageView imageView = (AsyncImageView) convertView.findViewById(R.id.imageFileType);
+                TextView txtTitle = (TextView) convertView.findViewById(R.id.textTitle);
+                TextView txtDesc = (TextView) convertView.findViewById(R.id.textSubtitle);
+                TextView txtDate = (TextView) convertView.findViewById(R.id.textRight);
+                View btnControl = convertView.findViewById(R.id.btnControl);
 
-                checkImageView.setImageResource(AppHelper.isDarkTheme() ? AppResources.DrawableRes.app_icon_check_dark : AppResources.DrawableRes.app_icon_check);
+                checkImageView.setImageResource(AppHelper.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
                 btnControl.setVisibility(View.GONE);
                 checkImageView.setVisibility(selecting ? (listView.isItemChecked(aPosition) ? View.VISIBLE : View.INVISIBLE) : View.GONE);
 
@@ -693,9 +693,9 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
                 if (item.isFolder) {
 
-                    desc = getString(AppResources.StringRes.app_folders);
+                    desc = getString(R.string.app_folders);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    imageView.setImageResource(AppHelper.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark : AppResources.DrawableRes.app_icon_folder_light);
+                    imageView.setImageResource(AppHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
                     if (!selecting) {
                         btnControl.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
                     if (mime.equals("application/x-bittorrent")) {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        imageView.setImageResource(AppResources.DrawableRes.app_icon);
+                        imageView.setImageResource(R.drawable.app_icon);
                     } else {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         imageView.setImageResource(SizeFormatter.getIconRes(name));
@@ -817,7 +817,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                     ensureReadyThenLoad();
                 } else {
                     // inform error
-                    lastError = new Exception(getString(AppResources.StringRes.app_require_google_play_service));
+                    lastError = new Exception(getString(R.string.app_require_google_play_service));
                 }
                 break;
 
@@ -857,7 +857,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             RelativeLayout fv = new RelativeLayout(getActivity());
 
             final TextView tv = new TextView(getActivity());
-            tv.setText(AppResources.StringRes.app_trash_is_empty);
+            tv.setText(R.string.app_trash_is_empty);
 
             RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             p2.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -901,7 +901,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
         if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
             EasyPermissions.requestPermissions(
                     this,
-                    getString(AppResources.StringRes.app_google_drive_needs_account),
+                    getString(R.string.app_google_drive_needs_account),
                     REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
             return;
         }
@@ -917,7 +917,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                 ensureReadyThenLoad();
             } else {
 
-                String accountNotExist = getString(AppResources.StringRes.app_google_drive_account_not_exist_format, name);
+                String accountNotExist = getString(R.string.app_google_drive_account_not_exist_format, name);
                 AppHelper.showToast(getActivity(), accountNotExist, Toast.LENGTH_LONG);
 
             }
@@ -938,9 +938,9 @@ public class DriveTrashFragment extends BaseFileListFragment {
     private void confirmEmptyTrash() {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setMessage(AppResources.StringRes.app_empty_trash_confirm);
-        dialog.setNegativeButton(AppResources.StringRes.app_cancel, null);
-        dialog.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.app_empty_trash_confirm);
+        dialog.setNegativeButton(R.string.app_cancel, null);
+        dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -990,9 +990,9 @@ public class DriveTrashFragment extends BaseFileListFragment {
     private void confirmRestoreAll() {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setMessage(AppResources.StringRes.app_restore_all_confirm);
-        dialog.setNegativeButton(AppResources.StringRes.app_cancel, null);
-        dialog.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.app_restore_all_confirm);
+        dialog.setNegativeButton(R.string.app_cancel, null);
+        dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1139,8 +1139,8 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
             // Restore all and empty trash are enabled only when at least one item is listed.
             // Exceptions are swallowed while the toolbar or menu is not yet ready.
-            toolbar.getMenu().findItem(AppResources.IdRes.menu_action_restore_all).setEnabled(trashItems != null && trashItems.length > 0);
-            toolbar.getMenu().findItem(AppResources.IdRes.menu_action_empty_trash).setEnabled(trashItems != null && trashItems.length > 0);
+            toolbar.getMenu().findItem(R.id.menu_action_restore_all).setEnabled(trashItems != null && trashItems.length > 0);
+            toolbar.getMenu().findItem(R.id.menu_action_empty_trash).setEnabled(trashItems != null && trashItems.length > 0);
 
         } catch (Exception e) {
         }

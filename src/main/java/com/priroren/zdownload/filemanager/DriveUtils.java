@@ -15,7 +15,7 @@ import com.google.api.services.drive.model.FileList;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.util.SizeFormatter;
-import common.res.base.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -72,7 +72,7 @@ public class DriveUtils {
             HttpTransport HTTP_TRANSPORT = c.b.a.a.b.a.b.a_2.a();
             com.google.api.client.json.j.a_2 JSON_FACTORY = com.google.api.client.json.j.a_2.b();
             return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                    .setApplicationName(AppUtils.getContext().getString(StringRes.app_name))
+                    .setApplicationName(AppUtils.getContext().getString(R.string.app_name))
                     .build();
         } catch (Exception ex) {
         }

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import app.shared.res.AppResources;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.AsyncRunner;
 import com.galnoto.util.AsyncRunner.BackgroundTask;
@@ -80,12 +80,12 @@ public class FileBrowserFragment extends BaseFileListFragment {
     protected void setupToolbar(Toolbar toolbar) {
         // The go action is always removed. Select mode also drops edit, paste and sort, leaving
         // only folder navigation and folder creation.
-        toolbar.inflateMenu(AppResources.MenuRes.app_file_manager_toolbar);
-        toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_go);
+        toolbar.inflateMenu(R.menu.app_file_manager_toolbar);
+        toolbar.getMenu().removeItem(R.id.menu_action_go);
         if (isSelectMode()) {
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_edit);
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_paste);
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_sort);
+            toolbar.getMenu().removeItem(R.id.menu_action_edit);
+            toolbar.getMenu().removeItem(R.id.menu_action_paste);
+            toolbar.getMenu().removeItem(R.id.menu_action_sort);
         }
     }
 
@@ -93,10 +93,10 @@ public class FileBrowserFragment extends BaseFileListFragment {
     protected void onMenuItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == AppResources.IdRes.menu_action_paste) {
+        if (itemId == R.id.menu_action_paste) {
             confirmPaste(null);
 
-        } else if (itemId == AppResources.IdRes.menu_action_sort) {
+        } else if (itemId == R.id.menu_action_sort) {
             fileTabItem.showSortDialog(getActivity(), new FileTabItem.SortChangeListener() {
 
                 @Override
@@ -106,12 +106,12 @@ public class FileBrowserFragment extends BaseFileListFragment {
                     FileBrowserFragment.this.loadContent();
                 }
             });
-        } else if (itemId == AppResources.IdRes.menu_action_edit) {
+        } else if (itemId == R.id.menu_action_edit) {
             // The returned mode is kept in actionMode. MultiChoiceCallback also stores it when the
             // mode is created.
             actionMode = getActivity().startActionMode(new MultiChoiceCallback());
 
-        } else if (itemId == AppResources.IdRes.menu_action_new_folder) {
+        } else if (itemId == R.id.menu_action_new_folder) {
             showCreateFolderDialog();
         }
     }
@@ -425,19 +425,19 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 // Inflated cells are tagged with "" at the end of this method.
                 if (row == null || row.getTag() == null) {
                     LayoutInflater inflater = getActivity().getLayoutInflater();
-                    row = inflater.inflate(AppResources.LayoutRes.app_file_list_cell, null);
+                    row = inflater.inflate(R.layout.app_file_list_cell, null);
                 }
 
-                View labelLayout = row.findViewById(AppResources.IdRes.layoutLabel);
-                ImageView checkImage = (ImageView) row.findViewById(AppResources.IdRes.imageCheck);
-                ImageView image = (ImageView) row.findViewById(AppResources.IdRes.imageFileType);
-                TextView text1 = (TextView) row.findViewById(AppResources.IdRes.textTitle);
-                TextView text2 = (TextView) row.findViewById(AppResources.IdRes.textSubtitle);
-                TextView text3 = (TextView) row.findViewById(AppResources.IdRes.textRight);
-                View controlButton = (View) row.findViewById(AppResources.IdRes.btnControl);
+                View labelLayout = row.findViewById(R.id.layoutLabel);
+                ImageView checkImage = (ImageView) row.findViewById(R.id.imageCheck);
+                ImageView image = (ImageView) row.findViewById(R.id.imageFileType);
+                TextView text1 = (TextView) row.findViewById(R.id.textTitle);
+                TextView text2 = (TextView) row.findViewById(R.id.textSubtitle);
+                TextView text3 = (TextView) row.findViewById(R.id.textRight);
+                View controlButton = (View) row.findViewById(R.id.btnControl);
 
-                int checkIconRes = AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_check_dark
-                        : AppResources.DrawableRes.app_icon_check;
+                int checkIconRes = AppUtils.isDarkTheme() ? R.drawable.app_icon_check_dark
+                        : R.drawable.app_icon_check;
                 checkImage.setImageResource(checkIconRes);
                 controlButton.setVisibility(View.GONE);
                 // Outside selection the check icon takes no space. While selecting, an unchecked
@@ -452,11 +452,11 @@ public class FileBrowserFragment extends BaseFileListFragment {
                         return new View(getActivity());
                     }
                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    int folderIconRes = AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark
-                            : AppResources.DrawableRes.app_icon_folder_light;
+                    int folderIconRes = AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark
+                            : R.drawable.app_icon_folder_light;
                     image.setImageResource(folderIconRes);
                     text1.setText("..");
-                    text2.setText(Html.fromHtml(getString(AppResources.StringRes.app_up_folder)));
+                    text2.setText(Html.fromHtml(getString(R.string.app_up_folder)));
                     text3.setText("");
                     labelLayout.setVisibility(View.GONE);
 
@@ -474,7 +474,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                         text3.setText(df.format(date));
                     } else {
                         if (pathNavigation.isAtRoot()) {
-                            text3.setText(AppResources.StringRes.app_smb_root);
+                            text3.setText(R.string.app_smb_root);
                         } else {
                             text3.setText("");
                         }
@@ -482,25 +482,25 @@ public class FileBrowserFragment extends BaseFileListFragment {
                     String txt2 = "";
                     if (file.directory) {
                         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        int folderIconRes = AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark
-                                : AppResources.DrawableRes.app_icon_folder_light;
+                        int folderIconRes = AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark
+                                : R.drawable.app_icon_folder_light;
                         image.setImageResource(folderIconRes);
                         // The per-item menu button is hidden in selection mode and for directories
                         // at the root.
                         if (!selecting && !pathNavigation.isAtRoot()) {
                             controlButton.setVisibility(View.VISIBLE);
                         }
-                        txt2 = getString(AppResources.StringRes.app_folders);
+                        txt2 = getString(R.string.app_folders);
                     } else {
                         if (!selecting) {
                             controlButton.setVisibility(View.VISIBLE);
                         }
                         boolean isTorrentFile = SizeFormatter.guessMimeType(filename).equals(
                                 "application/x-bittorrent");
-                        int iconId = AppResources.DrawableRes.app_icon;
+                        int iconId = R.drawable.app_icon;
                         if (isTorrentFile) {
                             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                            iconId = AppResources.DrawableRes.app_icon;
+                            iconId = R.drawable.app_icon;
                         } else {
                             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             iconId = SizeFormatter.getFileIconRes(filename);
@@ -631,7 +631,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
             actionMode = mode;
             setSelecting(true);
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(AppResources.MenuRes.app_file_manager_toolbar_edit, menu);
+            inflater.inflate(R.menu.app_file_manager_toolbar_edit, menu);
             return true;
         }
 
@@ -655,23 +655,23 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 // selectAll.
                 ArrayList<FileEntry> transfers = getCheckedFiles();
                 int itemId = item.getItemId();
-                if (itemId == AppResources.IdRes.menu_action_selectall) {
+                if (itemId == R.id.menu_action_selectall) {
                     selectAll(mode, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_edit) {
+                } else if (itemId == R.id.menu_action_edit) {
                     renameItem(mode, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_copy) {
+                } else if (itemId == R.id.menu_action_copy) {
                     copyItems(mode, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_cut) {
+                } else if (itemId == R.id.menu_action_cut) {
                     cutItems(mode, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_delete) {
+                } else if (itemId == R.id.menu_action_delete) {
                     confirmDelete(mode, transfers);
                     return true;
                 }
@@ -699,13 +699,13 @@ public class FileBrowserFragment extends BaseFileListFragment {
     private void updateActionModeTitle(int position, ActionMode mode) {
         final int numSelected = listView.getCheckedItemCount();
         String title = (numSelected > 0) ? (numSelected + " "
-                + getString(AppResources.StringRes.app_selected)) : "";
+                + getString(R.string.app_selected)) : "";
         mode.setTitle(title);
         Menu menu = mode.getMenu();
-        menu.findItem(AppResources.IdRes.menu_action_edit).setEnabled(numSelected == 1);
-        menu.findItem(AppResources.IdRes.menu_action_copy).setEnabled(numSelected > 0);
-        menu.findItem(AppResources.IdRes.menu_action_cut).setEnabled(numSelected > 0);
-        menu.findItem(AppResources.IdRes.menu_action_delete).setEnabled(numSelected > 0);
+        menu.findItem(R.id.menu_action_edit).setEnabled(numSelected == 1);
+        menu.findItem(R.id.menu_action_copy).setEnabled(numSelected > 0);
+        menu.findItem(R.id.menu_action_cut).setEnabled(numSelected > 0);
+        menu.findItem(R.id.menu_action_delete).setEnabled(numSelected > 0);
         // Redraws rows so each check icon matches the new checked state.
         adapter.notifyDataSetChanged();
         showError();
@@ -754,7 +754,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
         FileEntry file = transfers.get(0);
         EditDialog editDlg = new EditDialog(
                 getActivity(),
-                getActivity().getString(AppResources.StringRes.app_edit),
+                getActivity().getString(R.string.app_edit),
                 Strings2.trimTrailingRepeats(file.name, "/"),
                 null,
                 null,
@@ -819,10 +819,10 @@ public class FileBrowserFragment extends BaseFileListFragment {
         AlertDialog alertDialog;
 
         builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(AppResources.StringRes.app_filenamager_menu_delete);
-        builder.setMessage(AppResources.StringRes.app_filenamager_delete_confirm);
-        builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.app_ok,
+        builder.setTitle(R.string.app_filenamager_menu_delete);
+        builder.setMessage(R.string.app_filenamager_delete_confirm);
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.setPositiveButton(R.string.app_ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -873,33 +873,33 @@ public class FileBrowserFragment extends BaseFileListFragment {
 
     private void showContextMenu(final FileEntry file, View v) {
         PopupMenu popupmenu = new PopupMenu(getActivity(), v);
-        popupmenu.getMenuInflater().inflate(AppResources.MenuRes.app_file_manager_context_menu,
+        popupmenu.getMenuInflater().inflate(R.menu.app_file_manager_context_menu,
                 popupmenu.getMenu());
         Menu menu = popupmenu.getMenu();
-        MenuItem sendTorrentItem = menu.findItem(AppResources.IdRes.menu_action_send_torrent_magnet);
-        MenuItem openItem = menu.findItem(AppResources.IdRes.menu_action_open);
-        MenuItem sendItem = menu.findItem(AppResources.IdRes.menu_action_send);
+        MenuItem sendTorrentItem = menu.findItem(R.id.menu_action_send_torrent_magnet);
+        MenuItem openItem = menu.findItem(R.id.menu_action_open);
+        MenuItem sendItem = menu.findItem(R.id.menu_action_send);
         // The torrent/magnet send item and create-torrent item are always removed from this menu.
         if (sendTorrentItem != null) {
-            menu.removeItem(AppResources.IdRes.menu_action_send_torrent_magnet);
+            menu.removeItem(R.id.menu_action_send_torrent_magnet);
         }
-        menu.removeItem(AppResources.IdRes.menu_action_create_torrent);
+        menu.removeItem(R.id.menu_action_create_torrent);
         if (openItem != null) {
             // Open stays only if some activity can handle the view intent. Directories, and files
             // for which createViewIntent gives no intent, never get it.
             boolean canOpen = canOpenWith(Intent.ACTION_VIEW, file);
             openItem.setEnabled(canOpen);
             if (!canOpen) {
-                menu.removeItem(AppResources.IdRes.menu_action_open);
+                menu.removeItem(R.id.menu_action_open);
             }
         }
         // Send is always removed, so the ACTION_SEND branch below is reached only if a menu keeps
         // that id.
-        menu.removeItem(AppResources.IdRes.menu_action_send);
+        menu.removeItem(R.id.menu_action_send);
         // Copy and cut are removed in select mode, matching the toolbar there.
         if (isSelectMode()) {
-            menu.removeItem(AppResources.IdRes.menu_action_copy);
-            menu.removeItem(AppResources.IdRes.menu_action_cut);
+            menu.removeItem(R.id.menu_action_copy);
+            menu.removeItem(R.id.menu_action_cut);
         }
         popupmenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -909,27 +909,27 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 ArrayList<FileEntry> transfers = new ArrayList<FileEntry>();
                 transfers.add(file);
                 int itemId = item.getItemId();
-                if (itemId == AppResources.IdRes.menu_action_edit) {
+                if (itemId == R.id.menu_action_edit) {
                     renameItem(null, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_copy) {
+                } else if (itemId == R.id.menu_action_copy) {
                     copyItems(null, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_cut) {
+                } else if (itemId == R.id.menu_action_cut) {
                     cutItems(null, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_delete) {
+                } else if (itemId == R.id.menu_action_delete) {
                     confirmDelete(null, transfers);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_open) {
+                } else if (itemId == R.id.menu_action_open) {
                     startIntent(Intent.ACTION_VIEW, file);
                     return true;
 
-                } else if (itemId == AppResources.IdRes.menu_action_send) {
+                } else if (itemId == R.id.menu_action_send) {
                     startIntent(Intent.ACTION_SEND, file);
                     return true;
                 }
@@ -948,13 +948,13 @@ public class FileBrowserFragment extends BaseFileListFragment {
             if (actionName.equals(Intent.ACTION_VIEW)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent chooser = Intent.createChooser(intent,
-                        getString(AppResources.StringRes.app_filenamager_menu_open));
+                        getString(R.string.app_filenamager_menu_open));
                 startActivity(chooser);
 
             } else if (actionName.equals(Intent.ACTION_SEND)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent chooser = Intent.createChooser(intent,
-                        getString(AppResources.StringRes.app_filenamager_menu_send));
+                        getString(R.string.app_filenamager_menu_send));
                 startActivity(chooser);
             }
         } catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
      * replaced only on success or by a more specific error.
      */
     private int createFolder(String name) {
-        int result = AppResources.StringRes.app_create_folder_error;
+        int result = R.string.app_create_folder_error;
         try {
             SmbFile file = null;
             // Opening the current folder comes first. If it throws, the general error is returned
@@ -1053,11 +1053,11 @@ public class FileBrowserFragment extends BaseFileListFragment {
                         // mkdirs also creates missing parent folders. A failure here leaves the
                         // general error id.
                         newDir.mkdirs();
-                        result = AppResources.StringRes.app_create_folder_success;
+                        result = R.string.app_create_folder_success;
                     } catch (Exception e) {
                     }
                 } else {
-                    result = AppResources.StringRes.app_create_folder_error_already_exists;
+                    result = R.string.app_create_folder_error_already_exists;
                 }
                 return result;
             } else {
@@ -1065,7 +1065,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 // because no folder was made.
                 if (file != null) {
                     if (!file.canWrite()) {
-                        result = AppResources.StringRes.app_create_folder_error_no_write_access;
+                        result = R.string.app_create_folder_error_no_write_access;
                         return result;
                     }
                 }
@@ -1079,10 +1079,10 @@ public class FileBrowserFragment extends BaseFileListFragment {
     private void showCreateFolderDialog() {
         EditDialog editDlg = new EditDialog(
                 getActivity(),
-                getActivity().getString(AppResources.StringRes.app_create_folder_label),
+                getActivity().getString(R.string.app_create_folder_label),
                 null,
                 null,
-                getActivity().getString(AppResources.StringRes.app_create_folder_msg),
+                getActivity().getString(R.string.app_create_folder_msg),
                 true,
                 true,
                 100, 1, new EditDialogCallback() {

@@ -45,11 +45,7 @@ import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
 import com.priroren.zdownload.widget.EditDialog;
 
-import shared.ui.res.AppResources.DrawableRes;
-import shared.ui.res.AppResources.IdRes;
-import shared.ui.res.AppResources.LayoutRes;
-import shared.ui.res.AppResources.MenuRes;
-import shared.ui.res.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -122,18 +118,18 @@ public class FileManagerFragment extends BaseFileListFragment {
 
 	@Override
 	protected void setupToolbar(Toolbar toolbar) {
-		toolbar.inflateMenu(MenuRes.app_file_manager_toolbar);
+		toolbar.inflateMenu(R.menu.app_file_manager_toolbar);
 	}
 
 	@Override
 	protected void onMenuItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if (itemId == IdRes.menu_action_paste) {
+		if (itemId == R.id.menu_action_paste) {
 
 			confirmPaste(null);
 
-		} else if (itemId == IdRes.menu_action_sort) {
+		} else if (itemId == R.id.menu_action_sort) {
 
 			fileTabItem.showSortDialog(getActivity(), new FileTabItem.SortChangeListener() {
 
@@ -143,17 +139,17 @@ public class FileManagerFragment extends BaseFileListFragment {
 				}
 			});
 
-		} else if (itemId == IdRes.menu_action_edit) {
+		} else if (itemId == R.id.menu_action_edit) {
 
 			actionMode = getActivity().startActionMode(new ActionModeCallback());
 
-		} else if (itemId == IdRes.menu_action_new_folder) {
+		} else if (itemId == R.id.menu_action_new_folder) {
 
 			showCreateFolderDialog();
 
-		} else if (itemId == IdRes.menu_action_go) {
+		} else if (itemId == R.id.menu_action_go) {
 
-			View btn = toolbar.findViewById(IdRes.menu_action_go);
+			View btn = toolbar.findViewById(R.id.menu_action_go);
 			showGoMenu((btn == null) ? toolbar : btn);
 
 		}
@@ -353,22 +349,22 @@ public class FileManagerFragment extends BaseFileListFragment {
 				}
 
 				int actionId = item.getItemId();
-				if (actionId == IdRes.menu_action_selectall) {
+				if (actionId == R.id.menu_action_selectall) {
 					selectAllItems(mode, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_edit) {
+				} else if (actionId == R.id.menu_action_edit) {
 					renameFile(mode, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_copy) {
+				} else if (actionId == R.id.menu_action_copy) {
 					copyFiles(mode, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_cut) {
+				} else if (actionId == R.id.menu_action_cut) {
 					cutFiles(mode, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_delete) {
+				} else if (actionId == R.id.menu_action_delete) {
 					confirmDeleteFiles(mode, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_create_torrent) {
+				} else if (actionId == R.id.menu_action_create_torrent) {
 					createTorrentFromFiles(mode, fileList);
 					return true;
 				}
@@ -383,7 +379,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			actionMode = mode;
 			setSelecting(true);
-			mode.getMenuInflater().inflate(MenuRes.app_file_manager_toolbar_edit, menu);
+			mode.getMenuInflater().inflate(R.menu.app_file_manager_toolbar_edit, menu);
 			return true;
 		}
 
@@ -568,21 +564,21 @@ public class FileManagerFragment extends BaseFileListFragment {
 			try {
 				View view;
 				if (convertView == null) {
-					view = getActivity().getLayoutInflater().inflate(LayoutRes.app_file_list_cell, null);
+					view = getActivity().getLayoutInflater().inflate(R.layout.app_file_list_cell, null);
 				} else {
 					view = convertView;
 				}
 
-				View labelLayout = view.findViewById(IdRes.layoutLabel);
-				ImageView checkView = (ImageView) view.findViewById(IdRes.imageCheck);
-				final ImageView iconView = (ImageView) view.findViewById(IdRes.imageFileType);
-				TextView textView = (TextView) view.findViewById(IdRes.textTitle);
-				TextView subtextView = (TextView) view.findViewById(IdRes.textSubtitle);
-				TextView dateView = (TextView) view.findViewById(IdRes.textRight);
+				View labelLayout = view.findViewById(R.id.layoutLabel);
+				ImageView checkView = (ImageView) view.findViewById(R.id.imageCheck);
+				final ImageView iconView = (ImageView) view.findViewById(R.id.imageFileType);
+				TextView textView = (TextView) view.findViewById(R.id.textTitle);
+				TextView subtextView = (TextView) view.findViewById(R.id.textSubtitle);
+				TextView dateView = (TextView) view.findViewById(R.id.textRight);
 
-				View controlView = view.findViewById(IdRes.btnControl);
+				View controlView = view.findViewById(R.id.btnControl);
 
-				checkView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? DrawableRes.app_icon_check_dark : DrawableRes.app_icon_check);
+				checkView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
 				controlView.setVisibility(View.GONE);
 				// The check mark is GONE outside selection mode. Inside it, INVISIBLE keeps the
 				// row layout the same whether or not the item is checked.
@@ -604,7 +600,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 				if (file.isDirectory()) {
 
 					iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					iconView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? DrawableRes.app_icon_folder_dark : DrawableRes.app_icon_folder_light);
+					iconView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
 					if (!file.getName().equals(PARENT_DIR_NAME2)) {
 						if (!selecting) {
@@ -623,14 +619,14 @@ public class FileManagerFragment extends BaseFileListFragment {
 						if (subFileList != null) {
 							fileCount = subFileList.length;
 						}
-						String fsize = folderCount + " " + getString(StringRes.app_folders) + ", " + fileCount + " " + getString(StringRes.app_files);
+						String fsize = folderCount + " " + getString(R.string.app_folders) + ", " + fileCount + " " + getString(R.string.app_files);
 						subtextView.setText(Html.fromHtml(fsize));
 
 						// The rights string is built as type then r/w/x, for example "drwx" for a
 						// writable directory or "-r--" for a read-only file.
 						fileRights = fileRights + "d";
 					} else {
-						subtextView.setText(Html.fromHtml(getString(StringRes.app_up_folder)));
+						subtextView.setText(Html.fromHtml(getString(R.string.app_up_folder)));
 					}
 				} else {
 					if (!selecting) {
@@ -720,7 +716,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 						}
 					} else if (mimetype.equals("application/x-bittorrent")) {
 						iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-						iconView.setImageResource(DrawableRes.app_icon);
+						iconView.setImageResource(R.drawable.app_icon);
 					} else {
 						iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						iconView.setImageResource(AppGlobals.SizeFormatter.getIconResId(file.getName()));
@@ -863,12 +859,12 @@ public class FileManagerFragment extends BaseFileListFragment {
 		}
 
 		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity());
-		alert.setTitle(StringRes.app_filenamager_menu_delete);
-		alert.setMessage(StringRes.app_filenamager_delete_confirm);
+		alert.setTitle(R.string.app_filenamager_menu_delete);
+		alert.setMessage(R.string.app_filenamager_delete_confirm);
 
-		alert.setNegativeButton(StringRes.app_cancel, null);
+		alert.setNegativeButton(R.string.app_cancel, null);
 
-		alert.setPositiveButton(StringRes.app_ok, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -897,7 +893,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			return;
 		}
 		final File file = fileList.get(0);
-		EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(StringRes.app_edit), file.getName(), null, null, true, true, 1024, InputType.TYPE_CLASS_TEXT,
+		EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(R.string.app_edit), file.getName(), null, null, true, true, 1024, InputType.TYPE_CLASS_TEXT,
 				new EditDialog.EditDialogCallback() {
 
 					@Override
@@ -977,14 +973,14 @@ public class FileManagerFragment extends BaseFileListFragment {
 	 */
 	private void updateSelectionMode(int position, ActionMode mode) {
 		int checked = listView.getCheckedItemCount();
-		String info = (checked > 0) ? checked + " " + getString(StringRes.app_selected) : "";
+		String info = (checked > 0) ? checked + " " + getString(R.string.app_selected) : "";
 		mode.setTitle(info);
 
 		Menu menu = mode.getMenu();
-		menu.findItem(IdRes.menu_action_edit).setEnabled(checked == 1);
-		menu.findItem(IdRes.menu_action_copy).setEnabled(checked > 0);
-		menu.findItem(IdRes.menu_action_cut).setEnabled(checked > 0);
-		menu.findItem(IdRes.menu_action_delete).setEnabled(checked > 0);
+		menu.findItem(R.id.menu_action_edit).setEnabled(checked == 1);
+		menu.findItem(R.id.menu_action_copy).setEnabled(checked > 0);
+		menu.findItem(R.id.menu_action_cut).setEnabled(checked > 0);
+		menu.findItem(R.id.menu_action_delete).setEnabled(checked > 0);
 
 		adapter.notifyDataSetChanged();
 		showError();
@@ -1008,17 +1004,17 @@ public class FileManagerFragment extends BaseFileListFragment {
 		if (folderName != null) {
 			File f = new File(dir, folderName);
 			if (!f.exists()) {
-				return FileUtils2.mkdirs(f) ? StringRes.app_create_folder_success : StringRes.app_create_folder_error;
+				return FileUtils2.mkdirs(f) ? R.string.app_create_folder_success : R.string.app_create_folder_error;
 			} else {
-				return StringRes.app_create_folder_error_already_exists;
+				return R.string.app_create_folder_error_already_exists;
 			}
 		} else {
 			// check if dir can be used for storage
 			boolean canWrite = dir.canWrite();
 			if (!canWrite) {
-				return StringRes.app_create_folder_error_no_write_access;
+				return R.string.app_create_folder_error_no_write_access;
 			} else {
-				return StringRes.app_create_folder_error;
+				return R.string.app_create_folder_error;
 			}
 		}
 	}
@@ -1029,10 +1025,10 @@ public class FileManagerFragment extends BaseFileListFragment {
 		Menu menu = popup.getMenu();
 		File[] fileList = FileUtils2.getExternalSdCards();
 		if (fileList != null && fileList.length > 0) {
-			menu.add(0, MENU_ID_SDCARD, 0, StringRes.app_menu_filemanager_go_sdcard);
+			menu.add(0, MENU_ID_SDCARD, 0, R.string.app_menu_filemanager_go_sdcard);
 		}
-		menu.add(0, MENU_ID_CURRENT_DIR, 0, StringRes.app_menu_filemanager_current_dir);
-		menu.add(0, MENU_ID_TORRENTS_DIR, 0, StringRes.app_menu_filemanager_go_torrents_dir);
+		menu.add(0, MENU_ID_CURRENT_DIR, 0, R.string.app_menu_filemanager_current_dir);
+		menu.add(0, MENU_ID_TORRENTS_DIR, 0, R.string.app_menu_filemanager_go_torrents_dir);
 		List<GroupItem> groups = GroupManager.getInstance().getGroups();
 		for (int i = 0; i < groups.size(); i++) {
 			GroupItem g = groups.get(i);
@@ -1092,7 +1088,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, info);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(Intent.createChooser(intent, getString(StringRes.app_filenamager_menu_send)));
+			startActivity(Intent.createChooser(intent, getString(R.string.app_filenamager_menu_send)));
 		} catch (Exception err) {
 
 		}
@@ -1102,12 +1098,12 @@ public class FileManagerFragment extends BaseFileListFragment {
 	private void showContextMenu(final File file, View view) {
 
 		PopupMenu popup = new PopupMenu(getActivity(), view);
-		popup.getMenuInflater().inflate(MenuRes.app_file_manager_context_menu, popup.getMenu());
+		popup.getMenuInflater().inflate(R.menu.app_file_manager_context_menu, popup.getMenu());
 
 		Menu menu = popup.getMenu();
-		MenuItem menuSendTorrent = menu.findItem(IdRes.menu_action_send_torrent_magnet);
-		MenuItem menuOpen = menu.findItem(IdRes.menu_action_open);
-		MenuItem menuSend = menu.findItem(IdRes.menu_action_send);
+		MenuItem menuSendTorrent = menu.findItem(R.id.menu_action_send_torrent_magnet);
+		MenuItem menuOpen = menu.findItem(R.id.menu_action_open);
+		MenuItem menuSend = menu.findItem(R.id.menu_action_send);
 
 		// The magnet item is kept only when the extension maps to the bittorrent MIME type. An
 		// unknown extension gives a null type, whose exception is caught and leads to the item
@@ -1125,7 +1121,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			}
 
 			if (!canSend) {
-				menu.removeItem(IdRes.menu_action_send_torrent_magnet);
+				menu.removeItem(R.id.menu_action_send_torrent_magnet);
 			}
 		}
 		if (menuOpen != null) {
@@ -1135,7 +1131,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			boolean canOpen = canHandleAction(Intent.ACTION_VIEW, file);
 			menuOpen.setEnabled(canOpen);
 			if (!canOpen) {
-				menu.removeItem(IdRes.menu_action_open);
+				menu.removeItem(R.id.menu_action_open);
 			}
 		}
 		if (menuSend != null) {
@@ -1143,7 +1139,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			boolean canSend = canHandleAction(Intent.ACTION_SEND, file);
 			menuSend.setEnabled(canSend);
 			if (!canSend) {
-				menu.removeItem(IdRes.menu_action_send);
+				menu.removeItem(R.id.menu_action_send);
 			}
 		}
 
@@ -1157,28 +1153,28 @@ public class FileManagerFragment extends BaseFileListFragment {
 				fileList.add(file);
 
 				int actionId = item.getItemId();
-				if (actionId == IdRes.menu_action_edit) {
+				if (actionId == R.id.menu_action_edit) {
 					renameFile(null, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_copy) {
+				} else if (actionId == R.id.menu_action_copy) {
 					copyFiles(null, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_cut) {
+				} else if (actionId == R.id.menu_action_cut) {
 					cutFiles(null, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_delete) {
+				} else if (actionId == R.id.menu_action_delete) {
 					confirmDeleteFiles(null, fileList);
 					return true;
-				} else if (actionId == IdRes.menu_action_open) {
+				} else if (actionId == R.id.menu_action_open) {
 					launchFileAction(Intent.ACTION_VIEW, file);
 					return true;
-				} else if (actionId == IdRes.menu_action_send) {
+				} else if (actionId == R.id.menu_action_send) {
 					launchFileAction(Intent.ACTION_SEND, file);
 					return true;
-				} else if (actionId == IdRes.menu_action_send_torrent_magnet) {
+				} else if (actionId == R.id.menu_action_send_torrent_magnet) {
 					sendMagnetLink(file);
 					return true;
-				} else if (actionId == IdRes.menu_action_create_torrent) {
+				} else if (actionId == R.id.menu_action_create_torrent) {
 					createTorrentFromFiles(null, fileList);
 					return true;
 				}
@@ -1202,7 +1198,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 	}
 
 	private void showCreateFolderDialog() {
-		EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(StringRes.app_create_folder_label), null, null, getActivity().getString(StringRes.app_create_folder_msg), true,
+		EditDialog dialog = new EditDialog(getActivity(), getActivity().getString(R.string.app_create_folder_label), null, null, getActivity().getString(R.string.app_create_folder_msg), true,
 				true, 100, InputType.TYPE_CLASS_TEXT, new EditDialog.EditDialogCallback() {
 
 					@Override

@@ -35,7 +35,7 @@ import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.widget.EditDialog;
 
-import app.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -184,17 +184,17 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 if (convertView != null && convertView.getTag() != null) {
                     resultView = convertView;
                 } else {
-                    resultView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_file_list_cell, null);
+                    resultView = getActivity().getLayoutInflater().inflate(R.layout.app_file_list_cell, null);
                 }
 
-                View layoutLabel = resultView.findViewById(AppResources.IdRes.layoutLabel);
-                ImageView checkImageView = (ImageView) resultView.findViewById(AppResources.IdRes.imageCheck);
-                ImageView fileTypeImageView = (ImageView) resultView.findViewById(AppResources.IdRes.imageFileType);
-                TextView titleTextView = (TextView) resultView.findViewById(AppResources.IdRes.textTitle);
-                TextView subtitleTextView = (TextView) resultView.findViewById(AppResources.IdRes.textSubtitle);
-                TextView leftTextView = (TextView) resultView.findViewById(AppResources.IdRes.textRight);
-                View controlBtn = resultView.findViewById(AppResources.IdRes.btnControl);
-                checkImageView.setImageResource(AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_check_dark : AppResources.DrawableRes.app_icon_check);
+                View layoutLabel = resultView.findViewById(R.id.layoutLabel);
+                ImageView checkImageView = (ImageView) resultView.findViewById(R.id.imageCheck);
+                ImageView fileTypeImageView = (ImageView) resultView.findViewById(R.id.imageFileType);
+                TextView titleTextView = (TextView) resultView.findViewById(R.id.textTitle);
+                TextView subtitleTextView = (TextView) resultView.findViewById(R.id.textSubtitle);
+                TextView leftTextView = (TextView) resultView.findViewById(R.id.textRight);
+                View controlBtn = resultView.findViewById(R.id.btnControl);
+                checkImageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
 
                 controlBtn.setVisibility(View.GONE);
 
@@ -209,10 +209,10 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                         return new View(getActivity());
                     }
                     fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    fileTypeImageView.setImageResource(AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark : AppResources.DrawableRes.app_icon_folder_light);
+                    fileTypeImageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
                     titleTextView.setText("..");
-                    subtitleTextView.setText(Html.fromHtml(getString(AppResources.StringRes.app_up_folder)));
+                    subtitleTextView.setText(Html.fromHtml(getString(R.string.app_up_folder)));
                     leftTextView.setText("");
 
                     layoutLabel.setVisibility(View.GONE);
@@ -233,17 +233,17 @@ public class FileManagerFragment2 extends BaseFileListFragment {
 
                         leftTextView.setText(modifiedTimeStr);
                     } else if (pathNavigation.isSmb()) {
-                        leftTextView.setText(AppResources.StringRes.app_smb_root);
+                        leftTextView.setText(R.string.app_smb_root);
                     } else {
                         leftTextView.setText("");
                     }
 
                     if (entry.isFolder) {
                         fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        fileTypeImageView.setImageResource(AppUtils.isDarkTheme() ? AppResources.DrawableRes.app_icon_folder_dark : AppResources.DrawableRes.app_icon_folder_light);
+                        fileTypeImageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
                         if (!selecting)
                             controlBtn.setVisibility(View.VISIBLE);
-                        subtitleTextView.setText(Html.fromHtml(getString(AppResources.StringRes.app_folders)));
+                        subtitleTextView.setText(Html.fromHtml(getString(R.string.app_folders)));
                     } else {
                         if (!selecting)
                             controlBtn.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                         String mime = SizeFormatter.getMimeType(title);
                         if (mime.equals("application/x-bittorrent")) {
                             fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                            imageId = AppResources.DrawableRes.app_icon;
+                            imageId = R.drawable.app_icon;
                         } else {
                             fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             imageId = SizeFormatter.getIconResId(title);
@@ -567,7 +567,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     @Override
     protected void onViewReady(Bundle savedInstanceState) {
         super.onViewReady(savedInstanceState);
-        noticeText.setText(AppResources.StringRes.app_share_wifi_lite_file_list_desc);
+        noticeText.setText(R.string.app_share_wifi_lite_file_list_desc);
         noticeText.setVisibility(AppUtils.isShuffleEnabled() ? View.VISIBLE : View.GONE);
         pathNavigation.setTitle(fileTabItem.getDisplayTitle());
         navigateTo(fileTabItem.getPath(), null, true, entries != null);
@@ -576,30 +576,30 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     @Override
     protected void setupToolbar(Toolbar toolbar) {
         // The "go" item is always removed. Select mode also loses edit, paste and sort.
-        toolbar.inflateMenu(AppResources.MenuRes.app_file_manager_toolbar);
-        toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_go);
+        toolbar.inflateMenu(R.menu.app_file_manager_toolbar);
+        toolbar.getMenu().removeItem(R.id.menu_action_go);
         if (isSelectMode()) {
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_edit);
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_paste);
-            toolbar.getMenu().removeItem(AppResources.IdRes.menu_action_sort);
+            toolbar.getMenu().removeItem(R.id.menu_action_edit);
+            toolbar.getMenu().removeItem(R.id.menu_action_paste);
+            toolbar.getMenu().removeItem(R.id.menu_action_sort);
         }
     }
 
     @Override
     protected void onMenuItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources.IdRes.menu_action_paste) {
+        if (itemId == R.id.menu_action_paste) {
             confirmPaste(null);
-        } else if (itemId == AppResources.IdRes.menu_action_sort) {
+        } else if (itemId == R.id.menu_action_sort) {
             fileTabItem.showSortDialog(getActivity(), new FileTabItem.SortChangeListener() {
                 @Override
                 public void onSortChanged() {
                     loadContent();
                 }
             });
-        } else if (itemId == AppResources.IdRes.menu_action_edit) {
+        } else if (itemId == R.id.menu_action_edit) {
             actionMode = getActivity().startActionMode(new SelectionCallback());
-        } else if (itemId == AppResources.IdRes.menu_action_new_folder) {
+        } else if (itemId == R.id.menu_action_new_folder) {
             // Opens the new-folder dialog.
             isProgressShown();
         }
@@ -675,7 +675,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             actionMode = mode;
             setSelecting(true);
-            mode.getMenuInflater().inflate(AppResources.MenuRes.app_file_manager_toolbar_edit, menu);
+            mode.getMenuInflater().inflate(R.menu.app_file_manager_toolbar_edit, menu);
 
             return true;
         }
@@ -694,19 +694,19 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 ArrayList<FtpEntry> entries = startTransfer();
 
                 int itemId = menuItem.getItemId();
-                if (itemId == AppResources.IdRes.menu_action_selectall) {
+                if (itemId == R.id.menu_action_selectall) {
                     selectAll(mode, entries);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_edit) {
+                } else if (itemId == R.id.menu_action_edit) {
                     renameEntry(mode, entries);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_copy) {
+                } else if (itemId == R.id.menu_action_copy) {
                     copySelected(mode, entries);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_cut) {
+                } else if (itemId == R.id.menu_action_cut) {
                     cutSelected(mode, entries);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_delete) {
+                } else if (itemId == R.id.menu_action_delete) {
                     confirmDelete(mode, entries);
                     return true;
                 }
@@ -746,13 +746,13 @@ public class FileManagerFragment2 extends BaseFileListFragment {
         boolean singleSelected = checkedCount == 1;
         boolean multiSelected = checkedCount > 0;
 
-        mode.setTitle(checkedCount > 0 ? checkedCount + " " + getString(AppResources.StringRes.app_selected) : "");
+        mode.setTitle(checkedCount > 0 ? checkedCount + " " + getString(R.string.app_selected) : "");
 
         Menu menu = mode.getMenu();
-        menu.findItem(AppResources.IdRes.menu_action_edit).setEnabled(singleSelected);
-        menu.findItem(AppResources.IdRes.menu_action_copy).setEnabled(multiSelected);
-        menu.findItem(AppResources.IdRes.menu_action_cut).setEnabled(multiSelected);
-        menu.findItem(AppResources.IdRes.menu_action_delete).setEnabled(multiSelected);
+        menu.findItem(R.id.menu_action_edit).setEnabled(singleSelected);
+        menu.findItem(R.id.menu_action_copy).setEnabled(multiSelected);
+        menu.findItem(R.id.menu_action_cut).setEnabled(multiSelected);
+        menu.findItem(R.id.menu_action_delete).setEnabled(multiSelected);
 
         // Redraws the rows so check marks follow the checked state, because getView reads
         // isItemChecked.
@@ -796,10 +796,10 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             // Other actions do nothing. A null intent from createIntent ends in the catch below.
             if (action.equals(Intent.ACTION_VIEW)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = Intent.createChooser(intent, getString(AppResources.StringRes.app_filenamager_menu_open));
+                intent = Intent.createChooser(intent, getString(R.string.app_filenamager_menu_open));
             } else if (action.equals(Intent.ACTION_SEND)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = Intent.createChooser(intent, getString(AppResources.StringRes.app_filenamager_menu_send));
+                intent = Intent.createChooser(intent, getString(R.string.app_filenamager_menu_send));
             } else {
                 return;
             }
@@ -837,32 +837,32 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     private void showContextMenu(final FtpEntry entry, View anchor) {
         PopupMenu popup = new PopupMenu(getActivity(), anchor);
 
-        popup.getMenuInflater().inflate(AppResources.MenuRes.app_file_manager_context_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.app_file_manager_context_menu, popup.getMenu());
 
         Menu menu = popup.getMenu();
-        MenuItem itemTorrent = menu.findItem(AppResources.IdRes.menu_action_send_torrent_magnet);
-        MenuItem openMenuItem = menu.findItem(AppResources.IdRes.menu_action_open);
-        MenuItem sendMenuItem = menu.findItem(AppResources.IdRes.menu_action_send);
+        MenuItem itemTorrent = menu.findItem(R.id.menu_action_send_torrent_magnet);
+        MenuItem openMenuItem = menu.findItem(R.id.menu_action_open);
+        MenuItem sendMenuItem = menu.findItem(R.id.menu_action_send);
 
         // Torrent, create-torrent and send items are always removed for FTP entries. Open stays
         // only if some app resolves the intent.
         if (itemTorrent != null)
-            menu.removeItem(AppResources.IdRes.menu_action_send_torrent_magnet);
-        menu.removeItem(AppResources.IdRes.menu_action_create_torrent);
+            menu.removeItem(R.id.menu_action_send_torrent_magnet);
+        menu.removeItem(R.id.menu_action_create_torrent);
 
         if (openMenuItem != null) {
             boolean canOpen = canHandleIntent(Intent.ACTION_VIEW, entry);
             openMenuItem.setEnabled(canOpen);
             if (!canOpen)
-                menu.removeItem(AppResources.IdRes.menu_action_open);
+                menu.removeItem(R.id.menu_action_open);
         }
 
-        menu.removeItem(AppResources.IdRes.menu_action_send);
+        menu.removeItem(R.id.menu_action_send);
 
         // Select mode allows no clipboard operations.
         if (isSelectMode()) {
-            menu.removeItem(AppResources.IdRes.menu_action_copy);
-            menu.removeItem(AppResources.IdRes.menu_action_cut);
+            menu.removeItem(R.id.menu_action_copy);
+            menu.removeItem(R.id.menu_action_cut);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -871,22 +871,22 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 list.add(entry);
 
                 int itemId = item.getItemId();
-                if (itemId == AppResources.IdRes.menu_action_edit) {
+                if (itemId == R.id.menu_action_edit) {
                     renameEntry(null, list);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_copy) {
+                } else if (itemId == R.id.menu_action_copy) {
                     copySelected(null, list);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_cut) {
+                } else if (itemId == R.id.menu_action_cut) {
                     cutSelected(null, list);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_delete) {
+                } else if (itemId == R.id.menu_action_delete) {
                     confirmDelete(null, list);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_open) {
+                } else if (itemId == R.id.menu_action_open) {
                     launchIntent(Intent.ACTION_VIEW, entry);
                     return true;
-                } else if (itemId == AppResources.IdRes.menu_action_send) {
+                } else if (itemId == R.id.menu_action_send) {
                     launchIntent(Intent.ACTION_SEND, entry);
                 }
                 return true;
@@ -905,10 +905,10 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(AppResources.StringRes.app_filenamager_menu_delete);
-        builder.setMessage(AppResources.StringRes.app_filenamager_delete_confirm);
-        builder.setNegativeButton(AppResources.StringRes.app_cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.app_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_filenamager_menu_delete);
+        builder.setMessage(R.string.app_filenamager_delete_confirm);
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (mode != null)
@@ -966,7 +966,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
         // selection.
         final FtpEntry entry = entries.get(0);
 
-        EditDialog dlg = new EditDialog(getActivity(), getActivity().getString(AppResources.StringRes.app_edit), StringUtils2.trimTrailingRepeats(entry.name,
+        EditDialog dlg = new EditDialog(getActivity(), getActivity().getString(R.string.app_edit), StringUtils2.trimTrailingRepeats(entry.name,
                 "/"), null, null, true, true, 1024, InputType.TYPE_CLASS_TEXT, new EditDialog.EditDialogCallback() {
 
             @Override
@@ -1015,8 +1015,8 @@ public class FileManagerFragment2 extends BaseFileListFragment {
      * Shows the new-folder dialog and creates the folder in the current path off the UI thread.
      */
     private void isProgressShown() {
-        EditDialog dlg = new EditDialog(getActivity(), getActivity().getString(AppResources.StringRes.app_create_folder_label), null, null,
-                getActivity().getString(AppResources.StringRes.app_create_folder_msg), true, true, 100,
+        EditDialog dlg = new EditDialog(getActivity(), getActivity().getString(R.string.app_create_folder_label), null, null,
+                getActivity().getString(R.string.app_create_folder_msg), true, true, 100,
                 InputType.TYPE_CLASS_TEXT, new EditDialog.EditDialogCallback() {
 
             @Override
@@ -1066,7 +1066,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 e.printStackTrace();
             }
         }
-        return AppResources.StringRes.app_create_folder_error;
+        return R.string.app_create_folder_error;
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import app.res.main.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.ViewUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.filemanager.samba.SmbScanner;
 import com.priroren.zdownload.ui.TitleBarActivity;
 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import app.res.base.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.SystemUtils;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.common.AppUtils;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.priroren.common.StringResources;
+import com.priroren.zdownload.R;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class FileTabItem implements Serializable {
 	public void showSortDialog(Activity activity, SortChangeListener listener) {
 		// Order must match SORT_BY_NAME, SORT_BY_SIZE and SORT_BY_DATE (0, 1, 2), because the item
 		// index is used as the sort type.
-		int sortStrId[] = new int[] { StringResources.app_sort_by_name, StringResources.app_sort_by_size, StringResources.app_sort_by_date };
+		int sortStrId[] = new int[] { R.string.app_sort_by_name, R.string.app_sort_by_size, R.string.app_sort_by_date };
 		String sortStr[] = new String[SORT_TYPE_COUNT];
 		for (int i = 0; i < SORT_TYPE_COUNT; ++i) {
 			// Marks the current sort type with a check and shows each type's own direction, e.g.
@@ -87,7 +87,7 @@ public class FileTabItem implements Serializable {
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setNegativeButton(StringResources.app_cancel, null);
+		builder.setNegativeButton(R.string.app_cancel, null);
 		builder.setItems(sortStr, new SortItemClickListener(this, listener));
 		builder.create().show();
 	}

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;

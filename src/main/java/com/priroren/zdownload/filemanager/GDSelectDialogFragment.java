@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 
 /**

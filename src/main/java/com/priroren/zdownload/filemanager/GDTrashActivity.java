@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.priroren.zdownload.ui.TitleBarActivity;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.AppGlobals;

@@ -6,7 +6,7 @@ import com.priroren.zdownload.Tab;
 import com.priroren.zdownload.TabbedFragment;
 import com.priroren.zdownload.filemanager.ftp.FtpListFragment;
 import com.priroren.zdownload.filemanager.samba.SmbListFragment;
-import common.res.base.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 
@@ -22,10 +22,10 @@ public class ServerManagerTabs extends TabbedFragment {
 
         // getActivity() must be non-null here, so this runs only while the fragment is attached.
         TextView tv_samba = new TextView(getActivity());
-        tv_samba.setText(StringRes.app_filemanager_server_manager_samba);
+        tv_samba.setText(R.string.app_filemanager_server_manager_samba);
 
         TextView tv_ftp = new TextView(getActivity());
-        tv_ftp.setText(StringRes.app_filemanager_server_manager_ftp);
+        tv_ftp.setText(R.string.app_filemanager_server_manager_ftp);
 
         tabs.add(new Tab(tv_samba, new SmbListFragment()));
         tabs.add(new Tab(tv_ftp, new FtpListFragment()));

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.shared.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.filemanager.model.FileTabManager;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.res.main.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.filemanager.model.BaseCopyJob;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
 import com.priroren.zdownload.util.AppUtils;

@@ -27,7 +27,7 @@ import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.widget.BaseDialogFragment;
-import core.lib.res.AppResources;
+import com.priroren.zdownload.R;
 
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -141,7 +141,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 
 						ImageView imageViewDel = new ImageView(getActivity());
 						imageViewDel
-								.setImageResource(AppResources.DrawableRes.app_passcode_pad_del);
+								.setImageResource(R.drawable.app_passcode_pad_del);
 						imageViewDel.setAdjustViewBounds(true);
 
 						layoutDelete.addView(imageViewDel, mudslaagLayout);
@@ -196,7 +196,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 			public void run() {
 				for (int i = 0; i < dotViews.length; i += 1) {
 					dotViews[i]
-							.setImageResource(AppResources.DrawableRes.app_passcode_input);
+							.setImageResource(R.drawable.app_passcode_input);
 				}
 
 				inputLocked = false;
@@ -222,7 +222,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 		if (isSettingMode()) {
 			// The new passcode is typed twice: four digits, then the same four to verify
 			if (inputLength == 4) {
-				descriptionView.setText(AppResources.StringRes.app_passcode_verify);
+				descriptionView.setText(R.string.app_passcode_verify);
 				resetInputDots();
 			}
 
@@ -240,7 +240,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 				} else {
 					descriptionView
 							.setText(
-									getActivity().getString(AppResources.StringRes.app_passcode_not_verified_prev));
+									getActivity().getString(R.string.app_passcode_not_verified_prev));
 					input = "";
 					resetInputDots();
 				}
@@ -267,7 +267,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 					PreferenceStore.putLong(AppGlobals.getAppContext(), "security_error_time", c.getTimeInMillis());
 
 					AppGlobals.showToast(getActivity(), getActivity()
-							.getString(AppResources.StringRes.app_passcode_mistyped_desc,
+							.getString(R.string.app_passcode_mistyped_desc,
 									failedAttempts, LOCKOUT_MINUTES),
 							Toast.LENGTH_LONG);
 					finishActivity(getActivity());
@@ -275,7 +275,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 					return;
 				} else {
 					descriptionView.setText(getActivity()
-							.getString(AppResources.StringRes.app_passcode_mistyped,
+							.getString(R.string.app_passcode_mistyped,
 									failedAttempts));
 					input = "";
 					resetInputDots();
@@ -291,10 +291,10 @@ public class PasscodeDialog extends BaseDialogFragment implements
 		for (int i = 0; i < dotViews.length; i += 1) {
 			if (i < inputLength) {
 				dotViews[i].setImageResource(
-						AppResources.DrawableRes.app_passcode_input_);
+						R.drawable.app_passcode_input_);
 			} else {
 				dotViews[i].setImageResource(
-						AppResources.DrawableRes.app_passcode_input);
+						R.drawable.app_passcode_input);
 			}
 		}
 	}
@@ -380,18 +380,18 @@ public class PasscodeDialog extends BaseDialogFragment implements
 			Bundle savedInstanceState) {
 
 		View root = inflater.inflate(
-				AppResources.LayoutRes.app_passcode_layout,
+				R.layout.app_passcode_layout,
 				null);
-		TextView textTitle = (TextView) root.findViewById(AppResources.IdRes.textTitle);
+		TextView textTitle = (TextView) root.findViewById(R.id.textTitle);
 		
-		textTitle.setText(AppResources.StringRes.app_passcode_title);
-		keypad = (TableLayout) root.findViewById(AppResources.IdRes.numberPad);
-		descriptionView = (TextView) root.findViewById(AppResources.IdRes.textDesc);
+		textTitle.setText(R.string.app_passcode_title);
+		keypad = (TableLayout) root.findViewById(R.id.numberPad);
+		descriptionView = (TextView) root.findViewById(R.id.textDesc);
 		
-		int dotsIds[] = { AppResources.IdRes.security_input0,
-						AppResources.IdRes.security_input1,
-						AppResources.IdRes.security_input2,
-						AppResources.IdRes.security_input3 };
+		int dotsIds[] = { R.id.security_input0,
+						R.id.security_input1,
+						R.id.security_input2,
+						R.id.security_input3 };
 
 		for (int i = 0; i < dotViews.length && i < dotsIds.length; i += 1) {
 			dotViews[i] = (ImageView) root.findViewById(dotsIds[i]);
@@ -399,7 +399,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 
 		buildKeypad();
 
-		cancelButton.setText(AppResources.StringRes.app_cancel);
+		cancelButton.setText(R.string.app_cancel);
 		setCancelable(false);
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -419,7 +419,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 
 				}
 
-				descriptionView.setText(AppResources.StringRes.app_passcode_input);
+				descriptionView.setText(R.string.app_passcode_input);
 			}
 		});
 

@@ -6,7 +6,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.AppUtils;
 
-import core.app.res.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 

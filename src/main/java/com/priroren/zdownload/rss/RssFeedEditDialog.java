@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import core.ui.res.AppResources;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.widget.ActivityDialog;
@@ -54,12 +54,12 @@ public class RssFeedEditDialog extends ActivityDialog {
         // An explicit title resource wins. Otherwise, no initial url means "add" and a url means
         // "edit".
         int stringRes = this.titleResId > 0 ? this.titleResId
-                : (this.initialUrl == null || this.initialUrl.length() <= 0) ? AppResources.StringRes.app_rss_feed_add
-                        : AppResources.StringRes.app_rss_feed_edit;
+                : (this.initialUrl == null || this.initialUrl.length() <= 0) ? R.string.app_rss_feed_add
+                        : R.string.app_rss_feed_edit;
         setTitle(stringRes);
-        setContentView(AppResources.LayoutRes.app_rss_feed_add_dialog);
-        View findViewById = findViewById(AppResources.IdRes.btnCancel);
-        View findViewById2 = findViewById(AppResources.IdRes.btnOK);
+        setContentView(R.layout.app_rss_feed_add_dialog);
+        View findViewById = findViewById(R.id.btnCancel);
+        View findViewById2 = findViewById(R.id.btnOK);
         findViewById.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,8 +69,8 @@ public class RssFeedEditDialog extends ActivityDialog {
         findViewById2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView textView = (TextView) RssFeedEditDialog.this.findViewById(AppResources.IdRes.editTitle);
-                TextView textView2 = (TextView) RssFeedEditDialog.this.findViewById(AppResources.IdRes.editURL);
+                TextView textView = (TextView) RssFeedEditDialog.this.findViewById(R.id.editTitle);
+                TextView textView2 = (TextView) RssFeedEditDialog.this.findViewById(R.id.editURL);
                 String charSequence = textView.getText().toString();
                 String charSequence2 = textView2.getText().toString();
                 // An empty url does nothing, and the dialog stays open.
@@ -93,7 +93,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                             } else {
                                 // A failed url update is reported as a duplicate url, the usual
                                 // cause given the unique index.
-                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), AppResources.StringRes.app_rss_add_already_exist, 0);
+                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
                                 return;
                             }
                         }
@@ -106,7 +106,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                         // dialog silently.
                         if (insert <= 0) {
                             if (insert == -2) {
-                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), AppResources.StringRes.app_rss_add_already_exist, 0);
+                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
                                 return;
                             }
                             return;
@@ -118,8 +118,8 @@ public class RssFeedEditDialog extends ActivityDialog {
                 }
             }
         });
-        EditText textView = (EditText) findViewById(AppResources.IdRes.editTitle);
-        EditText textView2 = (EditText) findViewById(AppResources.IdRes.editURL);
+        EditText textView = (EditText) findViewById(R.id.editTitle);
+        EditText textView2 = (EditText) findViewById(R.id.editURL);
         if (!(this.initialTitle == null || this.initialTitle.length() <= 0)) {
             textView.setText(this.initialTitle);
         }

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnoto.app.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.StringUtil;
 import com.galnoto.widget.FloatingActionButton;

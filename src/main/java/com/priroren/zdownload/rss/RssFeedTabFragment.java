@@ -16,7 +16,7 @@ import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.widget.EditDialog;
 
-import app.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 public class RssFeedTabFragment extends MenuFragment {
 
@@ -24,16 +24,16 @@ public class RssFeedTabFragment extends MenuFragment {
 	@Override
 	protected View[] createRightButtons() {
 		ImageView search = new ImageView(getActivity());
-		search.setImageResource(AppResources.DrawableRes.app_icon_search_dark);
+		search.setImageResource(R.drawable.app_icon_search_dark);
 		TextView sort = new TextView(getActivity());
-		sort.setText(AppResources.StringRes.app_sort);
+		sort.setText(R.string.app_sort);
 		return new View[]{search, sort};
 	}
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout layout = new FrameLayout(getActivity());
-		layout.setId(AppResources.IdRes.rss_feed_base_fragment);
+		layout.setId(R.id.rss_feed_base_fragment);
 		UiUtils.applyLayoutStyle(layout);
 		feedListFragment = new RssFeedHomeFragment();
 		getChildFragmentManager().beginTransaction().replace(layout.getId(), feedListFragment).commit();
@@ -42,12 +42,12 @@ public class RssFeedTabFragment extends MenuFragment {
 
 	@Override
 	protected int getRootId() {
-		return AppResources.IdRes.rss_feed_base_tab_fragment;
+		return R.id.rss_feed_base_tab_fragment;
 	}
 
 	@Override
 	protected String getTitleText() {
-		return getString(AppResources.StringRes.app_menu_rss_feed);
+		return getString(R.string.app_menu_rss_feed);
 	}
 
 	@Override
@@ -55,9 +55,9 @@ public class RssFeedTabFragment extends MenuFragment {
 		if(rightButtonIndex == 0) {
 			// Search
 			if(RssFeedManager.getInstance().getCache().countByKey(null) <= 0) {
-				UiUtils.showToast(getActivity(), AppResources.StringRes.app_rss_search_no_feed, Toast.LENGTH_SHORT);
+				UiUtils.showToast(getActivity(), R.string.app_rss_search_no_feed, Toast.LENGTH_SHORT);
 			} else {
-				final EditDialog searchDialog = new EditDialog(getActivity(), getString(AppResources.StringRes.app_search), null, getString(AppResources.StringRes.app_search_hint), null, true, true, 100, 1, new EditDialog.EditDialogCallback() {
+				final EditDialog searchDialog = new EditDialog(getActivity(), getString(R.string.app_search), null, getString(R.string.app_search_hint), null, true, true, 100, 1, new EditDialog.EditDialogCallback() {
 		
 					@Override
 					public void onEditReady(EditText editText) {

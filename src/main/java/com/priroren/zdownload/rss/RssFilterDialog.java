@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnoto.app.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.helper.AppUtils;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
 import com.priroren.zdownload.widget.ActivityDialog;

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import app.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 public class RssItem implements Serializable {
 	
@@ -67,7 +67,7 @@ public class RssItem implements Serializable {
 		if(showProgress) {
 			try {
 				dialog = new ProgressDialog(context);
-				dialog.setMessage(context.getString(AppResources.StringRes.app_rss_loading_torrent));
+				dialog.setMessage(context.getString(R.string.app_rss_loading_torrent));
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();

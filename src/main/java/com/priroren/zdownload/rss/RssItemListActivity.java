@@ -41,7 +41,7 @@ import com.priroren.zdownload.ui.TitleBarActivity;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.util.FormatUtils;
 
-import core.app.res.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.ui.BaseListFragment;
 import com.priroren.zdownload.util.sort.SortManager;
 
-import app.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 public abstract class SortableListFragment extends BaseListFragment {
 
@@ -45,7 +45,7 @@ public abstract class SortableListFragment extends BaseListFragment {
                 choices[i] = (option.sortKey.equals(currentSortKey) ? "√ " : "  ") + getActivity().getString(option.labelResId) + " " + (descending ? " ▼" : " ▲");
             }
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.setNegativeButton(AppResources.StringRes.app_cancel, null);
+            b.setNegativeButton(R.string.app_cancel, null);
             b.setItems(choices, new DialogInterface.OnClickListener() {
 
                 @Override

@@ -15,7 +15,7 @@ import com.priroren.zdownload.util.AppUtils;
 
 import java.util.Calendar;
 
-import common.res.shared.AppResources;
+import com.priroren.zdownload.R;
 
 public class AlarmTorrentSchedulingReceiver extends BroadcastReceiver {
 
@@ -65,7 +65,7 @@ public class AlarmTorrentSchedulingReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    AppUtils.showToast(context, AppResources.StringRes.app_setting_scheduling_run_start_desc, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(context, R.string.app_setting_scheduling_run_start_desc, Toast.LENGTH_SHORT);
                 }
             }
             else if (requestCode == TorrentScheduler.SHUTDOWN_REQUEST_CODE) {
@@ -105,7 +105,7 @@ public class AlarmTorrentSchedulingReceiver extends BroadcastReceiver {
                 }
 
                 if (shouldShutting) {
-                    AppUtils.showToast(context, AppResources.StringRes.app_setting_scheduling_run_shutdown_desc, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(context, R.string.app_setting_scheduling_run_shutdown_desc, Toast.LENGTH_SHORT);
 
                     if (AppSettings.getBooleanPref("scheduling_wifi_turn_off_when_shutdown", false)) {
                         try {

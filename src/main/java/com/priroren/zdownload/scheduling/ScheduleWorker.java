@@ -19,7 +19,7 @@ import com.priroren.zdownload.util.AppUtils;
 
 import java.util.Calendar;
 
-import common.res.shared.AppResources;
+import com.priroren.zdownload.R;
 
 public class ScheduleWorker extends Worker {
 
@@ -77,7 +77,7 @@ public class ScheduleWorker extends Worker {
                         }
                     }
 
-                    AppUtils.showToast(context, AppResources.StringRes.app_setting_scheduling_run_start_desc, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(context, R.string.app_setting_scheduling_run_start_desc, Toast.LENGTH_SHORT);
                 }
             }
             else if (requestCode == TorrentScheduler.SHUTDOWN_REQUEST_CODE) {
@@ -117,7 +117,7 @@ public class ScheduleWorker extends Worker {
                 }
 
                 if (shouldShutting) {
-                    AppUtils.showToast(context, AppResources.StringRes.app_setting_scheduling_run_shutdown_desc, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(context, R.string.app_setting_scheduling_run_shutdown_desc, Toast.LENGTH_SHORT);
 
                     if (AppSettings.getBooleanPref("scheduling_wifi_turn_off_when_shutdown", false)) {
                         try {

@@ -16,7 +16,7 @@ import com.priroren.zdownload.util.AppUtils;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import common.res.shared.AppResources;
+import com.priroren.zdownload.R;
 
 public class TorrentScheduler {
 
@@ -37,9 +37,9 @@ public class TorrentScheduler {
 
         String weekDays = AppSettings.getStringPref("scheduling_repeat_type", "");
         if (weekDays.isEmpty() || (!startScheduleEnabled && !shutdownScheduleEnabled))
-            return context.getString(AppResources.StringRes.app_setting_scheduling_disabled);
+            return context.getString(R.string.app_setting_scheduling_disabled);
         else
-            return context.getString(AppResources.StringRes.app_setting_scheduling_enabled);
+            return context.getString(R.string.app_setting_scheduling_enabled);
     }
 
     private static Calendar computeNextAlarm(int hourOfDay, int minute) {

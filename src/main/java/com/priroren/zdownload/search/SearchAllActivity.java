@@ -10,9 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.galnoto.util.CommonUtil;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.res.IdRes;
-import com.priroren.res.LayoutRes;
-import com.priroren.res.StringRes;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.ui.BaseActivity;
 
 import java.util.ArrayList;
@@ -53,9 +51,9 @@ public class SearchAllActivity extends BaseActivity {
 
 	@Override
 	protected View createContentView() {
-		View v = getLayoutInflater().inflate(LayoutRes.app_search_all, null);
-		viewPager = (ViewPager) v.findViewById(IdRes.viewPager);
-		menuList = (RecyclerView) v.findViewById(IdRes.menuListView);
+		View v = getLayoutInflater().inflate(R.layout.app_search_all, null);
+		viewPager = (ViewPager) v.findViewById(R.id.viewPager);
+		menuList = (RecyclerView) v.findViewById(R.id.menuListView);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtil.dpToPx(this, 44));
 		menuList.setLayoutParams(lp);
@@ -82,7 +80,7 @@ public class SearchAllActivity extends BaseActivity {
 
 	@Override
 	protected String getScreenTitle() {
-		return getString(StringRes.app_search_all_name);
+		return getString(R.string.app_search_all_name);
 	}
 
 	@NotificationCenter.NotificationHandler

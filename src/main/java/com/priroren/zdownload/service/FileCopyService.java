@@ -16,7 +16,7 @@ import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.filemanager.model.BaseCopyJob;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
-import lib.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 import java.util.List;
 import java.util.Locale;
@@ -125,7 +125,7 @@ public class FileCopyService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 259, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
-                int iconID = AppResources.DrawableRes.ic_import_export_white_24dp;
+                int iconID = R.drawable.ic_import_export_white_24dp;
                 this.notificationBuilder = new NotificationCompat.Builder(context, "NOTI_CHANNEL_LOW");
                 this.notificationBuilder.setSmallIcon(iconID)
                         .setOngoing(true)

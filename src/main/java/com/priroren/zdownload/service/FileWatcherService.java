@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
-import lib.common.res.AppResources;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.util.AppUtils;
@@ -102,8 +102,8 @@ public class FileWatcherService extends Service {
 
                                                 String caller = null;
                                                 if (Torrent.getInstance().addTorrentSimple(filePath, caller)) {
-                                                    String message = AppUtils.getContext().getString(AppResources.StringRes.app_name)
-                                                            + " - " + AppUtils.getContext().getString(AppResources.StringRes.app_torrent_added)
+                                                    String message = AppUtils.getContext().getString(R.string.app_name)
+                                                            + " - " + AppUtils.getContext().getString(R.string.app_torrent_added)
                                                             + "\r\n\r\n"
                                                             + ss;
                                                     AppUtils.showMessage(AppUtils.getContext(), message, Toast.LENGTH_LONG);

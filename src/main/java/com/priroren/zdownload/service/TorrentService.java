@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
-import common.ui.res.AppResources;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
@@ -138,7 +138,7 @@ public class TorrentService extends Service {
 
 		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(context, "NOTI_CHANNEL_LOW");
-		notificationBuilder.setSmallIcon(AppResources.DrawableRes.ic_launcher_white).setOngoing(true).setContentIntent(pendingIntent);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white).setOngoing(true).setContentIntent(pendingIntent);
 		foregroundShown = true;
 		updateNotification(true);
 	}
@@ -386,7 +386,7 @@ public class TorrentService extends Service {
 			lastStatus = status;
 			
             if (force) {
-				notificationBuilder.setSmallIcon(AppResources.DrawableRes.ic_launcher_white);
+				notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
 				try {
 					// The builder is reused across updates, so old actions are cleared before
 					// re-adding them.
@@ -399,7 +399,7 @@ public class TorrentService extends Service {
 					// All three actions share request code 1. Different intent actions keep them
 					// as separate PendingIntents.
 					PendingIntent pendingIntentShutdown = PendingIntent.getBroadcast(context, 1, new Intent("ACTION_NOTI_SHUTDOWN_ZTORRENT"), PendingIntent.FLAG_UPDATE_CURRENT);
-					notificationBuilder.addAction(AppResources.DrawableRes.ic_power_settings_new_black_24dp, context.getString(AppResources.StringRes.app_shutdown), pendingIntentShutdown);
+					notificationBuilder.addAction(R.drawable.ic_power_settings_new_black_24dp, context.getString(R.string.app_shutdown), pendingIntentShutdown);
 					
 					if (activeCount >= 0 || paused > 0) {
 						PendingIntent pendingAction;
@@ -407,10 +407,10 @@ public class TorrentService extends Service {
 						// Math.max keeps a negative activeCount from cancelling out queued items.
 						if (queued + Math.max(activeCount, 0) > 0) {
 							pendingAction = PendingIntent.getBroadcast(context, 1, new Intent("ACTION_NOTI_PAUSE_ALL_ZTORRENT"), PendingIntent.FLAG_UPDATE_CURRENT);
-							notificationBuilder.addAction(AppResources.DrawableRes.ic_pause_black_24dp, context.getString(AppResources.StringRes.app_pause_all), pendingAction);
+							notificationBuilder.addAction(R.drawable.ic_pause_black_24dp, context.getString(R.string.app_pause_all), pendingAction);
 						} else {
 							pendingAction = PendingIntent.getBroadcast(context, 1, new Intent("ACTION_NOTI_RESUME_ALL_ZTORRENT"), PendingIntent.FLAG_UPDATE_CURRENT);
-							notificationBuilder.addAction(AppResources.DrawableRes.ic_play_arrow_black_24dp, context.getString(AppResources.StringRes.app_resume_all), pendingAction);
+							notificationBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, context.getString(R.string.app_resume_all), pendingAction);
 						}
 					}
 				}

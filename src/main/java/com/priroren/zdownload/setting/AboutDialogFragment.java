@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 
 public class AboutDialogFragment extends BaseDialogFragment {
@@ -18,7 +18,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
         // The frame is built in code and given a fixed id so the child transaction below has a
         // container to replace into.
         FrameLayout contentView = new FrameLayout(getActivity());
-        contentView.setId(AppResources.IdRes.about_dialog_fragment);
+        contentView.setId(R.id.about_dialog_fragment);
 
         AboutPreferenceFragment aboutPref = new AboutPreferenceFragment();
 

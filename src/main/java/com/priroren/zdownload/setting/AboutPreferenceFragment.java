@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting;
 import android.os.Bundle;
 import android.support.v4.preference.PreferenceFragment;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 
 public class AboutPreferenceFragment extends PreferenceFragment {
 
@@ -11,7 +11,7 @@ public class AboutPreferenceFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // All entries come from the about XML resource.
-        addPreferencesFromResource(AppResources.XmlRes.about);
+        addPreferencesFromResource(R.xml.about);
 
     }
 

@@ -55,7 +55,7 @@ import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
 import com.priroren.zdownload.util.StorageVolumes;
 
-import common.ui.res.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.net.HttpURLConnection;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.util.AppUtils;
@@ -23,11 +23,11 @@ public class SettingMenuFragment extends MenuFragment {
 
     @Override
     protected int getRootId() {
-        return AppResources.IdRes.setting_menu_tab_fragment;
+        return R.id.setting_menu_tab_fragment;
     }
     @Override
     protected String getTitleText() {
-        return getActivity().getString(AppResources.StringRes.app_menu_setting);
+        return getActivity().getString(R.string.app_menu_setting);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class SettingMenuFragment extends MenuFragment {
         View[] views = new View[1];
         TextView tv = new TextView(getActivity());
         tv.setTextColor(0xFFf0f0f4);
-        tv.setText(AppResources.StringRes.app_setting_reset_all);
+        tv.setText(R.string.app_setting_reset_all);
 
         views[0] = tv;
 
@@ -47,11 +47,11 @@ public class SettingMenuFragment extends MenuFragment {
     protected void onRightButtonClick(View buttonView, int index) {
 
         // Nothing is wiped until the positive button confirms.
-        String message = getString(AppResources.StringRes.app_confirm_setting_reset_all);
+        String message = getString(R.string.app_confirm_setting_reset_all);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(message);
-        builder.setPositiveButton(getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -72,7 +72,7 @@ public class SettingMenuFragment extends MenuFragment {
 
             }
         });
-        builder.setNegativeButton(getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -85,9 +85,9 @@ public class SettingMenuFragment extends MenuFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, then given a fixed id so the child transaction can target it.
-        FrameLayout rootView = (FrameLayout)inflater.inflate(AppResources.LayoutRes.app_setting, null);
+        FrameLayout rootView = (FrameLayout)inflater.inflate(R.layout.app_setting, null);
         AppUtils.applyLayoutTheme(rootView);
-        rootView.setId(AppResources.IdRes.setting_menu_fragment);
+        rootView.setId(R.id.setting_menu_fragment);
 
         SettingsFragment settingFragment = new SettingsFragment();
         getChildFragmentManager().beginTransaction().replace(rootView.getId(), settingFragment).commit();

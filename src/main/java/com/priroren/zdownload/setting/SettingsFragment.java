@@ -27,7 +27,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import lib.app.base.R;
+import com.priroren.zdownload.R;
 import lib.io.file.chooser.FileChooser;
 import com.velvabex.network.HttpRequester;
 import com.galnoto.util.AppUtils;

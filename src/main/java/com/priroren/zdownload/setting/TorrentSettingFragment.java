@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.setting.list.WifiHistoryList;
 import com.priroren.zdownload.setting.preference.WifiWhiteListPreference;
@@ -132,7 +132,7 @@ public class TorrentSettingFragment extends PermissionPreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.XmlRes.setting_torrent_download_related);
+        addPreferencesFromResource(R.xml.setting_torrent_download_related);
         // Removed again in onDestroy. The name must match what SettingMenuFragment posts after a
         // reset.
         NotificationCenter.getInstance().addObserver("NOTI_REFRESH_SETTING", this, "notiRefreshSetting");

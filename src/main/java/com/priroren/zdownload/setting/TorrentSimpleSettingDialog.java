@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.res.AppResources;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 
 public class TorrentSimpleSettingDialog extends BaseDialogFragment {
@@ -16,15 +16,15 @@ public class TorrentSimpleSettingDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // getDialog() is non-null only when this fragment is shown as a dialog.
-        getDialog().setTitle(AppResources.StringRes.app_torrent_action_show_simple_torrent_setting);
-        View contentView = inflater.inflate(AppResources.LayoutRes.app_torrent_simple_settings, null);
+        getDialog().setTitle(R.string.app_torrent_action_show_simple_torrent_setting);
+        View contentView = inflater.inflate(R.layout.app_torrent_simple_settings, null);
 
         TorrentSettingFragment settingFragment = new TorrentSettingFragment();
         // The commit runs later, by which time the layoutFrame container inside contentView is
         // attached.
-        getChildFragmentManager().beginTransaction().replace(AppResources.IdRes.layoutFrame, settingFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.layoutFrame, settingFragment).commit();
 
-        AppCompatButton btnClose = (AppCompatButton) contentView.findViewById(AppResources.IdRes.btnClose);
+        AppCompatButton btnClose = (AppCompatButton) contentView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ import com.priroren.zdownload.core.ServerConfig;
 import com.priroren.zdownload.ftp.command.FtpConnection;
 import com.priroren.zdownload.ftp.command.FtpListener;
 
-import app.shared.res.AppResources;
+import com.priroren.zdownload.R;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -178,7 +178,7 @@ public class ShareFTPService extends Service implements Runnable {
                 ipAddress = NetAddressUtil.getSiteLocalAddress(1);
 
             if (ipAddress == null) {
-                AppUtils.showToast(AppResources.StringRes.app_share_wifi_no_wifi_found, 0, true);
+                AppUtils.showToast(R.string.app_share_wifi_no_wifi_found, 0, true);
                 NotificationCenter.getInstance().postNotification(STATE_CHANGED_ACTION, null);
                 return;
             }
@@ -187,7 +187,7 @@ public class ShareFTPService extends Service implements Runnable {
                 String ftpPassword = PreferenceStore.getString(AppUtils.getAppContext(), "wifi_ftp_password", "");
 
                 if (ftpUserName.isEmpty() || ftpPassword.isEmpty()) {
-                    AppUtils.showToast(AppResources.StringRes.app_share_wifi_ftp_required_username_password, 0, true);
+                    AppUtils.showToast(R.string.app_share_wifi_ftp_required_username_password, 0, true);
                     NotificationCenter.getInstance().postNotification(STATE_CHANGED_ACTION, null);
                     return;
                 }
@@ -380,7 +380,7 @@ public class ShareFTPService extends Service implements Runnable {
 
                 @Override
                 public void run() {
-                    AppUtils.showToast(AppResources.StringRes.app_ftp_server_port_error, 0, true);
+                    AppUtils.showToast(R.string.app_ftp_server_port_error, 0, true);
                 }
             });
 

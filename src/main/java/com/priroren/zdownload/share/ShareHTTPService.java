@@ -14,7 +14,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.common.AppHelper;
 import com.priroren.zdownload.setting.AppSettings;
 
-import app.lib.res.R;
+import com.priroren.zdownload.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.lib.res.R;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.common.AppHelper;
 import com.priroren.zdownload.ui.MenuFragment;

@@ -18,7 +18,7 @@ import com.priroren.zdownload.ftp.FtpSettings;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.setting.preference.WriteablePathPreference;
 
-import app.lib.res.R;
+import com.priroren.zdownload.R;
 
 import java.util.Locale;
 

@@ -9,7 +9,7 @@ import com.priroren.zdownload.Tab;
 import com.priroren.zdownload.TabbedFragment;
 import com.priroren.zdownload.Torrent;
 
-import common.app.res.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -71,35 +71,35 @@ public class TorrentDetailsFragment extends TabbedFragment {
         Tab tab;
 
         TextView tabBarView = new TextView(getActivity());
-        tabBarView.setText(StringRes.app_torrent_view_info);
+        tabBarView.setText(R.string.app_torrent_view_info);
         TorrentInfoFragment infoFragment = new TorrentInfoFragment();
         infoFragment.setArguments(getArguments());
         tab = new Tab(tabBarView, infoFragment);
         tabs.add(tab);
 
         tabBarView = new TextView(getActivity());
-        tabBarView.setText(StringRes.app_torrent_view_files);
+        tabBarView.setText(R.string.app_torrent_view_files);
         TorrentFileTreeFragment fileFragment = new TorrentFileTreeFragment();
         fileFragment.setArguments(getArguments());
         tab = new Tab(tabBarView, fileFragment);
         tabs.add(tab);
 
         tabBarView = new TextView(getActivity());
-        tabBarView.setText(StringRes.app_torrent_view_peers);
+        tabBarView.setText(R.string.app_torrent_view_peers);
         TorrentPeersFragment peerFragment = new TorrentPeersFragment();
         peerFragment.setArguments(getArguments());
         tab = new Tab(tabBarView, peerFragment);
         tabs.add(tab);
 
         tabBarView = new TextView(getActivity());
-        tabBarView.setText(StringRes.app_torrent_view_trackers);
+        tabBarView.setText(R.string.app_torrent_view_trackers);
         TorrentTrackersFragment trackerFragment = new TorrentTrackersFragment();
         trackerFragment.setArguments(getArguments());
         tab = new Tab(tabBarView, trackerFragment);
         tabs.add(tab);
 
         tabBarView = new TextView(getActivity());
-        tabBarView.setText(StringRes.app_torrent_view_pieces);
+        tabBarView.setText(R.string.app_torrent_view_pieces);
         RefreshingFragment pieceFragment = new RefreshingFragment();
         pieceFragment.setArguments(getArguments());
         tab = new Tab(tabBarView, pieceFragment);

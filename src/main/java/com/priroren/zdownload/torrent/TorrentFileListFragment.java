@@ -13,7 +13,7 @@ import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.util.SizeFormatter;
-import app.core.res.R;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

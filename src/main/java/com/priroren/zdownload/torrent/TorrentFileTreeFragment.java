@@ -25,7 +25,7 @@ import com.priroren.zdownload.download.data.UpFileItem;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.util.ThemeUtils;
 import com.priroren.zdownload.ui.BaseFragment;
-import app.core.res.R;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

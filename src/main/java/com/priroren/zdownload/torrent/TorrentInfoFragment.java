@@ -18,9 +18,7 @@ import com.priroren.zdownload.filemanager.FileChooserDialog;
 import com.priroren.zdownload.misc.SizeFormatter;
 import com.priroren.zdownload.misc.ToastUtils;
 
-import common.app.res.AppResources.IdRes;
-import common.app.res.AppResources.LayoutRes;
-import common.app.res.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
             // A missing "moving_storage" entry counts as not moving.
             Boolean moving = (Boolean)Torrent.getInstance().getTorrentStatusWithHashLite(torrentHash).get("moving_storage");
             if (moving != null && moving) {
-                ToastUtils.showToast(getActivity(), StringRes.app_torrent_moving_storage_desc, Toast.LENGTH_LONG);
+                ToastUtils.showToast(getActivity(), R.string.app_torrent_moving_storage_desc, Toast.LENGTH_LONG);
                 return;
             }
             // The chooser opens at the torrent's current save path.
@@ -97,10 +95,10 @@ public class TorrentInfoFragment extends TorrentListFragment {
         View row = convertView;
         if (row == null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            row = inflater.inflate(LayoutRes.app_torrent_view_info_cell, null);
+            row = inflater.inflate(R.layout.app_torrent_view_info_cell, null);
             // The button listener is attached only when a row is first inflated, and recycled rows
             // keep it.
-            row.findViewById(IdRes.btnControl).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(R.id.btnControl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startPolling();
@@ -112,10 +110,10 @@ public class TorrentInfoFragment extends TorrentListFragment {
             InfoItem item = items[position];
             Object value = info.get(item.key);
 
-            TextView titleView = (TextView)row.findViewById(IdRes.textTitle);
-            TextView descView = (TextView)row.findViewById(IdRes.textDesc);
-            CheckBox check = (CheckBox)row.findViewById(IdRes.check);
-            View control = row.findViewById(IdRes.btnControl);
+            TextView titleView = (TextView)row.findViewById(R.id.textTitle);
+            TextView descView = (TextView)row.findViewById(R.id.textDesc);
+            CheckBox check = (CheckBox)row.findViewById(R.id.check);
+            View control = row.findViewById(R.id.btnControl);
             descView.setAutoLinkMask(Linkify.WEB_URLS);
             // Hidden by default and shown again only for the save path row, since rows are
             // recycled across keys.
@@ -175,7 +173,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
                     // While storage moves, the row shows the moving text and returns early,
                     // skipping the shared setText below.
                     if (moving != null && moving) {
-                        descView.setText(StringRes.app_torrent_moving_storage);
+                        descView.setText(R.string.app_torrent_moving_storage);
                         return row;
                     } else {
                         desc = value.toString();
@@ -218,16 +216,16 @@ public class TorrentInfoFragment extends TorrentListFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Array order is the display order. The array is filled before super.onCreate runs.
         items = new InfoItem[] {
-                new InfoItem(getString(StringRes.app_torrent_info_total_size), "total_size"),
-                new InfoItem(getString(StringRes.app_torrent_info_downloaded), "total_wanted_done"),
-                new InfoItem(getString(StringRes.app_torrent_info_save_as), "save_path"),
-                new InfoItem(getString(StringRes.app_torrent_sequential_download), "sequential_download"),
-                new InfoItem(getString(StringRes.app_torrent_info_availability), "availability"),
-                new InfoItem(getString(StringRes.app_torrent_info_pieces), "total_pieces"),
-                new InfoItem(getString(StringRes.app_torrent_info_create_on), "creation_date"),
-                new InfoItem(getString(StringRes.app_torrent_info_created_by), "creator"),
-                new InfoItem(getString(StringRes.app_torrent_info_hash), "hash"),
-                new InfoItem(getString(StringRes.app_torrent_info_comment), "comment"),
+                new InfoItem(getString(R.string.app_torrent_info_total_size), "total_size"),
+                new InfoItem(getString(R.string.app_torrent_info_downloaded), "total_wanted_done"),
+                new InfoItem(getString(R.string.app_torrent_info_save_as), "save_path"),
+                new InfoItem(getString(R.string.app_torrent_sequential_download), "sequential_download"),
+                new InfoItem(getString(R.string.app_torrent_info_availability), "availability"),
+                new InfoItem(getString(R.string.app_torrent_info_pieces), "total_pieces"),
+                new InfoItem(getString(R.string.app_torrent_info_create_on), "creation_date"),
+                new InfoItem(getString(R.string.app_torrent_info_created_by), "creator"),
+                new InfoItem(getString(R.string.app_torrent_info_hash), "hash"),
+                new InfoItem(getString(R.string.app_torrent_info_comment), "comment"),
         };
 
         super.onCreate(savedInstanceState);

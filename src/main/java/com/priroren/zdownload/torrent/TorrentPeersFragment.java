@@ -13,9 +13,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.misc.SizeFormatter;
 import com.priroren.zdownload.util.CountryIconCache;
 
-import common.app.res.AppResources.IdRes;
-import common.app.res.AppResources.LayoutRes;
-import common.app.res.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,12 +35,12 @@ public class TorrentPeersFragment extends TorrentListFragment {
         View row = convertView;
         if (row == null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            row = inflater.inflate(LayoutRes.app_torrent_view_peers_cell, null);
+            row = inflater.inflate(R.layout.app_torrent_view_peers_cell, null);
         }
 
-        ImageView imageView = (ImageView)row.findViewById(IdRes.imageCountry);
-        TextView textView1 = (TextView)row.findViewById(IdRes.textTitle1);
-        TextView textView2 = (TextView)row.findViewById(IdRes.textTitle2);
+        ImageView imageView = (ImageView)row.findViewById(R.id.imageCountry);
+        TextView textView1 = (TextView)row.findViewById(R.id.textTitle1);
+        TextView textView2 = (TextView)row.findViewById(R.id.textTitle2);
         Map<String, Object> item = peers.get(position);
         String ip = (String)item.get("ip");
         String country = (String)item.get("country");
@@ -98,8 +96,8 @@ public class TorrentPeersFragment extends TorrentListFragment {
     @Override
     protected void styleListView(ListView listView) {
         // These labels are read once here and reused by every row.
-        downloadedLabel = getString(StringRes.app_torrent_info_downloaded);
-        uploadedLabel = getString(StringRes.app_torrent_info_uploaded);
+        downloadedLabel = getString(R.string.app_torrent_info_downloaded);
+        uploadedLabel = getString(R.string.app_torrent_info_uploaded);
     }
 
     @Override

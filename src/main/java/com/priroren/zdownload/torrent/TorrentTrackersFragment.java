@@ -10,9 +10,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.misc.SizeFormatter;
 import com.priroren.zdownload.setting.AppSettings;
 
-import common.app.res.AppResources.IdRes;
-import common.app.res.AppResources.LayoutRes;
-import common.app.res.AppResources.StringRes;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -30,12 +28,12 @@ public class TorrentTrackersFragment extends TorrentListFragment {
         View row = convertView;
         if (row == null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            row = inflater.inflate(LayoutRes.app_torrent_view_trackers_cell, null);
+            row = inflater.inflate(R.layout.app_torrent_view_trackers_cell, null);
         }
 
-        TextView textView1 = (TextView)row.findViewById(IdRes.textTitle1);
-        TextView textView2 = (TextView)row.findViewById(IdRes.textTitle2);
-        TextView textView3 = (TextView)row.findViewById(IdRes.textTitle3);
+        TextView textView1 = (TextView)row.findViewById(R.id.textTitle1);
+        TextView textView2 = (TextView)row.findViewById(R.id.textTitle2);
+        TextView textView3 = (TextView)row.findViewById(R.id.textTitle3);
         // Cleared first because rows are recycled and some branches leave these views unset.
         textView2.setText("");
         textView3.setText("");
@@ -45,31 +43,31 @@ public class TorrentTrackersFragment extends TorrentListFragment {
 
             // The first three rows are DHT, local peer discovery and peer exchange; trackers follow.
             if (position == 0) {
-                s = getActivity().getString(StringRes.app_torrent_dht);
+                s = getActivity().getString(R.string.app_torrent_dht);
                 textView1.setText(new StringBuilder().append("[").append(s).append("]").toString());
                 boolean dhtOn = (Boolean) info.get("dht_enable");
                 // Smart DHT is reported from the app preference, defaulting to on when unset.
                 boolean smartDhtEnabled = AppSettings.getBooleanPref("torrent_torrent_enable_dht_smart", true);
-                String dhtStatus = getString(dhtOn ? StringRes.app_active : StringRes.app_inactive) + " - Smart DHT " + getString(smartDhtEnabled ? StringRes.app_active : StringRes.app_inactive);
+                String dhtStatus = getString(dhtOn ? R.string.app_active : R.string.app_inactive) + " - Smart DHT " + getString(smartDhtEnabled ? R.string.app_active : R.string.app_inactive);
                 textView2.setText(dhtStatus);
                 int dhtCount = (Integer) info.get("dht_count");
-                s = new StringBuilder().append(getString(StringRes.app_torrent_peer)).append(": ").append(dhtCount).toString();
+                s = new StringBuilder().append(getString(R.string.app_torrent_peer)).append(": ").append(dhtCount).toString();
                 textView3.setText(s);
             } else if (position == 1) {
-                s = getActivity().getString(StringRes.app_torrent_local_peer_discovery);
+                s = getActivity().getString(R.string.app_torrent_local_peer_discovery);
                 textView1.setText(new StringBuilder().append("[").append(s).append("]").toString());
                 boolean lsdOn = Torrent.getInstance().isEnabled("torrent_torrent_enable_local_peer_discovery_v2");
-                textView2.setText(lsdOn ? StringRes.app_active : StringRes.app_inactive);
+                textView2.setText(lsdOn ? R.string.app_active : R.string.app_inactive);
                 int lsdCount = (Integer) info.get("lsd_count");
-                s = new StringBuilder().append(getString(StringRes.app_torrent_peer)).append(": ").append(lsdCount).toString();
+                s = new StringBuilder().append(getString(R.string.app_torrent_peer)).append(": ").append(lsdCount).toString();
                 textView3.setText(s);
             } else if (position == 2) {
-                s = getActivity().getString(StringRes.app_torrent_peer_exchange);
+                s = getActivity().getString(R.string.app_torrent_peer_exchange);
                 textView1.setText(new StringBuilder().append("[").append(s).append("]").toString());
                 boolean pexOn = Torrent.getInstance().isEnabled("torrent_torrent_enable_peer_exchange");
-                textView2.setText(pexOn ? StringRes.app_active : StringRes.app_inactive);
+                textView2.setText(pexOn ? R.string.app_active : R.string.app_inactive);
                 int pexCount = (Integer) info.get("pex_count");
-                s = new StringBuilder().append(getString(StringRes.app_torrent_peer)).append(": ").append(pexCount).toString();
+                s = new StringBuilder().append(getString(R.string.app_torrent_peer)).append(": ").append(pexCount).toString();
                 textView3.setText(s);
             } else {
                 // Tracker rows start at position 3, so position 3 maps to trackers index 0.
@@ -90,10 +88,10 @@ public class TorrentTrackersFragment extends TorrentListFragment {
                 }
 
                 // Priority is updating, then working, then verified, else not contacted.
-                String state = getString(isUpdating ? StringRes.app_torrent_tracker_state_updating :
-                        (isWorking ? StringRes.app_torrent_tracker_state_working :
-                                (isVerified ? StringRes.app_torrent_tracker_state_verified :
-                                        StringRes.app_torrent_tracker_state_not_contacted)));
+                String state = getString(isUpdating ? R.string.app_torrent_tracker_state_updating :
+                        (isWorking ? R.string.app_torrent_tracker_state_working :
+                                (isVerified ? R.string.app_torrent_tracker_state_verified :
+                                        R.string.app_torrent_tracker_state_not_contacted)));
 
                 // The comma separator is added only when the state text is non-empty.
                 s = !state.isEmpty() ? state + ", " : state;

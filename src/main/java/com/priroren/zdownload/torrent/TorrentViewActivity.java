@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.res.base.R;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;

@@ -16,8 +16,7 @@ import com.priroren.zdownload.LocaleContextWrapper;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.AppUtils;
 
-import common.app.res.AppResources.IdRes;
-import common.app.res.AppResources.StyleRes;
+import com.priroren.zdownload.R;
 
 /**
  * Base for app activities. Applies the saved language and theme, sets up the ad frame, registers
@@ -48,7 +47,7 @@ public class BaseActivity  extends AppCompatActivity {
             @Override
             public void run() {
                 // 광고
-                View adFrame = findViewById(IdRes.ad_frame) ;
+                View adFrame = findViewById(R.id.ad_frame) ;
                 if(adFrame != null) {
                     adFrame.setVisibility(AppUtils.isAdsEnabled() ? View.VISIBLE : View.GONE);
                     adFrame.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +126,7 @@ public class BaseActivity  extends AppCompatActivity {
 
         boolean flagDarkTheme = AppUtils.isDarkTheme() ;
         // Set here, before subclasses inflate their views after super.onCreate returns.
-        setTheme(flagDarkTheme ? StyleRes.ThemeDark : StyleRes.ThemeMain) ;
+        setTheme(flagDarkTheme ? R.style.ThemeDark : R.style.ThemeMain) ;
 
         setupAdFrame() ;
     }

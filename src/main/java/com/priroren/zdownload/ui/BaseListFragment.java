@@ -10,8 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import common.app.res.AppResources.ColorRes;
-import common.app.res.AppResources.IdRes;
+import com.priroren.zdownload.R;
 
 /**
  * The subclass supplies a layout that must contain listView, plus the item count and item views.
@@ -42,7 +41,7 @@ public abstract class BaseListFragment extends BaseFragment {
         // Inflated without a parent, so the root's XML layout params are not applied.
         View layout = inflater.inflate(getLayoutResId(), null);
 
-        listView = (ListView) layout.findViewById(IdRes.listView);
+        listView = (ListView) layout.findViewById(R.id.listView);
         listView.setAdapter(adapter = new ItemAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -59,7 +58,7 @@ public abstract class BaseListFragment extends BaseFragment {
         });
 
         // swipe refresh
-        swipeRefresh = (SwipeRefreshLayout) layout.findViewById(IdRes.swipe_container) ;
+        swipeRefresh = (SwipeRefreshLayout) layout.findViewById(R.id.swipe_container) ;
         // swipe_container is optional. Without it, onRefresh2 is never triggered.
         if(swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -68,10 +67,10 @@ public abstract class BaseListFragment extends BaseFragment {
                     onRefresh2() ;
                 }
             });
-            swipeRefresh.setColorSchemeResources(ColorRes.holo_blue_bright,
-                    ColorRes.holo_green_light,
-                    ColorRes.holo_purple,
-                    ColorRes.holo_blue_light);
+            swipeRefresh.setColorSchemeResources(R.color.holo_blue_bright,
+                    R.color.holo_green_light,
+                    R.color.holo_purple,
+                    R.color.holo_blue_light);
         }
 
         // Runs after the adapter and listeners exist, so subclasses can use listView and adapter.

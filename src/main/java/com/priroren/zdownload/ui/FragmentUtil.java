@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import common.app.res.AppResources.AnimRes;
+import com.priroren.zdownload.R;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class FragmentUtil {
     static public void startActivityWithTransition(Context context, Intent intent) {
         try {
             context.startActivity(intent);
-            ((Activity) context).overridePendingTransition(AnimRes.enter, AnimRes.exit);
+            ((Activity) context).overridePendingTransition(R.anim.enter, R.anim.exit);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.CountBadge;
 
-import common.app.res.AppResources.DrawableRes;
-import common.app.res.AppResources.IdRes;
+import com.priroren.zdownload.R;
 
 /**
  * Puts a menu icon on the left and a blank view on the right. The activity's ad frame is shown
@@ -34,7 +33,7 @@ public abstract class MenuFragment extends TitleBarFragment {
         // Applies the same rule as onActivityCreated. Errors such as a detached activity are
         // ignored.
         try {
-            View adFrame = getActivity().findViewById(IdRes.ad_frame) ;
+            View adFrame = getActivity().findViewById(R.id.ad_frame) ;
             if(adFrame != null) {
                 adFrame.setVisibility(adEnabled && !isAdHidden() ? View.VISIBLE : View.GONE);
             }
@@ -45,7 +44,7 @@ public abstract class MenuFragment extends TitleBarFragment {
     @Override
     protected View[] createLeftButtons() {
         menuIcon = new ImageView(getActivity()) ;
-        menuIcon.setImageResource(DrawableRes.ic_menu_white_24dp);
+        menuIcon.setImageResource(R.drawable.ic_menu_white_24dp);
 
         // The badge is attached in a later message, after the icon exists. Failures are ignored.
         new Handler().post(new Runnable() {
@@ -64,7 +63,7 @@ public abstract class MenuFragment extends TitleBarFragment {
         super.onActivityCreated(savedInstanceState) ;
 
         try {
-            View adFrame = getActivity().findViewById(IdRes.ad_frame) ;
+            View adFrame = getActivity().findViewById(R.id.ad_frame) ;
             if(adFrame != null) {
                 adFrame.setVisibility(adEnabled&& !isAdHidden() ? View.VISIBLE : View.GONE);
             }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.priroren.zdownload.util.AppUtils;
 
-import common.app.res.AppResources.IdRes;
+import com.priroren.zdownload.R;
 
 import java.util.List;
 
@@ -133,15 +133,15 @@ public abstract class SelectableListFragment extends BaseFragment implements Ada
         View v = inflater.inflate(getLayoutResId(), null);
         AppUtils.applyTheme(v) ;
 
-        listView = (ListView) v.findViewById(IdRes.listView);
+        listView = (ListView) v.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(adapter = new SelectableAdapter());
 
-        View aBtnSelectAll = v.findViewById(IdRes.btnSelectAll);
-        View aBtnDelete = v.findViewById(IdRes.btnDelete);
-        View aBtnEdit = v.findViewById(IdRes.btnEdit);
+        View aBtnSelectAll = v.findViewById(R.id.btnSelectAll);
+        View aBtnDelete = v.findViewById(R.id.btnDelete);
+        View aBtnEdit = v.findViewById(R.id.btnEdit);
         if (aBtnSelectAll != null) {
             aBtnSelectAll.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,7 +216,7 @@ public abstract class SelectableListFragment extends BaseFragment implements Ada
             View layout = createItemView(position, getItem(position), convertView, null) ;
 
             // if item is checked, set drawable's check state to checked
-            CheckBox checkBox = (CheckBox) layout.findViewById(IdRes.checkBox);
+            CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBox);
             if (!isSelectionMode()) {
                 // normal mode
                 checkBox.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galnoto.util.AppUtils;
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 public abstract class TitleBarActivity extends BaseActivity {
 	
@@ -31,7 +31,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	 * animation override only applies to the transition that has just been requested.
 	 */
 	protected void applyPopTransition() {
-        overridePendingTransition(AppResources.AnimRes.pop_enter, AppResources.AnimRes.pop_exit);
+        overridePendingTransition(R.anim.pop_enter, R.anim.pop_exit);
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	}
 	
 	protected Drawable getTitleBackground() {
-		return getResources().getDrawable(AppResources.ColorRes.dark_title_back);
+		return getResources().getDrawable(R.color.dark_title_back);
 	}
 	
 	protected int getTitleBarHeight() {
@@ -126,7 +126,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	
 	protected View[] createLeftButtons() {
 		ImageView imageView = new ImageView(this);
-		imageView.setImageResource(AppResources.DrawableRes.ic_arrow_back_white_24dp);
+		imageView.setImageResource(R.drawable.ic_arrow_back_white_24dp);
 		return new View[] { imageView };
 	}
 	

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galnoto.util.AppUtils;
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 public abstract class TitleBarFragment extends BaseFragment {
 
@@ -62,7 +62,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 	}
 	
 	protected Drawable getTitleBackground() {
-		return getActivity().getResources().getDrawable(AppResources.ColorRes.dark_title_back);
+		return getActivity().getResources().getDrawable(R.color.dark_title_back);
 	}
 	
 	protected int getTitleBarHeight() {

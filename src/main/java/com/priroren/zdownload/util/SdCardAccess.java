@@ -12,7 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.res.base.AppResources;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
@@ -30,13 +30,13 @@ public class SdCardAccess {
 			// does nothing.
 			if (Build.VERSION.SDK_INT >= 21) {
 				LayoutInflater inflater = activity.getLayoutInflater();
-				View layout = inflater.inflate(AppResources.LayoutRes.app_grant_ext_dialog, null);
+				View layout = inflater.inflate(R.layout.app_grant_ext_dialog, null);
 				int padding = AppUtils.dpToPx(activity, 5);
 				layout.setPadding(padding, padding, padding, padding);
 				new AlertDialog.Builder(activity)
-				.setTitle(AppResources.StringRes.app_grant_ext_sd_title)
+				.setTitle(R.string.app_grant_ext_sd_title)
 				.setView(layout)
-				.setPositiveButton(AppResources.StringRes.app_continue,
+				.setPositiveButton(R.string.app_continue,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
@@ -47,11 +47,11 @@ public class SdCardAccess {
 									activity.startActivityForResult(intent, 100);
 								}
 								catch(ActivityNotFoundException e) {
-									AppGlobals.showToast(AppResources.StringRes.app_grant_ext_sd_provider_not_found, 1, true);
+									AppGlobals.showToast(R.string.app_grant_ext_sd_provider_not_found, 1, true);
 								}
 							}
 						})
-						.setNegativeButton(AppResources.StringRes.app_cancel,
+						.setNegativeButton(R.string.app_cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();

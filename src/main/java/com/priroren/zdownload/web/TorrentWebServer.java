@@ -14,7 +14,7 @@ import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.app.SizeFormatter;
 import com.priroren.zdownload.setting.AppSettings;
 
-import core.ui.res.AppResources;
+import com.priroren.zdownload.R;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -57,7 +57,7 @@ public class TorrentWebServer extends NanoHTTPD {
         this.setSecure(ssl);
         try {
             final Context ctx2 = AppGlobals.getContext();
-            this.metadataStatusText = ctx2.getString(AppResources.StringRes.app_torrent_status_downloading_metadata);
+            this.metadataStatusText = ctx2.getString(R.string.app_torrent_status_downloading_metadata);
         }
         catch (Exception ex) {}
     }
@@ -114,16 +114,16 @@ public class TorrentWebServer extends NanoHTTPD {
                     tkr.put("num_peers", scrapeComplete);
                     String status = "";
                     if (isUpdating) {
-                        status = AppGlobals.getContext().getString(AppResources.StringRes.app_torrent_tracker_state_updating);
+                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_updating);
                     }
                     else if (working) {
-                        status = AppGlobals.getContext().getString(AppResources.StringRes.app_torrent_tracker_state_working);
+                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_working);
                     }
                     else if (isVerified) {
-                        status = AppGlobals.getContext().getString(AppResources.StringRes.app_torrent_tracker_state_verified);
+                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_verified);
                     }
                     else {
-                        status = AppGlobals.getContext().getString(AppResources.StringRes.app_torrent_tracker_state_not_contacted);
+                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_not_contacted);
                     }
                     tkr.put("status", status);
                     json.put((Object)tkr);
@@ -496,7 +496,7 @@ public class TorrentWebServer extends NanoHTTPD {
         try {
             final char[] keyPass = "ztorrent".toCharArray();
             final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(AppGlobals.getContext().getResources().openRawResource(AppResources.RawRes.truststore), keyPass);
+            keyStore.load(AppGlobals.getContext().getResources().openRawResource(R.raw.truststore), keyPass);
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
             final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");

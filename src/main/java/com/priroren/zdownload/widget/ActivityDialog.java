@@ -6,7 +6,7 @@ import android.os.Build;
 import android.support.v7.app.AppCompatDialog;
 
 import com.priroren.zdownload.settings.AppSettings;
-import core.ui.res.R;
+import com.priroren.zdownload.R;
 
 import java.lang.ref.WeakReference;
 

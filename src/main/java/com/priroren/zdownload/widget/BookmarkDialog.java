@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.priroren.zdownload.browser.BookmarkDatabase;
-import core.ui.res.R;
+import com.priroren.zdownload.R;
 
 /**
  * Adds or edits a bookmark. OK is enabled only while both title and URL are non-empty.

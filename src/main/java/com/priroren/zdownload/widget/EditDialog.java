@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnoto.util.AppUtils;
-import core.ui.res.R;
+import com.priroren.zdownload.R;
 
 /**
  * Dialog with one text field. onEditReady runs at the end of onCreate. onConfirm gets the text on

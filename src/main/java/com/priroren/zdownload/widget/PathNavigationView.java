@@ -9,9 +9,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.priroren.R.DrawableRes;
-import com.priroren.R.IdRes;
-import com.priroren.R.LayoutRes;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.core.AppTheme;
 
 import java.util.Stack;
@@ -70,12 +68,12 @@ public class PathNavigationView extends HorizontalScrollView {
 	private void addCell(String path) {
 		int index = pathStack.size();
 		pathStack.push(path);
-		View cell = inflate(getContext(), LayoutRes.app_path_navigation_cell, null);
-		TextView button = (TextView)cell.findViewById(IdRes.btnPath);		
+		View cell = inflate(getContext(), R.layout.app_path_navigation_cell, null);
+		TextView button = (TextView)cell.findViewById(R.id.btnPath);		
 		button.setText(path);
 		cell.setTag(index);
-		button.setBackgroundResource(AppTheme.isDarkTheme() ? DrawableRes.app_path_navigation_btn_dark : DrawableRes.app_path_navigation_btn);
-		View viewLine = cell.findViewById(IdRes.viewLine);
+		button.setBackgroundResource(AppTheme.isDarkTheme() ? R.drawable.app_path_navigation_btn_dark : R.drawable.app_path_navigation_btn);
+		View viewLine = cell.findViewById(R.id.viewLine);
 		int lineColor = AppTheme.isDarkTheme() ? 0xFF505050 : 0xFF909090;
 		viewLine.setBackgroundColor(lineColor);
 		cellContainer.addView(cell);

@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import common.app.res.AppResources.IdRes;
-import common.app.res.AppResources.LayoutRes;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.MainActivity;
 
@@ -34,15 +33,15 @@ public class TorrentWidgetProvider extends AppWidgetProvider {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA);
 
-        RemoteViews view = new RemoteViews(context.getPackageName(), LayoutRes.main_widget_layout);
-        view.setTextViewText(IdRes.textTest, sdf.format(cal.getTime()));
+        RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.main_widget_layout);
+        view.setTextViewText(R.id.textTest, sdf.format(cal.getTime()));
 
         // Hook up click listener
         Intent launchIntent = new Intent(context, MainActivity.class);
         // Request code 0 and flags 0 are used for every widget, so all widgets get an equal
         // PendingIntent that opens MainActivity when layoutMain is tapped.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
-        view.setOnClickPendingIntent(IdRes.layoutMain, pendingIntent);
+        view.setOnClickPendingIntent(R.id.layoutMain, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, view);
     }
 

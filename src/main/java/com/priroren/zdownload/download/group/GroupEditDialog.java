@@ -21,7 +21,7 @@ import com.priroren.zdownload.widget.ActivityDialog;
 
 import java.io.File;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 /**
  * Adds a group when item is null, otherwise edits that same instance in place.
@@ -46,16 +46,16 @@ public class GroupEditDialog extends ActivityDialog {
         // be null or empty.
         this.selectedPath = AppSettings.getInstance().getDownloadPath();
 
-        setContentView(AppResources.LayoutRes.app_download_group_edit_dialog);
+        setContentView(R.layout.app_download_group_edit_dialog);
 
-        findViewById(AppResources.IdRes.btnCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cancel();
             }
         });
 
-        buttonOk = (Button)findViewById(AppResources.IdRes.btnOK);
+        buttonOk = (Button)findViewById(R.id.btnOK);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,10 +63,10 @@ public class GroupEditDialog extends ActivityDialog {
             }
         });
 
-        editName = (EditText) findViewById(AppResources.IdRes.editName);
-        pathText = (TextView)findViewById(AppResources.IdRes.textPath);
-        relativeCheck = (CheckBox)findViewById(AppResources.IdRes.checkRelativePath);
-        pathButton = (Button)findViewById(AppResources.IdRes.btnPath);
+        editName = (EditText) findViewById(R.id.editName);
+        pathText = (TextView)findViewById(R.id.textPath);
+        relativeCheck = (CheckBox)findViewById(R.id.checkRelativePath);
+        pathButton = (Button)findViewById(R.id.btnPath);
         pathButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class GroupEditDialog extends ActivityDialog {
             editName.setText(item.name);
             relativeCheck.setChecked(this.item.use_relative);
 
-            buttonOk.setText(AppResources.StringRes.app_modify);
+            buttonOk.setText(R.string.app_modify);
         } else {
             // New groups default to a folder under the download path.
             relativeCheck.setChecked(true);
@@ -125,7 +125,7 @@ public class GroupEditDialog extends ActivityDialog {
             boolean exist = file.exists();
             // On failure the toast shows and the dialog stays open for another try.
             if (!FileUtils2.isWritableDir(file)) {
-                AppGlobals.showToast(getContext(), AppResources.StringRes.app_download_group_cannot_make_folder, Toast.LENGTH_LONG);
+                AppGlobals.showToast(getContext(), R.string.app_download_group_cannot_make_folder, Toast.LENGTH_LONG);
                 return;
             } else if (!exist) {
                 FileUtils2.createDir(file, false);

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.UUID;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 import org.json.JSONObject;
 
 /**
@@ -116,7 +116,7 @@ public class GroupItem implements Serializable {
     public String toString() {
         // A null or empty name shows the default group label.
         if (this.name == null || this.name.isEmpty()) {
-            return AppGlobals.getContext().getString(AppResources.StringRes.app_torrent_picker_group_default);
+            return AppGlobals.getContext().getString(R.string.app_torrent_picker_group_default);
         }
         return this.name;
     }

@@ -5,12 +5,12 @@ import android.widget.FrameLayout;
 
 import com.priroren.zdownload.ui.TitleBarActivity;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 public class GroupListActivity extends TitleBarActivity {
     @Override
     protected String getTitleText() {
-        return getString(AppResources.StringRes.app_setting_download_path_group);
+        return getString(R.string.app_setting_download_path_group);
     }
 
     @Override
@@ -18,7 +18,7 @@ public class GroupListActivity extends TitleBarActivity {
         // The frame needs an id before the transaction, because replace finds its container by
         // that id.
         FrameLayout frame = new FrameLayout(this);
-        frame.setId(AppResources.IdRes.group_list_activity_fragment);
+        frame.setId(R.id.group_list_activity_fragment);
 
         getSupportFragmentManager().beginTransaction().replace(frame.getId(), new GroupListFragment()).commit();
 

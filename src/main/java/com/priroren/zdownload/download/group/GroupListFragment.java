@@ -12,7 +12,7 @@ import com.galnoto.widget.FloatingActionButton;
 import com.priroren.zdownload.AppGlobals;
 import com.priroren.zdownload.ui.BaseListFragment;
 
-import app.res.common.AppResources;
+import com.priroren.zdownload.R;
 
 public class GroupListFragment extends BaseListFragment {
     /**
@@ -24,27 +24,27 @@ public class GroupListFragment extends BaseListFragment {
     protected View createItemView(int index, View convertView, ViewGroup parent) {
         try {
             if (convertView == null) {
-                convertView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.app_default_cell, null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.app_default_cell, null);
             }
             // Reads the manager's live list on every bind, so rows reflect the latest change.
             final GroupItem item = GroupManager.getInstance().getGroups().get(index);
             final int position = index;
 
-            TextView textTitle = (TextView) convertView.findViewById(AppResources.IdRes.textTitle);
-            TextView textSubtitle = (TextView) convertView.findViewById(AppResources.IdRes.textSubtitle);
+            TextView textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+            TextView textSubtitle = (TextView) convertView.findViewById(R.id.textSubtitle);
 
             textTitle.setText(item.name);
             textSubtitle.setText(item.getDisplayPath());
 
             // Listeners are reassigned on each bind so a recycled view never acts on the previous
             // row's item.
-            convertView.findViewById(AppResources.IdRes.btnControl).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.btnControl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showContextMenu(view, item, position);
                 }
             });
-            convertView.findViewById(AppResources.IdRes.layoutContent).setOnLongClickListener(new View.OnLongClickListener() {
+            convertView.findViewById(R.id.layoutContent).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     showContextMenu(view, item, position);
@@ -62,7 +62,7 @@ public class GroupListFragment extends BaseListFragment {
 
     @Override
     protected void setupViews(View v) {
-        FloatingActionButton fab = (FloatingActionButton)v.findViewById(AppResources.IdRes.fab);
+        FloatingActionButton fab = (FloatingActionButton)v.findViewById(R.id.fab);
         fab.attachToAbsListView(listView);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class GroupListFragment extends BaseListFragment {
                 try {
                     if (AppGlobals.isPremium()) {
                         if (GroupManager.getInstance().getGroups().size() >= MAX_GROUP_COUNT) {
-                            AppGlobals.showMessage(getString(AppResources.StringRes.app_torrent_group_limit_format, MAX_GROUP_COUNT), getActivity());
+                            AppGlobals.showMessage(getString(R.string.app_torrent_group_limit_format, MAX_GROUP_COUNT), getActivity());
                             return;
                         }
                     }
@@ -91,7 +91,7 @@ public class GroupListFragment extends BaseListFragment {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.LayoutRes.app_download_group_list;
+        return R.layout.app_download_group_list;
     }
 
     @Override
@@ -120,13 +120,13 @@ public class GroupListFragment extends BaseListFragment {
 
     private void showContextMenu(View anchor, final GroupItem item, final int pos) {
         PopupMenu popup = new PopupMenu(getActivity(), anchor);
-        popup.inflate(AppResources.MenuRes.app_download_group_list_context_menu);
+        popup.inflate(R.menu.app_download_group_list_context_menu);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem MenuItem) {
-                if (MenuItem.getItemId() == AppResources.IdRes.menu_download_group_list_edit) {
+                if (MenuItem.getItemId() == R.id.menu_download_group_list_edit) {
                     editGroup(item, pos);
-                } else if (MenuItem.getItemId() == AppResources.IdRes.menu_download_group_list_delete) {
+                } else if (MenuItem.getItemId() == R.id.menu_download_group_list_delete) {
                     deleteGroup(item, pos);
                 }
                 return true;

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import shared.ui.resources.AppResources;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;
@@ -301,12 +301,12 @@ public class FileCopyDialog extends ActivityDialog {
         // stop the copy.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        setContentView(AppResources.LayoutRes.app_file_copy_dialog);
+        setContentView(R.layout.app_file_copy_dialog);
 
-        nameView = (TextView)findViewById(AppResources.IdRes.textName);
-        countView = (TextView)findViewById(AppResources.IdRes.textCount);
-        progressBar = (ProgressBar)findViewById(AppResources.IdRes.progBar);
-        View cancelView = (View) findViewById(AppResources.IdRes.btnCancel);
+        nameView = (TextView)findViewById(R.id.textName);
+        countView = (TextView)findViewById(R.id.textCount);
+        progressBar = (ProgressBar)findViewById(R.id.progBar);
+        View cancelView = (View) findViewById(R.id.btnCancel);
 
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -318,10 +318,10 @@ public class FileCopyDialog extends ActivityDialog {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String cancelConfirm = FileCopyDialog.this.getContext().getString(AppResources.StringRes.app_confirm_cancel);
+                String cancelConfirm = FileCopyDialog.this.getContext().getString(R.string.app_confirm_cancel);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(FileCopyDialog.this.getContext());
                 alertDialog.setTitle(cancelConfirm);
-                alertDialog.setPositiveButton(FileCopyDialog.this.getContext().getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton(FileCopyDialog.this.getContext().getString(R.string.app_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
                         try {
@@ -342,7 +342,7 @@ public class FileCopyDialog extends ActivityDialog {
                         }
                     }
                 });
-                alertDialog.setNegativeButton(FileCopyDialog.this.getContext().getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(FileCopyDialog.this.getContext().getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
                         try {

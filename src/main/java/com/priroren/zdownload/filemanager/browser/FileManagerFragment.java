@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.res.main.R;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.BitmapUtils;
 import com.galnoto.util.CommonUtils;

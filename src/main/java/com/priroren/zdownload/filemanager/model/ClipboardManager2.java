@@ -1,5 +1,7 @@
 package com.priroren.zdownload.filemanager.model;
 
+import com.priroren.zdownload.R;
+
 import android.net.Uri;
 
 import com.google.api.services.drive.model.File;
@@ -53,7 +55,7 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(core.lib.res.AppResources.StringRes.app_filenamager_copy_format, filePaths.size());
+            String msg = AppUtils.getContext().getString(R.string.app_filenamager_copy_format, filePaths.size());
             AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
@@ -76,7 +78,7 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(core.lib.res.AppResources.StringRes.app_filenamager_copy_format, files.size());
+            String msg = AppUtils.getContext().getString(R.string.app_filenamager_copy_format, files.size());
             AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
@@ -143,7 +145,7 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(core.lib.res.AppResources.StringRes.app_filenamager_cut_format, filePaths.size());
+            String msg = AppUtils.getContext().getString(R.string.app_filenamager_cut_format, filePaths.size());
             AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
@@ -165,7 +167,7 @@ public class ClipboardManager2 {
 
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
-            String msg = AppUtils.getContext().getString(core.lib.res.AppResources.StringRes.app_filenamager_cut_format, files.size());
+            String msg = AppUtils.getContext().getString(R.string.app_filenamager_cut_format, files.size());
             AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 

@@ -1,5 +1,7 @@
 package com.priroren.zdownload.filemanager.model;
 
+import com.priroren.zdownload.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -216,9 +218,9 @@ public class FileTabItem implements Serializable {
     public void showSortDialog(Activity context, final SortChangeListener listener) {
 
         int r_sortArray[] = {
-                core.lib.res.AppResources.StringRes.app_sort_by_name,
-                core.lib.res.AppResources.StringRes.app_sort_by_size,
-                core.lib.res.AppResources.StringRes.app_sort_by_date
+                R.string.app_sort_by_name,
+                R.string.app_sort_by_size,
+                R.string.app_sort_by_date
         };
 
         String items[] = new String[sortOptionCount];
@@ -234,7 +236,7 @@ public class FileTabItem implements Serializable {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setNegativeButton(
-                core.lib.res.AppResources.StringRes.app_cancel, null);
+                R.string.app_cancel, null);
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
             @Override
@@ -309,10 +311,10 @@ public class FileTabItem implements Serializable {
     }
 
     public int getIconResId() {
-        return type == FileType.SMB ? core.lib.res.AppResources.DrawableRes.ic_cast_white_18dp
-                : (type == FileType.FTP ? core.lib.res.AppResources.DrawableRes.ic_network_wifi_white_18dp
-                : (type == FileType.GD ? core.lib.res.AppResources.DrawableRes.ic_cloud_queue_white_18dp
-                : core.lib.res.AppResources.DrawableRes.ic_sd_storage_white_18dp));
+        return type == FileType.SMB ? R.drawable.ic_cast_white_18dp
+                : (type == FileType.FTP ? R.drawable.ic_network_wifi_white_18dp
+                : (type == FileType.GD ? R.drawable.ic_cloud_queue_white_18dp
+                : R.drawable.ic_sd_storage_white_18dp));
     }
 
     public void toggleSortOrder(int which) {
@@ -364,10 +366,10 @@ public class FileTabItem implements Serializable {
     }
 
     public String getTypeLabel() {
-        int r_id = type == FileType.SMB ? core.lib.res.AppResources.StringRes.app_filemanager_tab_title_smb
-                : (type == FileType.FTP ? core.lib.res.AppResources.StringRes.app_filemanager_tab_title_ftp
-                : (type == FileType.GD ? core.lib.res.AppResources.StringRes.app_filemanager_tab_title_gd
-                : core.lib.res.AppResources.StringRes.app_filemanager_tab_title_local));
+        int r_id = type == FileType.SMB ? R.string.app_filemanager_tab_title_smb
+                : (type == FileType.FTP ? R.string.app_filemanager_tab_title_ftp
+                : (type == FileType.GD ? R.string.app_filemanager_tab_title_gd
+                : R.string.app_filemanager_tab_title_local));
         return AppUtils.getContext().getString(r_id);
     }
 

@@ -2,7 +2,7 @@ package com.priroren.zdownload.rss.alarm;
 
 import android.widget.Toast;
 
-import app.res.values.AppResources;
+import com.priroren.zdownload.R;
 
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.util.AppUtils;
@@ -51,7 +51,7 @@ class ItemDownloadCallback implements RssItem.TorrentCallback {
         // counter reaches zero.
         int current = task.pendingCount.decrementAndGet();
         if (current <= 0) {
-            String message = task.context.getString(AppResources.StringRes.app_rss_feed_filter_auto_download_done_format, task.filterItem.title, task.addedCount.get());
+            String message = task.context.getString(R.string.app_rss_feed_filter_auto_download_done_format, task.filterItem.title, task.addedCount.get());
             AppUtils.showToast(message, Toast.LENGTH_LONG, false);
         }
     }

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 
-import app.res.values.AppResources;
+import com.priroren.zdownload.R;
 
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
@@ -136,8 +136,8 @@ public class SchedulingService extends JobIntentService {
         // Any failure while building or posting the notification is ignored, so the download
         // actions for the filter still run.
         try {
-            String title = getString(AppResources.StringRes.app_rss_feed_noti_new_feed, items.size());
-            String content = getString(AppResources.StringRes.app_rss_feed_filter) + " - " + filterItem.getDisplayName();
+            String title = getString(R.string.app_rss_feed_noti_new_feed, items.size());
+            String content = getString(R.string.app_rss_feed_filter) + " - " + filterItem.getDisplayName();
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (int i = 0; i < 10; i++) {
                 if (i >= items.size()) break;
@@ -169,10 +169,10 @@ public class SchedulingService extends JobIntentService {
             // earlier check.
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, index, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
             builder.setContentTitle(title).setContentText(content)
-                    .setSmallIcon(AppResources.DrawableRes.ic_arrow_downward_white_24dp).setTicker(title)
+                    .setSmallIcon(R.drawable.ic_arrow_downward_white_24dp).setTicker(title)
                     .setContentIntent(notificationPendingIntent).setAutoCancel(true).setDefaults(notificationDefaults)
                     .setStyle(inboxStyle).setPriority(NotificationCompat.PRIORITY_MAX);
-            Bitmap notificationLargeIconBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.app_icon);
+            Bitmap notificationLargeIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
             builder.setLargeIcon(notificationLargeIconBitmap);
             Notification noti = builder.build();
             // The id is offset from the index: index 0 gives 4352, index 1 gives 4353.

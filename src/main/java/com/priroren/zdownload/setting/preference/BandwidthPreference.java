@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.util.SizeFormatter;
 
 public class BandwidthPreference extends SeekBarPreference {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 
 public class BaseEditTextPreference extends EditTextPreference {
 	Object defaultValue;

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.filemanager.FileChooserDialog;
 import com.priroren.zdownload.filemanager.FileManagerServerListActivity;
 import com.priroren.zdownload.filemanager.FtpSelectDialogFragment;

@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import app.shared.res.AppResources;
+import com.priroren.zdownload.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +34,10 @@ public class MultiSelectListPreference extends ListPreference {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableRes.ListPreferenceMultiSelect);
+                R.styleable.ListPreferenceMultiSelect);
 
-        checkAllValue = a.getString(AppResources.StyleableRes.ListPreferenceMultiSelect_checkAll);
-        String sep = a.getString(AppResources.StyleableRes.ListPreferenceMultiSelect_separator);
+        checkAllValue = a.getString(R.styleable.ListPreferenceMultiSelect_checkAll);
+        String sep = a.getString(R.styleable.ListPreferenceMultiSelect_separator);
         if (sep != null) {
             separator = sep;
         } else {

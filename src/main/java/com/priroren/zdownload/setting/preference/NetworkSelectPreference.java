@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.setting.WifiConnectionReceiver;
 

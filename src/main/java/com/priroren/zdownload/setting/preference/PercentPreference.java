@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 
 public class PercentPreference extends SeekBarPreference {
     public PercentPreference(Context context, AttributeSet attrs) {

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import app.common.res.R;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.util.AppUtils;
 
 public class PortEditPreference extends BaseEditTextPreference {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.resources.core.AppResources.StringRes;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.ToastUtils;
@@ -48,9 +48,9 @@ public class PortRangePreference extends DialogPreference {
 		// Shows "disabled" unless the flag is on and both ports are positive. For example,
 		// "true:0:0" still reads as disabled.
 		if(!(enabled && startPort > 0 && endPort > 0))
-			setSummary(StringRes.app_setting_disabled);
+			setSummary(R.string.app_setting_disabled);
 		else
-			setSummary(String.format(Locale.ENGLISH, "%s, %d ~ %d", getContext().getString(StringRes.app_setting_enabled), startPort, endPort));
+			setSummary(String.format(Locale.ENGLISH, "%s, %d ~ %d", getContext().getString(R.string.app_setting_enabled), startPort, endPort));
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class PortRangePreference extends DialogPreference {
         // fields being assigned here first.
         enabledCheckBox = new CheckBox(getContext());
         AppUtils.generateViewId(enabledCheckBox);
-        enabledCheckBox.setText(StringRes.app_setting_enabled);
+        enabledCheckBox.setText(R.string.app_setting_enabled);
         
         startPortEdit = new EditText(getContext());
         endPortEdit = new EditText(getContext());
@@ -221,19 +221,19 @@ public class PortRangePreference extends DialogPreference {
 				// persisted below.
 				if(!(start > 0 && end > 0))
 				{
-					ToastUtils.show(getContext(), StringRes.app_error_port_range, Toast.LENGTH_SHORT);
+					ToastUtils.show(getContext(), R.string.app_error_port_range, Toast.LENGTH_SHORT);
 					enabled = false;
 				}
 				else
 				{
 					if(end < start)
 					{
-						ToastUtils.show(getContext(), StringRes.app_share_wifi_ftp_passive_custom_port_error_range, Toast.LENGTH_SHORT);
+						ToastUtils.show(getContext(), R.string.app_share_wifi_ftp_passive_custom_port_error_range, Toast.LENGTH_SHORT);
 						enabled = false;
 					}
 					else if(end > start + 50)
 					{
-						ToastUtils.show(getContext(), getContext().getString(StringRes.app_share_wifi_ftp_passive_custom_port_error_diff_format, 50), Toast.LENGTH_SHORT);
+						ToastUtils.show(getContext(), getContext().getString(R.string.app_share_wifi_ftp_passive_custom_port_error_diff_format, 50), Toast.LENGTH_SHORT);
 						enabled = false;
 					}
 				}

@@ -15,8 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.resources.core.AppResources;
-import app.resources.core.AppResources.StringRes;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.priroren.zdownload.widget.EditDialog;
 
@@ -210,7 +209,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			TextView splashText = new TextView(context); 
 			splashText.setGravity(Gravity.CENTER_HORIZONTAL);
 			splashText.setTextSize(11);
-			splashText.setText(StringRes.app_seekbar_preference_fine_adjustment); 
+			splashText.setText(R.string.app_seekbar_preference_fine_adjustment); 
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
 			layout.addView(splashText, params); 
 		}
@@ -276,7 +275,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		 
 		// Rows without a desc view, or with no description, skip this step or hide the view.
 		try {
-			TextView descView =  (TextView)view.findViewById(AppResources.IdRes.desc);
+			TextView descView =  (TextView)view.findViewById(R.id.desc);
 			descView.setText(description);
 			descView.setVisibility(null == description || description.length() <= 0 ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {

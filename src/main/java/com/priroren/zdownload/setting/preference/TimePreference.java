@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TimePicker;
 
-import app.resources.core.AppResources.StringRes;
+import com.priroren.zdownload.R;
 import com.galnoto.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 
@@ -48,7 +48,7 @@ public class TimePreference extends DialogPreference {
 	private void updateSummary() {
 		if(!enabled)
 		{
-			setSummary(StringRes.app_setting_disabled);
+			setSummary(R.string.app_setting_disabled);
 		}
 		else
 		{
@@ -146,7 +146,7 @@ public class TimePreference extends DialogPreference {
 		 
         enabledCheckBox = new CheckBox(getContext());
         AppUtils.generateViewId(enabledCheckBox);
-        enabledCheckBox.setText(StringRes.app_setting_enabled);
+        enabledCheckBox.setText(R.string.app_setting_enabled);
         
         timePicker = new TimePicker(getContext());
         AppUtils.generateViewId(timePicker);

@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.resources.core.AppResources;
-import app.resources.core.AppResources.StringRes;
+import com.priroren.zdownload.R;
 import com.priroren.zdownload.setting.AppSettings;
 
 import java.util.ArrayList;
@@ -107,11 +106,11 @@ public class TrackersEditTextPreference extends EditTextPreference {
 	protected String formatSummary(String text)
 	{
 		String[] trackers = parseTrackers(text);
-		return getContext().getString(StringRes.app_setting_torrent_default_trackers_format, trackers.length);
+		return getContext().getString(R.string.app_setting_torrent_default_trackers_format, trackers.length);
 	}
 	
 	protected void initPreference() {
-		setDialogTitle(StringRes.app_setting_torrent_default_trackers_dialog_title);
+		setDialogTitle(R.string.app_setting_torrent_default_trackers_dialog_title);
 		getEditText().setTextSize(12);
 		setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
@@ -146,7 +145,7 @@ public class TrackersEditTextPreference extends EditTextPreference {
 		
 		View view = super.onCreateView(parent);
 		try {
-			TextView descView =  (TextView)view.findViewById(AppResources.IdRes.desc);
+			TextView descView =  (TextView)view.findViewById(R.id.desc);
 			descView.setText(description);
 			descView.setVisibility(null == description || description.length() <= 0 ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {

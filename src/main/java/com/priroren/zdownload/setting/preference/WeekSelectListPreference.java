@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.shared.res.AppResources;
+import com.priroren.zdownload.R;
 
 /**
  * Stores selected days as 1-based numbers joined by the inherited separator and shows them as day
@@ -20,14 +20,14 @@ public class WeekSelectListPreference extends MultiSelectListPreference {
             String summary = null;
             String[] selectValues = this.splitValues(value);
 
-            summary = this.getContext().getString(AppResources.StringRes.app_setting_scheduling_repeat_type_never);
+            summary = this.getContext().getString(R.string.app_setting_scheduling_repeat_type_never);
 
             if (selectValues != null && selectValues.length > 0) {
                 // Any seven values count as every day, whichever values they are.
                 if (selectValues.length == 7) {
-                    summary = this.getContext().getString(AppResources.StringRes.app_setting_scheduling_repeat_type_every_day);
+                    summary = this.getContext().getString(R.string.app_setting_scheduling_repeat_type_every_day);
                 } else {
-                    String[] entriesSummary = this.getContext().getResources().getStringArray(AppResources.ArrayRes.app_setting_entries_summary_scheduling_repeat_type);
+                    String[] entriesSummary = this.getContext().getResources().getStringArray(R.array.app_setting_entries_summary_scheduling_repeat_type);
                     summary = "";
                     for (int i = 0; i < selectValues.length; i++) {
                         // stored day values are 1-based

@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.shared.res.AppResources;
+import com.priroren.zdownload.R;
 
 public class ZeroNoLimitSeekBarPreference extends SeekBarPreference {
 
@@ -18,7 +18,7 @@ public class ZeroNoLimitSeekBarPreference extends SeekBarPreference {
     protected String formatValue(int value) {
 
         if (value == 0)
-            return this.getContext().getString(AppResources.StringRes.app_setting_unlimited);
+            return this.getContext().getString(R.string.app_setting_unlimited);
         return null;
     }
 
