@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * JSON-backed item with defaults: id 0, compare 0, not a folder.
+ * JSON-backed item with defaults: id 0, compare 0, not a folder, not a child.
  */
 public abstract class BaseItem implements Serializable 
 {
@@ -40,6 +40,11 @@ public abstract class BaseItem implements Serializable
 	}
 	
 	public boolean isFolder()
+	{
+		return false;
+	}
+
+	public boolean isChild()
 	{
 		return false;
 	}

@@ -29,7 +29,7 @@ public class CookieWatcher
         @Override
         public void handleMessage(Message msg)
         {
-            String value = AppUtils.getCookieValue(domain, cookieName);
+            String value = CommonUtils.getCookieValue(domain, cookieName);
             // The comparison ignores case, so a change in letter case alone is not reported.
             if(!cookieValue.equalsIgnoreCase(value)) //check if cookie changed
             {
@@ -97,6 +97,6 @@ public class CookieWatcher
     }
 
     public String getCookieValue() {
-        return AppUtils.getCookieValue(domain, cookieName);
+        return CommonUtils.getCookieValue(domain, cookieName);
     }
 }

@@ -91,7 +91,7 @@ public class ItemTree
         Collections.sort(result, new Comparator<BaseItem>() {
             @Override
             public int compare(BaseItem lhs, BaseItem rhs) {
-                return lhs.compareTo(rhs);
+                return lhs.compare(rhs);
             }
         });
         return result;

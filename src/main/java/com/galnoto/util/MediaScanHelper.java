@@ -87,7 +87,7 @@ public class MediaScanHelper {
 							File f = new File(path);
 							if (f.isDirectory()) {
 								ArrayList<String> files = new ArrayList<String>();
-								AppUtils.listFilesRecursive(new File(path), files);
+								CommonUtils.listFilesRecursive(new File(path), files);
 								for (String file : files) {
 									String ext = FilenameUtils.getExtension(file);
 									String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

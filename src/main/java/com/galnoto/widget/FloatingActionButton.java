@@ -8,21 +8,22 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import c.e.a.a_2;
-import c.e.a.c_2;
-import c.e.a.d_2;
-import c.e.a.e;
-import c.e.a.f;
+import com.melnykov.fab.AbsListViewScrollDetector;
+import com.melnykov.fab.ObservableScrollView;
+import com.melnykov.fab.RecyclerViewScrollDetector;
+import com.melnykov.fab.ScrollDirectionListener;
+import com.melnykov.fab.ScrollViewScrollDetector;
 
 /**
- * Button that can be attached to the scroll events of a RecyclerView, AbsListView or c_2. Each
- * attach builds a wrapper listener around the optional e listener and scroll listener.
+ * Button that can be attached to the scroll events of a RecyclerView, AbsListView or
+ * ObservableScrollView. Each attach builds a wrapper listener around the optional
+ * ScrollDirectionListener and scroll listener.
  */
 public class FloatingActionButton extends com.github.clans.fab.FloatingActionButton {
 
     /**
-     * Every wrapper receives this same value through a(int). Nothing here changes it after
-     * construction.
+     * Every wrapper receives this same value through setScrollThreshold. Nothing here changes it
+     * after construction.
      */
     private int scrollThreshold = 4;
 
@@ -50,7 +51,7 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
         attachToRecyclerView(recyclerView, null, null);
     }
 
-    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, e listener) {
+    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, ScrollDirectionListener listener) {
         attachToRecyclerView(recyclerView, listener, null);
     }
 
@@ -58,11 +59,11 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
      * Each call adds a fresh wrapper with addOnScrollListener, so attaching twice to one
      * RecyclerView registers two wrappers.
      */
-    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, e listener, RecyclerView.OnScrollListener scrollListener) {
+    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, ScrollDirectionListener listener, RecyclerView.OnScrollListener scrollListener) {
         RecyclerViewListener recyclerViewListener = new RecyclerViewListener();
         recyclerViewListener.setListener(listener);
         recyclerViewListener.setScrollListener(scrollListener);
-        recyclerViewListener.a(scrollThreshold);
+        recyclerViewListener.setScrollThreshold(scrollThreshold);
         recyclerView.addOnScrollListener(recyclerViewListener);
     }
 
@@ -70,7 +71,7 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
         attachToAbsListView(absListView, null, null);
     }
 
-    public void attachToAbsListView(@NonNull AbsListView absListView, e listener) {
+    public void attachToAbsListView(@NonNull AbsListView absListView, ScrollDirectionListener listener) {
         attachToAbsListView(absListView, listener, null);
     }
 
@@ -78,20 +79,20 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
      * setOnScrollListener replaces the list's single listener. Any listener the caller still needs
      * must come in as scrollListener, which the wrapper forwards to.
      */
-    public void attachToAbsListView(@NonNull AbsListView absListView, e listener, AbsListView.OnScrollListener scrollListener) {
+    public void attachToAbsListView(@NonNull AbsListView absListView, ScrollDirectionListener listener, AbsListView.OnScrollListener scrollListener) {
         AbsListViewListener absListViewListener = new AbsListViewListener();
         absListViewListener.setListener(listener);
         absListViewListener.setScrollListener(scrollListener);
-        absListViewListener.a(absListView);
-        absListViewListener.a(scrollThreshold);
+        absListViewListener.setListView(absListView);
+        absListViewListener.setScrollThreshold(scrollThreshold);
         absListView.setOnScrollListener(absListViewListener);
     }
 
-    public void attachToScrollView(@NonNull c_2 scrollView) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView) {
         attachToScrollView(scrollView, null, null);
     }
 
-    public void attachToScrollView(@NonNull c_2 scrollView, e listener) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView, ScrollDirectionListener listener) {
         attachToScrollView(scrollView, listener, null);
     }
 
@@ -99,23 +100,23 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
      * The caller's scrollListener lives inside the wrapper and is called from it. It is not
      * registered on the view.
      */
-    public void attachToScrollView(@NonNull c_2 scrollView, e listener, c_2.a_2 scrollListener) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView, ScrollDirectionListener listener, ObservableScrollView.OnScrollChangedListener scrollListener) {
         ScrollViewListener scrollViewListener = new ScrollViewListener();
         scrollViewListener.setListener(listener);
         scrollViewListener.setScrollListener(scrollListener);
-        scrollViewListener.a(scrollThreshold);
+        scrollViewListener.setScrollThreshold(scrollThreshold);
         scrollView.setOnScrollChangedListener(scrollViewListener);
     }
 
     /**
-     * In a() and b), the button's own call always runs before the caller's e listener is told. The
-     * e listener may be null.
+     * In onScrollDown() and onScrollUp(), the button's own call always runs before the caller's
+     * ScrollDirectionListener is told. That listener may be null.
      */
-    private class RecyclerViewListener extends d_2 {
-        private e listener;
+    private class RecyclerViewListener extends RecyclerViewScrollDetector {
+        private ScrollDirectionListener listener;
         private RecyclerView.OnScrollListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
@@ -124,18 +125,18 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
         }
 
         @Override
-        public void a() {
-            FloatingActionButton.this.c(true);
+        public void onScrollDown() {
+            FloatingActionButton.this.show(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void b() {
-            FloatingActionButton.this.a(true);
+        public void onScrollUp() {
+            FloatingActionButton.this.hide(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
 
@@ -160,14 +161,14 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
     }
 
     /**
-     * Same forwarding order as RecyclerViewListener: button call first, then the e listener;
-     * caller's scroll listener first, then super.
+     * Same forwarding order as RecyclerViewListener: button call first, then the
+     * ScrollDirectionListener; caller's scroll listener first, then super.
      */
-    private class AbsListViewListener extends a_2 {
-        private e listener;
+    private class AbsListViewListener extends AbsListViewScrollDetector {
+        private ScrollDirectionListener listener;
         private AbsListView.OnScrollListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
@@ -176,18 +177,18 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
         }
 
         @Override
-        public void a() {
-            FloatingActionButton.this.c(true);
+        public void onScrollDown() {
+            FloatingActionButton.this.show(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void b() {
-            FloatingActionButton.this.a(true);
+        public void onScrollUp() {
+            FloatingActionButton.this.hide(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
 
@@ -209,42 +210,42 @@ public class FloatingActionButton extends com.github.clans.fab.FloatingActionBut
     }
 
     /**
-     * Same order as the other wrappers. The two-argument a() is forwarded to the caller before
+     * Same order as the other wrappers. onScrollChanged is forwarded to the caller before
      * super.
      */
-    private class ScrollViewListener extends f {
-        private e listener;
-        private c_2.a_2 scrollListener;
+    private class ScrollViewListener extends ScrollViewScrollDetector {
+        private ScrollDirectionListener listener;
+        private ObservableScrollView.OnScrollChangedListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
-        public void setScrollListener(c_2.a_2 listener) {
+        public void setScrollListener(ObservableScrollView.OnScrollChangedListener listener) {
             this.scrollListener = listener;
         }
 
         @Override
-        public void a() {
-            FloatingActionButton.this.c(true);
+        public void onScrollDown() {
+            FloatingActionButton.this.show(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void a(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+        public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
             if (this.scrollListener != null) {
-                this.scrollListener.a(scrollView, x, y, oldx, oldy);
+                this.scrollListener.onScrollChanged(scrollView, x, y, oldx, oldy);
             }
-            super.a(scrollView, x, y, oldx, oldy);
+            super.onScrollChanged(scrollView, x, y, oldx, oldy);
         }
 
         @Override
-        public void b() {
-            FloatingActionButton.this.a(true);
+        public void onScrollUp() {
+            FloatingActionButton.this.hide(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
     }

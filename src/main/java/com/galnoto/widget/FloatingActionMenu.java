@@ -7,19 +7,19 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import c.e.a.a_2;
-import c.e.a.c_2;
-import c.e.a.d_2;
-import c.e.a.e;
-import c.e.a.f;
+import com.melnykov.fab.AbsListViewScrollDetector;
+import com.melnykov.fab.ObservableScrollView;
+import com.melnykov.fab.RecyclerViewScrollDetector;
+import com.melnykov.fab.ScrollDirectionListener;
+import com.melnykov.fab.ScrollViewScrollDetector;
 
 /**
- * Menu counterpart of FloatingActionButton with the same attach methods. Its wrappers call f(true)
- * and c(true) on the menu instead.
+ * Menu counterpart of FloatingActionButton with the same attach methods. Its wrappers call
+ * showMenuButton(true) and hideMenuButton(true) on the menu instead.
  */
-public class FloatingActionMenu extends com.github.clans.fab.b_2 {
+public class FloatingActionMenu extends com.github.clans.fab.FloatingActionMenu {
     /**
-     * The same value goes to every wrapper through a(int). Nothing here changes it.
+     * The same value goes to every wrapper through setScrollThreshold. Nothing here changes it.
      */
     private int scrollThreshold = 4;
 
@@ -39,18 +39,18 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
         attachToRecyclerView(recyclerView, null, null);
     }
 
-    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, e listener) {
+    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, ScrollDirectionListener listener) {
         attachToRecyclerView(recyclerView, listener, null);
     }
 
     /**
      * addOnScrollListener appends, so each call adds another wrapper to the RecyclerView.
      */
-    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, e listener, RecyclerView.OnScrollListener scrollListener) {
+    public void attachToRecyclerView(@NonNull RecyclerView recyclerView, ScrollDirectionListener listener, RecyclerView.OnScrollListener scrollListener) {
         RecyclerViewListener recyclerViewListener = new RecyclerViewListener();
         recyclerViewListener.setListener(listener);
         recyclerViewListener.setScrollListener(scrollListener);
-        recyclerViewListener.a(scrollThreshold);
+        recyclerViewListener.setScrollThreshold(scrollThreshold);
         recyclerView.addOnScrollListener(recyclerViewListener);
     }
 
@@ -58,7 +58,7 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
         attachToAbsListView(absListView, null, null);
     }
 
-    public void attachToAbsListView(@NonNull AbsListView absListView, e listener) {
+    public void attachToAbsListView(@NonNull AbsListView absListView, ScrollDirectionListener listener) {
         attachToAbsListView(absListView, listener, null);
     }
 
@@ -66,20 +66,20 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
      * setOnScrollListener replaces the list's only listener. A listener the caller still needs
      * must be passed as scrollListener to keep getting events.
      */
-    public void attachToAbsListView(@NonNull AbsListView absListView, e listener, AbsListView.OnScrollListener scrollListener) {
+    public void attachToAbsListView(@NonNull AbsListView absListView, ScrollDirectionListener listener, AbsListView.OnScrollListener scrollListener) {
         AbsListViewListener absListViewListener = new AbsListViewListener();
         absListViewListener.setListener(listener);
         absListViewListener.setScrollListener(scrollListener);
-        absListViewListener.a(absListView);
-        absListViewListener.a(scrollThreshold);
+        absListViewListener.setListView(absListView);
+        absListViewListener.setScrollThreshold(scrollThreshold);
         absListView.setOnScrollListener(absListViewListener);
     }
 
-    public void attachToScrollView(@NonNull c_2 scrollView) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView) {
         attachToScrollView(scrollView, null, null);
     }
 
-    public void attachToScrollView(@NonNull c_2 scrollView, e listener) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView, ScrollDirectionListener listener) {
         attachToScrollView(scrollView, listener, null);
     }
 
@@ -87,22 +87,22 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
      * The caller's scrollListener is called from inside the wrapper instead of being set on the
      * view.
      */
-    public void attachToScrollView(@NonNull c_2 scrollView, e listener, c_2.a_2 scrollListener) {
+    public void attachToScrollView(@NonNull ObservableScrollView scrollView, ScrollDirectionListener listener, ObservableScrollView.OnScrollChangedListener scrollListener) {
         ScrollViewListener scrollViewListener = new ScrollViewListener();
         scrollViewListener.setListener(listener);
         scrollViewListener.setScrollListener(scrollListener);
-        scrollViewListener.a(scrollThreshold);
+        scrollViewListener.setScrollThreshold(scrollThreshold);
         scrollView.setOnScrollChangedListener(scrollViewListener);
     }
 
     /**
-     * The menu's own call comes before the caller's e listener, which may be null.
+     * The menu's own call comes before the caller's ScrollDirectionListener, which may be null.
      */
-    private class RecyclerViewListener extends d_2 {
-        private e listener;
+    private class RecyclerViewListener extends RecyclerViewScrollDetector {
+        private ScrollDirectionListener listener;
         private RecyclerView.OnScrollListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
@@ -111,18 +111,18 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
         }
 
         @Override
-        public void a() {
-            FloatingActionMenu.this.f(true);
+        public void onScrollDown() {
+            FloatingActionMenu.this.showMenuButton(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void b() {
-            FloatingActionMenu.this.c(true);
+        public void onScrollUp() {
+            FloatingActionMenu.this.hideMenuButton(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
 
@@ -149,11 +149,11 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
     /**
      * Same ordering rules as RecyclerViewListener, for AbsListView events.
      */
-    private class AbsListViewListener extends a_2 {
-        private e listener;
+    private class AbsListViewListener extends AbsListViewScrollDetector {
+        private ScrollDirectionListener listener;
         private AbsListView.OnScrollListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
@@ -162,18 +162,18 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
         }
 
         @Override
-        public void a() {
-            FloatingActionMenu.this.f(true);
+        public void onScrollDown() {
+            FloatingActionMenu.this.showMenuButton(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void b() {
-            FloatingActionMenu.this.c(true);
+        public void onScrollUp() {
+            FloatingActionMenu.this.hideMenuButton(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
 
@@ -195,41 +195,41 @@ public class FloatingActionMenu extends com.github.clans.fab.b_2 {
     }
 
     /**
-     * Same ordering rules as the other wrappers, for c_2 scroll changes.
+     * Same ordering rules as the other wrappers, for ObservableScrollView scroll changes.
      */
-    private class ScrollViewListener extends f {
-        private e listener;
-        private c_2.a_2 scrollListener;
+    private class ScrollViewListener extends ScrollViewScrollDetector {
+        private ScrollDirectionListener listener;
+        private ObservableScrollView.OnScrollChangedListener scrollListener;
 
-        private void setListener(e listener) {
+        private void setListener(ScrollDirectionListener listener) {
             this.listener = listener;
         }
 
-        public void setScrollListener(c_2.a_2 listener) {
+        public void setScrollListener(ObservableScrollView.OnScrollChangedListener listener) {
             this.scrollListener = listener;
         }
 
         @Override
-        public void a() {
-            FloatingActionMenu.this.f(true);
+        public void onScrollDown() {
+            FloatingActionMenu.this.showMenuButton(true);
             if (this.listener != null) {
-                this.listener.a();
+                this.listener.onScrollDown();
             }
         }
 
         @Override
-        public void a(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+        public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
             if (this.scrollListener != null) {
-                this.scrollListener.a(scrollView, x, y, oldx, oldy);
+                this.scrollListener.onScrollChanged(scrollView, x, y, oldx, oldy);
             }
-            super.a(scrollView, x, y, oldx, oldy);
+            super.onScrollChanged(scrollView, x, y, oldx, oldy);
         }
 
         @Override
-        public void b() {
-            FloatingActionMenu.this.c(true);
+        public void onScrollUp() {
+            FloatingActionMenu.this.hideMenuButton(true);
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onScrollUp();
             }
         }
     }

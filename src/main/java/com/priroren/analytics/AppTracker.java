@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.priroren.zdownload.core.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class AppTracker {
             Context context = (Context) contextRef.get();
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 
-            String trackingId = AppHelper.isPrimaryEdition() ? PRIMARY_TRACKING_ID : SECONDARY_TRACKING_ID;
+            String trackingId = AppUtils.isLiteVersion() ? PRIMARY_TRACKING_ID : SECONDARY_TRACKING_ID;
             Tracker newTracker = analytics.newTracker(trackingId);
 
             trackers.put(t, newTracker);

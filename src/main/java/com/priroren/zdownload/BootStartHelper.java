@@ -3,7 +3,6 @@ package com.priroren.zdownload;
 import android.content.Context;
 import android.content.Intent;
 
-import com.priroren.zdownload.network.FtpConfig;
 import com.priroren.zdownload.rss.RssFeedManager;
 import com.priroren.zdownload.scheduling.TorrentScheduler;
 import com.priroren.zdownload.setting.AppSettings;
@@ -34,7 +33,7 @@ public class BootStartHelper {
     private static boolean startFtpAtBoot() {
         boolean ret = false;
         if (AppSettings.getBoolean("start_at_boot_ftp", false)) {
-            String ftpUrl = FtpConfig.getFtpUrl();
+            String ftpUrl = AppSettings.getInstance().getFtpRootPath();
             // FTP starts only with a non-empty URL, and returns true only if it started.
             if (ftpUrl != null && ftpUrl.length() > 0) {
                 ShareFTPService.start();

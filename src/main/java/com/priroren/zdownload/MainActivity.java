@@ -33,7 +33,7 @@ import com.priroren.zdownload.backup.BackupHelper;
 import com.priroren.zdownload.browser.AdBlockManager;
 import com.priroren.zdownload.browser.BrowserFragment;
 import com.priroren.zdownload.browser.ZWebView;
-import com.priroren.zdownload.common.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.common.drive.DriveActivityResult;
 import com.priroren.zdownload.download.DownloadItem;
 import com.priroren.zdownload.download.DownloadManager;

@@ -26,7 +26,7 @@ import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.browser.AdBlockManager;
 import com.priroren.zdownload.browser.HistoryDatabase;
-import com.priroren.zdownload.common.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.download.DownloadItem;
 import com.priroren.zdownload.download.DownloadManager;
 import com.priroren.zdownload.rss.RssFeedManager;
@@ -271,7 +271,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
             String action = "com.priroren.REPORT_EXCEPTION_LOG";
             // Paid builds use the "_PRO" action, for example
             // "com.priroren.REPORT_EXCEPTION_LOG_PRO".
-            if(!AppUtils.isFreeVersion()) action += "_PRO";
+            if(!AppUtils.isLiteVersion()) action += "_PRO";
             intent.setAction(action);
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -279,7 +279,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         } catch (Exception e) {
 
         }
-        AppUtils.cleanup();
+        AppUtils.prepareExit();
         // The default handler was replaced rather than chained, so the process has to be ended
         // here.
         System.exit(1);

@@ -74,7 +74,7 @@ public class NetworkSetupDialog extends AppCompatDialog {
         // SD카드가 없으면 옵션 숨김
         View layoutExternalStorage = findViewById(R.id.layoutExternalStorage);
         if (layoutExternalStorage != null) {
-            File[] sdCardDirs = FileUtils2.getExternalSdCardDirs();
+            File[] sdCardDirs = FileUtils2.getExternalStorageDirs();
             // A null result and an empty array both mean there is no SD card.
             if (sdCardDirs == null || sdCardDirs.length == 0) {
                 layoutExternalStorage.setVisibility(View.GONE);

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.loopj.android.http.an;
-import com.galnoto.util.CommonUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.ReportUploader;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.core.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +26,7 @@ public class ReportActivity extends Activity {
 	private void sendCrashReport(JSONObject jsonCrash) {
 		try {
 			an reportParams = new an();
-			reportParams.b("key", CommonUtil.makeKey("" + System.currentTimeMillis()));
+			reportParams.b("key", CommonUtils.md5("" + System.currentTimeMillis()));
 			reportParams.b("data", jsonCrash.toString());
 			try {
 				reportParams.b("locale", Locale.getDefault().toString());
@@ -45,7 +45,7 @@ public class ReportActivity extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 
-			setTheme(AppHelper.isDarkTheme() ? R.style.Theme_Transparent_Dark
+			setTheme(AppUtils.isDarkTheme() ? R.style.Theme_Transparent_Dark
 					: R.style.Theme_Transparent);
 
 			String crashFileName = Environment

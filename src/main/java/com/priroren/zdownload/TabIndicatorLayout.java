@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.widget.RelativeLayout;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 
 /**
  * Draws a bar only while isSelected(), and TabbedFragment sets that state on selection. The bar
@@ -20,7 +20,7 @@ public class TabIndicatorLayout extends RelativeLayout {
 		
 		indicatorPaint = new Paint();
 		indicatorPaint.setColor(indicatorColor);
-		indicatorHeight = AppUtils.dpToPx(getContext(), 3);
+		indicatorHeight = CommonUtils.dpToPx(getContext(), 3);
 	}
 	
 	@Override

@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.config.AppConfig;
+import com.galnoto.util.CommonUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseFragment;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ abstract public class TabbedFragment extends BaseFragment {
 	}
 
 	protected int getTabBarHeight() {
-		return AppUtils.dpToPx(getActivity(), 44);
+		return CommonUtils.dpToPx(getActivity(), 44);
 	}
 	
 	protected int[] getTabBarGradient() {
@@ -235,15 +235,15 @@ abstract public class TabbedFragment extends BaseFragment {
 		
 		rootLayout = new RelativeLayout(getActivity());
 		// Ids are generated because RelativeLayout BELOW and ABOVE rules refer to them.
-		AppUtils.generateViewId(rootLayout);
+		CommonUtils.generateViewId(rootLayout);
 		
-		if (!AppConfig.isDarkTheme()) {
+		if (!AppUtils.isDarkTheme()) {
 			rootLayout.setBackgroundColor(0xFFE3E3E3);
 		}
 		tabs = createTabs();
 		
 		LinearLayout tabLayout = new LinearLayout(getActivity());
-		AppUtils.generateViewId(tabLayout);
+		CommonUtils.generateViewId(tabLayout);
 		if (Build.VERSION.SDK_INT >= 16) {
 			tabLayout.setBackground(getTabBarBackground());
 		} else {
@@ -252,7 +252,7 @@ abstract public class TabbedFragment extends BaseFragment {
 		tabLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		tabBar = new LinearLayout(getActivity());
-		AppUtils.generateViewId(tabBar);
+		CommonUtils.generateViewId(tabBar);
         ((LinearLayout)tabBar).setOrientation(LinearLayout.HORIZONTAL);
 		
 		for (int i = 0; i < tabs.size(); i++) {
@@ -314,7 +314,7 @@ abstract public class TabbedFragment extends BaseFragment {
 		tabLayout.addView(tabBar, LayoutParams.MATCH_PARENT, tabBarHeight - topPadding);
 		
 		View iosTitle = new LinearLayout(getActivity());
-		AppUtils.generateViewId(iosTitle);
+		CommonUtils.generateViewId(iosTitle);
 		
 		int tabBarGrad[] = getTabBarGradient();
 		iosTitle.setBackgroundDrawable(createGradientDrawable(tabBarGrad[0], tabBarGrad[1]));
@@ -325,7 +325,7 @@ abstract public class TabbedFragment extends BaseFragment {
 		// Pages are nested fragments, so they belong to the child fragment manager.
 		pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 		tabPager = new ViewPager(getActivity());
-		AppUtils.generateViewId(tabPager);
+		CommonUtils.generateViewId(tabPager);
         
         View headerView = getHeaderView();
         View footerView = getFooterView();
@@ -353,13 +353,13 @@ abstract public class TabbedFragment extends BaseFragment {
 
             if(footerView != null) {
                 LinearLayout llFooter = new LinearLayout(getActivity());
-                AppUtils.generateViewId(llFooter);
+                CommonUtils.generateViewId(llFooter);
                 llFooter.setOrientation(LinearLayout.VERTICAL);
 
                 View llPad = new LinearLayout(getActivity());
                 llPad.setBackgroundDrawable(createGradientDrawable(headerGradient[0], headerGradient[1]));
 
-                AppUtils.generateViewId(footerView);
+                CommonUtils.generateViewId(footerView);
                 llFooter.addView(footerView, LayoutParams.MATCH_PARENT, getFooterHeight());
                 llFooter.addView(llPad, LayoutParams.MATCH_PARENT, topPadding);
 
@@ -373,13 +373,13 @@ abstract public class TabbedFragment extends BaseFragment {
 
             if(headerView != null) {
                 LinearLayout llHeader = new LinearLayout(getActivity());
-                AppUtils.generateViewId(llHeader);
+                CommonUtils.generateViewId(llHeader);
                 llHeader.setOrientation(LinearLayout.VERTICAL);
 
                 View llPad = new LinearLayout(getActivity());
                 llPad.setBackgroundDrawable(createGradientDrawable(footerGradient[0], footerGradient[1]));
 
-                AppUtils.generateViewId(headerView);
+                CommonUtils.generateViewId(headerView);
                 llHeader.addView(llPad, LayoutParams.MATCH_PARENT, topPadding);
                 llHeader.addView(headerView, LayoutParams.MATCH_PARENT, getHeaderHeight());
 

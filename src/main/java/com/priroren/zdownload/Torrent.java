@@ -33,8 +33,8 @@ import com.galnoto.util.MediaScanHelper;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.AppGlobals.AppUtils;
-import com.priroren.zdownload.AppGlobals.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.download.DownloadManager;
 import com.priroren.zdownload.filemanager.DriveUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
@@ -47,7 +47,6 @@ import com.priroren.zdownload.service.FileRelayService;
 import com.priroren.zdownload.service.TorrentService;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.setting.NetworkStateMonitor;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.LicenseChecker;
@@ -219,8 +218,8 @@ public class Torrent
                                         "progress"
                                     };
 		
-		sortType = PreferenceStore.getString(AppUtils.getContext(), SORT_TYPE_PREF_KEY, SORT_QUEUE_TYPE);
-		sortAscending = PreferenceStore.getInt(AppUtils.getContext(), SORT_ORDER_PREF_KEY, 1) != 0;
+		sortType = PreferenceStore.getString(AppUtils.getAppContext(), SORT_TYPE_PREF_KEY, SORT_QUEUE_TYPE);
+		sortAscending = PreferenceStore.getInt(AppUtils.getAppContext(), SORT_ORDER_PREF_KEY, 1) != 0;
 		
 		if( sortType == null || indexOfSortType(sortType) < 0 )
 			sortType = SORT_QUEUE_TYPE;
@@ -255,14 +254,14 @@ public class Torrent
 	@Marker
 	public static Context getContext()
 	{
-		return AppUtils.getContext();
+		return AppUtils.getAppContext();
 	}
 	
 	// called from native code by name
 	@Marker
 	public static Context ODIASSPIJASDQHISQIQTOBPEQGRP()
 	{
-		return AppUtils.getContext();
+		return AppUtils.getAppContext();
 	}
 	
     public static void checkDownloadPath()
@@ -276,14 +275,14 @@ public class Torrent
 				File file = new File(AppSettings.getInstance().getDownloadPath());
 				if( !file.exists() || !file.canWrite() )
 				{
-					boolean isStorageAccessGranted = DeviceUtils.isStorageAccessGranted();
+					boolean isStorageAccessGranted = FileUtils2.isStorageAccessGranted();
 					boolean useMainStorage = false;
 					
 					if( isStorageAccessGranted )
 					{
-						if( FileUtils2.isOnRemovableVolume(file) )
+						if( FileUtils2.isExternalStorage(file) )
 						{
-							if(FileUtils2.isWritableByApp(file))
+							if(FileUtils2.isWritableDir(file))
 								useMainStorage = false;
 							else
 								useMainStorage = true;
@@ -303,7 +302,7 @@ public class Torrent
 					String msg = getContext().getString(R.string.app_download_path_error_format, file.getAbsolutePath());
 					pathErrorShown = true;
 					
-					AppUtils.showMessage(msg, 1, true);
+					AppUtils.showToast(msg, 1, true);
 					
 					new Handler().postDelayed(new Runnable()
 					{
@@ -329,7 +328,7 @@ public class Torrent
 
 		try
 		{
-			Context mContext = AppUtils.getContext();
+			Context mContext = AppUtils.getAppContext();
 			PackageManager pm = mContext.getPackageManager();
 
 			String packageName = mContext.getPackageName();
@@ -353,7 +352,7 @@ public class Torrent
 	{
 		try
 		{
-			Context context = AppUtils.getContext();
+			Context context = AppUtils.getAppContext();
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
 		}
 		catch(Exception e)
@@ -368,7 +367,7 @@ public class Torrent
 	{
 		try
 		{
-			String cachePath = AppUtils.getContext().getCacheDir().getAbsolutePath() + "/" + CommonUtils.md5(path);
+			String cachePath = AppUtils.getAppContext().getCacheDir().getAbsolutePath() + "/" + CommonUtils.md5(path);
 			
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
 			if (bitmap != null)
@@ -395,7 +394,7 @@ public class Torrent
 	@Marker
 	public static int openWritableFile(String path, boolean append)
 	{
-		return FileUtil.openFileDescriptor(path, append);
+		return FileUtil.openFileDescriptor2(path, true);
 	}
 	
 	// called from native code by name
@@ -581,7 +580,7 @@ public class Torrent
 					if( AppSettings.getBooleanPref("torrent_directories_run_media_scanner", true) )
 					{
 						Map<String, Object> info = getInstance().getTorrentInfo(hash);
-						String savePath = StringUtils2.trimEnd(info.get("save_path").toString(), "/") + "/";
+						String savePath = StringUtils2.trimTrailingRepeats(info.get("save_path").toString(), "/") + "/";
 						
 						info = getInstance().getTorrentFiles(hash);
 						
@@ -601,7 +600,7 @@ public class Torrent
 								items.add(path);
 						}
 						
-						MediaScanHelper.scanInBackground(AppUtils.getContext(), items.toArray(new String[items.size()]));
+						MediaScanHelper.scanInBackground(AppUtils.getAppContext(), items.toArray(new String[items.size()]));
 					}
 				}
 				catch(Exception ex2)
@@ -714,7 +713,7 @@ public class Torrent
 					if( !NetworkStateMonitor.isDownloadAllowed() )
 					{
 						// the transfer needs a suitable network connection
-						AppUtils.showMessage(AppUtils.getContext(),
+						AppUtils.showToast(AppUtils.getAppContext(),
 								R.string.app_move_completed_no_suitable_network_ftp, 1);
 						
 						return true;
@@ -736,7 +735,7 @@ public class Torrent
 						if (!NetworkStateMonitor.isDownloadAllowed())
 						{
 							// the transfer needs a suitable network connection
-							AppUtils.showMessage(AppUtils.getContext(),
+							AppUtils.showToast(AppUtils.getAppContext(),
 									R.string.app_move_completed_no_suitable_network_google_drive, 1);
 							
 							return true;
@@ -841,7 +840,7 @@ public class Torrent
 			if (hash == null || hash.isEmpty())
 				return;
 			
-			AppUtils.logDebug("onEvent: " + hash +", "+msg);
+			AppUtils.log("onEvent: " + hash +", "+msg);
 			
 			if( msg == 1 || msg == 2 || msg == 3 )
 			{
@@ -1053,7 +1052,7 @@ public class Torrent
 	{
 		try
 		{
-			return AppUtils.getContext().getString(SORT_LABEL_IDS[getSortIndex()]);
+			return AppUtils.getAppContext().getString(SORT_LABEL_IDS[getSortIndex()]);
 		}
 		catch(Exception ex)
 		{
@@ -1079,7 +1078,7 @@ public class Torrent
 			sortType = type;
 			sortIndex = sortIndexOrDefault(sortType);
 			
-			PreferenceStore.putString(AppUtils.getContext(), SORT_TYPE_PREF_KEY, sortType);
+			PreferenceStore.putString(AppUtils.getAppContext(), SORT_TYPE_PREF_KEY, sortType);
 		}
 		catch(Exception ex)
 		{
@@ -1101,7 +1100,7 @@ public class Torrent
 			
 			sortAscending = ascending;
 			
-			PreferenceStore.putInt(AppUtils.getContext(), SORT_ORDER_PREF_KEY, sortAscending ? 1 : 0);
+			PreferenceStore.putInt(AppUtils.getAppContext(), SORT_ORDER_PREF_KEY, sortAscending ? 1 : 0);
 		}
 		catch(Exception ex)
 		{
@@ -1266,7 +1265,7 @@ public class Torrent
 				{
 					movingStorageShown = false;
 					
-					AppUtils.showMessage(AppUtils.getContext(), 
+					AppUtils.showToast(AppUtils.getAppContext(), 
 							R.string.app_torrent_moving_storage_remove_desc, 0);
 				}
 				
@@ -1322,7 +1321,7 @@ public class Torrent
 		if (sessionStarted)
 			return;
 		
-		loadStatusStrings(AppUtils.getContext());
+		loadStatusStrings(AppUtils.getAppContext());
 		
 		NotificationCenter.getInstance().addObserver("NOTI_IP_FILTER_PROCESSED", this, "notiIpFilterProcessed");
 		
@@ -1330,7 +1329,7 @@ public class Torrent
 		
 		AppSettings.getInstance().prepareSession();
 		
-		Context context = AppUtils.getContext();
+		Context context = AppUtils.getAppContext();
 		
 		String version = null;
 		try
@@ -1355,7 +1354,7 @@ public class Torrent
 		
 		String peerId = AppSettings.getStringPref("torrent_pid_prefix", "");
 		
-		sessionStarted = initSession(preset, AppUtils.getContext(), AppUtils.getContext().getClass(), peerId);
+		sessionStarted = initSession(preset, AppUtils.getAppContext(), AppUtils.getAppContext().getClass(), peerId);
 		
 		if (sessionStarted)
 		{
@@ -1383,7 +1382,7 @@ public class Torrent
 						@Override
 						public void run()
 						{
-							checkAlert(AppUtils.getContext());
+							checkAlert(AppUtils.getAppContext());
 						}
 					});
 				}
@@ -1784,8 +1783,8 @@ public class Torrent
 		double downloadRate = getInstance().getTotalDownloadRate(true);
 		double otherRate = DownloadManager.getInstance().getDownloadRate();
 		
-		args[0] = SizeFormatter.formatSpeed(downloadRate + otherRate);
-		args[1] = SizeFormatter.formatSpeed((double)getInstance().getTotalUploadRate(true));
+		args[0] = SizeFormatter.formatSize(downloadRate + otherRate);
+		args[1] = SizeFormatter.formatSize((double)getInstance().getTotalUploadRate(true));
 		
 		rateText = String.format(locale, "", args);
 	}
@@ -1846,7 +1845,7 @@ public class Torrent
 			return;
 		}
 		
-		Context context = AppUtils.getContext();
+		Context context = AppUtils.getAppContext();
 		
 		try
 		{
@@ -1917,7 +1916,7 @@ public class Torrent
 			
 			String name = (String)statusInfo.get("name");
 			
-			String cachePath = AppUtils.getContext().getCacheDir().getAbsolutePath();
+			String cachePath = AppUtils.getAppContext().getCacheDir().getAbsolutePath();
 			
 			String fileName = cachePath + "/" + FilenameUtils.getName(name) + ".torrent";
 			
@@ -2048,10 +2047,10 @@ public class Torrent
 	{
 		try
 		{
-			Intent intent = new Intent(AppUtils.getContext(), TorrentService.class);
-			SizeFormatter.startServiceCompat(AppUtils.getContext(), intent);
+			Intent intent = new Intent(AppUtils.getAppContext(), TorrentService.class);
+			SizeFormatter.startServiceCompat(AppUtils.getAppContext(), intent);
 
-			AppUtils.logDebug("startService");
+			AppUtils.log("startService");
 		}
 		catch(Exception ex)
 		{
@@ -2063,16 +2062,16 @@ public class Torrent
 	{
 		try
 		{
-			Intent intent = new Intent(AppUtils.getContext(), TorrentService.class);
-			AppUtils.getContext().stopService(intent);
+			Intent intent = new Intent(AppUtils.getAppContext(), TorrentService.class);
+			AppUtils.getAppContext().stopService(intent);
 
-			AppUtils.logDebug("stopService");
+			AppUtils.log("stopService");
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 
-			AppUtils.resetServiceState();
+			AppUtils.prepareExit();
 			new Thread(new Runnable()
 			{
 				@Override
@@ -2098,14 +2097,14 @@ public class Torrent
 	@Marker
 	public static void qskjahkkkdjkskk453(final String msg)
 	{
-		AppUtils.showMessage(getContext(), msg, 1);
+		AppUtils.showToast(getContext(), msg, 1);
 		
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				AppUtils.shutdownApp();
+				AppUtils.prepareExit();
 				System.exit(0);
 			}
 			
@@ -2169,7 +2168,7 @@ public class Torrent
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			
 			Uri uri = relay ? Uri.parse("http://127.0.0.1:61093/file/" + AppUtils.getPathToken(file.getAbsolutePath(), 10) +
-					"/" + URLEncoder.encode(file.getName(), "UTF-8")) : CommonUtils.getFileUri(AppUtils.getContext(), file, null);
+					"/" + URLEncoder.encode(file.getName(), "UTF-8")) : CommonUtils.getFileUri(AppUtils.getAppContext(), file, null);
 			
 			intent.setDataAndType(uri, mimeType);
 		}
@@ -2179,7 +2178,7 @@ public class Torrent
 			intent.setType(mimeType);
 			
 			Uri uri = relay ? Uri.parse("http://127.0.0.1:61093/file/" + AppUtils.getPathToken(file.getAbsolutePath(), 10) +
-					"/" + URLEncoder.encode(file.getName(), "UTF-8")) : CommonUtils.getFileUri(AppUtils.getContext(), file, null);
+					"/" + URLEncoder.encode(file.getName(), "UTF-8")) : CommonUtils.getFileUri(AppUtils.getAppContext(), file, null);
 			
             intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 		}
@@ -2413,7 +2412,7 @@ public class Torrent
 	{
 		try
 		{
-			File filesDir = AppUtils.getContext().getFilesDir();
+			File filesDir = AppUtils.getAppContext().getFilesDir();
 			
 			final ArrayList<String> hashes = getTorrents();
 			if( hashes == null || hashes.size() == 0 )

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.common.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.setting.AppSettings;
 

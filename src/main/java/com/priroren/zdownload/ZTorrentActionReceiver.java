@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.config.AppConfig;
 import com.priroren.zdownload.download.DownloadManager;
+import com.priroren.zdownload.setting.AppSettings;
 
 /**
  * Handles notification action broadcasts and locale changes. Every exception, including a null
@@ -40,7 +40,7 @@ public class ZTorrentActionReceiver extends BroadcastReceiver {
 			} else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
 				// A locale change re-applies storage handling to the configured download path,
 				// then refreshes the notification.
-				Torrent.getInstance().handleMovingStorage(AppConfig.getDownloadPath());
+				Torrent.getInstance().handleMovingStorage(AppSettings.getInstance().getDownloadPath());
 			} else {
                 postNoti = false;
             }

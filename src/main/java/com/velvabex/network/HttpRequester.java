@@ -95,7 +95,7 @@ public class HttpRequester
 	{
 		try
 		{
-			this.client.h().a();
+			this.client.dispatcher().cancelAll();
 		}
 		catch(Exception ex)
 		{
@@ -158,14 +158,14 @@ public class HttpRequester
 			try
 			{
 	    		// When this returns true, no callback fires at all for this call.
-	    		if(response.S())
+	    		if(response.isRedirect())
 	    		{
 	    			return;
 	    		}
 
 				// When this returns false, the body is never read and only onFailure is delivered,
 				// carrying the status code.
-				if(!response.T()) 
+				if(!response.isSuccessful()) 
 					handleFailure(call, response, new Exception("HTTP Error: "+response.code()));
 				else
 				{
@@ -196,7 +196,7 @@ public class HttpRequester
 						}
 						catch(Exception ex)
 						{}
-						outputSink = Okio.b((downloadFile));
+						outputSink = Okio.sink((downloadFile));
 					}
 					else
 						outputSink = Okio.sink(out);
@@ -215,7 +215,7 @@ public class HttpRequester
 		            // Reads at most 32*1024 = 32768 bytes per pass straight into the sink's
 		            // buffer; -1 ends the loop.
 		            while ((read = source.read(sinkBuffer, 32*1024)) != -1) {
-		                sink.c();
+		                sink.emitCompleteSegments();
 		                totalRead += read;
 		                // Final copy for the Runnable, so each post keeps the total at that
 		                // moment, e.g. 32768, 65536.
@@ -277,11 +277,11 @@ public class HttpRequester
     		// The cookie jar shares cookies with WebView.
     		OkHttpClient.Builder httpBuilder = new OkHttpClient()
     								.newBuilder()
-    								.a(true)
-    								.b(true)
-	    							.a(TIMEOUT_MS, TimeUnit.MILLISECONDS)
-	    							.c(TIMEOUT_MS, TimeUnit.MILLISECONDS)
-	    							.d(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+    								.followRedirects(true)
+    								.followSslRedirects(true)
+	    							.connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+	    							.readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+	    							.writeTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
 	    							.cookieJar(new WebViewCookieJar());
     		    		
 	    	Request.Builder request = new Request.Builder();
@@ -299,7 +299,7 @@ public class HttpRequester
 		    	{}
 		    	ua = context.getPackageName()+"/" + version + " android/"+ Build.VERSION.SDK_INT;
 	    	}
-	    	request.a("User-Agent", ua);
+	    	request.addHeader("User-Agent", ua);
 
 	    	if(headers!=null&&headers.size()>0)
 	    	{
@@ -307,7 +307,7 @@ public class HttpRequester
 		    	while(e.hasNext())
 		    	{
 		    		String name = e.next();
-		    		request.a(name, headers.get(name));
+		    		request.addHeader(name, headers.get(name));
 		    	}
 	    	}
 	    	
@@ -315,7 +315,7 @@ public class HttpRequester
 	    	if(params!=null&&params.size()>0)
 	    	{
 		    	MultipartBody.Builder formBody = new MultipartBody.Builder();
-		    	formBody.setType(MultipartBody.j);
+		    	formBody.setType(MultipartBody.FORM);
 
 		    	Iterator<String> e = params.keySet().iterator();
 		    	while(e.hasNext())
@@ -325,9 +325,9 @@ public class HttpRequester
 		    	}
 		    	
 		    	MultipartBody requestBody = formBody.build();	    		    	
-		    	request.c(requestBody);
+		    	request.post(requestBody);
 	    	}
-	    	request.b(url);
+	    	request.url(url);
 	    	    		
 	    	// Kept so cancel() can reach it.
 	    	client = httpBuilder.build();	    	

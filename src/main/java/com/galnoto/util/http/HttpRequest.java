@@ -115,22 +115,22 @@ public final class HttpRequest {
 	 * WebView through WebViewCookieJar.
 	 */
 	public static OkHttpClient buildClient(final ProgressResponseBody.ProgressListener progressListener) {
-		OkHttpClient.Builder clientBuilder = new OkHttpClient().q()
-				.a(true).b(true).a(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+		OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder()
+				.followRedirects(true).followSslRedirects(true).connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
 				.cookieJar(new WebViewCookieJar());
 		if (progressListener != null) {
 			// wraps each response body so download progress is reported
-			clientBuilder.b(new Interceptor() {
+			clientBuilder.addInterceptor(new Interceptor() {
 
 				@Override
 				public Response intercept(Interceptor.Chain chain) throws IOException {
-					Response orginalResponse = chain.proceed(chain.s());
-					return orginalResponse.W().body(new ProgressResponseBody(orginalResponse.L(), progressListener)).a();
+					Response orginalResponse = chain.proceed(chain.request());
+					return orginalResponse.newBuilder().body(new ProgressResponseBody(orginalResponse.body(), progressListener)).build();
 				}
 			});
 		}
 
-		return clientBuilder.a();
+		return clientBuilder.build();
 	}
 
 	/**
@@ -138,14 +138,14 @@ public final class HttpRequest {
 	 */
 	public static void cancelAll(OkHttpClient client) {
 		try {
-			for (Call call : client.h().e()) {
+			for (Call call : client.dispatcher().queuedCalls()) {
 				call.cancel();
 			}
 		} catch (Exception e) {
 		}
 
 		try {
-			for (Call call : client.h().g()) {
+			for (Call call : client.dispatcher().runningCalls()) {
 				call.cancel();
 			}
 		} catch (Exception e) {
@@ -153,13 +153,13 @@ public final class HttpRequest {
 	}
 
 	/**
-	 * Cancels only the calls whose compared value equals requestId, in the same two passes as
-	 * cancelAll.
+	 * Cancels only the calls whose request tag is requestId (execute tags its request with it), in
+	 * the same two passes as cancelAll.
 	 */
 	public void cancel() {
 		try {
-			for (Call call : client.h().e()) {
-				if (requestId.equals(call.s().g())) {
+			for (Call call : client.dispatcher().queuedCalls()) {
+				if (requestId.equals(call.request().tag())) {
 					call.cancel();
 				}
 			}
@@ -167,8 +167,8 @@ public final class HttpRequest {
 		}
 
 		try {
-			for (Call call : client.h().g()) {
-				if (requestId.equals(call.s().g())) {
+			for (Call call : client.dispatcher().runningCalls()) {
+				if (requestId.equals(call.request().tag())) {
 					call.cancel();
 				}
 			}
@@ -221,7 +221,7 @@ public final class HttpRequest {
 				userAgent = this.userAgent;
 			}
 
-			builder.a("User-Agent", userAgent);
+			builder.addHeader("User-Agent", userAgent);
 
 			// prepareRequest gets the builder after the User-Agent step and before the url and
 			// form body are passed to it.
@@ -229,20 +229,21 @@ public final class HttpRequest {
 				callback.prepareRequest(builder);
 			}
 
-			builder.b(UrlUtils.normalizeUrl(url));
+			builder.url(UrlUtils.normalizeUrl(url));
+			builder.tag(requestId);
 
 			// Any non-empty params are sent as a multipart form body with one part per entry. Null
 			// or empty params send no body.
 			if (params != null && params.size() > 0) {
 				MultipartBody.Builder formBody = new MultipartBody.Builder();
-				formBody.setType(MultipartBody.j);
+				formBody.setType(MultipartBody.FORM);
 				for (String key : params.keySet()) {
 					formBody.addFormDataPart(key, params.get(key));
 				}
-				builder.c(formBody.a());
+				builder.post(formBody.build());
 			}
 
-			client.newCall(builder.a()).enqueue(new Callback() {
+			client.newCall(builder.build()).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, final IOException exception) {
 					// Code 0 together with the exception means no HTTP response arrived.
@@ -263,16 +264,16 @@ public final class HttpRequest {
 				@Override
 				public void onResponse(Call call, final Response response) {
 					try {
-						if (response.T()) {
+						if (response.isSuccessful()) {
 							// The body string is produced here on OkHttp's callback thread. Only
 							// the finished string is handed to the handler thread.
-							final String body = response.L().R();
+							final String body = response.body().string();
 							handler.post(new Runnable() {
 
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onResult(HttpRequest.this, response.P(), body, null);
+										callback.onResult(HttpRequest.this, response.code(), body, null);
 									}
 								}
 							});
@@ -282,7 +283,7 @@ public final class HttpRequest {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onResult(HttpRequest.this, response.P(), null, new Exception(response.U()));
+										callback.onResult(HttpRequest.this, response.code(), null, new Exception(response.message()));
 									}
 								}
 							});
@@ -293,7 +294,7 @@ public final class HttpRequest {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onResult(HttpRequest.this, response.P(), null, e);
+									callback.onResult(HttpRequest.this, response.code(), null, e);
 								}
 							}
 						});

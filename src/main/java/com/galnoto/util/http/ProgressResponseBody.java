@@ -31,21 +31,21 @@ public class ProgressResponseBody extends ResponseBody {
 	}
 
 	@Override
-	public MediaType P() {
-		return originalBody.P();
+	public MediaType contentType() {
+		return originalBody.contentType();
 	}
 
 	@Override
-	public long O() {
-		return originalBody.O();
+	public long contentLength() {
+		return originalBody.contentLength();
 	}
 
 	@Override
-	public BufferedSource Q() {
+	public BufferedSource source() {
 		// Built once and cached, so every caller reads the same wrapped source and the count never
 		// restarts.
 		if (bufferedSource == null) {
-			bufferedSource = Okio.buffer(wrapSource(originalBody.Q()));
+			bufferedSource = Okio.buffer(wrapSource(originalBody.source()));
 		}
 		return bufferedSource;
 	}
@@ -65,7 +65,7 @@ public class ProgressResponseBody extends ResponseBody {
 				// Called on every read, including the final one that returns -1, where totalRead
 				// is unchanged and done is true. Reads of 8192 and 100 bytes report 8192, then
 				// 8292, then 8292 with done.
-				progressListener.onProgress(totalRead, originalBody.O(), bytesRead == -1);
+				progressListener.onProgress(totalRead, originalBody.contentLength(), bytesRead == -1);
 
 				return bytesRead;
 			}

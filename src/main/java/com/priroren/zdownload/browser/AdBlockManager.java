@@ -2,7 +2,8 @@ package com.priroren.zdownload.browser;
 
 import android.content.Context;
 
-import com.galnoto.util.FileUtils;
+import com.galnoto.util.CommonUtils;
+import com.galnoto.util.ObjectFileStore;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.http.HttpRequest;
@@ -149,14 +150,14 @@ public class AdBlockManager {
 					for (int i=0; i<array.length(); i ++) {
 						adFilters.add(array.getString(i));
 					}
-					FileUtils.saveObject(context, adFilters, FILTER_LIST_FILE);
+					ObjectFileStore.saveInternal(context, adFilters, FILTER_LIST_FILE);
 
 					JSONArray popupArray = jsonObject.getJSONArray("popup");
 					popupFilters = new ArrayList<String>();
 					for (int i=0; i<popupArray.length(); i ++) {
 						popupFilters.add(popupArray.getString(i));
 					}
-					FileUtils.saveObject(context, popupFilters, POPUP_FILTER_LIST_FILE);
+					ObjectFileStore.saveInternal(context, popupFilters, POPUP_FILTER_LIST_FILE);
 
 					PreferenceStore.putLong(context, "ad_block_last_update_time",  System.currentTimeMillis());
 				}
@@ -170,7 +171,7 @@ public class AdBlockManager {
 					// error.
 					if (adFilters == null || adFilters.size() == 0) {
 						adFilters = new ArrayList<String>();
-						String assetText = FileUtils.readAssetToString(context, "adfilter.txt");
+						String assetText = CommonUtils.readAssetToString(context, "adfilter.txt");
 						String[] lines = assetText.split("\n");
 						for (String line : lines) {
 							line = line.trim();
@@ -203,14 +204,14 @@ public class AdBlockManager {
 	public void loadFilters(Context context) {
 		try {
 			// If reading fails, the field keeps its previous value.
-			this.adFilters = (ArrayList<String>) FileUtils.readObjectFromFile(context, FILTER_LIST_FILE);
+			this.adFilters = (ArrayList<String>) ObjectFileStore.loadInternal(context, FILTER_LIST_FILE);
 		}
 		catch (Exception e) {
 			
 		}
 
         try {
-            this.popupFilters = (ArrayList<String>) FileUtils.readObjectFromFile(context, POPUP_FILTER_LIST_FILE);
+            this.popupFilters = (ArrayList<String>) ObjectFileStore.loadInternal(context, POPUP_FILTER_LIST_FILE);
         }
         catch (Exception e) {
 
@@ -219,7 +220,7 @@ public class AdBlockManager {
         try {
 			if (this.adFilters == null || this.adFilters.size() == 0) {
 				this.adFilters = new ArrayList<String>();
-				String assetText = FileUtils.readAssetToString(context, "adfilter.txt");
+				String assetText = CommonUtils.readAssetToString(context, "adfilter.txt");
 				String[] lines = assetText.split("\n");
 				for (String line : lines) {
 					line = line.trim();

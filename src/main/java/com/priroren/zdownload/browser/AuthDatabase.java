@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import com.priroren.zdownload.AppGlobals.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class AuthDatabase extends SQLiteOpenHelper {
 	/**
-	 * Built when the class loads, so AppUtils.getContext must already return a context by then.
+	 * Built when the class loads, so AppUtils.getAppContext must already return a context by then.
 	 */
-	private static AuthDatabase instance = new AuthDatabase(com.priroren.zdownload.AppGlobals.AppUtils.getContext());
+	private static AuthDatabase instance = new AuthDatabase(AppUtils.getAppContext());
 	
 	public AuthDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -46,14 +46,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.download.DownloadItem;
 import com.priroren.zdownload.download.DownloadManager;
 import com.priroren.zdownload.download.TorrentAddDialog;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.rss.RssFeedEditDialog;
 import com.priroren.zdownload.rss.RssFeedManager;
 import com.priroren.zdownload.service.TorrentService;
@@ -119,7 +119,7 @@ public class BrowserFragment extends MenuFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		restoreScript = "javascript:" + AppGlobals.loadAppSpecific(AppUtils.readAssetToString(getActivity(), ""));
+		restoreScript = "javascript:" + AppUtils.loadAppSpecific(CommonUtils.readAssetToString(getActivity(), ""));
 		
 		NotificationCenter.getInstance().addObserver("NOTI_NAVIGATION", this, "notiNavigation");
 		NotificationCenter.getInstance().addObserver("NOTI_DOWNLOAD", this, "notiDownload");
@@ -342,7 +342,7 @@ public class BrowserFragment extends MenuFragment {
 		
 		if(title != null && title.length() > 0) {
 			if(title.length() > 128) {
-				title = AppUtils.md5(title);
+				title = CommonUtils.md5(title);
 			}
 	
 			title = title + (defaultExt.length() > 0 ? "." + defaultExt : "");
@@ -383,7 +383,7 @@ public class BrowserFragment extends MenuFragment {
 				if ((sourceAhead.startsWith("") && sourceAhead.indexOf("<channel") > 0) ||
 					(sourceAhead.startsWith("<?xml") && sourceAhead.indexOf("") > 0 && sourceAhead.indexOf("<channel") > 0)) {
 					if(RssFeedManager.getInstance().getFilterStore().findByUrl(url) == null) {
-						if(AppGlobals.isLite() == false ||  RssFeedManager.getInstance().getFilterStore().getCount() < 1) {
+						if(AppUtils.isLiteVersion() == false ||  RssFeedManager.getInstance().getFilterStore().getCount() < 1) {
 							// if lite, feed count < 1
 							new RssFeedEditDialog(getActivity(), null, url, R.string.app_rss_feed_add, false).show();
 						}
@@ -505,7 +505,7 @@ public class BrowserFragment extends MenuFragment {
 					return true;
 				}
 				else {
-					AppGlobals.log("Popup Block !!!!!!!!!!!!!!!!!!!!!!!!!");
+					AppUtils.log("Popup Block !!!!!!!!!!!!!!!!!!!!!!!!!");
 					return true;
 				}
 	
@@ -804,7 +804,7 @@ public class BrowserFragment extends MenuFragment {
 		String title = "";
 		String url;
 		
-		if(AppGlobals.isVideoSupported() && video.length() > 0 && isDownloadableUrl(video)) {
+		if(AppUtils.isVideoSupported() && video.length() > 0 && isDownloadableUrl(video)) {
 			url = video;
 			title = url;
 			
@@ -840,7 +840,7 @@ public class BrowserFragment extends MenuFragment {
 			list.add(R.string.app_save_url);
 		}
 		
-		if(AppGlobals.isVideoSupported() && AppGlobals.isLite() == false) {
+		if(AppUtils.isVideoSupported() && AppUtils.isLiteVersion() == false) {
 			if(video.length() > 0 && isDownloadableUrl(video)) {
 				copyVideoUrlIndex = list.size();
 				list.add(R.string.app_copy_url_video);
@@ -1156,7 +1156,7 @@ public class BrowserFragment extends MenuFragment {
 					}
 					
 					String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
-					AppGlobals.showToast(getActivity(), warun, 1);
+					AppUtils.showToast(getActivity(), warun, 1);
 				}
 			}
 		}
@@ -1176,12 +1176,12 @@ public class BrowserFragment extends MenuFragment {
 		public String getAppName() {
 			String appName = getString(R.string.app_name);
 
-			return appName + (!AppGlobals.isLite() ? "" : "");
+			return appName + (!AppUtils.isLiteVersion() ? "" : "");
 		}
 		
 		@JavascriptInterface
 		public String getAppVersion() {
-			return AppGlobals.getAppVersion(getActivity());
+			return CommonUtils.getVersionName(getActivity());
 		}
 		
 		@JavascriptInterface
@@ -1195,7 +1195,7 @@ public class BrowserFragment extends MenuFragment {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						
 						builder.setTitle(R.string.app_setting_app_info_license);
-						builder.setMessage(AppUtils.readAssetToString(getActivity(), "license.txt"));
+						builder.setMessage(CommonUtils.readAssetToString(getActivity(), "license.txt"));
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1298,7 +1298,7 @@ public class BrowserFragment extends MenuFragment {
 						@Override
 						public void run() {
 							try {
-								if(AppGlobals.isVideoSupported()) {
+								if(AppUtils.isVideoSupported()) {
 									showLinkMenu("", "", url, null);
 								}
 							}
@@ -1378,14 +1378,14 @@ public class BrowserFragment extends MenuFragment {
 						}
 						
 						String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
-						AppGlobals.showToast(getActivity(), warun, 1);
+						AppUtils.showToast(getActivity(), warun, 1);
 					}
 					
 					return true;
 				}
 				
 				
-				if(AppGlobals.isVideoSupported()) {
+				if(AppUtils.isVideoSupported()) {
 					view.loadUrl("javascript:___zd_stopTimer()");
 				}
 				
@@ -1441,7 +1441,7 @@ public class BrowserFragment extends MenuFragment {
 				try {
 					view.loadUrl(restoreScript);
 					
-					if(AppGlobals.isVideoSupported()) {
+					if(AppUtils.isVideoSupported()) {
 						view.loadUrl("javascript:___zd_startTimer();");
 					}
 					
@@ -1486,7 +1486,7 @@ public class BrowserFragment extends MenuFragment {
 			}
 			
 			try {
-				if(AppGlobals.isVideoSupported()) {
+				if(AppUtils.isVideoSupported()) {
 					view.loadUrl("javascript:___zd_stopTimer();");
 				}
 			}
@@ -1573,8 +1573,8 @@ public class BrowserFragment extends MenuFragment {
 				progressBar.setVisibility(View.GONE);
 			}
 			
-			if(AppGlobals.isLite()) {
-				AppGlobals.showMessage(R.string.app_authorization_required_lite_desc, getActivity());
+			if(AppUtils.isLiteVersion()) {
+				AppUtils.showMessage(R.string.app_authorization_required_lite_desc, getActivity());
 				return;
 			}
 			
@@ -1689,7 +1689,7 @@ public class BrowserFragment extends MenuFragment {
 		}
 		
 		if(titleBar != null) {
-			AppUtils.removeFromParent(titleBar);
+			CommonUtils.removeFromParent(titleBar);
 			
 			return titleBar;
 		}
@@ -1699,10 +1699,10 @@ public class BrowserFragment extends MenuFragment {
 		titleBar.setBackgroundResource(R.drawable.app_shape_border_round);
 		
 		faviconView = new ImageView(getActivity());
-		AppUtils.generateViewId(faviconView);
+		CommonUtils.generateViewId(faviconView);
 		
 		titleView2 = new TextView(getActivity());
-		AppUtils.generateViewId(titleView2);
+		CommonUtils.generateViewId(titleView2);
 		titleView2.setTextSize(14);
 		titleView2.setMaxLines(1);
 		titleView2.setTextColor(android.graphics.Color.rgb(240, 240, 244));
@@ -1710,19 +1710,19 @@ public class BrowserFragment extends MenuFragment {
 		titleView2.setGravity(android.view.Gravity.CENTER);
 		
 		refreshButton = new ImageView(getActivity());
-		AppUtils.generateViewId(refreshButton);
+		CommonUtils.generateViewId(refreshButton);
 		refreshButton.setImageResource(R.drawable.ic_refresh_white_24dp);
 		refreshButton.setAdjustViewBounds(true);
 		
-		int logoSize = AppUtils.dpToPx(getActivity(), 16);
-		int refreshSize = AppUtils.dpToPx(getActivity(), 22);
+		int logoSize = CommonUtils.dpToPx(getActivity(), 16);
+		int refreshSize = CommonUtils.dpToPx(getActivity(), 22);
 
 		RelativeLayout.LayoutParams logoParam = new RelativeLayout.LayoutParams(logoSize, logoSize);
 		RelativeLayout.LayoutParams refreshParam = new RelativeLayout.LayoutParams(refreshSize, refreshSize);
 		RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
-		logoParam.leftMargin = AppUtils.dpToPx(getActivity(), 5);
-		refreshParam.rightMargin = AppUtils.dpToPx(getActivity(), 4);
+		logoParam.leftMargin = CommonUtils.dpToPx(getActivity(), 5);
+		refreshParam.rightMargin = CommonUtils.dpToPx(getActivity(), 4);
 		
 		logoParam.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 		refreshParam.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -1732,7 +1732,7 @@ public class BrowserFragment extends MenuFragment {
 		titleParam.addRule(RelativeLayout.RIGHT_OF, faviconView.getId());
 		titleParam.addRule(RelativeLayout.LEFT_OF, refreshButton.getId());
 		
-		titleParam.leftMargin = titleParam.rightMargin = AppUtils.dpToPx(getActivity(), 2);
+		titleParam.leftMargin = titleParam.rightMargin = CommonUtils.dpToPx(getActivity(), 2);
 		
 		titleLayout.addView(faviconView, logoParam);
 		titleLayout.addView(titleView2, titleParam);
@@ -1917,7 +1917,7 @@ public class BrowserFragment extends MenuFragment {
 			
 		}
 		
-		if(AppGlobals.isVideoSupported()) {
+		if(AppUtils.isVideoSupported()) {
 			return true;
 		}
 		
@@ -2035,9 +2035,9 @@ public class BrowserFragment extends MenuFragment {
 	@Override
 	public void onHide() {
 		try {
-			AppGlobals.log("----------------- onHide(): " + toString());
+			AppUtils.log("----------------- onHide(): " + toString());
 			
-			if(AppGlobals.isVideoSupported()) {
+			if(AppUtils.isVideoSupported()) {
 				webView.loadUrl("javascript:___zd_stopTimer();");
 			}
 			
@@ -2051,11 +2051,11 @@ public class BrowserFragment extends MenuFragment {
 	@Override
 	public void onShow() {
 		try {
-			AppGlobals.log("----------------- onShow(): " + toString());
+			AppUtils.log("----------------- onShow(): " + toString());
 			
 			webView.onResume();
 			
-			if(AppGlobals.isVideoSupported()) {
+			if(AppUtils.isVideoSupported()) {
 				webView.loadUrl("javascript:___zd_startTimer();");
 			}
 		}
@@ -2117,7 +2117,7 @@ public class BrowserFragment extends MenuFragment {
 			initViews(savedInstanceState);
 		}
 		else {
-			AppUtils.removeFromParent(rootView);
+			CommonUtils.removeFromParent(rootView);
 		}
 		
 		updateBackButton();
@@ -2172,7 +2172,7 @@ public class BrowserFragment extends MenuFragment {
 			builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.prepareExit();
+					AppUtils.prepareExit();
 					
 					TorrentService.exitApp();
 				}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	/**
 	 * Built once at class load from the application context.
 	 */
-	private static HistoryDatabase instance = new HistoryDatabase(AppGlobals.getAppContext());
+	private static HistoryDatabase instance = new HistoryDatabase(AppUtils.getAppContext());
 
 	private HistoryDatabase(Context ctx) {
 		super(ctx, DATABASE_NAME, null, DATABASE_VERSION);

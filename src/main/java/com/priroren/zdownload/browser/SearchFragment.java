@@ -18,10 +18,10 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.http.HttpRequest;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.R;
@@ -90,7 +90,7 @@ public class SearchFragment extends BaseFragment {
                 try {
     				// Suggestion rows get 5dp vertical padding; history rows reset it to 0 because
     				// cells are recycled between groups.
-    				int pad = AppUtils.dpToPx(getActivity(), 5);
+    				int pad = CommonUtils.dpToPx(getActivity(), 5);
     				textTitle.setPadding(0, pad, 0, pad);
     				textTitle.setText(suggestions.get(childPosition));
     			} catch (Exception e) {
@@ -151,10 +151,10 @@ public class SearchFragment extends BaseFragment {
             if(textView == null) {
             	textView = new TextView(getActivity());
             	textView.setTextSize(13);
-            	textView.setTextColor(AppGlobals.isDarkTheme() ? 0xffdddddd : 0xff404040);
-				textView.setBackgroundResource(AppGlobals.isDarkTheme() ? R.color.dark_list_header_back : R.color.light_list_header_back);
+            	textView.setTextColor(AppUtils.isDarkTheme() ? 0xffdddddd : 0xff404040);
+				textView.setBackgroundResource(AppUtils.isDarkTheme() ? R.color.dark_list_header_back : R.color.light_list_header_back);
 				textView.setGravity(Gravity.CENTER_VERTICAL);
-				int pad = AppUtils.dpToPx(getActivity(), 5);
+				int pad = CommonUtils.dpToPx(getActivity(), 5);
 				textView.setPadding(pad, 0, pad, 0);
             }
             textView.setText(groupPosition == 0 ? R.string.app_browser_suggestion_google : R.string.app_browser_suggestion_history);
@@ -178,7 +178,7 @@ public class SearchFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.app_browser_search, null);
-		AppGlobals.applyTheme(v);
+		AppUtils.applyTheme(v);
    
 		ImageView clearButton = (ImageView) v.findViewById(R.id.btnClear);
 		clearButton.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class SearchFragment extends BaseFragment {
 			}
 		});
 		
-		if (AppGlobals.isDarkTheme()) {
+		if (AppUtils.isDarkTheme()) {
 			btnGo.setTextColor(0xffaaaaaa);
 			btnCancel.setTextColor(0xffaaaaaa);
 		}
@@ -264,7 +264,7 @@ public class SearchFragment extends BaseFragment {
 		listView = (ExpandableListView) v.findViewById(R.id.listView);
 		listView.setItemsCanFocus(true);
 		listView.setGroupIndicator(null);
-        if (!AppGlobals.isDarkTheme()) {
+        if (!AppUtils.isDarkTheme()) {
         	listView.setDivider(new ColorDrawable(0xffaaaaaa));
         	listView.setChildDivider(new ColorDrawable(0xffaaaaaa));
         }
@@ -361,7 +361,7 @@ public class SearchFragment extends BaseFragment {
 
 							adapter.notifyDataSetChanged();
 						} else {
-							AppGlobals.log("--------- NOT MATCH !!!!");
+							AppUtils.log("--------- NOT MATCH !!!!");
 						}
 					} catch (Exception e) {
 						
@@ -417,12 +417,12 @@ public class SearchFragment extends BaseFragment {
 		super.onStart();
 		// The keyboard opens as the screen starts and closes on stop, so it does not stay up after
 		// leaving.
-		AppUtils.showKeyboard(getActivity(), searchBox);
+		CommonUtils.showKeyboard(getActivity(), searchBox);
 	}
 
 	@Override
 	public void onStop() {
-		AppUtils.hideKeyboard(getActivity(), searchBox);
+		CommonUtils.hideKeyboard(getActivity(), searchBox);
 		super.onStop();
 	}
 

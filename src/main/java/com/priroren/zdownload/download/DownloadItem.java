@@ -8,12 +8,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.velvabex.network.WebViewCookieJar;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.MediaScanHelper;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.util.FileUtils2;
 
@@ -92,7 +91,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 	}
 	
 	public DownloadItem( Parcel in  ) {
-		context = AppGlobals.App.getContext();
+		context = AppUtils.getAppContext();
 		
 		_fileName = in.readString();
 		_saveFileName = in.readString();
@@ -371,10 +370,10 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 				
 						
 						if( AppSettings.getBooleanPref("torrent_directories_run_media_scanner", true) ) {
-							MediaScanHelper.scanInBackground(AppGlobals.App.getContext(), new String[]{ newPath } );
+							MediaScanHelper.scanInBackground(AppUtils.getAppContext(), new String[]{ newPath } );
 						}
 						
-						AppGlobals.App.log( "Completed: " + newPath );
+						AppUtils.log( "Completed: " + newPath );
 					}
 				});
 			}
@@ -498,14 +497,14 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 
 	public void init() {
 		if( context == null )
-			context = AppGlobals.App.getContext();
+			context = AppUtils.getAppContext();
 		
 		activeCalls = new ArrayList<>();
 		
 		handler = new Handler( Looper.getMainLooper() );
 		
 		if( _uid == null || _uid.length() == 0 ) {
-			_uid = AppUtils.md5( _url );
+			_uid = CommonUtils.md5( _url );
 		}
 		if( _fileName == null || _fileName.length() == 0 ) {
 			Uri uri = Uri.parse(_url);
@@ -528,10 +527,10 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 		if( _fileName == null || _fileName.length() == 0) {
 			String ext = FilenameUtils.getExtension( _url );
 			if( ext != null && ext.length() > 0 ) {
-				_fileName = AppUtils.md5(_url) + "." + ext;
+				_fileName = CommonUtils.md5(_url) + "." + ext;
 			}
 			else {
-				_fileName = AppUtils.md5( _url );
+				_fileName = CommonUtils.md5( _url );
 			}
 		}
 		
@@ -587,8 +586,8 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 	
 				file = new File(_tempPath);
 
-				if( DeviceUtils.supportsDocumentApi() == true
-						&& FileUtils2.needsDocumentAccess( file ) == true ) {
+				if( FileUtils2.useDocumentFile() == true
+						&& FileUtils2.isExternalStorage( file ) == true ) {
 		
 					outputStream = FileUtil.openOutputStream3( file, true, "wa" );
 				}
@@ -957,7 +956,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 			    		if( response.body() != null ) {
 			    			contentLength = response.body().contentLength();
 						}
-						AppGlobals.App.log( "contentLength: " + contentLength );
+						AppUtils.log( "contentLength: " + contentLength );
 			    		
 						if( contentLength > 0 && contentLength != Long.MAX_VALUE ) {
 							DownloadItem.this._totalSize = DownloadItem.this._receivedSize + contentLength;

@@ -3,10 +3,10 @@ package com.priroren.zdownload.download;
 import android.content.Context;
 import android.os.Handler;
 
-import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.setting.NetworkStateMonitor;
+import com.galnoto.util.ObjectFileStore;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -292,7 +292,7 @@ public class DownloadManager implements DownloadItem.DownloadListener2 {
 			if (items == null)
 				items = new ArrayList<DownloadItem>();
 
-			ArrayList<DownloadItem> buff = (ArrayList<DownloadItem>) AppUtils.readObjectFromFile(context, getStorageFileName());
+			ArrayList<DownloadItem> buff = (ArrayList<DownloadItem>) ObjectFileStore.loadInternal(context, getStorageFileName());
 			if (buff != null) {
 
 				for (DownloadItem item : buff) {
@@ -316,7 +316,7 @@ public class DownloadManager implements DownloadItem.DownloadListener2 {
 	
 	public void save() {
 		// Writes the whole list. setContext must have been called first.
-		AppUtils.saveObject(context, items, getStorageFileName());
+		ObjectFileStore.saveInternal(context, items, getStorageFileName());
 	}
 
 	protected String getStorageFileName() {

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.priroren.zdownload.R;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.widget.FloatingActionMenu;
@@ -48,8 +48,8 @@ import com.priroren.zdownload.torrent.TorrentViewActivity;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.MenuRegistry;
-import com.priroren.zdownload.util.FormatUtils;
-import com.priroren.zdownload.util.UiUtils;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.EditDialog;
 import com.priroren.zdownload.widget.ZProgressView;
 
@@ -280,10 +280,10 @@ public class DownloadStatusFragment extends BaseFragment {
                 view = new TextView(getActivity());
                 view.setTextSize(13);
                 view.setBackgroundResource(
-                        UiUtils.isDarkTheme() ? R.color.dark_list_header_back
+                        AppUtils.isDarkTheme() ? R.color.dark_list_header_back
                                 : R.color.light_list_header_back);
-                int padding = AppUtils.dpToPx(getActivity(), 6);
-                int padding_1 = AppUtils.dpToPx(getActivity(), 1);
+                int padding = CommonUtils.dpToPx(getActivity(), 6);
+                int padding_1 = CommonUtils.dpToPx(getActivity(), 1);
                 view.setPadding(padding, padding_1, padding, padding_1);
             }
             view.setText(groupPosition == 0 ? R.string.app_web_downloads : R.string.app_torrents);
@@ -345,7 +345,7 @@ public class DownloadStatusFragment extends BaseFragment {
 
                     String filename = item.getFileName();
 
-                    imageView.setImageResource(FormatUtils.getFileIcon(filename));
+                    imageView.setImageResource(SizeFormatter.getFileIconRes(filename));
                     titleView.setText(filename);
 
                     progress.setProgress(item.getSections(), item.getReceivedSize(), item.getTotalSize());
@@ -356,15 +356,15 @@ public class DownloadStatusFragment extends BaseFragment {
                     // shown.
                     if (item.getTotalSize() > 0) {
                         statusText = String.format(Locale.getDefault(), "%s/%s, %s/%s, %s: %s",
-                                FormatUtils.formatSpeed(item.getSpeed()), secLabel,
-                                FormatUtils.formatSize((double) item.getReceivedSize()),
-                                FormatUtils.formatSize((double) item.getTotalSize()),
+                                SizeFormatter.formatSize(item.getSpeed()), secLabel,
+                                SizeFormatter.formatSize((double) item.getReceivedSize()),
+                                SizeFormatter.formatSize((double) item.getTotalSize()),
                                 etaLabel,
-                                FormatUtils.formatEta(item.getTotalSize() - item.getReceivedSize(),
+                                SizeFormatter.formatEta(item.getTotalSize() - item.getReceivedSize(),
                                         (int) item.getSpeed(), dayPostfix, hourPostfix, minPostfix, secPostfix));
                     } else {
                         statusText = String
-                                .format(Locale.getDefault(), "%s, %s", FormatUtils.formatSize((double) item.getReceivedSize()), FormatUtils.formatSpeed(item.getSpeed()));
+                                .format(Locale.getDefault(), "%s, %s", SizeFormatter.formatSize((double) item.getReceivedSize()), SizeFormatter.formatSize(item.getSpeed()));
                     }
                     // The paused line and any error message are only added to unfinished items
                     // that are not running.
@@ -512,7 +512,7 @@ public class DownloadStatusFragment extends BaseFragment {
                     // progress 0.4567 shows as "45.7%".
                     if (moving_storage) {
                         status2Text = Html.fromHtml(
-                                AppUtils.toColoredHtml(movingLabel, "7DBC42") + " - " + String
+                                CommonUtils.toColoredHtml(movingLabel, "7DBC42") + " - " + String
                                         .format(Locale.ENGLISH, "%.1f%%", progress * 100));
 
                     } else if (progress >= 1 || is_completed) {
@@ -541,13 +541,13 @@ public class DownloadStatusFragment extends BaseFragment {
                         // A paused auto-managed torrent shows the green waiting label. ETA is only
                         // added for torrents that are running.
                         if (is_paused) {
-                            statusText = auto_managed ? AppUtils
+                            statusText = auto_managed ? CommonUtils
                                     .toColoredHtml(waitingLabel, "7DBC42") : pausedLabel;
                         } else {
                             statusText = Torrent.getStatusText(context, state, darkTheme, false);
                             // The ETA uses the payload download rate and the remaining wanted
                             // bytes.
-                            statusText2 = ", " + etaLabel + ": " + FormatUtils.formatEta(total_wanted - total_wanted_done,
+                            statusText2 = ", " + etaLabel + ": " + SizeFormatter.formatEta(total_wanted - total_wanted_done,
                                     download_payload_rate,
                                     dayPostfix, hourPostfix, minPostfix, secPostfix);
                         }
@@ -576,15 +576,15 @@ public class DownloadStatusFragment extends BaseFragment {
                     if (upload_limit > 0 || download_limit > 0) {
                         limitText += "\n" + limitLabel + ":";
                         if (download_limit > 0) {
-                            limitText += " \u2193" + FormatUtils
-                                    .formatSpeed((double) download_limit) + "/" + secPostfix;
+                            limitText += " \u2193" + SizeFormatter
+                                    .formatSize((double) download_limit) + "/" + secPostfix;
                         }
                         if (upload_limit > 0) {
                             if (download_limit > 0) {
                                 limitText += ",";
                             }
-                            limitText += " \u2191" + FormatUtils
-                                    .formatSpeed((double) upload_limit) + "/" + secPostfix;
+                            limitText += " \u2191" + SizeFormatter
+                                    .formatSize((double) upload_limit) + "/" + secPostfix;
                         }
                     }
 
@@ -594,13 +594,13 @@ public class DownloadStatusFragment extends BaseFragment {
                     if (measuringMethods == 2) {
                         // Both total and payload rates
                         speedText = String.format(Locale.ENGLISH, "\u2193%s(%s)/%s, \u2191%s(%s)/%s",
-                                FormatUtils.formatSpeed((double) download_rate), FormatUtils.formatSpeed((double) download_payload_rate), secLabel,
-                                FormatUtils.formatSpeed((double) upload_rate), FormatUtils.formatSpeed((double) upload_payload_rate), secLabel);
+                                SizeFormatter.formatSize((double) download_rate), SizeFormatter.formatSize((double) download_payload_rate), secLabel,
+                                SizeFormatter.formatSize((double) upload_rate), SizeFormatter.formatSize((double) upload_payload_rate), secLabel);
                     } else {
                         speedText = String.format(Locale.ENGLISH, "\u2193%s/%s, \u2191%s/%s",
-                                FormatUtils.formatSpeed((double) (measuringMethods == 0 ? download_payload_rate : download_rate)),
+                                SizeFormatter.formatSize((double) (measuringMethods == 0 ? download_payload_rate : download_rate)),
                                 secLabel,
-                                FormatUtils.formatSpeed((double) (measuringMethods == 0 ? upload_payload_rate : upload_rate)),
+                                SizeFormatter.formatSize((double) (measuringMethods == 0 ? upload_payload_rate : upload_rate)),
                                 secLabel);
                     }
 
@@ -612,9 +612,9 @@ public class DownloadStatusFragment extends BaseFragment {
                             peersLabel, num_peers, connect_candidates, num_seeds, num_tracker,
                             priorityLabel, priority,
                             speedText,
-                            FormatUtils.formatSize((double) total_wanted_done),
-                            FormatUtils.formatSize((double) total_wanted),
-                            FormatUtils.formatSize((double) all_time_upload),
+                            SizeFormatter.formatSize((double) total_wanted_done),
+                            SizeFormatter.formatSize((double) total_wanted),
+                            SizeFormatter.formatSize((double) all_time_upload),
                             ratioLabel, (all_time_download > 0) ? (double) all_time_upload / (double) all_time_download : 0,
                             limitText);
                     statusView.setText(statusStr);
@@ -740,7 +740,7 @@ public class DownloadStatusFragment extends BaseFragment {
                         if (MenuRegistry.findMenuIndex("file_manager") >= 0) {
                             Torrent.getInstance().openSaveFolder(hash);
                         } else {
-                            UiUtils.showToast(getActivity(), R.string.app_menu_not_found_file_manager, Toast.LENGTH_LONG);
+                            AppUtils.showToast(getActivity(), R.string.app_menu_not_found_file_manager, Toast.LENGTH_LONG);
                         }
                     } catch (Exception ex) { }
                     break;
@@ -1299,7 +1299,7 @@ public class DownloadStatusFragment extends BaseFragment {
 
     private void updateToolbars() {
         boolean editMode  = CheckManager.getInstance().isEditMode();
-        int topViewHeight = AppUtils.dpToPx(getActivity(), 48);
+        int topViewHeight = CommonUtils.dpToPx(getActivity(), 48);
 
         if (editMode) {
             normalToolbar.setVisibility(View.GONE);
@@ -1390,7 +1390,7 @@ public class DownloadStatusFragment extends BaseFragment {
             statusFilter = (int) getArguments().getInt("status_filter");
 
         } catch (Exception ex) { }
-        darkTheme = UiUtils.isDarkTheme();
+        darkTheme = AppUtils.isDarkTheme();
         // Each observer added here is removed in onDestroy. Any new name must be added to both
         // places.
         NotificationCenter.getInstance().addObserver("NOTI_RELOAD_DOWNLOAD_LIST", this, "notiReload");
@@ -1435,13 +1435,13 @@ public class DownloadStatusFragment extends BaseFragment {
         // setupView runs before the list and adapter are created, so updateToolbars here must not
         // touch the adapter.
         View view = inflater.inflate(layoutId, null);
-        UiUtils.applyTheme(view);
+        AppUtils.applyTheme(view);
         setupView(view);
 
         listView = (ExpandableListView) view.findViewById(R.id.listView);
         listView.setGroupIndicator(null);
         listView.setVerticalScrollBarEnabled(false);
-        if (!UiUtils.isDarkTheme()) {
+        if (!AppUtils.isDarkTheme()) {
             listView.setDivider(new ColorDrawable(0xFFAAAAAA));
             listView.setChildDivider(new ColorDrawable(0xFFAAAAAA));
         }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.Tab;
@@ -34,7 +34,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.browser.BrowserFragment;
 import com.priroren.zdownload.filemanager.FileSelectDialog;
 import com.priroren.zdownload.filemanager.TorrentFileBrowser;
-import com.priroren.zdownload.misc.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.widget.EditDialog;
@@ -87,7 +87,7 @@ public class DownloadTabFragment extends MenuFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        proEnabled = AppHelper.isProEnabled();
+        proEnabled = !AppUtils.isProLocked();
         // Needs at least four entries, because createTabs reads indexes 0-3.
         statusFilterNames = getResources().getStringArray(R.array.app_torrent_status_filter);
 
@@ -146,7 +146,7 @@ public class DownloadTabFragment extends MenuFragment {
 
         try {
             View view = inflater.inflate(R.layout.app_menu_fragment_download, null);
-            AppHelper.applyTheme(view);
+            AppUtils.applyTheme(view);
 
             // Kept separate so a failure here does not stop the tab list from being set up.
             try {
@@ -241,7 +241,7 @@ public class DownloadTabFragment extends MenuFragment {
 
         @Override
         protected int getTabBarHeight() {
-            return AppUtils.dpToPx(getActivity(), 40);
+            return CommonUtils.dpToPx(getActivity(), 40);
         }
 
         @Override
@@ -597,7 +597,7 @@ public class DownloadTabFragment extends MenuFragment {
         try {
             // Locked sort types stay selectable with a suffix. The click handler below shows the
             // upgrade screen for them instead.
-            if (AppHelper.isProLocked()) {
+            if (AppUtils.isProLocked()) {
     			String desc = getString(R.string.app_pro_only_short);
     			Menu menu1 = menu.getMenu();
     			for (int i=0; i<menu1.size(); ++i) {
@@ -619,8 +619,8 @@ public class DownloadTabFragment extends MenuFragment {
 
                 String sortType = sortKeyFor(item.getItemId());
 
-                if (AppHelper.isProLocked() && Torrent.isDynamicSortType(sortType)) {
-                    AppHelper.showProUpgrade(getActivity());
+                if (AppUtils.isProLocked() && Torrent.isDynamicSortType(sortType)) {
+                    AppUtils.showProDialog();
                     return true;
                 }
 

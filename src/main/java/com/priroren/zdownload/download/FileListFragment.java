@@ -21,7 +21,7 @@ import com.priroren.zdownload.download.data.FileNode;
 import com.priroren.zdownload.download.data.UpFileItem;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.util.SizeFormatter;
-import com.priroren.zdownload.util.ThemeHelper;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,7 +304,7 @@ public class FileListFragment extends BaseFragment {
         loadFiles(savedInstanceState);
 
         View view = inflater.inflate(R.layout.app_torrent_add_file_list_fragment, null);
-        ThemeHelper.applyThemeTo(view);
+        AppUtils.applyTheme(view);
 
         summaryText = view.findViewById(R.id.textTitle);
         fileListView = view.findViewById(R.id.listView);
@@ -389,7 +389,7 @@ public class FileListFragment extends BaseFragment {
 
             // Update checkbox state based on item type
             if (item instanceof UpFileItem) {
-                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+                imageIcon.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
                 subtitleString = getString(R.string.app_up_folder);
                 if (currentNode != null && currentNode.file != null) {
                     cb.setChecked(currentNode.file.checked);
@@ -418,7 +418,7 @@ public class FileListFragment extends BaseFragment {
                 int fileNumbers = l2.size() + l3.size();
 
                 // Set icon for folder
-                imageIcon.setImageResource(ThemeHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+                imageIcon.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
                 String folderString = getString(R.string.app_folders), fileString = getString(R.string.app_files);
                 subtitleString = folderString + " " + folderCount + ", " + fileString + " " + fileCount + "/" + fileNumbers;

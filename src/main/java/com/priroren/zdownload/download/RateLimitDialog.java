@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.widget.ActivityDialog;
@@ -192,7 +192,7 @@ public class RateLimitDialog extends ActivityDialog {
         try {
             // On non-tablets the dialog spans the full screen width. Any failure here is ignored,
             // and the window keeps its default size.
-            if (!AppUtils.isTablet(getContext())) {
+            if (!CommonUtils.isTablet(getContext())) {
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -31,15 +31,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
 import com.galnoto.util.http.HttpRequest;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
-import com.priroren.zdownload.app.AppHelper;
-import com.priroren.zdownload.app.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.download.data.FileItem;
 import com.priroren.zdownload.download.data.FileNode;
 import com.priroren.zdownload.download.group.GroupItem;
@@ -115,7 +115,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			String pathT = (String)f.get("path");
 			Long size = (Long)f.get("size");
 
-			String path = StringUtils2.trimLeading(pathT, "/");
+			String path = StringUtils2.trimLeadingRepeats(pathT, "/");
 			String[] arr = path.split("/");
 
 			FileNode node = fileTreeRoot;
@@ -214,7 +214,8 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private boolean handleContentUri(Uri uri)
 	{
-		String fileUrl = AppUtils.toFileUri(getContext(), uri);
+		Uri fileUri = CommonUtils.toFileUri(getContext(), uri);
+		String fileUrl = fileUri != null ? fileUri.toString() : null;
 		if(fileUrl == null)
 		{
 			try
@@ -224,7 +225,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 				if(fileDescriptor != null)
 				{
-					AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+					CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 						@Override
 						public Object run()
 						{
@@ -235,7 +236,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 							try
 							{
 								inputStream = new FileInputStream(fileDescriptor);
-								AppUtils.writeStreamToFile(getContext(), inputStream, filePath);
+								CommonUtils.writeStreamToFile(getContext(), inputStream, filePath);
 							}
 							finally
 							{
@@ -305,7 +306,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			String hash = (String)info.get("hash");
 			if(hash == null || hash.length() == 0)
 			{
-				AppHelper.showToast(getContext(), R.string.app_torrent_file_fail, 0);
+				AppUtils.showToast(getContext(), R.string.app_torrent_file_fail, 0);
 				setNameRes(R.string.app_torrent_file_fail);
 				return false;
 			}
@@ -347,7 +348,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 								getDialog().hide();
 							}
 							catch(Exception e2) {}
-							AppHelper.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
+							AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
 						}
 					}
 				});
@@ -449,7 +450,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 				url = urlT;
 			}
 		}
-		darkTheme = AppHelper.isDarkTheme();
+		darkTheme = AppUtils.isDarkTheme();
 	}
 
 	private boolean resolveUrl()
@@ -527,7 +528,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		disableButtons();
 		setLoading(false);
 
-		AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+		CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 			@Override
 			public Object run()
 			{
@@ -535,11 +536,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 				{
 					Uri uri = Uri.parse(url);
 
-					FileTabItem fileItem = (FileTabItem)AppUtils.deserializeFromBase64(uri.getHost(), 10);
-					File file = new File(getContext().getCacheDir(), AppUtils.md5(url) + ".tmp");
+					FileTabItem fileItem = (FileTabItem)CommonUtils.deserializeFromBase64(uri.getHost(), 10);
+					File file = new File(getContext().getCacheDir(), CommonUtils.md5(url) + ".tmp");
 					file.delete();
 
-					String path = StringUtils2.trimTrailing(fileItem.getPath(), "/") + "/" + StringUtils2.trimLeading(uri.getPath(), "/");
+					String path = StringUtils2.trimTrailingRepeats(fileItem.getPath(), "/") + "/" + StringUtils2.trimLeadingRepeats(uri.getPath(), "/");
 					path = URLDecoder.decode(path, "UTF-8");
 					FTPClient ftpClient = fileItem.connectFtp(true);
 					InputStream inputStream = ftpClient.retrieveFileStream(path);
@@ -651,7 +652,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						AppHelper.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
+						AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
 					}
 				}
 			});
@@ -685,7 +686,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 									boolean ready = Torrent.getInstance().hasMetadata(pendingHash);
 									if(ready)
 									{
-										String destPath = AppHelper.getAppContext().getCacheDir().getAbsolutePath() + "/" + pendingHash + ".temp";
+										String destPath = AppUtils.getAppContext().getCacheDir().getAbsolutePath() + "/" + pendingHash + ".temp";
 										Torrent.getInstance().saveTorrentFile(pendingHash, destPath);
 										Torrent.getInstance().removeTorrentSynchronously(pendingHash, false, false);
 										metadataTimer.cancel();
@@ -713,7 +714,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		disableButtons();
 		setLoading(false);
 
-		AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+		CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 			@Override
 			public Object run()
 			{
@@ -721,7 +722,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 				{
 					SmbFile smbFile = new SmbFile(url);
 
-					File file = new File(getContext().getCacheDir(), AppUtils.md5(url) + ".tmp");
+					File file = new File(getContext().getCacheDir(), CommonUtils.md5(url) + ".tmp");
 					file.delete();
 					InputStream inputStream = smbFile.getInputStream();
 					OutputStream outputStream = new FileOutputStream(file);
@@ -874,7 +875,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	private void scheduleEnable()
 	{
 		cancelEnableTimer();
-		if(AppHelper.shouldDelayEnable())
+		if(AppUtils.isLiteVersion())
 		{
 			enableTimer = new Timer();
 			enableTimer.schedule(new TimerTask() {
@@ -941,7 +942,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		View folderGroupLayout = dialogView.findViewById(R.id.layoutFolderGroup);
 		groupText = (TextView)dialogView.findViewById(R.id.textGroup);
 		ImageView dropdownArrow = (ImageView)dialogView.findViewById(R.id.imageDropdownArrow);
-		dropdownArrow.setImageResource(AppHelper.isDarkTheme() ? R.drawable.ic_arrow_drop_down_white_18dp : R.drawable.ic_arrow_drop_down_black_18dp);
+		dropdownArrow.setImageResource(AppUtils.isDarkTheme() ? R.drawable.ic_arrow_drop_down_white_18dp : R.drawable.ic_arrow_drop_down_black_18dp);
 
 		dialogView.findViewById(R.id.btnFolderGroupSetting).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1183,7 +1184,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NO_TITLE, AppHelper.isDarkTheme() ? R.style.AppThemeDialogNoTitle : R.style.AppThemeDialogNoTitleLight);
+		setStyle(STYLE_NO_TITLE, AppUtils.isDarkTheme() ? R.style.AppThemeDialogNoTitle : R.style.AppThemeDialogNoTitleLight);
 	}
 
 	@Nullable
@@ -1197,12 +1198,12 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 		donutProgress = (DonutProgress)view.findViewById(R.id.progBar);
 		progressBar = (ProgressBar)view.findViewById(R.id.progView);
-		donutProgress.setFinishedStrokeWidth(AppUtils.dpToPx(getContext(), 5));
-		donutProgress.setUnfinishedStrokeWidth(AppUtils.dpToPx(getContext(), 5));
-		donutProgress.setTextSize(AppUtils.dpToPx(getContext(), 13));
+		donutProgress.setFinishedStrokeWidth(CommonUtils.dpToPx(getContext(), 5));
+		donutProgress.setUnfinishedStrokeWidth(CommonUtils.dpToPx(getContext(), 5));
+		donutProgress.setTextSize(CommonUtils.dpToPx(getContext(), 13));
 		donutProgress.setFinishedStrokeColor(0xFF1E88E5);
-		donutProgress.setUnfinishedStrokeColor(AppHelper.isDarkTheme() ? Color.WHITE : 0xffBBBBBB);
-		donutProgress.setTextColor(AppHelper.isDarkTheme() ? Color.WHITE : 0xff707070);
+		donutProgress.setUnfinishedStrokeColor(AppUtils.isDarkTheme() ? Color.WHITE : 0xffBBBBBB);
+		donutProgress.setTextColor(AppUtils.isDarkTheme() ? Color.WHITE : 0xff707070);
 		donutProgress.setText("0%");
 
 		NotificationCenter.getInstance().addObserver(GroupManager.ITEM_CHANGED_NOTI, this, "notiGroupItemChanged");
@@ -1338,7 +1339,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						message += getContext().getString(R.string.app_torrent_added);
 						message += "\r\n\r\n";
 						message += name;
-						AppHelper.showToast(getContext(), message, 0);
+						AppUtils.showToast(getContext(), message, 0);
 					}
 				}
 				catch(Exception e){}
@@ -1407,7 +1408,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		super.onStart();
 		try
 		{
-			if(!AppUtils.isTablet(getContext()))
+			if(!CommonUtils.isTablet(getContext()))
 			{
 				WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 				params.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
@@ -33,7 +33,7 @@ import com.priroren.zdownload.filemanager.model.FileTabManager;
 import com.priroren.zdownload.filemanager.model.FtpCopyJob;
 import com.priroren.zdownload.filemanager.model.SmbCopyJob;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.theme.ThemeHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseFragment;
 
 import com.priroren.zdownload.R;
@@ -236,7 +236,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_file_manager, null);
-        ThemeHelper.applyWindowPadding(view);
+        AppUtils.applyTheme(view);
         progressBar = (ProgressBar)view.findViewById(R.id.progBar);
         progressLayout = (RelativeLayout)view.findViewById(R.id.progLayout);
         pathNavigation = (PathNavigationView)view.findViewById(R.id.naviView);
@@ -259,7 +259,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
         });
         listView = (ListView)view.findViewById(R.id.listView);
         // The divider is set to 1 pixel only on screens denser than 1.0.
-        if(AppUtils.getDensity(getActivity()) > 1.0f)
+        if(CommonUtils.getDensity(getActivity()) > 1.0f)
             listView.setDividerHeight(1);
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -347,7 +347,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
             grantButton.setVisibility(View.GONE);
             infoText.setVisibility(View.VISIBLE);
             // 10 dp converted to pixels, for example 30 px at density 3.0.
-            int padding = AppUtils.dpToPx(getActivity(), 10);
+            int padding = CommonUtils.dpToPx(getActivity(), 10);
             infoText.setPadding(padding, padding, padding, padding);
             infoText.setText(loadError.getLocalizedMessage());
         }else{

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
-import com.galnoto.util.SystemUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.page.FileManagerFragment;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.widget.ActivityDialog;
@@ -198,7 +198,7 @@ public class CreateTorrentDialog extends ActivityDialog {
                 progress.setMax(Torrent.getInstance().getTotalHashCountForCreateTorrent());
             }
         }, 500, 500);
-        SystemUtils.runInBackground(new SystemUtils.BackgroundTask() {
+        CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
             @Override
             public Object run() {

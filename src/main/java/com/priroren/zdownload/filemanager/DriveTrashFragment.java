@@ -42,14 +42,14 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.StringUtils2;
 import com.galnoto.widget.AsyncImageView;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.util.AppHelper;
-import com.priroren.zdownload.util.ResultHolder;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.common.drive.DriveActivityResult;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.R;
 
@@ -229,7 +229,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 showProgress();
-                AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+                CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
                     @Override
                     public void onResult(Object aResult) {
                         hideProgress();
@@ -239,7 +239,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                             postTrashUpdate();
 
                         } else {
-                            AppHelper.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
+                            AppUtils.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
                         }
                     }
                     @Override
@@ -301,7 +301,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
         }
 
         showProgress();
-        AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+        CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
             @Override
             public void onResult(Object aResult) {
                 hideProgress();
@@ -312,10 +312,10 @@ public class DriveTrashFragment extends BaseFileListFragment {
                     // let the drive file list refresh as well
                     postListUpdate();
 
-                    AppHelper.showToast(getActivity(), R.string.app_restored_from_trash, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), R.string.app_restored_from_trash, Toast.LENGTH_SHORT);
 
                 } else {
-                    AppHelper.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
                 }
 
             }
@@ -413,7 +413,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             if (mimeType == null || mimeType.length() == 0) {
                 mimeType = "*/*";
             }
-            AppHelper.logMimeType(mimeType);
+            AppUtils.recordMimeType(mimeType);
 
             if (mimeType.equalsIgnoreCase("application/x-bittorrent")) {
 
@@ -666,7 +666,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                 TextView txtDate = (TextView) convertView.findViewById(R.id.textRight);
                 View btnControl = convertView.findViewById(R.id.btnControl);
 
-                checkImageView.setImageResource(AppHelper.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
+                checkImageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
                 btnControl.setVisibility(View.GONE);
                 checkImageView.setVisibility(selecting ? (listView.isItemChecked(aPosition) ? View.VISIBLE : View.INVISIBLE) : View.GONE);
 
@@ -695,7 +695,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
                     desc = getString(R.string.app_folders);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    imageView.setImageResource(AppHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+                    imageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
                     if (!selecting) {
                         btnControl.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                         imageView.setImageResource(R.drawable.app_icon);
                     } else {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        imageView.setImageResource(SizeFormatter.getIconRes(name));
+                        imageView.setImageResource(SizeFormatter.getFileIconRes(name));
 
                         String thumbUrl = item.file.getThumbnailLink();
                         if (thumbUrl != null && !thumbUrl.isEmpty()) {
@@ -863,7 +863,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             p2.addRule(RelativeLayout.CENTER_IN_PARENT);
             fv.addView(tv, p2);
 
-            fil.addView(fv, RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getActivity(), 100));
+            fil.addView(fv, RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(getActivity(), 100));
 
             return fil;
         } catch (Exception e) {
@@ -918,7 +918,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             } else {
 
                 String accountNotExist = getString(R.string.app_google_drive_account_not_exist_format, name);
-                AppHelper.showToast(getActivity(), accountNotExist, Toast.LENGTH_LONG);
+                AppUtils.showToast(getActivity(), accountNotExist, Toast.LENGTH_LONG);
 
             }
 
@@ -945,7 +945,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 showProgress();
-                AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+                CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
                     @Override
                     public void onResult(Object aResult) {
                         hideProgress();
@@ -961,7 +961,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                             }, 5000);
 
                         } else {
-                            AppHelper.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
+                            AppUtils.showToast(getActivity(), aResult.toString(), Toast.LENGTH_SHORT);
                         }
                     }
                     @Override
@@ -1032,7 +1032,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
                 // queue only adds requests to the batch. They are all sent in one call from the
                 // background task.
-                AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+                CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
                     @Override
                     public void onResult(Object aResult) {
                         hideProgress();
@@ -1044,7 +1044,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                             postListUpdate();
 
                         } else {
-                            AppHelper.showToast(getActivity(), aResult.toString(), Toast.LENGTH_LONG);
+                            AppUtils.showToast(getActivity(), aResult.toString(), Toast.LENGTH_LONG);
                         }
                     }
                     @Override
@@ -1097,7 +1097,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
     public void RESOLVE_GD_CONNECTION_REQUEST_CODE(Object aObject) {
         try {
             if (waitingForResult) {
-                ResultHolder.ActivityResult result = (ResultHolder.ActivityResult) aObject;
+                DriveActivityResult result = (DriveActivityResult) aObject;
                 // call activity result
                 onActivityResult(result.requestCode, result.resultCode, result.data);
             }

@@ -54,7 +54,7 @@ public class DriveUtils {
      * one.
      */
     public static GoogleAccountCredential getCredential() {
-        return GoogleAccountCredential.usingOAuth2(AppUtils.getContext(), Arrays.asList(DRIVE_SCOPES))
+        return GoogleAccountCredential.usingOAuth2(AppUtils.getAppContext(), Arrays.asList(DRIVE_SCOPES))
                 .setBackOff(new ExponentialBackOff());
     }
 
@@ -72,7 +72,7 @@ public class DriveUtils {
             HttpTransport HTTP_TRANSPORT = c.b.a.a.b.a.b.a_2.a();
             com.google.api.client.json.j.a_2 JSON_FACTORY = com.google.api.client.json.j.a_2.b();
             return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                    .setApplicationName(AppUtils.getContext().getString(R.string.app_name))
+                    .setApplicationName(AppUtils.getAppContext().getString(R.string.app_name))
                     .build();
         } catch (Exception ex) {
         }

@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 
-import com.galnoto.util.AsyncRunner;
-import com.galnoto.util.AsyncRunner.BackgroundTask;
-import com.galnoto.util.Strings2;
+import com.galnoto.util.CommonUtils;
+import com.galnoto.util.StringUtils2;
+import com.galnoto.util.CommonUtils.BackgroundTask;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.filemanager.model.ClipboardManager2;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
@@ -343,17 +343,17 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 FileEntry file = this.files[position - 1];
                 // Trailing slashes are stripped from directory names. For example, "docs/" becomes
                 // "docs".
-                String filename = Strings2.trimTrailingRepeats(file.name, "/");
+                String filename = StringUtils2.trimTrailingRepeats(file.name, "/");
                 if (file.directory) {
                     pathNavigation.goToPath(filename);
                 } else {
                     // Files that could not be read when listed do nothing on tap.
                     if (file.readable) {
-                        String mimeType = SizeFormatter.guessMimeType(filename);
+                        String mimeType = SizeFormatter.getMimeType(filename);
                         if (mimeType == null || mimeType.length() == 0) {
                             mimeType = "*/*";
                         }
-                        AppUtils.checkMimeType(mimeType);
+                        AppUtils.recordMimeType(mimeType);
                         if (mimeType.equalsIgnoreCase("application/x-bittorrent")) {
                             // Torrent files go to the add dialog as a URL that carries the tab's
                             // domain, user and password, so the dialog can fetch the file from the
@@ -462,7 +462,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
 
                 } else {
                     final FileEntry file = FileBrowserFragment.this.files[position - 1];
-                    String filename = Strings2.trimTrailingRepeats(file.name, "/");
+                    String filename = StringUtils2.trimTrailingRepeats(file.name, "/");
                     text1.setText(filename);
                     long lastModified = file.lastModified;
                     // A lastModified of 0 or less means no date could be read. At the root this
@@ -495,7 +495,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                         if (!selecting) {
                             controlButton.setVisibility(View.VISIBLE);
                         }
-                        boolean isTorrentFile = SizeFormatter.guessMimeType(filename).equals(
+                        boolean isTorrentFile = SizeFormatter.getMimeType(filename).equals(
                                 "application/x-bittorrent");
                         int iconId = R.drawable.app_icon;
                         if (isTorrentFile) {
@@ -755,7 +755,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
         EditDialog editDlg = new EditDialog(
                 getActivity(),
                 getActivity().getString(R.string.app_edit),
-                Strings2.trimTrailingRepeats(file.name, "/"),
+                StringUtils2.trimTrailingRepeats(file.name, "/"),
                 null,
                 null,
                 true,
@@ -774,11 +774,11 @@ public class FileBrowserFragment extends BaseFileListFragment {
                             mode.finish();
                         }
                         showProgress();
-                        AsyncRunner.runInBackground(new BackgroundTask() {
+                        CommonUtils.runInBackground(new BackgroundTask() {
                             @Override
                             public Object run() {
                                 try {
-                                    String oldFilepath = Strings2.trimTrailingRepeats(file.path, "/");
+                                    String oldFilepath = StringUtils2.trimTrailingRepeats(file.path, "/");
                                     int pos = oldFilepath.lastIndexOf("/");
                                     String parentName = oldFilepath;
                                     if (pos >= 0) {
@@ -833,7 +833,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                             mode.finish();
                         }
                         showProgress();
-                        AsyncRunner.runInBackground(new BackgroundTask() {
+                        CommonUtils.runInBackground(new BackgroundTask() {
                             @Override
                             public Object run() {
                                 final int count = transfers.size();
@@ -983,7 +983,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
     // Media files are streamed through the local HTTP server.
     private Intent createViewIntent(String actionName, FileEntry file) {
         try {
-            String mimeType = SizeFormatter.getMimeType(file.name, null);
+            String mimeType = SizeFormatter.getMimeType(file.name);
             boolean isMediaFile = (mimeType.startsWith("video") || mimeType.startsWith("audio") || mimeType.startsWith("image"));
             if (!isMediaFile) {
                 return null;
@@ -993,7 +993,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
             int pos = query.lastIndexOf(file.name);
             if (pos >= 0) {
                 query = query.substring(0, pos);
-                query = Strings2.trimTrailingRepeats(query, "/");
+                query = StringUtils2.trimTrailingRepeats(query, "/");
             }
 
             // Credentials are put in the folder part, and that part is then encoded as one path
@@ -1001,7 +1001,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
             query = FileTabManager.addCredentials(query,
                     fileTabItem.getDomain(), fileTabItem.getUserName(), fileTabItem.getPassword());
             // URLEncoder uses form encoding, so a space in the name becomes "+".
-            String url = "http://127.0.0.1:61093/smb/" + AppUtils.encodeUrlSafe(query, 10) + "/"
+            String url = "http://127.0.0.1:61093/smb/" + AppUtils.getPathToken(query, 10) + "/"
                     + URLEncoder.encode(file.name, "UTF-8");
 
             Intent intent = new Intent();
@@ -1093,7 +1093,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
 
                     @Override
                     public void onConfirm(final String newName) {
-                        AsyncRunner.runInBackground(new BackgroundTask() {
+                        CommonUtils.runInBackground(new BackgroundTask() {
 
                             @Override
                             public void onResult(Object result) {

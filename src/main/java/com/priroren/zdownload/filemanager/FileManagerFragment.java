@@ -28,10 +28,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.galnoto.util.BitmapUtils;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.download.group.GroupItem;
@@ -39,7 +40,6 @@ import com.priroren.zdownload.download.group.GroupManager;
 import com.priroren.zdownload.filemanager.model.ClipboardManager2;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
@@ -578,7 +578,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 
 				View controlView = view.findViewById(R.id.btnControl);
 
-				checkView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
+				checkView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_check_dark : R.drawable.app_icon_check);
 				controlView.setVisibility(View.GONE);
 				// The check mark is GONE outside selection mode. Inside it, INVISIBLE keeps the
 				// row layout the same whether or not the item is checked.
@@ -600,7 +600,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 				if (file.isDirectory()) {
 
 					iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					iconView.setImageResource(AppGlobals.AppHelper.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+					iconView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
 					if (!file.getName().equals(PARENT_DIR_NAME2)) {
 						if (!selecting) {
@@ -632,7 +632,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 					if (!selecting) {
 						controlView.setVisibility(View.VISIBLE);
 					}
-					String mimetype = AppGlobals.SizeFormatter.getMimeType(file.getName());
+					String mimetype = SizeFormatter.getMimeType(file.getName());
 					if (mimetype.startsWith("image")) {
 						// The tag holds the absolute path here and the MD5 key for videos. Each
 						// callback compares the tag against the same form it set.
@@ -640,7 +640,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 						BitmapUtils.loadThumbnail(getActivity(), file.getAbsolutePath(), 64, new BitmapUtils.ImageLoadCallback() {
 
 							@Override
-							public void onLoaded(Bitmap data) {
+							public void onBitmapLoaded(Bitmap data) {
 								String viewTag = (String) iconView.getTag();
 								if (viewTag != null && viewTag.equals(file.getAbsolutePath())) {
 									if (data != null) {
@@ -648,7 +648,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 										iconView.setImageBitmap(data);
 									} else {
 										iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-										iconView.setImageResource(AppGlobals.SizeFormatter.getIconResId(file.getName()));
+										iconView.setImageResource(SizeFormatter.getFileIconRes(file.getName()));
 									}
 								}
 							}
@@ -664,20 +664,20 @@ public class FileManagerFragment extends BaseFileListFragment {
 						// The MD5 of the path is both the memory-cache key and the file name of
 						// the saved thumbnail in the cache dir. That lets getThumbnail find it on
 						// disk after the memory entry is evicted.
-						final String fileKey = AppUtils.md5(filePath);
+						final String fileKey = CommonUtils.md5(filePath);
 						final String fileSource = getActivity().getCacheDir().getAbsolutePath() + "/" + fileKey;
 						Bitmap b = this.thumbnailCache.getThumbnail(fileKey);
 						if (b == null) {
 							// The generic file icon stays in place until the background thumbnail
 							// arrives, or permanently if none can be made.
 							iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-							iconView.setImageResource(AppGlobals.SizeFormatter.getIconResId(file.getName()));
+							iconView.setImageResource(SizeFormatter.getFileIconRes(file.getName()));
 
 							iconView.setTag(fileKey);
 							final String absolutePath = file.getAbsolutePath();
 							final ImageView finalImageView = iconView;
 							// create the video thumbnail in the background and store it in the cache dir
-							AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+							CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 								@Override
 								public Object run() {
 									try {
@@ -719,10 +719,10 @@ public class FileManagerFragment extends BaseFileListFragment {
 						iconView.setImageResource(R.drawable.app_icon);
 					} else {
 						iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-						iconView.setImageResource(AppGlobals.SizeFormatter.getIconResId(file.getName()));
+						iconView.setImageResource(SizeFormatter.getFileIconRes(file.getName()));
 					}
 
-					subtextView.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<font color='#885511'>%s</font>", AppGlobals.SizeFormatter.formatSize(file.length()))));
+					subtextView.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<font color='#885511'>%s</font>", SizeFormatter.formatSize(file.length()))));
 					fileRights = fileRights + "-";
 				}
 
@@ -734,7 +734,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 				if (file.isDirectory() && file.getName().equals(PARENT_DIR_NAME2)) {
 					dateView.setText("");
 				} else {
-					dateView.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<font color='#%s'>%s</font>  %s", AppGlobals.AppHelper.isDarkTheme() ? "80CBC4" : "115588", fileDate, fileRights)));
+					dateView.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<font color='#%s'>%s</font>  %s", AppUtils.isDarkTheme() ? "80CBC4" : "115588", fileDate, fileRights)));
 				}
 
 				controlView.setOnClickListener(new View.OnClickListener() {
@@ -787,13 +787,13 @@ public class FileManagerFragment extends BaseFileListFragment {
 		Intent intent = new Intent();
 		if (action.equals(Intent.ACTION_VIEW)) {
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri data = AppUtils.getFileUri(AppGlobals.AppHelper.getAppContext(), file, null);
+			Uri data = CommonUtils.getFileUri(AppUtils.getAppContext(), file, null);
 			intent.setDataAndType(data, mime);
 		} else if (action.equals(Intent.ACTION_SEND)) {
 
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType(mime);
-			Uri data = AppUtils.getFileUri(AppGlobals.AppHelper.getAppContext(), file, null);
+			Uri data = CommonUtils.getFileUri(AppUtils.getAppContext(), file, null);
 			intent.putExtra(Intent.EXTRA_STREAM, data);
 		}
 
@@ -872,7 +872,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 				// list.
 				for (int i = 0; i < fileList.size(); i++) {
 					File file = fileList.get(i);
-					AppGlobals.SizeFormatter.deleteFile(file);
+					FileUtil.removeFile(file.getAbsolutePath());
 				}
 				if (actionMode != null) {
 					actionMode.finish();
@@ -1004,7 +1004,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 		if (folderName != null) {
 			File f = new File(dir, folderName);
 			if (!f.exists()) {
-				return FileUtils2.mkdirs(f) ? R.string.app_create_folder_success : R.string.app_create_folder_error;
+				return FileUtil.makeDirs(f.getAbsolutePath()) == 0 ? R.string.app_create_folder_success : R.string.app_create_folder_error;
 			} else {
 				return R.string.app_create_folder_error_already_exists;
 			}
@@ -1023,7 +1023,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 
 		PopupMenu popup = new PopupMenu(getActivity(), view);
 		Menu menu = popup.getMenu();
-		File[] fileList = FileUtils2.getExternalSdCards();
+		File[] fileList = FileUtils2.getExternalStorageDirs();
 		if (fileList != null && fileList.length > 0) {
 			menu.add(0, MENU_ID_SDCARD, 0, R.string.app_menu_filemanager_go_sdcard);
 		}
@@ -1209,7 +1209,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 					@Override
 					public void onConfirm(String value) {
 						int errStringId = createFolder(value);
-						AppGlobals.AppHelper.showToast(getActivity(), errStringId, Toast.LENGTH_SHORT);
+						AppUtils.showToast(getActivity(), errStringId, Toast.LENGTH_SHORT);
 						reload(false);
 					}
 
@@ -1251,11 +1251,11 @@ public class FileManagerFragment extends BaseFileListFragment {
 				}
 			} else {
 				if (file.canRead()) {
-					String mimeType = AppGlobals.SizeFormatter.getMimeType(file.getName());
+					String mimeType = SizeFormatter.getMimeType(file.getName());
 					if (mimeType == null || mimeType.length() == 0) {
 						mimeType = "*/*";
 					}
-					AppGlobals.AppHelper.setOpenMimeType(mimeType);
+					AppUtils.recordMimeType(mimeType);
 					if (mimeType.equalsIgnoreCase("application/x-bittorrent")) {
 						TorrentAddDialog.showDialog(getChildFragmentManager(), file.getAbsolutePath(), null, false);
 					} else {
@@ -1290,14 +1290,14 @@ public class FileManagerFragment extends BaseFileListFragment {
 	protected void showError() {
 		File currentFile = new File(getCurrentPath());
 		// the hint is shown for a folder on an SD card that is not covered by a granted document tree
-		boolean show = DeviceUtils.supportsDocumentTree() && FileUtils2.isOnExternalSdCard(currentFile) && !SdCardAccess.isUnderGrantedTree(getCurrentPath());
+		boolean show = FileUtils2.useDocumentFile() && FileUtils2.isExternalStorage(currentFile) && !SdCardAccess.isUnderGrantedTree(getCurrentPath());
 
 		if (show) {
 			try {
 				// probe write access with a temporary file, then restore the folder's modification time
 				long oriModifiedDate = currentFile.lastModified();
 				File temp = new File(currentFile.getAbsolutePath() + "/temp.tmp");
-				boolean written = AppUtils.writeTextToFile(getActivity(), "0", temp);
+				boolean written = CommonUtils.writeTextToFile(getActivity(), "0", temp);
 				show = !written;
 				try {
 					temp.delete();

@@ -152,7 +152,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
         Intent intent = null;
 
         try {
-            String mimeType = SizeFormatter.getMimeType(entry.name, null);
+            String mimeType = SizeFormatter.getMimeType(entry.name);
             if (mimeType.startsWith("video") || mimeType.startsWith("audio") || mimeType.startsWith("image")) {
                 String path = "http://127.0.0.1:61093/ftp/" + CommonUtils.serializeToBase64(fileTabItem, 10) + "/" + URLEncoder.encode(entry.name, "UTF-8");
 
@@ -255,7 +255,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                             imageId = R.drawable.app_icon;
                         } else {
                             fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                            imageId = SizeFormatter.getIconResId(title);
+                            imageId = SizeFormatter.getFileIconRes(title);
                         }
 
                         fileTypeImageView.setImageResource(imageId);
@@ -376,7 +376,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             this.showHidden = showHidden;
             this.isSmb = pathNavigation.isSmb();
             this.tab = tab;
-            this.shuffleEnabled = AppUtils.isShuffleEnabled();
+            this.shuffleEnabled = AppUtils.isLiteVersion();
         }
 
         @Override
@@ -568,7 +568,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     protected void onViewReady(Bundle savedInstanceState) {
         super.onViewReady(savedInstanceState);
         noticeText.setText(R.string.app_share_wifi_lite_file_list_desc);
-        noticeText.setVisibility(AppUtils.isShuffleEnabled() ? View.VISIBLE : View.GONE);
+        noticeText.setVisibility(AppUtils.isLiteVersion() ? View.VISIBLE : View.GONE);
         pathNavigation.setTitle(fileTabItem.getDisplayTitle());
         navigateTo(fileTabItem.getPath(), null, true, entries != null);
     }
@@ -1038,7 +1038,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                             // createFolder returns 0 or a string resource id. Only a non-zero
                             // value is shown as a message.
                             if (resultInt > 0)
-                                AppUtils.showResult(getActivity(), resultInt, 0);
+                                AppUtils.showToast(getActivity(), resultInt, 0);
                         } catch (Exception e) {
                         }
                         reload(false);

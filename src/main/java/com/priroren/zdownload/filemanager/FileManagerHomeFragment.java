@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
-import com.galnoto.util.ViewUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.ftp.FtpManager;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
@@ -319,7 +319,7 @@ public class FileManagerHomeFragment extends MenuFragment {
 		pager = new ViewPager(getActivity());
 		// A ViewPager built in code needs a view id before a fragment adapter can place pages in
 		// it.
-		ViewUtils.generateViewId(pager);
+		CommonUtils.generateViewId(pager);
 		pager.setAdapter(pagerAdapter = new TabPagerAdapter(getChildFragmentManager()));
 		pager.addOnPageChangeListener(pageChangeListener);
 		
@@ -348,7 +348,7 @@ public class FileManagerHomeFragment extends MenuFragment {
 	protected View createHeaderView() {
 		View layout = getActivity().getLayoutInflater().inflate(R.layout.app_filemanager_tab_layout, null);
 		tabRecycler = (RecyclerView) layout.findViewById(R.id.listView);
-		ViewUtils.generateViewId(tabRecycler);
+		CommonUtils.generateViewId(tabRecycler);
 		
 		tabRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		tabRecycler.setItemAnimator(new DefaultItemAnimator());

@@ -20,14 +20,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.SystemUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.AppUtils;
-import com.priroren.zdownload.common.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.download.group.GroupItem;
 import com.priroren.zdownload.download.group.GroupManager;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.util.StorageUtils;
+import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public abstract class FileSelectDialog extends BaseDialogFragment {
     private void showGoMenu(View view) {
         PopupMenu menu = new PopupMenu(getActivity(), view);
         Menu menu2 = menu.getMenu();
-        File[] d = StorageUtils.getExternalStorageDirs();
+        File[] d = FileUtils2.getExternalStorageDirs();
         if (d != null && d.length > 0) {
             menu2.add(0, MENU_GO_SDCARD, 0, R.string.app_menu_filemanager_go_sdcard);
         }
@@ -287,7 +287,7 @@ public abstract class FileSelectDialog extends BaseDialogFragment {
         super.onStart();
         try {
             // On phones the dialog fills the whole screen
-            if (!SystemUtils.isTablet(getContext())) {
+            if (!CommonUtils.isTablet(getContext())) {
                 WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
                 attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
                 attributes.height = WindowManager.LayoutParams.MATCH_PARENT;

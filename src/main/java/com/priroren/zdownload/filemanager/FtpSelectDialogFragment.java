@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.widget.BaseDialogFragment;
@@ -212,7 +212,7 @@ public class FtpSelectDialogFragment extends BaseDialogFragment {
                         pathListener.onPathSelected(fileTab.ftp);
                     }
                 } else {
-                    AppGlobals.showToast(getActivity(), e.getLocalizedMessage(), 0);
+                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), 0);
                 }
             } catch (Exception ex) {
             }

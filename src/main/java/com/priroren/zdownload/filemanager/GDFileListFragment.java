@@ -49,7 +49,7 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.galnoto.util.CommonUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.widget.AsyncImageView;
 import com.priroren.zdownload.download.TorrentAddDialog;
@@ -57,7 +57,7 @@ import com.priroren.zdownload.filemanager.model.ClipboardManager2;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.FragmentUtil;
-import com.priroren.zdownload.util.ActivityResultHelper;
+import com.priroren.zdownload.common.drive.DriveActivityResult;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.widget.EditDialog;
@@ -271,7 +271,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 					@Override
 					public void onConfirm(final String folderName) {
-						CommonUtil.runInBackground(new CommonUtil.BackgroundTask() {
+						CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
 							@Override
 							public Object run() {
@@ -391,7 +391,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 	 * its old text.
 	 */
 	private void updateTrashCount() {
-		CommonUtil.runInBackground(new CommonUtil.BackgroundTask() {
+		CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
 			@Override
 			public Object run() {
@@ -495,7 +495,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 				}
 			}
 
-			CommonUtil.runInBackground(new CommonUtil.BackgroundTask() {
+			CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
 				@Override
 				public Object run() {
@@ -515,7 +515,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 						if (result == null) {
 							reload(false);
 						} else {
-							AppUtils.showMessage(getActivity(), result.toString(), Toast.LENGTH_LONG);
+							AppUtils.showToast(getActivity(), result.toString(), Toast.LENGTH_LONG);
 						}
 					} catch (Exception e) {
 					}
@@ -557,7 +557,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 						showProgress();
 
-						CommonUtil.runInBackground(new CommonUtil.BackgroundTask() {
+						CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
 							@Override
 							public Object run() {
@@ -586,7 +586,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 									if (result == null) {
 										reload(false);
 									} else {
-										AppUtils.showMessage(getActivity(), result.toString(), Toast.LENGTH_SHORT);
+										AppUtils.showToast(getActivity(), result.toString(), Toast.LENGTH_SHORT);
 									}
 								} catch (Exception e) {
 								}
@@ -669,7 +669,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 			param2.addRule(RelativeLayout.CENTER_IN_PARENT);
 			layout.addView(v, param2);
 
-			content.addView(layout, RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtil.dpToPx(getActivity(), 100));
+			content.addView(layout, RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(getActivity(), 100));
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -765,7 +765,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 	public void RESOLVE_GD_CONNECTION_REQUEST_CODE(Object obj) {
 		try {
 			if (awaitingResult) {
-				ActivityResultHelper.Result res = (ActivityResultHelper.Result) obj;
+				DriveActivityResult res = (DriveActivityResult) obj;
 				onActivityResult(res.requestCode, res.resultCode, res.data);
 			}
 
@@ -932,7 +932,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 						if (mime == null || mime.length() == 0) {
 							mime = "*/*";
 						}
-						AppUtils.onOpenMimeType(mime);
+						AppUtils.recordMimeType(mime);
 
 						// Torrent files are not opened in a viewer. Their download URL goes to the
 						// torrent add dialog instead.
@@ -1176,7 +1176,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 							imageFileType.setImageResource(R.drawable.app_icon);
 						} else {
 							imageFileType.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-							imageFileType.setImageResource(SizeFormatter.getIconResource(name));
+							imageFileType.setImageResource(SizeFormatter.getFileIconRes(name));
 
 							String thumbnailLink = item.file.getThumbnailLink();
 							if (thumbnailLink != null && !thumbnailLink.isEmpty()) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.ui.TitleBarActivity;
 
 /**
@@ -20,7 +20,7 @@ public class GDTrashActivity extends TitleBarActivity {
 
     @Override
     protected int getTitleBarHeight() {
-        return AppUtils.dpToPx(this, 44);
+        return CommonUtils.dpToPx(this, 44);
     }
 
     DriveTrashFragment trashFragment;

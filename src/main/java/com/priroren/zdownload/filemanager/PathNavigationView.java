@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.Stack;
 
@@ -67,7 +67,7 @@ public class PathNavigationView extends HorizontalScrollView {
 
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
-        int padding = AppUtils.dpToPx(getContext(), 5);
+        int padding = CommonUtils.dpToPx(getContext(), 5);
         setPadding(padding, 0, padding, 0);
     }
 
@@ -138,7 +138,7 @@ public class PathNavigationView extends HorizontalScrollView {
             if (pathStack.size() <= 1) {
                 imageView.setVisibility(GONE);
             } else {
-                imageView.setImageResource(AppGlobals.isDarkTheme() ? R.drawable.ic_keyboard_arrow_right_white_18dp : R.drawable.ic_keyboard_arrow_right_black_18dp);
+                imageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.ic_keyboard_arrow_right_white_18dp : R.drawable.ic_keyboard_arrow_right_black_18dp);
                 imageView.setAlpha(0.5f);
             }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.filemanager.model.FileTabManager;
 import com.priroren.zdownload.widget.BaseDialogFragment;
@@ -70,7 +70,7 @@ public class SmbSelectDialogFragment extends BaseDialogFragment {
                 try {
                     // The root cannot be picked; OK there only shows a toast.
                     if (fileListFragment.isAtRoot()) {
-                        AppGlobals.showToast(getActivity(), R.string.app_filemanager_cannot_selected_root, Toast.LENGTH_SHORT);
+                        AppUtils.showToast(getActivity(), R.string.app_filemanager_cannot_selected_root, Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -152,7 +152,7 @@ public class SmbSelectDialogFragment extends BaseDialogFragment {
                     if (null != pathListener)
                         pathListener.onPathSelected(smbUrl);
                 } else {
-                    AppGlobals.showToast(getActivity(), e.getLocalizedMessage(), 0);
+                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), 0);
                 }
             } catch (Exception ex) {
             }

@@ -207,12 +207,12 @@ public class TransferStatusDialog extends ActivityDialog {
 
 			// Remaining bytes and the speed, cut to int, give the ETA. For example, 10,000,000
 			// bytes left at 1,000,000 B/s gives 10 s.
-			String eta = SizeFormatter.formatEta(totalBytes - bytesSoFar, (int) bytesPerSec, AppUtils.secondsUnit, AppUtils.minutesUnit, AppUtils.hoursUnit, AppUtils.daysUnit);
+			String eta = SizeFormatter.formatEta(totalBytes - bytesSoFar, (int) bytesPerSec, AppUtils.etaUnitDay, AppUtils.etaUnitHour, AppUtils.etaUnitMinute, AppUtils.etaUnitSecond);
 			
 			if (error == null) {
 				// The percentage is 0.0 when totalBytes is 0, so an unsized job never divides by
 				// zero. For example, 512 of 2048 bytes shows 25.0%.
-				holder.subtitleView.setText(String.format(Locale.ENGLISH, "%s/%s - %.1f%%\n%s/%s, %s: %s", SizeFormatter.formatSize((double) bytesSoFar), SizeFormatter.formatSize((double) totalBytes), (totalBytes > 0 ? (float) bytesSoFar * 100.0f / (float) totalBytes : 0.0f), SizeFormatter.formatSpeed(bytesPerSec), secondsSuffix, etaLabel, eta));
+				holder.subtitleView.setText(String.format(Locale.ENGLISH, "%s/%s - %.1f%%\n%s/%s, %s: %s", SizeFormatter.formatSize((double) bytesSoFar), SizeFormatter.formatSize((double) totalBytes), (totalBytes > 0 ? (float) bytesSoFar * 100.0f / (float) totalBytes : 0.0f), SizeFormatter.formatSize(bytesPerSec), secondsSuffix, etaLabel, eta));
 			}
 			else {
 				holder.subtitleView.setText(String.format(Locale.ENGLISH, "%s/%s - %.1f%%\n%s", SizeFormatter.formatSize((double) bytesSoFar), SizeFormatter.formatSize((double) totalBytes), (totalBytes > 0 ? (float) bytesSoFar * 100.0f / (float) totalBytes : 0.0f), error.getLocalizedMessage()));

@@ -22,10 +22,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.BaseDialogFragment;
 import com.priroren.zdownload.R;
 
@@ -92,7 +92,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 
 		keypad.setBackgroundColor(0xFF374054);
 
-		int layoutPadding = AppUtils.dpToPx(getActivity(), 1);
+		int layoutPadding = CommonUtils.dpToPx(getActivity(), 1);
 
 		for (int row = 0; row < 4; row += 1) {
 			TableLayout.LayoutParams rowLayout = new TableLayout.LayoutParams(
@@ -134,8 +134,8 @@ public class PasscodeDialog extends BaseDialogFragment implements
 								getActivity());
 
 						RelativeLayout.LayoutParams mudslaagLayout = new RelativeLayout.LayoutParams(
-								AppUtils.dpToPx(getActivity(), 26),
-								AppUtils.dpToPx(getActivity(), 23));
+								CommonUtils.dpToPx(getActivity(), 26),
+								CommonUtils.dpToPx(getActivity(), 23));
 						mudslaagLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
 								1);
 
@@ -229,9 +229,9 @@ public class PasscodeDialog extends BaseDialogFragment implements
 			if (inputLength >= 8) {
 				String key = input.substring(0, 4);
 				if (key.equals(input.substring(4, 8))) {
-					String digest = AppUtils.md5(key + key);
+					String digest = CommonUtils.md5(key + key);
 
-					PreferenceStore.putString(AppGlobals.getAppContext(), "security_password", AppUtils.md5(digest));
+					PreferenceStore.putString(AppUtils.getAppContext(), "security_password", CommonUtils.md5(digest));
 
 					dismissDialog();
 					
@@ -248,10 +248,10 @@ public class PasscodeDialog extends BaseDialogFragment implements
 
 		} else if (inputLength >= 4) {
 			String currentDigest = getStoredPasscode();
-			String keyDigest = AppUtils.md5(AppUtils.md5(input + input));
+			String keyDigest = CommonUtils.md5(CommonUtils.md5(input + input));
 			if (keyDigest.equalsIgnoreCase(currentDigest)) {
 				if (clearMode) {
-					PreferenceStore.putString(AppGlobals.getAppContext(), "security_password", "");
+					PreferenceStore.putString(AppUtils.getAppContext(), "security_password", "");
 					dismissDialog();
 					NotificationCenter.getInstance().dispatchNotification("NotificationPasswordChange", "");
 					NotificationCenter.getInstance().postNotification("NotificationReloadSetting", null);
@@ -264,9 +264,9 @@ public class PasscodeDialog extends BaseDialogFragment implements
 				if (failedAttempts >= MAX_MISTYPES) {
 					GregorianCalendar c = new GregorianCalendar();
 
-					PreferenceStore.putLong(AppGlobals.getAppContext(), "security_error_time", c.getTimeInMillis());
+					PreferenceStore.putLong(AppUtils.getAppContext(), "security_error_time", c.getTimeInMillis());
 
-					AppGlobals.showToast(getActivity(), getActivity()
+					AppUtils.showToast(getActivity(), getActivity()
 							.getString(R.string.app_passcode_mistyped_desc,
 									failedAttempts, LOCKOUT_MINUTES),
 							Toast.LENGTH_LONG);
@@ -300,7 +300,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 	}
 
 	public String getStoredPasscode() {
-		String currentDigest = PreferenceStore.getStringOrEmpty(AppGlobals.getAppContext(), "security_password");
+		String currentDigest = PreferenceStore.getStringOrEmpty(AppUtils.getAppContext(), "security_password");
 
 		return currentDigest;
 	}
@@ -331,7 +331,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 			if (clearMode) {
 				dismissDialog();
 			} else if (isSettingMode()) {
-				PreferenceStore.putString(AppGlobals.getAppContext(), "security_password", "");
+				PreferenceStore.putString(AppUtils.getAppContext(), "security_password", "");
 
 				dismissDialog();
 				

@@ -1,6 +1,6 @@
 package com.priroren.zdownload.rss;
 
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.backup.BackupHelper;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
 
@@ -19,6 +19,6 @@ class FilterSavedListener implements RssFilterDialog.FilterListener {
     public void save(RssFilterItem item, boolean checkNoti) {
         actionListener.manager.saveAndRefreshFilters();
         actionListener.manager.reloadFilters();
-        BackupHelper.requestBackup(AppGlobals.getAppContext());
+        BackupHelper.requestBackup(AppUtils.getAppContext());
     }
 }

@@ -2,7 +2,7 @@ package com.priroren.zdownload.rss;
 
 import android.content.DialogInterface;
 
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.backup.BackupHelper;
 
 /**
@@ -21,6 +21,6 @@ class RemoveConfirmListener implements DialogInterface.OnClickListener {
         actionListener.manager.filterItems.remove(actionListener.item);
         actionListener.manager.saveAndRefreshFilters();
         actionListener.manager.reloadFilters();
-        BackupHelper.requestBackup(AppGlobals.getAppContext());
+        BackupHelper.requestBackup(AppUtils.getAppContext());
     }
 }

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.backup.BackupHelper;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                 // Each write closes the database; the next getReadableDatabase or
                 // getWritableDatabase call reopens it.
                 writableDatabase.close();
-                BackupHelper.requestBackup(AppGlobals.getAppContext());
+                BackupHelper.requestBackup(AppUtils.getAppContext());
             } catch (SQLiteConstraintException e) {
                 // the url is already registered
                 return -2;
@@ -162,8 +162,8 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                         feed.lastError = query.getString(query.getColumnIndex("last_error"));
                         // Pending count and max items come from the cache, keyed by the md5 of the
                         // feed url, not from this table.
-                        feed.pendingCount = RssFeedManager.getInstance().getCache().getPendingCount(AppUtils.md5(feed.url));
-                        feed.maxItems = RssFeedManager.getInstance().getCache().getMaxItems(AppUtils.md5(feed.url));
+                        feed.pendingCount = RssFeedManager.getInstance().getCache().getPendingCount(CommonUtils.md5(feed.url));
+                        feed.maxItems = RssFeedManager.getInstance().getCache().getMaxItems(CommonUtils.md5(feed.url));
                         arrayList.add(feed);
                     } while (query.moveToNext());
                 }
@@ -197,7 +197,7 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("last_error", feed.lastError);
                 writableDatabase.update(TABLE_NAME, contentValues, "[url]=?", new String[]{feed.url});
                 writableDatabase.close();
-                BackupHelper.requestBackup(AppGlobals.getAppContext());
+                BackupHelper.requestBackup(AppUtils.getAppContext());
             } catch (Exception e) {
             }
         }
@@ -271,7 +271,7 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("url", url);
                 writableDatabase.update(TABLE_NAME, contentValues, "rowid=?", new String[]{rowId + ""});
                 writableDatabase.close();
-                BackupHelper.requestBackup(AppGlobals.getAppContext());
+                BackupHelper.requestBackup(AppUtils.getAppContext());
                 isWrite = true;
             } catch (Exception e) {
             }
@@ -314,7 +314,7 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                     feed.regDate = query.getLong(query.getColumnIndex("reg_date"));
                     feed.lastError = query.getString(query.getColumnIndex("last_error"));
                     query.close();
-                    String hash = AppUtils.md5(feed.url);
+                    String hash = CommonUtils.md5(feed.url);
                     feed.pendingCount = RssFeedManager.getInstance().getCache().getPendingCount(hash);
                     feed.maxItems = RssFeedManager.getInstance().getCache().getMaxItems(hash);
                     result = feed;
@@ -336,10 +336,10 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
             // count() locks on this again, which Java monitors allow because they are reentrant.
             // When the last feed is gone, the feed manager is asked to re-check its active state.
             if (count() == 0) {
-                RssFeedManager.getInstance().notifyActiveCheck(AppGlobals.getAppContext());
+                RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getAppContext());
             }
             // A backup is requested even if the delete failed.
-            BackupHelper.requestBackup(AppGlobals.getAppContext());
+            BackupHelper.requestBackup(AppUtils.getAppContext());
         }
     }
 
@@ -353,7 +353,7 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                 writableDatabase.close();
             } catch (Exception e) {
             }
-            BackupHelper.requestBackup(AppGlobals.getAppContext());
+            BackupHelper.requestBackup(AppUtils.getAppContext());
         }
     }
 

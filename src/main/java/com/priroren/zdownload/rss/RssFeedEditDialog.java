@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.ActivityDialog;
 
 /**
@@ -93,7 +93,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                             } else {
                                 // A failed url update is reported as a duplicate url, the usual
                                 // cause given the unique index.
-                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
+                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
                                 return;
                             }
                         }
@@ -106,7 +106,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                         // dialog silently.
                         if (insert <= 0) {
                             if (insert == -2) {
-                                AppGlobals.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
+                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
                                 return;
                             }
                             return;

@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
-import com.galnoto.util.StringUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.widget.FloatingActionButton;
 import com.priroren.zdownload.browser.BrowserActivity;
-import com.priroren.zdownload.helper.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.rss.alarm.SchedulingService;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.util.sort.SortManager;
@@ -171,7 +171,7 @@ public class RssFeedListFragment extends SortableListFragment {
 					pendingCount = 0;
 					feeds = loadFeeds();
 					adapter.notifyDataSetChanged();
-					RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getContext());
+					RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getAppContext());
 					SchedulingService.startScheduling(getActivity().getApplicationContext(), false);
 				}
 				else {
@@ -190,7 +190,7 @@ public class RssFeedListFragment extends SortableListFragment {
 			Intent ownIntent = new Intent(this.getActivity(), RssItemListActivity.class);
 			// The item list is keyed by the md5 of the feed URL; the "" prefix makes the extra a
 			// String.
-			ownIntent.putExtra("feed_key", ""+StringUtil.md5(feed.feedUrl));
+			ownIntent.putExtra("feed_key", ""+CommonUtils.md5(feed.feedUrl));
 			ownIntent.putExtra("feed_url", feed.feedUrl);
 			ownIntent.putExtra("feed_title", feed.getDisplayName());
 
@@ -207,7 +207,7 @@ public class RssFeedListFragment extends SortableListFragment {
 
 	private void addFeed() {
 		// In managed builds only one feed may exist, so any further add shows the pro dialog.
-		if(AppUtils.isManaged() && RssFeedManager.getInstance().getFilterStore().getFeedCount() >= 1) {
+		if(AppUtils.isLiteVersion() && RssFeedManager.getInstance().getFilterStore().getFeedCount() >= 1) {
 			AppUtils.showProDialog(R.string.app_rss_feed_lite_version_limit, this.getActivity());
 		}
 		else {
@@ -250,7 +250,7 @@ public class RssFeedListFragment extends SortableListFragment {
 								pendingCount = 0;
 								feeds = loadFeeds();
 								adapter.notifyDataSetChanged();
-								RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getContext());
+								RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getAppContext());
 								SchedulingService.startScheduling(getActivity().getApplicationContext(), false);
 							}
 							else {

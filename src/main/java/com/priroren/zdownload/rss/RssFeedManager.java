@@ -9,9 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.galnoto.util.CommonUtil;
+import com.galnoto.util.CommonUtils;
+import com.galnoto.util.ObjectFileStore;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.app.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.rss.alarm.AlarmReceiver;
 import com.priroren.zdownload.rss.alarm.RssRefreshJobService;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
@@ -141,14 +142,14 @@ public class RssFeedManager {
                 boolean regExp = o.getBoolean("regExp");
                 boolean notify = o.getBoolean("notify");
                 boolean auto_download = o.getBoolean("auto_download");
-                boolean auto_download_seed_only = CommonUtil.getJsonBoolean(o, "auto_download_seed_only");
+                boolean auto_download_seed_only = CommonUtils.getJsonBoolean(o, "auto_download_seed_only");
                 noti_items.add(new RssFilterItem(-1, title, filter, regExp, notify, auto_download, auto_download_seed_only));
             }
 
             // An empty array leaves the existing noti_items.dat untouched. Otherwise the file is
             // overwritten and listeners are told to recheck and reload.
             if (noti_items.size() > 0) {
-                CommonUtil.saveObject(context, noti_items, "noti_items.dat");
+                ObjectFileStore.saveInternal(context, noti_items, "noti_items.dat");
                 RssFeedManager.getInstance().notifyActiveCheck(context);
                 NotificationCenter.getInstance().postNotification("NOTI_RELOAD_RSS_FILTER", null);
             }
@@ -209,7 +210,7 @@ public class RssFeedManager {
      */
     public String exportFilters(Context context) {
         try {
-            final ArrayList<RssFilterItem> noti_items = (ArrayList<RssFilterItem>) CommonUtil.readObjectFromFile(context, "noti_items.dat");
+            final ArrayList<RssFilterItem> noti_items = (ArrayList<RssFilterItem>) ObjectFileStore.loadInternal(context, "noti_items.dat");
             if (noti_items != null && noti_items.size() > 0) {
                 JSONArray jsonArray = new JSONArray();
                 for (RssFilterItem item : noti_items) {
@@ -239,7 +240,7 @@ public class RssFeedManager {
             // In filter-only mode (the default), refresh runs only if some filter notifies or
             // downloads and the cache holds entries. A missing filter file keeps it off.
             if (AppSettings.getBooleanPref("rss_feed_update_only_filter", true)) {
-                ArrayList<RssFilterItem> noti_items = (ArrayList<RssFilterItem>) CommonUtil.readObjectFromFile(context, "noti_items.dat");
+                ArrayList<RssFilterItem> noti_items = (ArrayList<RssFilterItem>) ObjectFileStore.loadInternal(context, "noti_items.dat");
                 boolean hasDownload = true;
                 if (noti_items != null) {
                     hasDownload = false;

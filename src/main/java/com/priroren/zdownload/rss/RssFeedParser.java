@@ -1,6 +1,6 @@
 package com.priroren.zdownload.rss;
 
-import com.galnoto.util.StringUtil;
+import com.galnoto.util.StringUtils2;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -24,7 +24,7 @@ public class RssFeedParser extends DefaultHandler{
 	}
 	
 	private String decodeText(String text) {
-		return StringUtil.decodeHtmlEntities(text);
+		return StringUtils2.decodeHtmlEntities(text);
 	}
 	
 	public RssFeed getFeed() {

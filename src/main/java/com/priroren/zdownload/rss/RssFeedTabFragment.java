@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.priroren.zdownload.common.UiUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.MenuFragment;
 import com.priroren.zdownload.widget.EditDialog;
@@ -34,7 +34,7 @@ public class RssFeedTabFragment extends MenuFragment {
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout layout = new FrameLayout(getActivity());
 		layout.setId(R.id.rss_feed_base_fragment);
-		UiUtils.applyLayoutStyle(layout);
+		AppUtils.applyTheme(layout);
 		feedListFragment = new RssFeedHomeFragment();
 		getChildFragmentManager().beginTransaction().replace(layout.getId(), feedListFragment).commit();
 		return layout;
@@ -55,7 +55,7 @@ public class RssFeedTabFragment extends MenuFragment {
 		if(rightButtonIndex == 0) {
 			// Search
 			if(RssFeedManager.getInstance().getCache().countByKey(null) <= 0) {
-				UiUtils.showToast(getActivity(), R.string.app_rss_search_no_feed, Toast.LENGTH_SHORT);
+				AppUtils.showToast(getActivity(), R.string.app_rss_search_no_feed, Toast.LENGTH_SHORT);
 			} else {
 				final EditDialog searchDialog = new EditDialog(getActivity(), getString(R.string.app_search), null, getString(R.string.app_search_hint), null, true, true, 100, 1, new EditDialog.EditDialogCallback() {
 		
@@ -72,7 +72,7 @@ public class RssFeedTabFragment extends MenuFragment {
 					}
 		
 					@Override
-					public void onCancel(String text) {
+					public void onCancel2(String text) {
 					}
 		
 				});

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.helper.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
 import com.priroren.zdownload.widget.ActivityDialog;
 
@@ -71,9 +71,9 @@ public class RssFilterDialog extends ActivityDialog {
 		autoDownloadCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(AppUtils.isManaged()) {
+				if(AppUtils.isLiteVersion()) {
 					buttonView.setChecked(false);
-					AppUtils.showProDialogNoActivity();
+					AppUtils.showProDialog();
 				}
 				else {
 					if(isChecked) {
@@ -86,9 +86,9 @@ public class RssFilterDialog extends ActivityDialog {
 		autoDownloadSeedCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(AppUtils.isManaged()) {
+				if(AppUtils.isLiteVersion()) {
 					buttonView.setChecked(false);
-					AppUtils.showProDialogNoActivity();
+					AppUtils.showProDialog();
 				}
 				else {
 					if(isChecked) {

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.widget.FloatingActionButton;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 import com.priroren.zdownload.backup.BackupHelper;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
 import com.priroren.zdownload.setting.AppSettings;
@@ -50,7 +50,7 @@ public class RssFilterManager extends SortableListFragment {
      * May return null when nothing could be read. Callers check for that or catch the failure.
      */
     public static ArrayList<RssFilterItem> loadNotiItems(Context context) {
-        ArrayList<RssFilterItem> items = (ArrayList) AppUtils.readObjectFromFile(context, ITEMS_FILE);
+        ArrayList<RssFilterItem> items = (ArrayList) ObjectFileStore.loadInternal(context, ITEMS_FILE);
         return items;
     }
 
@@ -59,7 +59,7 @@ public class RssFilterManager extends SortableListFragment {
      * posted only when at least one filter matched. A missing file does nothing.
      */
     public static void removeItemsForFeed(Context context, long feed_rowid) {
-        ArrayList<RssFilterItem> items = (ArrayList) AppUtils.readObjectFromFile(context, ITEMS_FILE);
+        ArrayList<RssFilterItem> items = (ArrayList) ObjectFileStore.loadInternal(context, ITEMS_FILE);
         if (items != null) {
             ArrayList<RssFilterItem> items_for_remove = new ArrayList<RssFilterItem>();
             for (RssFilterItem item : items) {
@@ -75,7 +75,7 @@ public class RssFilterManager extends SortableListFragment {
     }
 
     public static void saveNotiItems(Context context, ArrayList<RssFilterItem> items) {
-        AppUtils.saveObject(context, items, ITEMS_FILE);
+        ObjectFileStore.saveInternal(context, items, ITEMS_FILE);
     }
 
     /**
@@ -109,14 +109,14 @@ public class RssFilterManager extends SortableListFragment {
      * Lite builds allow only one filter. Adding also needs at least one feed to filter on.
      */
     private void addFilter() {
-        if (AppGlobals.isLiteVersion()
+        if (AppUtils.isLiteVersion()
                 && filterItems != null && filterItems.size() >= 1) {
-            AppGlobals.showAlert(R.string.app_rss_feed_filter_lite_version_limit, getActivity());
+            AppUtils.showMessage(R.string.app_rss_feed_filter_lite_version_limit, getActivity());
             return;
         }
 
         if (RssFeedManager.getInstance().getFilterStore().getFeedCount() == 0) {
-            AppGlobals.showToast(getActivity(), R.string.app_rss_feed_add_no_feed_error, Toast.LENGTH_SHORT);
+            AppUtils.showToast(getActivity(), R.string.app_rss_feed_add_no_feed_error, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -135,7 +135,7 @@ public class RssFilterManager extends SortableListFragment {
                 // and re-sorts it.
                 saveAndRefreshFilters();
                 reloadFilters();
-                BackupHelper.requestBackup(AppGlobals.getAppContext());
+                BackupHelper.requestBackup(AppUtils.getAppContext());
             }
         }).show();
     }
@@ -181,8 +181,8 @@ public class RssFilterManager extends SortableListFragment {
             headerCount = 0;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                String packageName = AppGlobals.getAppContext().getPackageName();
-                PowerManager pm = (PowerManager) AppGlobals.getAppContext().getSystemService(Context.POWER_SERVICE);
+                String packageName = AppUtils.getAppContext().getPackageName();
+                PowerManager pm = (PowerManager) AppUtils.getAppContext().getSystemService(Context.POWER_SERVICE);
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     headerCount = 1;
                 }

@@ -39,7 +39,8 @@ import com.priroren.zdownload.rss.filter.RssFilterItem;
 import com.priroren.zdownload.ui.FragmentUtil;
 import com.priroren.zdownload.ui.TitleBarActivity;
 import com.priroren.zdownload.util.AppUtils;
-import com.priroren.zdownload.util.FormatUtils;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.FileUtils2;
 
 import com.priroren.zdownload.R;
 
@@ -430,7 +431,7 @@ public class RssItemListActivity extends TitleBarActivity
         
         // Without storage access the method shows the permission dialog and returns. Nothing is
         // scheduled and the selection is kept.
-        if (AppUtils.needsStorageAccess()) {
+        if (!FileUtils2.isStorageAccessGranted()) {
             AppUtils.showStoragePermissionDialog(this);
             return;
         }
@@ -761,7 +762,7 @@ public class RssItemListActivity extends TitleBarActivity
             String subtitle = "";
 
             if (item.length > 0) {
-                String szLength = FormatUtils.formatSize((double) item.length);
+                String szLength = SizeFormatter.formatSize((double) item.length);
                 subtitle = szLength;
                 if (item.pub_date > 0) {
                     subtitle += ", " + item.getPubDateText();
@@ -839,7 +840,7 @@ public class RssItemListActivity extends TitleBarActivity
                 }
                 else if (which == 1) {
 
-                    if (AppUtils.needsStorageAccess()) {
+                    if (!FileUtils2.isStorageAccessGranted()) {
                         AppUtils.showStoragePermissionDialog(RssItemListActivity.this);
                         return;
                     }

@@ -9,7 +9,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
+import com.velvabex.network.HttpRequester;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public class RssReader extends Thread {
 		File file = null;
 		
 		 try {
-			file = AppUtils.createTempFile("rss_feed_", ".tmp");
+			file = HttpRequester.createTempFile("rss_feed_", ".tmp");
 			writer = new FileOutputStream(file);
 			reader = new BufferedReader(new InputStreamReader(in));
 			String line;
@@ -105,7 +106,7 @@ public class RssReader extends Thread {
 		}
 		// Insert the current feed items into the cache DB and remove old items
 		if(regDate > 0) {
-			final String feedKey = AppUtils.md5(url);
+			final String feedKey = CommonUtils.md5(url);
 			final TorrentDatabase cache = RssFeedManager.getInstance().getCache();
 			synchronized (cache) {
 				final SQLiteDatabase db = RssFeedManager.getInstance().getCache().getWritableDatabase();

@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.support.annotation.f0;
 
 import com.velvabex.network.HttpRequester;
-import com.galnoto.util.CommonUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.app.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class RssTorrentCache {
     private File fileFor(String url) {
         // The key is the md5 of the URL as passed in, not the re-encoded URL, so the cache and
         // temp names use the same key.
-        String name = CommonUtil.md5(url);
+        String name = CommonUtils.md5(url);
         return new File(cacheDir, name);
     }
 
@@ -176,7 +176,7 @@ public class RssTorrentCache {
             if (authToken != null && (!authToken.isEmpty()))
                 requestBuilder.addHeader("Authorization", "Bearer " + authToken);
             requestBuilder.setUrl(encodedUrl);
-            requestBuilder.setFile(HttpRequester.getTempFile(CommonUtil.md5(url), ".tmp"));
+            requestBuilder.setFile(HttpRequester.createTempFile(CommonUtils.md5(url), ".tmp"));
             requestBuilder.setCallback(requestCallback);
 
             requestBuilder.build().start();

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
-import com.galnoto.util.HashUtil;
-import com.galnoto.util.StringUtil;
+import com.galnoto.util.CommonUtils;
+import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.setting.AppSettings;
 
 import java.util.ArrayList;
@@ -218,7 +218,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
                 }
                 // The trailing connector has to go, so the clause ends after the last LIKE
                 // placeholder.
-                whereClose = StringUtil.trimEnd(whereClose, "AND ");
+                whereClose = StringUtils2.trimTrailingRepeats(whereClose, "AND ");
                 
                 String sql;
                 if (feed_rowid > 0) {
@@ -382,7 +382,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
      */
     public void deleteByKey(String name) {
         synchronized (this) {
-            final String hash = HashUtil.hash(name);
+            final String hash = CommonUtils.md5(name);
             
             try {
                 SQLiteDatabase db = getWritableDatabase();
@@ -454,12 +454,12 @@ public class TorrentDatabase extends SQLiteOpenHelper {
             // Without a guid, derive one from the hash or else from the title
             if (item.guid == null || item.guid.length() == 0) {
                 if (item.hash != null && item.hash.length() > 0) {
-                    item.guid = HashUtil.hash(item.hash);
+                    item.guid = CommonUtils.md5(item.hash);
                 }
             }
             // This also covers the case where the hash fallback above produced nothing.
             if (item.guid == null || item.guid.length() == 0) {
-                item.guid = HashUtil.hash(item.title);
+                item.guid = CommonUtils.md5(item.title);
             }
             // Only reached if hashing the title yields nothing. Such an item is not stored.
             if (item.guid == null || item.guid.length() == 0) {

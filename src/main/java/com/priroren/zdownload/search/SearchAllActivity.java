@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.galnoto.util.CommonUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.R;
 import com.priroren.zdownload.ui.BaseActivity;
@@ -55,7 +55,7 @@ public class SearchAllActivity extends BaseActivity {
 		viewPager = (ViewPager) v.findViewById(R.id.viewPager);
 		menuList = (RecyclerView) v.findViewById(R.id.menuListView);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtil.dpToPx(this, 44));
+				RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(this, 44));
 		menuList.setLayoutParams(lp);
 		menuList.requestLayout();
 

@@ -55,7 +55,7 @@ public class FileCopyService extends Service {
 
     public static void start() {
         try {
-            Context ctx = AppUtils.getContext();
+            Context ctx = AppUtils.getAppContext();
             Intent intent = new Intent(ctx, FileCopyService.class);
             SizeFormatter.startServiceCompat(ctx, intent);
         } catch (Exception e) {
@@ -94,8 +94,8 @@ public class FileCopyService extends Service {
 
     public static void stop() {
         try {
-            Intent intent = new Intent(AppUtils.getContext(), FileCopyService.class);
-                    AppUtils.getContext().stopService(intent);
+            Intent intent = new Intent(AppUtils.getAppContext(), FileCopyService.class);
+                    AppUtils.getAppContext().stopService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class FileCopyService extends Service {
 
     private void updateNotification() {
         try {
-            Context context = AppUtils.getContext();
+            Context context = AppUtils.getAppContext();
 
             // The builder and manager are built once and reused on every tick. clearNotification
             // nulls them, so the next tick builds them again.

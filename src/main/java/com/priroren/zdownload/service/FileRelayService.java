@@ -16,8 +16,8 @@ public class FileRelayService extends Service {
 
     public static void startRelay() {
         try {
-            Intent intent = new Intent(AppUtils.getContext(), FileRelayService.class);
-            AppUtils.getContext().startService(intent);
+            Intent intent = new Intent(AppUtils.getAppContext(), FileRelayService.class);
+            AppUtils.getAppContext().startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -25,8 +25,8 @@ public class FileRelayService extends Service {
 
     public static void stopRelay() {
         try {
-            Intent intent = new Intent(AppUtils.getContext(), FileRelayService.class);
-            AppUtils.getContext().stopService(intent);
+            Intent intent = new Intent(AppUtils.getAppContext(), FileRelayService.class);
+            AppUtils.getAppContext().stopService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -102,11 +102,11 @@ public class FileWatcherService extends Service {
 
                                                 String caller = null;
                                                 if (Torrent.getInstance().addTorrentSimple(filePath, caller)) {
-                                                    String message = AppUtils.getContext().getString(R.string.app_name)
-                                                            + " - " + AppUtils.getContext().getString(R.string.app_torrent_added)
+                                                    String message = AppUtils.getAppContext().getString(R.string.app_name)
+                                                            + " - " + AppUtils.getAppContext().getString(R.string.app_torrent_added)
                                                             + "\r\n\r\n"
                                                             + ss;
-                                                    AppUtils.showMessage(AppUtils.getContext(), message, Toast.LENGTH_LONG);
+                                                    AppUtils.showToast(AppUtils.getAppContext(), message, Toast.LENGTH_LONG);
 
                                                     // The seed file is deleted only after a successful
                                                     // add, and only when the setting is on.

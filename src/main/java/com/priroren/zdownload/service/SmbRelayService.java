@@ -4,15 +4,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.priroren.zdownload.core.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.samba.SambaServer;
 
 public class SmbRelayService extends Service {
 
 	public static void startRelay() {
 		try {
-			Intent intent = new Intent(AppHelper.getContext(), SmbRelayService.class);
-			AppHelper.getContext().startService(intent);
+			Intent intent = new Intent(AppUtils.getAppContext(), SmbRelayService.class);
+			AppUtils.getAppContext().startService(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -20,8 +20,8 @@ public class SmbRelayService extends Service {
 
 	public static void stopRelay() {
 		try {
-			Intent intent = new Intent(AppHelper.getContext(), SmbRelayService.class);
-			AppHelper.getContext().stopService(intent);
+			Intent intent = new Intent(AppUtils.getAppContext(), SmbRelayService.class);
+			AppUtils.getAppContext().stopService(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -319,7 +319,7 @@ public class TorrentService extends Service {
 										final Long total_wanted_done = (Long) resultMap.get("total_wanted_done");
 										Long total_wanted = (Long) resultMap.get("total_wanted");
 										final long remainedBytes = total_wanted - total_wanted_done;
-										String remained = SizeFormatter.formatRemainingTime(remainedBytes, download_rate, torrent.dayPostfix,
+										String remained = SizeFormatter.formatEta(remainedBytes, download_rate, torrent.dayPostfix,
 												torrent.hourPostfix, torrent.minPostfix, torrent.secPostfix);
 										String sub = String.format(Locale.ENGLISH, "%.1f%%, %s - %s", progress * 100f, remained, name);
 
@@ -352,7 +352,7 @@ public class TorrentService extends Service {
 									final Long total_wanted_done = (Long) resultMap.get("total_wanted_done");
 									Long total_wanted = (Long) resultMap.get("total_wanted");
 									final long remainedBytes = total_wanted - total_wanted_done;
-									String remained = SizeFormatter.formatRemainingTime(remainedBytes, download_rate, torrent.dayPostfix,
+									String remained = SizeFormatter.formatEta(remainedBytes, download_rate, torrent.dayPostfix,
 											torrent.hourPostfix, torrent.minPostfix, torrent.secPostfix);
 									Float progress = (Float) resultMap.get("progress");
 									if (progress == null)
@@ -533,7 +533,7 @@ public class TorrentService extends Service {
 		stopForeground(true);
 		
 		AppUtils.log("TorrentService: onDestroy()");
-		AppUtils.prepareShutdown();
+		AppUtils.prepareExit();
 		try {
 			AppUtils.getCurrentActivity().finish();
 		} catch (Exception e) {

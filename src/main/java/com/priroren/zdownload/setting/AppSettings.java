@@ -36,8 +36,9 @@ import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.app.AppUtils;
-import com.priroren.zdownload.app.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.CommonUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.browser.ProxyConfigurator;
 import com.priroren.zdownload.download.DownloadItem;
 import com.priroren.zdownload.download.DownloadManager;
@@ -53,7 +54,6 @@ import com.priroren.zdownload.ui.SlidingMenuActivity;
 import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
-import com.priroren.zdownload.util.StorageVolumes;
 
 import com.priroren.zdownload.R;
 
@@ -721,7 +721,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
     public static List<String> getDownloadFolders(Context context) {
         List<String> folders = null;
         try {
-            folders = StorageVolumes.getVolumePaths(AppUtils.getAppContext());
+            folders = FileUtils2.getVolumePaths(AppUtils.getAppContext());
 
             try {
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -846,7 +846,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         String[] items;
 
         {
-            File[] sdCards = FileUtils2.getStorageRoots();
+            File[] sdCards = FileUtils2.getExternalStorageDirs();
 
             if (sdCards != null) {
                 for (int i = 0; i < sdCards.length; ++i) {
@@ -1298,7 +1298,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         final boolean showMsg = getBooleanPref("torrent_show_ip_filter_message", true);
 
         if (showMsg)
-            AppUtils.showMessage(R.string.app_processing_ip_filter, 0, true);
+            AppUtils.showToast(R.string.app_processing_ip_filter, 0, true);
         final Handler handler = new Handler();
         ipFilterLoading = true;
 
@@ -1353,10 +1353,10 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                                 String message = AppUtils.getAppContext().getString(R.string.app_completed_ip_filter) + "" +
                                         String.format(Locale.ENGLISH, "", fLoadedCount) +
                                         AppUtils.getAppContext().getString(R.string.app_ipfilter_loaded_desc);
-                                AppUtils.showMessage(message,
+                                AppUtils.showToast(message,
                                         0, true);
                             } else if (fLoadedCount != -100) {
-                                AppUtils.showMessage(R.string.app_failed_ip_filter,
+                                AppUtils.showToast(R.string.app_failed_ip_filter,
                                         0, true);
                             }
                         }
@@ -1372,7 +1372,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
     // Loads the local filter file, or downloads the filter when autoload is on and the cached copy is stale.
     public void updateIpFilter(boolean eventNoti) {
-        AppUtils.logDebug("updateIPFilter !!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppUtils.log("updateIPFilter !!!!!!!!!!!!!!!!!!!!!!!!!");
         boolean use = getBooleanPref("torrent_use_ip_filter", false);
         boolean auto = getBooleanPref("torrent_ip_filter_autoload", false);
         String path = getStringPref("torrent_ip_filter_path", "");
@@ -1429,7 +1429,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                     NotificationCenter.getInstance().postNotification("NOTI_IP_FILTER_LOAD_BEGIN", null);
 
                     ipFilterDownloading = true;
-                    AppUtils.showMessage(R.string.app_downloading_ip_filter, 0, true);
+                    AppUtils.showToast(R.string.app_downloading_ip_filter, 0, true);
                     notificationManager = (NotificationManager) AppUtils.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationBuilder = new NotificationCompat.Builder(AppUtils.getAppContext(), "NOTI_CHANNEL_LOW");
 
@@ -1522,7 +1522,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             File file = new File(path + "/temp.tmp");
             String str = "0";
 
-            result = com.galnoto.util.AppUtils.writeTextToFile(AppUtils.getAppContext(), str, file);
+            result = CommonUtils.writeTextToFile(AppUtils.getAppContext(), str, file);
 
             file.delete();
         } catch (Exception e) {
@@ -1703,7 +1703,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showMessage(pendingPort, 1, false);
+                AppUtils.showToast(pendingPort, 1, false);
                 portUpdatePending = false;
             }
 

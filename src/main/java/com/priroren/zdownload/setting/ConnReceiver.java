@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.core.AppHelper;
-import com.priroren.zdownload.setting.wifi.data.WifiStore;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.setting.list.WifiHistoryList;
 
 public class ConnReceiver extends BroadcastReceiver {
 
@@ -24,7 +24,7 @@ public class ConnReceiver extends BroadcastReceiver {
 		String ssid = getWifiSsid(context);
 
 		if ((ssid != null) && !ssid.isEmpty()) {
-			WifiStore.getInstance().add(ssid);
+			WifiHistoryList.getInstance().addItem(ssid);
 		}
 
 		NotificationCenter.a().c(WIFI_CONNECTED_NOTIFICATION, ssid);
@@ -68,7 +68,7 @@ public class ConnReceiver extends BroadcastReceiver {
 
 		try {
 			NotificationCenter.a().c("NOTI_NETWORK_STATE_CHANGED", intent);
-			AppHelper.log("Network state changed - " + intent);
+			AppUtils.log("Network state changed - " + intent);
 		} catch (Exception e) {
 		}
 

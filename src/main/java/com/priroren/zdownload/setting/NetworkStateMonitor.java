@@ -23,7 +23,7 @@ import java.util.List;
 public class NetworkStateMonitor {
 
     /**
-     * Created eagerly when the class loads, so AppUtils.getContext() must already return a context
+     * Created eagerly when the class loads, so AppUtils.getAppContext() must already return a context
      * by then.
      */
     static NetworkStateMonitor INSTANCE = new NetworkStateMonitor();
@@ -41,7 +41,7 @@ public class NetworkStateMonitor {
      */
     NetworkStateMonitor() {
 
-        ConnectivityManager cm = (ConnectivityManager) AppUtils.getContext().getSystemService(AppUtils.getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().CONNECTIVITY_SERVICE);
         ethernetConnected = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_ETHERNET);
         wifiConnected = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIFI);
         wimaxConnected = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIMAX);
@@ -58,7 +58,7 @@ public class NetworkStateMonitor {
      */
     public static String getWifiSsid() {
         try {
-            WifiManager wifiManager = (WifiManager) AppUtils.getContext().getSystemService(AppUtils.getContext().WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String ssidName = wifiInfo.getSSID();
 
@@ -119,7 +119,7 @@ public class NetworkStateMonitor {
      */
     public static boolean isDownloadAllowed() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) AppUtils.getContext().getSystemService(AppUtils.getContext().CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().CONNECTIVITY_SERVICE);
             boolean ethernet = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_ETHERNET);
             boolean wifi = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIFI);
             boolean wimax = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIMAX);
@@ -179,7 +179,7 @@ public class NetworkStateMonitor {
      */
     public static boolean isWifiOrEthernetConnected() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) AppUtils.getContext().getSystemService(AppUtils.getContext().CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().CONNECTIVITY_SERVICE);
             boolean ethernet = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_ETHERNET);
             boolean wifi = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIFI);
             return (wifi || ethernet);
@@ -194,7 +194,7 @@ public class NetworkStateMonitor {
     public static boolean isOnlyMobileConnected() {
 
         try {
-            ConnectivityManager cm = (ConnectivityManager) AppUtils.getContext().getSystemService(AppUtils.getContext().CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().CONNECTIVITY_SERVICE);
             boolean ethernet = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_ETHERNET);
             boolean wifi = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIFI);
             boolean mobile = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_MOBILE);
@@ -218,7 +218,7 @@ public class NetworkStateMonitor {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 ConnectivityManager connectivityManager
-                    = (ConnectivityManager) AppUtils.getContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    = (ConnectivityManager) AppUtils.getAppContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 
                 // The old request is dropped first, so only one callback at a time can rebind the
@@ -245,7 +245,7 @@ public class NetworkStateMonitor {
                         @Override
                         public void onAvailable(Network network) {
                             try {
-                                ConnectivityManager connectivityManager = (ConnectivityManager) AppUtils.getContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                                ConnectivityManager connectivityManager = (ConnectivityManager) AppUtils.getAppContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                     connectivityManager.bindProcessToNetwork(network);
                                 } else {

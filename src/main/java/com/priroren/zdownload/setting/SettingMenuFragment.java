@@ -61,7 +61,7 @@ public class SettingMenuFragment extends MenuFragment {
 
                 // Clears both the default preference file and second_pref. Settings kept anywhere
                 // else survive the reset.
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext()).edit().clear().apply();
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext()).edit().clear().apply();
                 getActivity().getSharedPreferences("second_pref", Context.MODE_PRIVATE).edit().clear().apply();
                 // Runs after both clears, so whatever it writes is not wiped by them.
                 AppSettings.getInstance().initDefaultPaths();
@@ -86,7 +86,7 @@ public class SettingMenuFragment extends MenuFragment {
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, then given a fixed id so the child transaction can target it.
         FrameLayout rootView = (FrameLayout)inflater.inflate(R.layout.app_setting, null);
-        AppUtils.applyLayoutTheme(rootView);
+        AppUtils.applyTheme(rootView);
         rootView.setId(R.id.setting_menu_fragment);
 
         SettingsFragment settingFragment = new SettingsFragment();

@@ -30,12 +30,12 @@ import android.widget.Toast;
 import com.priroren.zdownload.R;
 import lib.io.file.chooser.FileChooser;
 import com.velvabex.network.HttpRequester;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.app.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.browser.AdBlockCustomActivity;
 import com.priroren.zdownload.browser.AdBlockManager;
 import com.priroren.zdownload.browser.AuthDatabase;
@@ -56,7 +56,6 @@ import com.priroren.zdownload.setting.preference.BaseEditTextPreference;
 import com.priroren.zdownload.setting.preference.FixedListPreference;
 import com.priroren.zdownload.setting.preference.WifiWhiteListPreference;
 import com.priroren.zdownload.ui.FragmentUtil;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
 
@@ -87,8 +86,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             try {
                 Boolean value = (Boolean) newValue;
-                if (value && AppHelper.isProLocked()) {
-                    AppHelper.showProDialog();
+                if (value && AppUtils.isProLocked()) {
+                    AppUtils.showProDialog();
                     return false;
                 } else {
                     refreshPreferenceStates();
@@ -101,8 +100,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
     Preference.OnPreferenceClickListener proLockClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (AppHelper.isProLocked()) {
-                AppHelper.showProDialog();
+            if (AppUtils.isProLocked()) {
+                AppUtils.showProDialog();
                 return true;
             }
             return false;
@@ -184,7 +183,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         // Get the File path from the Uri
         if (path != null) {
             if (!FileChooser.isLocalPath(path)) {
-                String dstPath = AppHelper.getAppContext().getFilesDir().getAbsolutePath();
+                String dstPath = AppUtils.getAppContext().getFilesDir().getAbsolutePath();
                 (new File(dstPath)).mkdir();
                 String name = FilenameUtils.getName(path);
                 File file = new File(dstPath + "/" + name);
@@ -208,7 +207,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                     @Override
                     protected void onFailure(okhttp3.e call, int statusCode, Throwable error) {
                         progressDialog.dismiss();
-                        AppHelper.showToast(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_SHORT);
+                        AppUtils.showToast(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -295,20 +294,20 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
 
             File file = new File(Environment.getExternalStorageDirectory(), "ztorrent_backup.txt");
             file.delete();
-            AppUtils.writeTextToFile(getActivity(), text, file);
+            CommonUtils.writeTextToFile(getActivity(), text, file);
 
-            AppHelper.showToast(getActivity(), getString(R.string.app_format_backup_to_file, file.getAbsoluteFile()), Toast.LENGTH_LONG);
+            AppUtils.showToast(getActivity(), getString(R.string.app_format_backup_to_file, file.getAbsoluteFile()), Toast.LENGTH_LONG);
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 24) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            shareIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(AppHelper.getAppContext(), file, null));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, CommonUtils.getFileUri(AppUtils.getAppContext(), file, null));
             shareIntent.setType("text/plain");
             startActivity(shareIntent);
         } catch (Exception e) {
-            AppHelper.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
+            AppUtils.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
         }
     }
 
@@ -338,7 +337,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.app_select_a_file)), restoreRequestCode);
         } catch (android.content.ActivityNotFoundException ex) {
-            AppHelper.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
+            AppUtils.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
         }
     }
 
@@ -387,7 +386,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         });
 
         // set wifi white list entries
-        List<String> items = WifiHistoryList.save().getItems();
+        List<String> items = WifiHistoryList.getInstance().getItems();
         String[] entries = items.toArray(new String[items.size()]);
         whitePref.setEntries(entries);
         whitePref.setEntryValues(entries);
@@ -426,15 +425,15 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 try {
                     String srcPath = AppSettings.getInstance().getDownloadPath();
                     File srcFile = new File(srcPath);
-                    if (!FileUtils2.isSdCardPath(srcFile)) {
+                    if (!FileUtils2.isExternalStorage(srcFile)) {
                         String dstPath = (String) newValue;
                         File dstFile = new File(dstPath);
-                        if (FileUtils2.isSdCardPath(dstFile)) {
-                            boolean dontShowAgain = PreferenceStore.getBoolean(AppHelper.getAppContext(), "dont_show_again_external_sdcard_set", false);
+                        if (FileUtils2.isExternalStorage(dstFile)) {
+                            boolean dontShowAgain = PreferenceStore.getBoolean(AppUtils.getAppContext(), "dont_show_again_external_sdcard_set", false);
                             if (!dontShowAgain) {
                                 final AppCompatCheckBox box = new AppCompatCheckBox(getActivity());
                                 box.setText(R.string.app_dont_show_again);
-                                int spacing = AppUtils.dpToPx(AppHelper.getAppContext(), 8);
+                                int spacing = CommonUtils.dpToPx(AppUtils.getAppContext(), 8);
                                 box.setPadding(spacing, spacing, spacing, spacing);
 
                                 AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
@@ -445,7 +444,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         if (box.isChecked()) {
-                                            PreferenceStore.putBoolean(AppHelper.getAppContext(), "dont_show_again_external_sdcard_set", true);
+                                            PreferenceStore.putBoolean(AppUtils.getAppContext(), "dont_show_again_external_sdcard_set", true);
                                         }
                                     }
                                 });
@@ -493,9 +492,9 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(AppHelper.getAppContext(), MainActivity.class);
+                            Intent intent = new Intent(AppUtils.getAppContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            AppHelper.getAppContext().startActivity(intent);
+                            AppUtils.getAppContext().startActivity(intent);
                         }
                     }, 1000);
                 }
@@ -506,11 +505,11 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         try {
             Preference lockMenuTablet = findPreference("lock_menu_on_tablet");
             Preference p = findPreference("rss_feed_auto_download_max");
-            if (!AppHelper.isTablet(getActivity())) {
+            if (!CommonUtils.isTablet(getActivity())) {
                 PreferenceGroup cat = (PreferenceGroup) findPreference("category_interface");
                 cat.removePreference(lockMenuTablet);
             }
-            if (AppHelper.isProLocked()) {
+            if (AppUtils.isProLocked()) {
                 PreferenceGroup cat = (PreferenceGroup) findPreference("category_rss");
                 cat.removePreference(p);
             }
@@ -519,14 +518,14 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         }
 
         Preference proxyEnable = findPreference("torrent_connection_enable_proxy");
-        if (AppHelper.isProLocked()) {
+        if (AppUtils.isProLocked()) {
             proxyEnable.setLayoutResource(R.layout.app_setting_item_pro);
         }
         proxyEnable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                if ((Boolean) newValue && AppHelper.isProLocked()) {
-                    AppHelper.showProDialog();
+                if ((Boolean) newValue && AppUtils.isProLocked()) {
+                    AppUtils.showProDialog();
                     return false;
                 }
 
@@ -563,8 +562,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                if ((Boolean) newValue && AppHelper.isProLocked()) {
-                    AppHelper.showProDialog();
+                if ((Boolean) newValue && AppUtils.isProLocked()) {
+                    AppUtils.showProDialog();
                     return false;
                 }
                 refreshPreferenceStates();
@@ -574,8 +573,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         Preference.OnPreferenceClickListener listener2 = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                if (AppHelper.isProLocked()) {
-                    AppHelper.showProDialog();
+                if (AppUtils.isProLocked()) {
+                    AppUtils.showProDialog();
                     return true;
                 }
                 return false;
@@ -589,7 +588,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 boolean b = (boolean) newValue;
-                if (AppHelper.isProLocked()) {
+                if (AppUtils.isProLocked()) {
                     incomingPath1.setEnabled(false);
                     incomingPath2.setEnabled(false);
                 }
@@ -623,10 +622,10 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 try {
-                    if (AppHelper.isProLocked()) {
+                    if (AppUtils.isProLocked()) {
                         int val = Integer.valueOf(newValue.toString());
                         if (val != 1) {
-                            AppHelper.showProDialog();
+                            AppUtils.showProDialog();
                             return false;
                         }
                     }
@@ -637,7 +636,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         });
 
         final BaseEditTextPreference userAgent = (BaseEditTextPreference) findPreference("torrent_user_agent");
-        if (AppHelper.isProLocked()) {
+        if (AppUtils.isProLocked()) {
             userAgent.setOnPreferenceClickListener(proLockClickListener);
             userAgent.setEnabled(false);
         } else {
@@ -655,7 +654,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                             bld.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppHelper.prepareRestart();
+                                    AppUtils.prepareExit();
                                     TorrentService.exitApp();
                                 }
                             });
@@ -694,7 +693,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             });
         }
 
-        if (AppHelper.isProLocked()) {
+        if (AppUtils.isProLocked()) {
             incomingPath1.setEnabled(false);
             incomingPath2.setEnabled(false);
             actionCompleted.setLayoutResource(R.layout.app_setting_item_pro);
@@ -718,7 +717,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 try {
                     getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.app_select_a_file)), ipFilterRequestCode);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    AppHelper.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
                 }
                 return true;
             }
@@ -729,7 +728,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
-                    AppUtils.openPlayStore(getActivity(), null);
+                    CommonUtils.openPlayStore(getActivity(), null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -744,7 +743,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 public boolean onPreferenceClick(Preference preference) {
                     AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
                     bld.setTitle(R.string.app_setting_app_info_license);
-                    bld.setMessage(AppUtils.readAssetToString(getActivity(), "license.txt"));
+                    bld.setMessage(CommonUtils.readAssetToString(getActivity(), "license.txt"));
                     bld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -766,8 +765,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             public boolean onPreferenceClick(Preference arg0) {
                 try {
                     String desc = "Android " + android.os.Build.VERSION.RELEASE + ",  " + getString(R.string.app_name)
-                            + " " + (AppHelper.isProLocked() ? "" : "Pro")
-                            + " " + AppUtils.getVersionName(getActivity());
+                            + " " + (AppUtils.isProLocked() ? "" : "Pro")
+                            + " " + CommonUtils.getVersionName(getActivity());
 
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.setType("message/rfc822");
@@ -805,7 +804,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.transdroid.org/"));
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        AppHelper.getAppContext().startActivity(i);
+                        AppUtils.getAppContext().startActivity(i);
                     } catch (Exception e) {
                     }
                     return true;
@@ -842,16 +841,16 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             } catch (Exception e) {
             }
             String appName = "Android " + android.os.Build.VERSION.RELEASE + ",  " + getString(R.string.app_name)
-                    + " " + (AppHelper.isProLocked() ? "" : "Pro")
+                    + " " + (AppUtils.isProLocked() ? "" : "Pro")
                     + " " + version;
             Preference desc = findPreference("app_info_desc");
             desc.setTitle(appName);
             desc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
-                    if (!AppHelper.isProLocked()) {
+                    if (!AppUtils.isProLocked()) {
                         // 20 taps within 5 seconds turn on debug mode
-                        if (!AppHelper.isDebugBuild()) {
+                        if (!AppUtils.isDebugBuild()) {
                             if (debugClickCount <= 0) {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -863,8 +862,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
 
                             debugClickCount++;
                             if (debugClickCount >= 20) {
-                                AppHelper.enableDebugMode();
-                                AppHelper.showToast(getActivity(), "OK !!!!", Toast.LENGTH_SHORT);
+                                AppUtils.enableDebugMode();
+                                AppUtils.showToast(getActivity(), "OK !!!!", Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -902,7 +901,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                         bld.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppHelper.prepareRestart();
+                                AppUtils.prepareExit();
                                 TorrentService.exitApp();
                             }
                         });
@@ -983,7 +982,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                             bld.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppHelper.prepareRestart();
+                                    AppUtils.prepareExit();
                                     TorrentService.exitApp();
                                 }
                             });
@@ -1027,14 +1026,14 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        String packageName = AppHelper.getAppContext().getPackageName();
-                                        PowerManager pm = (PowerManager) AppHelper.getAppContext().getSystemService(Context.POWER_SERVICE);
+                                        String packageName = AppUtils.getAppContext().getPackageName();
+                                        PowerManager pm = (PowerManager) AppUtils.getAppContext().getSystemService(Context.POWER_SERVICE);
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);
                                     } catch (Throwable e) {
-                                        AppHelper.showToast(AppHelper.getAppContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
+                                        AppUtils.showToast(AppUtils.getAppContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
                                     }
                                 }
                             });
@@ -1064,7 +1063,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                                         startActivity(intent);
                                     } catch (Exception e) {
-                                        AppHelper.showToast(AppHelper.getAppContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
+                                        AppUtils.showToast(AppUtils.getAppContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
                                     }
                                 }
                             });
@@ -1111,7 +1110,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                     try {
                         getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.app_select_a_file)), customSoundRequestCode);
                     } catch (android.content.ActivityNotFoundException ex) {
-                        AppHelper.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
+                        AppUtils.showToast(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT);
                     }
                     return true;
                 }
@@ -1182,12 +1181,12 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         NotificationCenter.getInstance().addObserver("NOTI_ACTION_OPEN_DOCUMENT_TREE_UPDATED", this, "noti_ACTION_OPEN_DOCUMENT_TREE_UPDATED");
         NotificationCenter.getInstance().addObserver("NOTI_EXT_STORAGE_CHNAGED", this, "notiExtStorageChanged");
 
-        PreferenceManager.getDefaultSharedPreferences(AppHelper.getAppContext()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onDestroy() {
-        PreferenceManager.getDefaultSharedPreferences(AppHelper.getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
 
         NotificationCenter.getInstance().removeObserver(this);
@@ -1197,8 +1196,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 Preference preference = findPreference("battery_optimization");
-                String packageName = AppHelper.getAppContext().getPackageName();
-                PowerManager pm = (PowerManager) AppHelper.getAppContext().getSystemService(Context.POWER_SERVICE);
+                String packageName = AppUtils.getAppContext().getPackageName();
+                PowerManager pm = (PowerManager) AppUtils.getAppContext().getSystemService(Context.POWER_SERVICE);
                 boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
                 preference.setSummary(isIgnoringBatteryOptimizations ? R.string.app_setting_battery_optimization_summary_off : R.string.app_setting_battery_optimization_summary_on);
             }
@@ -1251,7 +1250,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
     private void refreshStoragePreference() {
         try {
             Preference p = findPreference("grant_sd_card");
-            if (!DeviceUtils.supportsSdCard()) {
+            if (!FileUtils2.useDocumentFile()) {
                 PreferenceGroup cat = (PreferenceGroup) findPreference("torrent_directories_storage");
                 cat.removePreference(p);
             } else {
@@ -1284,7 +1283,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
     }
 
     private void applyProLockedPreferences() {
-        if (AppHelper.isProLocked()) {
+        if (AppUtils.isProLocked()) {
             CheckBoxPreference wmp = (CheckBoxPreference) findPreference("web_browser_password_manager_enable");
             wmp.setDefaultValue(false);
             wmp.setChecked(false);
@@ -1366,14 +1365,14 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 String ext = FilenameUtils.getExtension(file.getAbsolutePath());
                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                 if (!mime.toLowerCase().startsWith("audio") && !mime.toLowerCase().startsWith("video")) {
-                    AppHelper.showToast(AppHelper.getAppContext(), R.string.app_setting_download_notification_custom_sound_select_audio_file, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(AppUtils.getAppContext(), R.string.app_setting_download_notification_custom_sound_select_audio_file, Toast.LENGTH_SHORT);
                 } else {
                     AppSettings.setStringPref("download_notification_custom_sound_path", uri.toString());
                     updateCustomSoundSummary();
                     try {
                         if (mime.toLowerCase().startsWith("audio")) {
                             Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW);
-                            intent2.setDataAndType(AppUtils.getFileUri(AppHelper.getAppContext(), file, null), mime);
+                            intent2.setDataAndType(CommonUtils.getFileUri(AppUtils.getAppContext(), file, null), mime);
                             if (Build.VERSION.SDK_INT >= 24) {
                                 intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
@@ -1429,7 +1428,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             bld.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    AppHelper.prepareRestart();
+                    AppUtils.prepareExit();
                     TorrentService.exitApp();
                 }
             });
@@ -1444,11 +1443,11 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         Intent intent = (Intent) object;
         final Uri uri = intent.getData();
         Log.e("", uri.toString());
-        AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+        CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
             @Override
             public Object run() {
                 try {
-                    String json = AppUtils.readStream(getActivity().getContentResolver().openInputStream(uri), 1024 * 1024);
+                    String json = CommonUtils.readStream(getActivity().getContentResolver().openInputStream(uri), 1024 * 1024);
                     return json;
                 } catch (Exception e) {
                     return null;
@@ -1569,7 +1568,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                         bld.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(final DialogInterface dialog, final int which) {
-                                                AppHelper.prepareRestart();
+                                                AppUtils.prepareExit();
                                                 TorrentService.exitApp();
                                             }
                                         });
@@ -1580,13 +1579,13 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                 }
                             }
 
-                            AppHelper.showToast(getActivity(), R.string.app_done_restore_backup_data, Toast.LENGTH_SHORT);
+                            AppUtils.showToast(getActivity(), R.string.app_done_restore_backup_data, Toast.LENGTH_SHORT);
                         }
                     });
                     bld.setNegativeButton(R.string.app_cancel, null);
                     bld.create().show();
                 } catch (Exception e) {
-                    AppHelper.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

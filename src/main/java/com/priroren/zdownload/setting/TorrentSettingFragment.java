@@ -80,7 +80,7 @@ public class TorrentSettingFragment extends PermissionPreferenceFragment {
         });
         // The choices are SSIDs seen before. The same strings serve as both the labels and the
         // stored values.
-        List<String> items = WifiHistoryList.save().getItems();
+        List<String> items = WifiHistoryList.getInstance().getItems();
         String[] array = new String[items.size()];
         array = items.toArray(array);
         listPref.setEntries(array);

@@ -75,7 +75,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 
         String ssid = getWifiSsid(context);
         if (ssid != null && !ssid.isEmpty()) {
-            WifiHistoryList.save().addItem(ssid);
+            WifiHistoryList.getInstance().addItem(ssid);
         }
 
         NotificationCenter.getInstance().postNotification(WIFI_CONNECTED_NOTI, ssid);
@@ -86,7 +86,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 
         try {
             NotificationCenter.getInstance().postNotification("NOTI_NETWORK_STATE_CHANGED", intent);
-            AppUtils.logMessage("Network state changed - " + intent);
+            AppUtils.log("Network state changed - " + intent);
         } catch (Exception e) {
         }
 

@@ -15,11 +15,10 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.galnoto.util.NetAddressUtil;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
-import com.priroren.zdownload.app.AppUtils;
-import com.priroren.zdownload.core.NetUtil;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.core.ServerConfig;
 import com.priroren.zdownload.ftp.command.FtpConnection;
 import com.priroren.zdownload.ftp.command.FtpListener;
@@ -145,7 +144,7 @@ public class ShareFTPService extends Service implements Runnable {
             if (ip == 0) {
                 return null;
             }
-            result = NetUtil.toInetAddress(ip);
+            result = CommonUtils.toInetAddress(ip);
         } else {
             // hotspot mode or active mode
             try {
@@ -173,9 +172,9 @@ public class ShareFTPService extends Service implements Runnable {
      */
     public static void start() {
         try {
-            String ipAddress = NetAddressUtil.getWifiIpAddress(AppUtils.getAppContext());
+            String ipAddress = CommonUtils.getWifiIpAddress(AppUtils.getAppContext());
             if (ipAddress == null)
-                ipAddress = NetAddressUtil.getSiteLocalAddress(1);
+                ipAddress = CommonUtils.getSiteLocalAddress(1);
 
             if (ipAddress == null) {
                 AppUtils.showToast(R.string.app_share_wifi_no_wifi_found, 0, true);
@@ -349,7 +348,7 @@ public class ShareFTPService extends Service implements Runnable {
                 return START_STICKY;
 
             count--;
-            NetUtil.sleep(1000);
+            CommonUtils.sleep(1000);
         }
 
         {

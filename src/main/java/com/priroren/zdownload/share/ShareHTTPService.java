@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.ZipUtils;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 
 import com.priroren.zdownload.R;
@@ -46,14 +46,14 @@ public class ShareHTTPService extends Service
 		
 		// The address is used only to check that a network is present. Wi-Fi is tried first, then
 		// a site-local address.
-		String ipPort = AppUtils.getWifiIpAddress(context);
+		String ipPort = CommonUtils.getWifiIpAddress(context);
 		
 		if (ipPort == null)
-			ipPort = AppUtils.getSiteLocalAddress(1);
+			ipPort = CommonUtils.getSiteLocalAddress(1);
 
 		if (ipPort == null)
 		{
-			AppHelper.showToast(R.string.app_share_wifi_no_wifi_found, Toast.LENGTH_SHORT, true);
+			AppUtils.showToast(R.string.app_share_wifi_no_wifi_found, Toast.LENGTH_SHORT, true);
 			NotificationCenter.getInstance().postNotification(SHARE_STATE_CHANGED_NOTIFICATION, null);
 			return false;
 		}
@@ -75,7 +75,7 @@ public class ShareHTTPService extends Service
 			// ssl.pem is kept.
 			if (pemfile.length() == 0)
 			{
-				AppUtils.writeStreamToFile(context, context.getResources().openRawResource(R.raw.sharehttp), pemfile.getAbsolutePath());
+				CommonUtils.writeStreamToFile(context, context.getResources().openRawResource(R.raw.sharehttp), pemfile.getAbsolutePath());
 			}
 
 			File file = new File(wwwroot + "index.html");
@@ -95,7 +95,7 @@ public class ShareHTTPService extends Service
 		
 			// The certificate path is passed only when HTTPS is enabled; null means plain HTTP.
 			// Only the lite build gets a description text.
-			int ret = Torrent.getInstance().startWebserver(_port, wwwroot, PreferenceStore.getBoolean(context, "wifi_http_enable_https", false) ? pemfile.getAbsolutePath() : null, rootPath, rootPath, AppHelper.isLiteVersion(), AppHelper.isLiteVersion() ? context.getString(R.string.app_share_wifi_lite_file_list_desc_http) : "");
+			int ret = Torrent.getInstance().startWebserver(_port, wwwroot, PreferenceStore.getBoolean(context, "wifi_http_enable_https", false) ? pemfile.getAbsolutePath() : null, rootPath, rootPath, AppUtils.isLiteVersion(), AppUtils.isLiteVersion() ? context.getString(R.string.app_share_wifi_lite_file_list_desc_http) : "");
 
 			int strId = 0;
 			// 0 means started, -2 means bind error, and any other value is an unknown error.
@@ -118,7 +118,7 @@ public class ShareHTTPService extends Service
 			// strId stays 0 on success, so no toast is shown.
 			if (strId > 0)
 			{
-				AppHelper.showToast(strId, Toast.LENGTH_SHORT, true);
+				AppUtils.showToast(strId, Toast.LENGTH_SHORT, true);
 			}
 			
 			NotificationCenter.getInstance().postNotification(SHARE_STATE_CHANGED_NOTIFICATION, null);
@@ -127,7 +127,7 @@ public class ShareHTTPService extends Service
 		}
 		catch (Exception e)
 		{
-			AppHelper.showToastMessage(e.getLocalizedMessage(), Toast.LENGTH_SHORT, true);
+			AppUtils.showToast(e.getLocalizedMessage(), Toast.LENGTH_SHORT, true);
 		}
 		return false;
 	}
@@ -136,8 +136,8 @@ public class ShareHTTPService extends Service
 	{
 		try
 		{
-			Intent serviceIntent = new Intent(AppHelper.getAppContext(), ShareHTTPService.class);
-			AppHelper.getAppContext().startService(serviceIntent);
+			Intent serviceIntent = new Intent(AppUtils.getAppContext(), ShareHTTPService.class);
+			AppUtils.getAppContext().startService(serviceIntent);
 		}
 		catch (Exception e)
 		{
@@ -149,8 +149,8 @@ public class ShareHTTPService extends Service
 	{
 		try
 		{
-			Intent serviceIntent = new Intent(AppHelper.getAppContext(), ShareHTTPService.class);
-			AppHelper.getAppContext().stopService(serviceIntent);
+			Intent serviceIntent = new Intent(AppUtils.getAppContext(), ShareHTTPService.class);
+			AppUtils.getAppContext().stopService(serviceIntent);
 		}
 		catch (Exception e)
 		{

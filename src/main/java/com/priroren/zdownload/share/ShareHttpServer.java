@@ -5,8 +5,8 @@ import android.webkit.MimeTypeMap;
 
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.SizeFormatter;
-import com.priroren.zdownload.util.FileUtils2;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.web.TorrentWebServer;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -241,7 +241,7 @@ public class ShareHttpServer extends NanoHTTPD
 					String filepath = files.get("filename");
 					
 					File dst = requireInside(shareRoot, new File(this.getShareDir(), filename));					
-					return NanoHTTPD.newFixedLengthResponse(Status.OK, "text/html", FileUtils2.moveFile(new File(filepath), dst) ? "<div id=\"status\">success</div><div id=\"message\">Completed...</div>" : "<div id=\"status\">fail</div><div id=\"message\">Failed...</div>");
+					return NanoHTTPD.newFixedLengthResponse(Status.OK, "text/html", FileUtil.move(new File(filepath), dst) ? "<div id=\"status\">success</div><div id=\"message\">Completed...</div>" : "<div id=\"status\">fail</div><div id=\"message\">Failed...</div>");
 				}
 				else if (arg[0].equals("get_thumbnail"))
 				{

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.priroren.zdownload.R;
 
-import com.priroren.zdownload.common.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.MenuFragment;
 
 /**
@@ -32,7 +32,7 @@ public class ShareMenuFragment extends MenuFragment
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		FrameLayout fl = (FrameLayout)inflater.inflate(R.layout.app_setting, null);
-        AppHelper.applyTheme(fl);
+        AppUtils.applyTheme(fl);
         // The id must be set before the transaction, because replace() targets the container by
         // fl.getId().
         fl.setId(R.id.share_menu_fragment);

@@ -9,11 +9,11 @@ import android.preference.Preference;
 import android.support.v4.preference.PreferenceFragment;
 import android.text.Html;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.NotificationCenter.NotificationHandler;
 import com.galnoto.util.PreferenceStore;
-import com.priroren.zdownload.common.AppHelper;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ftp.FtpSettings;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.setting.preference.WriteablePathPreference;
@@ -65,15 +65,15 @@ public class ShareSettingsFragment extends PreferenceFragment implements SharedP
 		shareFtp.setChecked(ShareFTPService.isServerRunning());
 		
 		status.setTitle(this.getString(R.string.app_share_wifi_server_has_started_desc));
-		if (AppHelper.isLiteVersion() == true)
+		if (AppUtils.isLiteVersion() == true)
 			status.setSummary(this.getString(R.string.app_share_wifi_lite_file_list_desc));
 		else
 			status.setSummary("");
 		
-		String ipPort = AppUtils.getWifiIpAddress(getActivity());
+		String ipPort = CommonUtils.getWifiIpAddress(getActivity());
 		
 		if (ipPort == null)
-			ipPort = AppUtils.getSiteLocalAddress(1);
+			ipPort = CommonUtils.getSiteLocalAddress(1);
 		
 		CharSequence statusString = null;
 		if (ShareHTTPService.isServerRunning() == true)

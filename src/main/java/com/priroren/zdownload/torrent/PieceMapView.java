@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.ThemeUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 public class PieceMapView extends View {
     /**
@@ -31,10 +31,10 @@ public class PieceMapView extends View {
         super(context);
         this.hash = hash;
         // Only this constructor sets hash and the paints.
-        cellPadding = AppUtils.dpToPx(context, 1);
+        cellPadding = CommonUtils.dpToPx(context, 1);
         missingPaint = new Paint();
         havePaint = new Paint();
-        if (ThemeUtils.isDarkTheme()) {
+        if (AppUtils.isDarkTheme()) {
         	missingPaint.setColor(0xFF424242);
         	havePaint.setColor(0xFF9E9EAA);
         }

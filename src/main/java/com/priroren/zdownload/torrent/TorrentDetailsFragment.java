@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Tab;
 import com.priroren.zdownload.TabbedFragment;
 import com.priroren.zdownload.Torrent;
@@ -60,7 +60,7 @@ public class TorrentDetailsFragment extends TabbedFragment {
     @Override
     protected int getTabBarHeight() {
         // Converts 35 dp to pixels for the current screen.
-        return AppUtils.dpToPx(getActivity(), 35);
+        return CommonUtils.dpToPx(getActivity(), 35);
     }
 
     @Override

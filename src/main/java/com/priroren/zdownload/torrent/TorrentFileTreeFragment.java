@@ -16,14 +16,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.data.FileItem;
 import com.priroren.zdownload.download.data.FileNode;
 import com.priroren.zdownload.download.data.UpFileItem;
 import com.priroren.zdownload.util.SizeFormatter;
-import com.priroren.zdownload.util.ThemeUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.R;
 
@@ -402,7 +402,7 @@ public class TorrentFileTreeFragment extends BaseFragment {
 		readArguments(savedInstanceState);
 
 		listView2 = new ListView(getActivity());
-		ThemeUtils.setupListView(listView2);
+		AppUtils.applyTheme(listView2);
 		adapter3 = new FileTreeAdapter();
 		listView2.setAdapter(adapter3);
 
@@ -502,7 +502,7 @@ public class TorrentFileTreeFragment extends BaseFragment {
 
 				if (fileItem instanceof UpFileItem) {
 
-					imageView.setImageResource(ThemeUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+					imageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 					title = getString(R.string.app_up_folder);
 					MutableInt numDirs = new MutableInt(0);
 					MutableInt numFilesUnSelected = new MutableInt(0);
@@ -528,7 +528,7 @@ public class TorrentFileTreeFragment extends BaseFragment {
 							+ numFilesSelected.intValue() + "/" + (numFilesSelected.intValue() + numFilesUnSelected.intValue()) + ", " + getString(R.string.app_completed) + " "
 							+ numFilesFinished;
 
-					layoutPadding = AppUtils.dpToPx(getActivity(), 8);
+					layoutPadding = CommonUtils.dpToPx(getActivity(), 8);
 				} else if (fileItem.isDir) {
 					MutableInt numDirs = new MutableInt(0);
 					MutableInt numFilesUnSelected = new MutableInt(0);
@@ -537,7 +537,7 @@ public class TorrentFileTreeFragment extends BaseFragment {
 					MutableInt numTotalFiles = new MutableInt(0);
 
 					countFileStates(node, numDirs, numFilesUnSelected, numFilesSelected, numFilesFinished, numTotalFiles);
-					imageView.setImageResource(ThemeUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
+					imageView.setImageResource(AppUtils.isDarkTheme() ? R.drawable.app_icon_folder_dark : R.drawable.app_icon_folder_light);
 
 					subtitle = getString(R.string.app_folders) + " " + numDirs + ", " + getString(R.string.app_selected_files) + " "
 							+ numFilesSelected.intValue() + "/" + (numFilesSelected.intValue() + numFilesUnSelected.intValue()) + ", " + getString(R.string.app_completed) + " "
@@ -551,7 +551,7 @@ public class TorrentFileTreeFragment extends BaseFragment {
 						checkBox.setEnabled(true);
 					}
 
-					layoutPadding = AppUtils.dpToPx(getActivity(), 8);
+					layoutPadding = CommonUtils.dpToPx(getActivity(), 8);
 
 				} else {
 					textTitle.setTextSize(13);

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.filemanager.FileChooserDialog;
-import com.priroren.zdownload.misc.SizeFormatter;
-import com.priroren.zdownload.misc.ToastUtils;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
 
 import com.priroren.zdownload.R;
 
@@ -41,7 +41,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
             // A missing "moving_storage" entry counts as not moving.
             Boolean moving = (Boolean)Torrent.getInstance().getTorrentStatusWithHashLite(torrentHash).get("moving_storage");
             if (moving != null && moving) {
-                ToastUtils.showToast(getActivity(), R.string.app_torrent_moving_storage_desc, Toast.LENGTH_LONG);
+                AppUtils.showToast(getActivity(), R.string.app_torrent_moving_storage_desc, Toast.LENGTH_LONG);
                 return;
             }
             // The chooser opens at the torrent's current save path.

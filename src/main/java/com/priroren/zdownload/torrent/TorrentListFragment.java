@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.priroren.zdownload.common.ThemeUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseFragment;
 
 import java.util.Timer;
@@ -125,7 +125,7 @@ public abstract class TorrentListFragment extends BaseFragment {
     	adapter = new ListAdapter();
     	listView.setAdapter(adapter);
     	
-    	ThemeUtils.applyTheme(view);
+    	AppUtils.applyTheme(view);
     	
     	styleListView(view);
     	return view;

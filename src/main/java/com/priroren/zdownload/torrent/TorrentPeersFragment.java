@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.misc.SizeFormatter;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.util.CountryIconCache;
 
 import com.priroren.zdownload.R;
@@ -66,8 +66,8 @@ public class TorrentPeersFragment extends TorrentListFragment {
 
         String text1 = String.format(Locale.getDefault(), "%s, ↓ %s, ↑ %s, %s",
                 ip,
-                SizeFormatter.formatRate(downSpeed),
-                SizeFormatter.formatRate(upSpeed),
+                SizeFormatter.formatSize(downSpeed),
+                SizeFormatter.formatSize(upSpeed),
                 client);
         String text2;
 

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.misc.SizeFormatter;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.setting.AppSettings;
 
 import com.priroren.zdownload.R;

@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.common.SizeFormatter;
-import com.priroren.zdownload.common.ThemeUtils;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.download.DownloadStatusFragment;
 import com.priroren.zdownload.download.RateLimitDialog;
 import com.priroren.zdownload.setting.AppSettings;
@@ -301,13 +301,13 @@ public class TorrentViewActivity extends TitleBarActivity {
 			// Moving storage takes precedence over every other status.
 			if (movingStroage) {
 				statusStr = getString(R.string.app_moving_storage);
-				statusStr = AppUtils.toColoredHtml(statusStr, "7DBC42") 
+				statusStr = CommonUtils.toColoredHtml(statusStr, "7DBC42") 
 						+ " - " + String.format(Locale.ENGLISH, "%.1f%%", progress * 100);
 			}
 			else if (!(progress >= 1) && !bCompleted) {
 				if (isPaused) {
 					if (auto_managed) {
-						statusStr = AppUtils.toColoredHtml(getString(R.string.app_waiting), "7DBC42");
+						statusStr = CommonUtils.toColoredHtml(getString(R.string.app_waiting), "7DBC42");
 					}
 					else {
 						statusStr = getString(R.string.app_paused);
@@ -384,7 +384,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 			if (uploadLimit > 0 || downloadLimit > 0) {
 				limits += "\n" + limitLabel + ":";
 				if (downloadLimit > 0) {
-					limits += " ↓" + SizeFormatter.formatRate(downloadLimit) + "/" + secPostfix;
+					limits += " ↓" + SizeFormatter.formatSize(downloadLimit) + "/" + secPostfix;
 				}
 				
 				if (uploadLimit > 0) {
@@ -392,7 +392,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 						limits += ",";
 					}
 					
-					limits += " ↑" + SizeFormatter.formatRate(uploadLimit) + "/" + secPostfix;
+					limits += " ↑" + SizeFormatter.formatSize(uploadLimit) + "/" + secPostfix;
 				}
 			}
 			
@@ -402,19 +402,19 @@ public class TorrentViewActivity extends TitleBarActivity {
 			if (idx == 2) {
 				downSpeedText = String.format(Locale.ENGLISH, 
 						"↓%s(%s)/%s, ↑%s(%s)/%s", 
-		    			SizeFormatter.formatRate(downSpeed),
-		    			SizeFormatter.formatRate(downPayLoad),
+		    			SizeFormatter.formatSize(downSpeed),
+		    			SizeFormatter.formatSize(downPayLoad),
 		    			speedUnit, 
-		    			SizeFormatter.formatRate(upSpeed),
-		    			SizeFormatter.formatRate(upPayLoad),
+		    			SizeFormatter.formatSize(upSpeed),
+		    			SizeFormatter.formatSize(upPayLoad),
 		    			speedUnit);
 			}
 			else {
 		    	downSpeedText = String.format(Locale.ENGLISH, 
 		    			"↓%s/%s, ↑%s/%s", 
-		    			SizeFormatter.formatRate(idx==0?downPayLoad:downSpeed),
+		    			SizeFormatter.formatSize(idx==0?downPayLoad:downSpeed),
 		    			speedUnit, 
-		    			SizeFormatter.formatRate(idx==0?upPayLoad:upSpeed),
+		    			SizeFormatter.formatSize(idx==0?upPayLoad:upSpeed),
 		    			speedUnit);
 			}
 			
@@ -422,7 +422,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 			// Orientation 2 is landscape; on non-tablets the status then joins its parts with ", "
 			// and takes fewer lines.
 			if (orientation == 2 && 
-				!AppUtils.isTablet(this)) {
+				!CommonUtils.isTablet(this)) {
 				newLine = ", ";
 			}
 			
@@ -473,7 +473,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 	
 	@Override
 	protected int getTitleBarHeight() {
-		return AppUtils.dpToPx(this, 44);
+		return CommonUtils.dpToPx(this, 44);
 	}
 	
 	@Override
@@ -487,7 +487,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 	protected View createContentView() {
 		View view = getLayoutInflater().inflate(R.layout.app_torrent_view, null);
 		
-		ThemeUtils.applyTheme(view);
+		AppUtils.applyTheme(view);
 		
 		/* Add detail fragment */
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -541,7 +541,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		darkTheme = ThemeUtils.isDarkTheme();
+		darkTheme = AppUtils.isDarkTheme();
 
 		/* Register noti */
 		NotificationCenter.getInstance().addObserver("NOTI_REMOVE_TORRENT", this, "notiRemoveTorrent");

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.R;
 
 public abstract class TitleBarActivity extends BaseActivity {
@@ -92,7 +92,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	}
 	
 	protected int getTitleBarHeight() {
-		return AppUtils.dpToPx(this, 44);
+		return CommonUtils.dpToPx(this, 44);
 	}
 	
 	/**
@@ -139,14 +139,14 @@ public abstract class TitleBarActivity extends BaseActivity {
 	
 	private View buildLayout(View contentView) {
 		RelativeLayout rootLayout = new RelativeLayout(this);
-		AppUtils.generateViewId(rootLayout);
+		CommonUtils.generateViewId(rootLayout);
 		
 		headerContainer = new LinearLayout(this);
 		contentContainer = new RelativeLayout(this);
 		headerContainer.setOrientation(LinearLayout.VERTICAL);
 		
-	    AppUtils.generateViewId(headerContainer);
-	    AppUtils.generateViewId(contentContainer);
+	    CommonUtils.generateViewId(headerContainer);
+	    CommonUtils.generateViewId(contentContainer);
 	    
 	    /////////////// Header Layout //////////////
 	    RelativeLayout titleLayout = new RelativeLayout(this);
@@ -169,7 +169,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	    
 	    if (leftViews != null && leftViews.length > 0) {
 	    	leftLayout = new LinearLayout(this);
-	    	AppUtils.generateViewId(leftLayout);
+	    	CommonUtils.generateViewId(leftLayout);
 	    	for (int i = 0; i < leftViews.length; i++) {
 	    		View view = leftViews[i];
 	    		// ImageViews get a square cell of btnHeight; any other view is sized to its own
@@ -209,7 +209,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 	    
 	    if (rightViews != null && rightViews.length > 0) {
 	    	rightLayout = new LinearLayout(this);
-	    	AppUtils.generateViewId(rightLayout);
+	    	CommonUtils.generateViewId(rightLayout);
 	    	
 	    	for (int i = 0; i < rightViews.length; i++) {
 	    		View view = rightViews[i];
@@ -266,7 +266,7 @@ public abstract class TitleBarActivity extends BaseActivity {
 		View dummyView = new View(this);
 		dummyView.setBackgroundColor(0xff202020);
 		
-	    AppUtils.generateViewId(dummyView);
+	    CommonUtils.generateViewId(dummyView);
 	    
 	    headerContainer.addView(titleLayout, LayoutParams.MATCH_PARENT, btnHeight);
 	    if (contentView != null) {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.R;
 
 public abstract class TitleBarFragment extends BaseFragment {
@@ -66,7 +66,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 	}
 	
 	protected int getTitleBarHeight() {
-		return AppUtils.dpToPx(getActivity(), 44);
+		return CommonUtils.dpToPx(getActivity(), 44);
 	}
 	
 	protected int getTitleTextColor() {
@@ -78,7 +78,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 	}
 	
 	protected int getButtonMargin() {
-		return AppUtils.dpToPx(getActivity(), 8);
+		return CommonUtils.dpToPx(getActivity(), 8);
 	}
 	
 	/**
@@ -127,8 +127,8 @@ public abstract class TitleBarFragment extends BaseFragment {
 		
 		contentContainer = new RelativeLayout(getActivity());
 		
-	    AppUtils.generateViewId(headerContainer);
-	    AppUtils.generateViewId(contentContainer);
+	    CommonUtils.generateViewId(headerContainer);
+	    CommonUtils.generateViewId(contentContainer);
 	    
 	    /////////////// Header Layout //////////////
 	    RelativeLayout headerLayout = new RelativeLayout(getActivity());
@@ -148,7 +148,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 	    
 	    if (leftViews != null && leftViews.length > 0) {
 	    	leftLayout = new LinearLayout(getActivity());
-	    	AppUtils.generateViewId(leftLayout);
+	    	CommonUtils.generateViewId(leftLayout);
 	    	
 	    	for (int i = 0; i < leftViews.length; i++) {
 	    		View view = leftViews[i];
@@ -186,7 +186,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 	    
 	    if (rightViews != null && rightViews.length > 0) {
 	    	rightLayout = new LinearLayout(getActivity());
-	    	AppUtils.generateViewId(rightLayout);
+	    	CommonUtils.generateViewId(rightLayout);
 	    	
 	    	for (int i = 0; i < rightViews.length; i++) {
 	    		View view = rightViews[i];

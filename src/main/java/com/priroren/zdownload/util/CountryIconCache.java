@@ -3,7 +3,6 @@ package com.priroren.zdownload.util;
 import android.graphics.Bitmap;
 
 import com.galnoto.util.BitmapUtils;
-import com.priroren.zdownload.AppGlobals;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,7 +34,7 @@ public class CountryIconCache {
 			// Each code is loaded from country_icons/<code>.png at most once. A loaded bitmap is
 			// kept in bitmaps, and a failed load goes into missingIcons, so later calls return
 			// null without retrying.
-			icon = BitmapUtils.loadBitmap(AppGlobals.getContext(), "country_icons/" + code + ".png");
+			icon = BitmapUtils.loadBitmap(AppUtils.getAppContext(), "country_icons/" + code + ".png");
 			if (icon != null) bitmaps.put(code, icon);
 			else {
 				missingIcons.add(code);

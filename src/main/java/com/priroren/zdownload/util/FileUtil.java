@@ -5,8 +5,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.provider.DocumentFile;
 
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.main.AppEnv;
+import com.galnoto.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * File operations that try plain java.io first and fall back to a DocumentFile when
- * DeviceUtils.useDocumentFile() or a failed plain call calls for it. Integer results use 0 for
+ * FileUtils2.useDocumentFile() or a failed plain call calls for it. Integer results use 0 for
  * success and -1 for failure unless a method says otherwise.
  */
 @SuppressWarnings({ "ResultOfMethodCallIgnored", "StatementWithEmptyBody" })
@@ -43,7 +42,7 @@ public class FileUtil {
 			if (targetDir.exists()) {
 				return 0;
 			}
-			if(!DeviceUtils.useDocumentFile()) {
+			if(!FileUtils2.useDocumentFile()) {
 				return targetDir.mkdir() ? 0 : -1;
 			}
 
@@ -88,7 +87,7 @@ public class FileUtil {
 			InputStream in = new FileInputStream(source);
 
 			OutputStream out = null;
-			if(!DeviceUtils.useDocumentFile()) {
+			if(!FileUtils2.useDocumentFile()) {
 				out = new FileOutputStream(destination);
 			} else {
 				DocumentFile document = FileUtils2.getDocumentFile(destination, false, true, true);
@@ -96,7 +95,7 @@ public class FileUtil {
 				if(document==null) {
 					out = new FileOutputStream(destination);
 				} else {
-					out = AppEnv.getContext().getContentResolver().openOutputStream(document.getUri());
+					out = AppUtils.getAppContext().getContentResolver().openOutputStream(document.getUri());
 				}
 			}
 
@@ -131,10 +130,10 @@ public class FileUtil {
 	// so mode must match the intent, e.g. "wa" to append.
 	public static OutputStream openOutputStream3(File file, boolean append, String mode) throws FileNotFoundException {
 
-		if(DeviceUtils.useDocumentFile()) {
-			if(FileUtils2.needsDocumentFile(file)) {
+		if(FileUtils2.useDocumentFile()) {
+			if(FileUtils2.isExternalStorage(file)) {
 				DocumentFile document = FileUtils2.getDocumentFile(file, false, true, true);
-				return AppEnv.getContext().getContentResolver().openOutputStream(document.getUri(), mode);
+				return AppUtils.getAppContext().getContentResolver().openOutputStream(document.getUri(), mode);
 			}
 		}
 
@@ -153,19 +152,19 @@ public class FileUtil {
 					return -1;
 				}
 			}
-			if(!DeviceUtils.useDocumentFile()) {
+			if(!FileUtils2.useDocumentFile()) {
 				return -1;
 			}
 
-			String[] extsdcard = FileUtils2.getExtSdCardPaths();
+			File[] extsdcard = FileUtils2.getExternalStorageDirs();
 
 			if(path.trim().startsWith("/")) {
-				if(!path.startsWith(extsdcard[0])) {
+				if(!path.startsWith(extsdcard[0].getAbsolutePath())) {
 					return -1;
 				}
 			}
 			DocumentFile document = FileUtils2.getDocumentFile(file, false, false, saf);
-			ParcelFileDescriptor pfd = AppEnv.getContext().getContentResolver().
+			ParcelFileDescriptor pfd = AppUtils.getAppContext().getContentResolver().
 					openFileDescriptor(document.getUri(), "rw");
 			// detachFd hands ownership of the descriptor to the caller, so closing pfd afterwards
 			// leaves fd open; the caller must close it.
@@ -253,7 +252,7 @@ public class FileUtil {
 
 	public static void deleteAll(final Context context, final ArrayList<File> items, final File folderInfo) {
 
-		AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+		CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
 
 			@Override
 			public Object run() {

@@ -13,10 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ public class SdCardAccess {
 			if (Build.VERSION.SDK_INT >= 21) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View layout = inflater.inflate(R.layout.app_grant_ext_dialog, null);
-				int padding = AppUtils.dpToPx(activity, 5);
+				int padding = CommonUtils.dpToPx(activity, 5);
 				layout.setPadding(padding, padding, padding, padding);
 				new AlertDialog.Builder(activity)
 				.setTitle(R.string.app_grant_ext_sd_title)
@@ -47,7 +46,7 @@ public class SdCardAccess {
 									activity.startActivityForResult(intent, 100);
 								}
 								catch(ActivityNotFoundException e) {
-									AppGlobals.showToast(R.string.app_grant_ext_sd_provider_not_found, 1, true);
+									AppUtils.showToast(R.string.app_grant_ext_sd_provider_not_found, 1, true);
 								}
 							}
 						})
@@ -64,12 +63,11 @@ public class SdCardAccess {
 	}
 
 	public static void saveTreeUri(Uri uri) {
-		// The stored tree replaces any earlier one. treeUris is reloaded before the FileUtils2
-		// cache is invalidated and rebuilt, so the rebuild sees the new tree.
-		PreferenceStore.putString(AppGlobals.getContext(), TREE_URI_KEY, uri.toString());
+		// The stored tree replaces any earlier one. treeUris is reloaded before FileUtils2 finds
+		// the volumes again.
+		PreferenceStore.putString(AppUtils.getAppContext(), TREE_URI_KEY, uri.toString());
 		SdCardAccess.getInstance().treeUris = loadTreeUris();
-		FileUtils2.invalidateCache();
-		FileUtils2.rebuildCache();
+		FileUtils2.refreshExternalStorage();
 	}
 
 	public static boolean isUnderGrantedTree(String path) {
@@ -99,7 +97,7 @@ public class SdCardAccess {
 			List<Uri> uris = new ArrayList<Uri>();
 
 			try {
-				List<UriPermission> list = AppGlobals.getContext().getContentResolver().getPersistedUriPermissions();
+				List<UriPermission> list = AppUtils.getAppContext().getContentResolver().getPersistedUriPermissions();
 				for(UriPermission permission : list) {
 					// Only persisted trees with write permission count, and each URI is added
 					// once.
@@ -118,7 +116,7 @@ public class SdCardAccess {
 			try {
 				// The URI saved in preferences is merged in as well, unless a persisted permission
 				// already lists it.
-				String uriString = PreferenceStore.getStringOrEmpty(AppGlobals.getContext(), TREE_URI_KEY);
+				String uriString = PreferenceStore.getStringOrEmpty(AppUtils.getAppContext(), TREE_URI_KEY);
 				Uri storeUri = (uriString != null && !uriString.isEmpty()) ? Uri.parse(uriString) : null;
 
 				if (storeUri != null) {
@@ -182,7 +180,7 @@ public class SdCardAccess {
 	public List<String> getNonCachePaths() {
 		String cachePath = null;
 		try {
-			cachePath = AppGlobals.getContext().getExternalCacheDir().getAbsolutePath();
+			cachePath = AppUtils.getAppContext().getExternalCacheDir().getAbsolutePath();
 		}
 		catch(Exception e) {}
 

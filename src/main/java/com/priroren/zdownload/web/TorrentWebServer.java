@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.AppGlobals;
-import com.priroren.zdownload.app.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.setting.AppSettings;
 
 import com.priroren.zdownload.R;
@@ -56,7 +56,7 @@ public class TorrentWebServer extends NanoHTTPD {
         this.setCredentials(user, pass);
         this.setSecure(ssl);
         try {
-            final Context ctx2 = AppGlobals.getContext();
+            final Context ctx2 = AppUtils.getAppContext();
             this.metadataStatusText = ctx2.getString(R.string.app_torrent_status_downloading_metadata);
         }
         catch (Exception ex) {}
@@ -114,16 +114,16 @@ public class TorrentWebServer extends NanoHTTPD {
                     tkr.put("num_peers", scrapeComplete);
                     String status = "";
                     if (isUpdating) {
-                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_updating);
+                        status = AppUtils.getAppContext().getString(R.string.app_torrent_tracker_state_updating);
                     }
                     else if (working) {
-                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_working);
+                        status = AppUtils.getAppContext().getString(R.string.app_torrent_tracker_state_working);
                     }
                     else if (isVerified) {
-                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_verified);
+                        status = AppUtils.getAppContext().getString(R.string.app_torrent_tracker_state_verified);
                     }
                     else {
-                        status = AppGlobals.getContext().getString(R.string.app_torrent_tracker_state_not_contacted);
+                        status = AppUtils.getAppContext().getString(R.string.app_torrent_tracker_state_not_contacted);
                     }
                     tkr.put("status", status);
                     json.put((Object)tkr);
@@ -496,7 +496,7 @@ public class TorrentWebServer extends NanoHTTPD {
         try {
             final char[] keyPass = "ztorrent".toCharArray();
             final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(AppGlobals.getContext().getResources().openRawResource(R.raw.truststore), keyPass);
+            keyStore.load(AppUtils.getAppContext().getResources().openRawResource(R.raw.truststore), keyPass);
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
             final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
@@ -576,7 +576,7 @@ public class TorrentWebServer extends NanoHTTPD {
 
     public Response route(final NanoHTTPD.IHTTPSession session, final String uri, final NanoHTTPD.Method method, final Map<String, String> headers, final Map<String, String> parms, final Map<String, String> files) {
         Response response = null;
-        Context context = AppGlobals.getContext();
+        Context context = AppUtils.getAppContext();
         synchronized (this) {
             try {
                 String sid = null;
@@ -610,7 +610,7 @@ public class TorrentWebServer extends NanoHTTPD {
                     }
                 }
                 if (paths == null || paths.length == 0 || rpath.length() == 0) {
-                    final String content = AppUtils.readAssetText(context, "torrent_web/index.html");
+                    final String content = CommonUtils.readAssetToString(context, "torrent_web/index.html");
                     response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", content);
                 }
                 else {
@@ -683,10 +683,10 @@ public class TorrentWebServer extends NanoHTTPD {
             // Anything else is served from the bundled web UI assets
             final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri));
             if (mime != null && mime.startsWith("image")) {
-                InputStream rs = AppUtils.openAsset(context, "torrent_web" + uri);
+                InputStream rs = CommonUtils.openAsset(context, "torrent_web" + uri);
                 return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mime, rs, -1L);
             }
-            final String content = AppUtils.readAssetText(context, "torrent_web" + uri);
+            final String content = CommonUtils.readAssetToString(context, "torrent_web" + uri);
             if (content != null && content.length() > 0) {
                 String type = mime;
                 if (type == null || type.length() == 0) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.app.AppCompatDialog;
 
-import com.priroren.zdownload.settings.AppSettings;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.R;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 public class ActivityDialog extends AppCompatDialog {
 
     public ActivityDialog(Context context) {
-        super(context, AppSettings.isDarkTheme() ? R.style.AppThemeDialog : R.style.AppThemeDialogLight);
+        super(context, AppUtils.isDarkTheme() ? R.style.AppThemeDialog : R.style.AppThemeDialogLight);
         bindActivity(context);
     }
 

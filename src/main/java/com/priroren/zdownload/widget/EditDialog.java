@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.R;
 
 /**
@@ -258,13 +258,13 @@ public class EditDialog extends ActivityDialog {
             public void run() {
                 if(showKeyboard) {
                     Context context = EditDialog.this.getContext();
-                    AppUtils.showKeyboard(context, EditDialog.this.editText);
+                    CommonUtils.showKeyboard(context, EditDialog.this.editText);
                 }
                 if(contentView != null) {
                     contentView.requestLayout();
                 }
             }
-        }, AppUtils.getShortAnimTime(getContext()));
+        }, CommonUtils.getShortAnimTime(getContext()));
     }
 
 

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 
 public class PasscodeLayout extends RelativeLayout {
 
@@ -17,7 +17,7 @@ public class PasscodeLayout extends RelativeLayout {
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			 setPadding(0, 0, 0, 0);
 		} else {
-			int padding = AppUtils.dpToPx(getContext(), 30);
+			int padding = CommonUtils.dpToPx(getContext(), 30);
 			setPadding(padding, padding, padding, padding);
 		}
 	}
@@ -29,7 +29,7 @@ public class PasscodeLayout extends RelativeLayout {
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setPadding(0, 0, 0, 0);
 		} else {			
-			int padding = AppUtils.dpToPx(getContext(), 30);
+			int padding = CommonUtils.dpToPx(getContext(), 30);
 			setPadding(padding, padding, padding, padding);
 		}
 	}

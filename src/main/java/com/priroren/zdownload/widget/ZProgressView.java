@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.priroren.zdownload.download.DownSection;
-import com.priroren.zdownload.main.AppEnv;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class ZProgressView extends View {
 
 		metrics = getContext().getResources().getDisplayMetrics();
 
-		if(AppEnv.isDarkTheme()) {
+		if(AppUtils.isDarkTheme()) {
 			basePaint.setColor(0xffa0a0a5);
 			progressPaint.setColor(0xff505055);
 			textPaint.setColor(0xffc0c0cf);

@@ -14,9 +14,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priroren.zdownload.filemanager.FileChooserDialog;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.FileUtils2;
+import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.widget.ActivityDialog;
 
 import java.io.File;
@@ -125,10 +126,10 @@ public class GroupEditDialog extends ActivityDialog {
             boolean exist = file.exists();
             // On failure the toast shows and the dialog stays open for another try.
             if (!FileUtils2.isWritableDir(file)) {
-                AppGlobals.showToast(getContext(), R.string.app_download_group_cannot_make_folder, Toast.LENGTH_LONG);
+                AppUtils.showToast(getContext(), R.string.app_download_group_cannot_make_folder, Toast.LENGTH_LONG);
                 return;
             } else if (!exist) {
-                FileUtils2.createDir(file, false);
+                FileUtil.makeDirs(file.getAbsolutePath());
             }
 
             if (this.item != null) {

@@ -1,7 +1,7 @@
 package com.priroren.zdownload.download.group;
 
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.AppGlobals;
+import com.galnoto.util.CommonUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.FileUtils2;
 
@@ -35,12 +35,12 @@ public class GroupItem implements Serializable {
     }
 
     public GroupItem(JSONObject object) {
-        this.uuid = AppUtils.getJsonStringTrimmed(object, "uuid");
-        this.name = AppUtils.getJsonStringTrimmed(object, "name");
-        this.color = AppUtils.getJsonInt(object, "color");
-        this.r_path = AppUtils.getJsonStringTrimmed(object, "r_path");
-        this.path = AppUtils.getJsonStringTrimmed(object, "path");
-        this.use_relative = AppUtils.getJsonBoolean(object, "use_relative");
+        this.uuid = CommonUtils.getJsonStringTrimmed(object, "uuid");
+        this.name = CommonUtils.getJsonStringTrimmed(object, "name");
+        this.color = CommonUtils.getJsonInt(object, "color");
+        this.r_path = CommonUtils.getJsonStringTrimmed(object, "r_path");
+        this.path = CommonUtils.getJsonStringTrimmed(object, "path");
+        this.use_relative = CommonUtils.getJsonBoolean(object, "use_relative");
 
         // A missing or empty uuid gets a fresh one, because findByUuid and replaceGroup match on
         // it.
@@ -116,7 +116,7 @@ public class GroupItem implements Serializable {
     public String toString() {
         // A null or empty name shows the default group label.
         if (this.name == null || this.name.isEmpty()) {
-            return AppGlobals.getContext().getString(R.string.app_torrent_picker_group_default);
+            return AppUtils.getAppContext().getString(R.string.app_torrent_picker_group_default);
         }
         return this.name;
     }

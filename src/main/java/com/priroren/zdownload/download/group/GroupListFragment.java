@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.widget.FloatingActionButton;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.ui.BaseListFragment;
 
 import com.priroren.zdownload.R;
@@ -68,9 +68,9 @@ public class GroupListFragment extends BaseListFragment {
             @Override
             public void onClick(View view) {
                 try {
-                    if (AppGlobals.isPremium()) {
+                    if (!AppUtils.isLiteVersion()) {
                         if (GroupManager.getInstance().getGroups().size() >= MAX_GROUP_COUNT) {
-                            AppGlobals.showMessage(getString(R.string.app_torrent_group_limit_format, MAX_GROUP_COUNT), getActivity());
+                            AppUtils.showMessage(getString(R.string.app_torrent_group_limit_format, MAX_GROUP_COUNT), getActivity());
                             return;
                         }
                     }

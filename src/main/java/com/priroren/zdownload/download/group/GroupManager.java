@@ -1,8 +1,8 @@
 package com.priroren.zdownload.download.group;
 
-import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class GroupManager {
     }
 
     /**
-     * Built at class load, so AppGlobals.getContext() must be ready before first access.
+     * Built at class load, so AppUtils.getAppContext() must be ready before first access.
      */
     private static GroupManager INSTANCE = new GroupManager();
 
@@ -97,7 +97,7 @@ public class GroupManager {
     public GroupManager() {
         // restore the groups saved by save()
         try {
-            groups = (List<GroupItem>)AppUtils.readObjectFromFile(AppGlobals.getContext(), FILE_NAME);
+            groups = (List<GroupItem>)ObjectFileStore.loadInternal(AppUtils.getAppContext(), FILE_NAME);
         } catch (Exception e) {
         }
         // An unreadable or missing file leaves an empty list, never null.
@@ -127,7 +127,7 @@ public class GroupManager {
 
     public void save() {
         try {
-            AppUtils.saveObject(AppGlobals.getContext(), this.groups, FILE_NAME);
+            ObjectFileStore.saveInternal(AppUtils.getAppContext(), this.groups, FILE_NAME);
         } catch (Exception e) { }
     }
 

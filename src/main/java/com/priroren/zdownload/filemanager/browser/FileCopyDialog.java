@@ -13,12 +13,11 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.R;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.AppGlobals;
-import com.priroren.zdownload.app.SizeFormatter;
-import com.priroren.zdownload.util.DeviceUtils;
-import com.priroren.zdownload.util.DocumentFileUtils;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.SizeFormatter;
+import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.widget.ActivityDialog;
 
@@ -157,13 +156,13 @@ public class FileCopyDialog extends ActivityDialog {
 
         OutputStream fos = null;
         try {
-            if (DeviceUtils.needsDocumentAccess()) {
-                DocumentFile docFile = DocumentFileUtils.getDocumentFile(targetFile, false, true, true);
+            if (FileUtils2.useDocumentFile()) {
+                DocumentFile docFile = FileUtils2.getDocumentFile(targetFile, false, true, true);
                 if (docFile == null) {
                     fos = new FileOutputStream(targetFile);
                 }
                 else {
-                    fos = AppGlobals.getAppContext().getContentResolver().openOutputStream(docFile.getUri());
+                    fos = AppUtils.getAppContext().getContentResolver().openOutputStream(docFile.getUri());
                 }
             }
             else {
@@ -248,8 +247,8 @@ public class FileCopyDialog extends ActivityDialog {
             if (moveFiles) {
                 for (File file : sourceFiles) {
                     if (file.isDirectory()) {
-                        if (DeviceUtils.needsDocumentAccess()) {
-                            DocumentFileUtils.deleteTree(file, true);
+                        if (FileUtils2.useDocumentFile()) {
+                            FileUtil.deleteRecursive(file);
                         }
                         else {
                             FileUtils.deleteDirectory(file);
@@ -264,7 +263,7 @@ public class FileCopyDialog extends ActivityDialog {
     }
 
     private void startCopy() {
-        AppUtils.runInBackground(new AppUtils.BackgroundTask() {
+        CommonUtils.runInBackground(new CommonUtils.BackgroundTask() {
             @Override
             public Object run() {
                 return copyAll();

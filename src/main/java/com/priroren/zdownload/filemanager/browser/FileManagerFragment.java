@@ -41,8 +41,9 @@ import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.Torrent;
-import com.priroren.zdownload.AppGlobals.AppUtils;
-import com.priroren.zdownload.AppGlobals.SizeFormatter;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
+import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.download.group.GroupItem;
 import com.priroren.zdownload.download.group.GroupManager;
@@ -51,9 +52,9 @@ import com.priroren.zdownload.filemanager.FileChooserDialog;
 import com.priroren.zdownload.filemanager.PathNavigationView;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.ui.MenuFragment;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.SdCardAccess;
+import com.priroren.zdownload.util.FileUtil;
 import com.priroren.zdownload.widget.EditDialog;
 
 import java.io.File;
@@ -517,7 +518,7 @@ public class FileManagerFragment extends MenuFragment {
 		if (folderName != null) {
 			file = new File(file, folderName);
 			if (!file.exists()) {
-				if (FileUtils2.createDir(file))
+				if (FileUtil.makeDirs(file.getAbsolutePath()) == 0)
 					ret = R.string.app_create_folder_success;
 				else {
 					ret = R.string.app_create_folder_error;
@@ -582,7 +583,7 @@ public class FileManagerFragment extends MenuFragment {
 				String mime = SizeFormatter.getMimeType(file.getName());
 				if (mime == null || mime.length() == 0) 
 					mime = "*/*";
-				AppUtils.rememberMime(mime);
+				AppUtils.recordMimeType(mime);
 				if (mime.equalsIgnoreCase("application/x-bittorrent"))
 					TorrentAddDialog.showDialog(getChildFragmentManager(), file.getAbsolutePath(), null, false);
 				else
@@ -607,7 +608,7 @@ public class FileManagerFragment extends MenuFragment {
 				// Every selected file is attempted even after a failure. Failures are only
 				// counted, and the list is refreshed either way.
 				for (int i=0; i<count; i++) {
-					if (!SizeFormatter.deleteFile(selectedItems.get(i)))
+					if (FileUtil.removeFile(selectedItems.get(i).getAbsolutePath()) != 0)
 						errorCount++;
 				}
 				if (errorCount > 0) {
@@ -641,7 +642,7 @@ public class FileManagerFragment extends MenuFragment {
 				if (!file.renameTo(new File(dir + "/" + text))) {
 					try {
 						// fall back to the storage access framework when a plain rename fails
-						if (DeviceUtils.isLollipopOrLater()) {
+						if (FileUtils2.useDocumentFile()) {
 							DocumentFile document = FileUtils2.getDocumentFile(file, false, false, false);
 							if (document == null || !document.renameTo(text)) {
 								notifyPermissionError();
@@ -739,7 +740,7 @@ public class FileManagerFragment extends MenuFragment {
 			    		return entry.bitmap;
 			    	}
 			    }
-			    Bitmap bitmap = BitmapUtils.decodeBitmap(getActivity().getCacheDir().getAbsolutePath() + "/" + path, 100);
+			    Bitmap bitmap = BitmapUtils.loadBitmap(getActivity().getCacheDir().getAbsolutePath() + "/" + path, 100);
 			    if (bitmap != null)
 			    	putBitmap(path, bitmap);
 			    return bitmap;
@@ -1161,8 +1162,8 @@ public class FileManagerFragment extends MenuFragment {
 		File file = new File(currentPath);
 		// The grant banner shows only on Lollipop or later, for a path on removable storage that
 		// is not under an already granted document tree.
-		boolean visible = DeviceUtils.isLollipopOrLater() && 
-				FileUtils2.isOnSdCard(file) && (!SdCardAccess.isUnderGrantedTree(currentPath)); 
+		boolean visible = FileUtils2.useDocumentFile() && 
+				FileUtils2.isExternalStorage(file) && (!SdCardAccess.isUnderGrantedTree(currentPath)); 
 		infoLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
@@ -1187,7 +1188,7 @@ public class FileManagerFragment extends MenuFragment {
 		
 		// The stored map may be missing or unreadable, and then the sort orders start empty, which
 		// means every type is ascending.
-		sortOrders = (Map<Integer, Integer>) CommonUtils.readObjectFromFile(getActivity(), SORT_ORDER_FILE);
+		sortOrders = (Map<Integer, Integer>) ObjectFileStore.loadInternal(getActivity(), SORT_ORDER_FILE);
 		if (sortOrders == null)
 			sortOrders = new HashMap<Integer, Integer>();
 		
@@ -1263,7 +1264,7 @@ public class FileManagerFragment extends MenuFragment {
 	 */
 	public void saveSortOrder(int type, int order) {
 		sortOrders.put(type, order);
-		CommonUtils.saveObject(getActivity(), sortOrders, SORT_ORDER_FILE);
+		ObjectFileStore.saveInternal(getActivity(), sortOrders, SORT_ORDER_FILE);
 	}
 	
 	public void loadDirectory(String dir, boolean scrollToTop) {
@@ -1290,7 +1291,7 @@ public class FileManagerFragment extends MenuFragment {
 	public void toggleSortOrder(int type) {
 		Integer n = getSortOrder(type);
 		sortOrders.put(type, (n == ORDER_ASCENDING) ? ORDER_DESCENDING : ORDER_ASCENDING);
-		CommonUtils.saveObject(getActivity(), sortOrders, SORT_ORDER_FILE);
+		ObjectFileStore.saveInternal(getActivity(), sortOrders, SORT_ORDER_FILE);
 	}
 
 	

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.priroren.zdownload.filemanager.model.FileTabItem;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.ActivityDialog;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -58,7 +58,7 @@ public class FtpEditDialog extends ActivityDialog {
                     return;
                 }
                 // On failure the edit dialog stays open so the settings can be corrected.
-                AppGlobals.showToast(FtpEditDialog.this.getContext(), err.getLocalizedMessage(), 0);
+                AppUtils.showToast(FtpEditDialog.this.getContext(), err.getLocalizedMessage(), 0);
             } catch (Exception e) {
             }
         }

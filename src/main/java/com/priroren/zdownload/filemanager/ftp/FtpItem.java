@@ -2,7 +2,7 @@ package com.priroren.zdownload.filemanager.ftp;
 
 import android.net.Uri;
 
-import com.galnoto.util.JsonUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.filemanager.samba.SmbItem;
 
 import java.io.Serializable;
@@ -146,18 +146,18 @@ public class FtpItem implements Serializable {
 
     public void loadFromJson(JSONObject jsonObject) {
 
-        id = JsonUtils.getJsonStringTrimmed(jsonObject, "id");
-        title = JsonUtils.getJsonStringTrimmed(jsonObject, "title");
-        host = JsonUtils.getJsonStringTrimmed(jsonObject, "host");
-        port = JsonUtils.getJsonInt(jsonObject, "port");
-        username = JsonUtils.getJsonStringTrimmed(jsonObject, "username");
-        password = JsonUtils.getJsonStringTrimmed(jsonObject, "password");
-        init_dir = JsonUtils.getJsonStringTrimmed(jsonObject, "init_dir");
-        encoding = JsonUtils.getJsonStringTrimmed(jsonObject, "encoding");
-        file_type = JsonUtils.getJsonInt(jsonObject, "file_type");
-        active_mode = JsonUtils.getJsonBoolean(jsonObject, "active_mode");
-        ftp_tls = JsonUtils.getJsonBoolean(jsonObject, "ftp_tls");
-        implicit = JsonUtils.getJsonBoolean(jsonObject, "implicit");
+        id = CommonUtils.getJsonStringTrimmed(jsonObject, "id");
+        title = CommonUtils.getJsonStringTrimmed(jsonObject, "title");
+        host = CommonUtils.getJsonStringTrimmed(jsonObject, "host");
+        port = CommonUtils.getJsonInt(jsonObject, "port");
+        username = CommonUtils.getJsonStringTrimmed(jsonObject, "username");
+        password = CommonUtils.getJsonStringTrimmed(jsonObject, "password");
+        init_dir = CommonUtils.getJsonStringTrimmed(jsonObject, "init_dir");
+        encoding = CommonUtils.getJsonStringTrimmed(jsonObject, "encoding");
+        file_type = CommonUtils.getJsonInt(jsonObject, "file_type");
+        active_mode = CommonUtils.getJsonBoolean(jsonObject, "active_mode");
+        ftp_tls = CommonUtils.getJsonBoolean(jsonObject, "ftp_tls");
+        implicit = CommonUtils.getJsonBoolean(jsonObject, "implicit");
     }
 
     /**

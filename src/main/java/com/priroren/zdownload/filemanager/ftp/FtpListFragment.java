@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.widget.FloatingActionButton;
 import com.priroren.zdownload.ui.BaseListFragment;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 
 /**
  * Lists saved FTP entries and redraws whenever FtpManager posts ACTION_ITEM_CHANGED.
@@ -72,8 +72,8 @@ public class FtpListFragment extends BaseListFragment {
     private void showAddDialog(FtpItem item) {
         // The lite version allows only one entry. Adding is blocked at that limit, but editing is
         // not.
-        if (AppGlobals.isLiteVersion() && FtpManager.getInstance().getItems().size() >= 1) {
-            AppGlobals.showMessage(getString(com.priroren.zdownload.R.string.app_max_count_lite_format, new Object[]{Integer.valueOf(1)}), getActivity());
+        if (AppUtils.isLiteVersion() && FtpManager.getInstance().getItems().size() >= 1) {
+            AppUtils.showMessage(getString(com.priroren.zdownload.R.string.app_max_count_lite_format, new Object[]{Integer.valueOf(1)}), getActivity());
             return;
         }
         FtpEditDialog dlg = new FtpEditDialog(getActivity(), item, false);

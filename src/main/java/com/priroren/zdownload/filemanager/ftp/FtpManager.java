@@ -1,9 +1,9 @@
 package com.priroren.zdownload.filemanager.ftp;
 
-import com.galnoto.util.AppUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.filemanager.model.FileTabManager;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class FtpManager {
 
     public void loadItems() {
         try {
-            this.items = (List) AppUtils.readObjectFromFile(AppGlobals.getAppContext(), LIST_FILE_NAME);
+            this.items = (List) ObjectFileStore.loadInternal(AppUtils.getAppContext(), LIST_FILE_NAME);
         } catch (Exception e) {
         }
         // A missing or unreadable file yields an empty list.
@@ -161,7 +161,7 @@ public class FtpManager {
 
     public void persist() {
         try {
-            AppUtils.saveObject(AppGlobals.getAppContext(), this.items, LIST_FILE_NAME);
+            ObjectFileStore.saveInternal(AppUtils.getAppContext(), this.items, LIST_FILE_NAME);
         } catch (Exception e) {
         }
     }

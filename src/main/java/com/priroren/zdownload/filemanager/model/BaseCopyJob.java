@@ -8,12 +8,12 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.services.drive.Drive;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.AppGlobals;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.DriveUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpDeleteHelper;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtils2;
+import com.priroren.zdownload.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 
         // The remote flag is set only when remote checking is enabled and at least one side is not
         // local.
-        if (AppGlobals.AppUtils.isRemoteCheckEnabled()) {
+        if (AppUtils.isRemoteCheckEnabled()) {
             if (this.sourceItem.getType() != FileTabItem.FileType.LOCAL || this.targetItem.getType() != FileTabItem.FileType.LOCAL) {
                 this.remote = true;
             }
@@ -157,7 +157,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		if (targetItem.getType() == FileTabItem.FileType.LOCAL) {
 			File file = new File(entry.path);
 			if (entry.isDirectory) {
-				FileUtils2.makeDirs(file);
+				FileUtil.makeDirs(file.getAbsolutePath());
 			}
 			else if (!copyFile(source, new FileEndpoints.LocalEndpoint(file))) {
 				return new Pair<Boolean, FTPClient>(false, ftpClient);
@@ -233,7 +233,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		if (parent != null) {
 			// Normalises the parent to a leading slash with no trailing slash. Example: "a/b/c"
 			// gives "/a/b", which matches entries stored as "/a/b" or "/a/b/".
-			String parentPath = StringUtils2.stripEnd("/" + StringUtils2.stripStart(parent, "/"), "/");
+			String parentPath = StringUtils2.trimTrailingRepeats("/" + StringUtils2.trimLeadingRepeats(parent, "/"), "/");
 			for (FileCopyEntry entry : entries) {
 				if (entry.path.equals(parentPath) || entry.path.equals(parentPath + "/")) {
 					return entry;
@@ -280,7 +280,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	}
 	
 	public void deleteEntries(FTPClient ftpClient) {
-		boolean useStorageAccess = DeviceUtils.useStorageAccessFramework();
+		boolean useStorageAccess = FileUtils2.useDocumentFile();
 		for (FileCopyEntry entry : entries) {
 			// Each entry's failure is ignored so the remaining entries are still deleted.
 			try {
@@ -288,7 +288,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					File file = new File(entry.path);
 					if (entry.isDirectory) {
 						if (useStorageAccess) {
-							FileUtils2.deleteRecursively(file, true);
+							FileUtil.deleteRecursive(file);
 						}
 						else {
 							FileUtils.deleteDirectory(file);
@@ -296,7 +296,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					}
 					else {
 						if (useStorageAccess) {
-							FileUtils2.delete(file);
+							FileUtil.deleteFile(file.getAbsolutePath());
 						}
 						else {
 							file.delete();
@@ -330,7 +330,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		try {
 			Drive drive = getTargetDrive();
 			String parentId = entry.driveParentId;
-			String path = StringUtils2.stripEnd(entry.path, "/");
+			String path = StringUtils2.trimTrailingRepeats(entry.path, "/");
 			String name = FilenameUtils.getName(path);
 			// The parent id is taken from the parent directory entry's driveId. That entry has to
 			// be uploaded earlier in entries for the id to be set.
@@ -645,13 +645,13 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		if (targetItem.getType() == FileTabItem.FileType.GD && entries != null) {
 			// With no target folder id, the Drive root is used.
 			String parentId = driveParentId != null && !driveParentId.isEmpty() ? driveParentId : "root";
-			String basePath = "/" + StringUtils2.stripStart(StringUtils2.stripEnd(sourcePath, "/"), "/");
+			String basePath = "/" + StringUtils2.trimLeadingRepeats(StringUtils2.trimTrailingRepeats(sourcePath, "/"), "/");
 			for (int i = 0; i < entries.size(); i++) {
 				FileCopyEntry entry = entries.get(i);
-				String path = StringUtils2.stripEnd(entry.path, "/");
+				String path = StringUtils2.trimTrailingRepeats(entry.path, "/");
 				String parent = new File(path).getParent();
 				if (parent != null) {
-					if (basePath.equals("/" + StringUtils2.stripStart(parent, "/"))) {
+					if (basePath.equals("/" + StringUtils2.trimLeadingRepeats(parent, "/"))) {
 						entry.driveParentId = parentId;
 					}
 					else {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.google.api.services.drive.model.File;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.app.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.List;
 
@@ -55,8 +55,8 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(R.string.app_filenamager_copy_format, filePaths.size());
-            AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
+            String msg = AppUtils.getAppContext().getString(R.string.app_filenamager_copy_format, filePaths.size());
+            AppUtils.showToast(AppUtils.getAppContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
         }
@@ -78,8 +78,8 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(R.string.app_filenamager_copy_format, files.size());
-            AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
+            String msg = AppUtils.getAppContext().getString(R.string.app_filenamager_copy_format, files.size());
+            AppUtils.showToast(AppUtils.getAppContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
         }
@@ -145,8 +145,8 @@ public class ClipboardManager2 {
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
 
-            String msg = AppUtils.getContext().getString(R.string.app_filenamager_cut_format, filePaths.size());
-            AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
+            String msg = AppUtils.getAppContext().getString(R.string.app_filenamager_cut_format, filePaths.size());
+            AppUtils.showToast(AppUtils.getAppContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
         }
@@ -167,8 +167,8 @@ public class ClipboardManager2 {
 
             NotificationCenter.getInstance().postNotification(changedNotification,
                     null);
-            String msg = AppUtils.getContext().getString(R.string.app_filenamager_cut_format, files.size());
-            AppUtils.showToast(AppUtils.getContext(), msg, android.widget.Toast.LENGTH_SHORT);
+            String msg = AppUtils.getAppContext().getString(R.string.app_filenamager_cut_format, files.size());
+            AppUtils.showToast(AppUtils.getAppContext(), msg, android.widget.Toast.LENGTH_SHORT);
         } catch (Exception ignored) {
 
         }

@@ -1,8 +1,8 @@
 package com.priroren.zdownload.filemanager.model;
 
 import com.galnoto.util.StringUtils2;
-import com.priroren.zdownload.util.DeviceUtils;
 import com.priroren.zdownload.util.FileUtils2;
+import com.priroren.zdownload.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class FileCopyJob extends BaseCopyJob {
 
             this.setStatus(BaseCopyJob.Status.TRANSFER);
 
-            boolean secureDelete = DeviceUtils.shouldUseSecureDelete();
+            boolean secureDelete = FileUtils2.useDocumentFile();
 
             FTPClient targetFtpCli = this.targetTab.connectFtp(true);
 
@@ -107,13 +107,13 @@ public class FileCopyJob extends BaseCopyJob {
 
                     if (file.isDirectory()) {
                         if (secureDelete) {
-                            FileUtils2.secureDelete(file, true);
+                            FileUtil.deleteRecursive(file);
                         } else {
                             FileUtils.deleteDirectory(file);
                         }
                     } else {
                         if (secureDelete) {
-                            FileUtils2.secureDelete(file);
+                            FileUtil.deleteFile(file.getAbsolutePath());
                         } else {
                             file.delete();
                         }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
-import com.priroren.zdownload.app.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.samba.SmbItem;
 
@@ -370,7 +370,7 @@ public class FileTabItem implements Serializable {
                 : (type == FileType.FTP ? R.string.app_filemanager_tab_title_ftp
                 : (type == FileType.GD ? R.string.app_filemanager_tab_title_gd
                 : R.string.app_filemanager_tab_title_local));
-        return AppUtils.getContext().getString(r_id);
+        return AppUtils.getAppContext().getString(r_id);
     }
 
     public String getUserName() {

@@ -3,11 +3,11 @@ package com.priroren.zdownload.filemanager.model;
 import android.net.Uri;
 
 import com.galnoto.util.NotificationCenter;
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.AppState;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.samba.SmbItem;
 import com.priroren.zdownload.setting.AppSettings;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class FileTabManager {
 	 */
 	private void load() {
 		try {
-			tabs = (ArrayList<FileTabItem>) AppUtils.readObjectFromFile(AppState.Holder.getContext(), TAB_FILE_NAME);
+			tabs = (ArrayList<FileTabItem>) ObjectFileStore.loadInternal(AppUtils.getAppContext(), TAB_FILE_NAME);
 		} catch (Exception e) {
 		}
 
@@ -286,7 +286,7 @@ public class FileTabManager {
 
 	public void save() {
 		try {
-			AppUtils.saveObject(AppState.Holder.getContext(), tabs, TAB_FILE_NAME);
+			ObjectFileStore.saveInternal(AppUtils.getAppContext(), tabs, TAB_FILE_NAME);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,9 +1,9 @@
 package com.priroren.zdownload.filemanager.model;
 
 import com.galnoto.util.NotificationCenter;
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.AppState;
 import com.priroren.zdownload.filemanager.samba.SmbItem;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public abstract class SmbItemStore {
 
 	public void load() {
 		try {
-			items = (List<SmbItem>) AppUtils.readObjectFromFile(AppState.Holder.getContext(), getStorageKey());
+			items = (List<SmbItem>) ObjectFileStore.loadInternal(AppUtils.getAppContext(), getStorageKey());
 		} catch (Exception e) {
 		}
 
@@ -146,7 +146,7 @@ public abstract class SmbItemStore {
 
 	public void save() {
 		try {
-			AppUtils.saveObject(AppState.Holder.getContext(), items, getStorageKey());
+			ObjectFileStore.saveInternal(AppUtils.getAppContext(), items, getStorageKey());
 		} catch (Exception ex) {
 		}
 	}

@@ -7,11 +7,11 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.Drive;
-import com.galnoto.util.DataUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.filemanager.DriveUtils;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
-import com.priroren.zdownload.helper.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -135,7 +135,7 @@ public class SambaRelay extends NanoHTTPD {
     }
 
     private Response serveFtpFile(Map<String, String> headers, String encoded, String fileName) throws Exception {
-        FileTabItem fti = (FileTabItem) DataUtils.deserializeFromBase64(encoded, 10);
+        FileTabItem fti = (FileTabItem) CommonUtils.deserializeFromBase64(encoded, 10);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(fileName));
         if (mime == null || mime.isEmpty())
             mime = "application/octet-stream";

@@ -1,6 +1,6 @@
 package com.priroren.zdownload.filemanager.samba;
 
-import com.galnoto.util.DataUtils;
+import com.galnoto.util.CommonUtils;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -44,12 +44,12 @@ public class SmbItem implements Serializable {
     }
 
     public void loadJson(JSONObject jo) {
-        this.id = DataUtils.getJsonStringTrimmed(jo, "id");
-        this.title = DataUtils.getJsonStringTrimmed(jo, "title");
-        this.address = DataUtils.getJsonStringTrimmed(jo, "address");
-        this.domain = DataUtils.getJsonStringTrimmed(jo, "domain");
-        this.username = DataUtils.getJsonStringTrimmed(jo, "username");
-        this.password = DataUtils.getJsonStringTrimmed(jo, "password");
+        this.id = CommonUtils.getJsonStringTrimmed(jo, "id");
+        this.title = CommonUtils.getJsonStringTrimmed(jo, "title");
+        this.address = CommonUtils.getJsonStringTrimmed(jo, "address");
+        this.domain = CommonUtils.getJsonStringTrimmed(jo, "domain");
+        this.username = CommonUtils.getJsonStringTrimmed(jo, "username");
+        this.password = CommonUtils.getJsonStringTrimmed(jo, "password");
     }
 
     public JSONObject toJson() {

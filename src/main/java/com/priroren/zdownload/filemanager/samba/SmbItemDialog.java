@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.helper.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.ActivityDialog;
 
 import jcifs.smb.NtlmPasswordAuthentication;

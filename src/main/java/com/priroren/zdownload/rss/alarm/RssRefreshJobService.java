@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 
-import com.priroren.zdownload.app.AppUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class RssRefreshJobService extends JobService {

@@ -1,7 +1,7 @@
 package com.priroren.zdownload.setting.list;
 
-import com.galnoto.util.ObjectFileUtil;
 import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public abstract class PersistentStringList {
      */
     PersistentStringList() {
         try {
-            items = (List<String>) ObjectFileUtil.readObjectFromFile(AppUtils.getAppContext(), getFileName());
+            items = (List<String>) ObjectFileStore.loadInternal(AppUtils.getAppContext(), getFileName());
         } catch (Exception e) {
 
         }
@@ -32,7 +32,7 @@ public abstract class PersistentStringList {
     }
 
     private void save() {
-        ObjectFileUtil.saveObject(AppUtils.getAppContext(), items, getFileName());
+        ObjectFileStore.saveInternal(AppUtils.getAppContext(), items, getFileName());
     }
 
     public void removeAt(int index) {

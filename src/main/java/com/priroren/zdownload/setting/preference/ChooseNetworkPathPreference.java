@@ -40,8 +40,8 @@ public class ChooseNetworkPathPreference extends WriteablePathPreference {
     private void selectPathAt(int which) {
         try {
             // When the feature is locked, the upgrade dialog is shown instead of any picker.
-            if (AppUtils.isFeatureLocked()) {
-                AppUtils.showUpgradeDialog();
+            if (AppUtils.isProLocked()) {
+                AppUtils.showProDialog();
                 return;
             }
             // For example, with 2 SMB servers and 3 FTP servers, index 3 selects FTP server 1.
@@ -113,8 +113,8 @@ public class ChooseNetworkPathPreference extends WriteablePathPreference {
 
     private void openGoogleDrivePicker() {
         try {
-            if (AppUtils.isFeatureLocked()) {
-                AppUtils.showUpgradeDialog();
+            if (AppUtils.isProLocked()) {
+                AppUtils.showProDialog();
                 return;
             }
             final GDSelectDialogFragment dialogFragment = new GDSelectDialogFragment();
@@ -193,8 +193,8 @@ public class ChooseNetworkPathPreference extends WriteablePathPreference {
         }
 
         if (titles.size() == 0) {
-            if (AppUtils.isFeatureLocked()) {
-                AppUtils.showUpgradeDialog();
+            if (AppUtils.isProLocked()) {
+                AppUtils.showProDialog();
             }
             else {
                 AppUtils.showToast(getContext(), R.string.app_remote_server_need_add, Toast.LENGTH_SHORT);

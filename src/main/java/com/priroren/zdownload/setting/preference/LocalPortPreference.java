@@ -3,16 +3,16 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.galnoto.util.NetworkUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
-import com.priroren.zdownload.setting.SettingStore;
+import com.priroren.zdownload.setting.AppSettings;
 
 public class LocalPortPreference extends BaseEditTextPreference {
 
 	@Override
 	protected String buildServerUrl(String port) {
-		String ip = NetworkUtils.getLocalIpAddress(getContext());
-		if (ip == null) ip = NetworkUtils.getIpAddress(1);
+		String ip = CommonUtils.getWifiIpAddress(getContext());
+		if (ip == null) ip = CommonUtils.getSiteLocalAddress(1);
 		
 		// With no address found, the summary is just the port, not a URL.
 		return ip != null ? "http://" + ip + ":" + port : port;		
@@ -22,7 +22,7 @@ public class LocalPortPreference extends BaseEditTextPreference {
 	@NotificationCenter.NotificationHandler
 	public void notiNetworkStateChanged(Object object) {
 		// The stored port is used, or the default when none is saved.
-		String Port = SettingStore.getString(getKey(), defaultValue.toString()); 		
+		String Port = AppSettings.getStringPref(getKey(), defaultValue.toString()); 		
 		String server =  buildServerUrl(Port);
 		setSummary(server == null ? "" : server);
 	}

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.ui.ToastUtils;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.Locale;
 
@@ -132,17 +132,17 @@ public class PortRangePreference extends DialogPreference {
         // The views are rebuilt each time the dialog opens. onBindDialogView depends on these
         // fields being assigned here first.
         enabledCheckBox = new CheckBox(getContext());
-        AppUtils.generateViewId(enabledCheckBox);
+        CommonUtils.generateViewId(enabledCheckBox);
         enabledCheckBox.setText(R.string.app_setting_enabled);
         
         startPortEdit = new EditText(getContext());
         endPortEdit = new EditText(getContext());
-        AppUtils.generateViewId(startPortEdit);
-        AppUtils.generateViewId(endPortEdit);
+        CommonUtils.generateViewId(startPortEdit);
+        CommonUtils.generateViewId(endPortEdit);
         startPortEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         endPortEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        startPortEdit.setMinWidth(AppUtils.dpToPx(getContext(), 80));
-        endPortEdit.setMinWidth(AppUtils.dpToPx(getContext(), 80));
+        startPortEdit.setMinWidth(CommonUtils.dpToPx(getContext(), 80));
+        endPortEdit.setMinWidth(CommonUtils.dpToPx(getContext(), 80));
         
         // Layout params for the dialog view:
         LinearLayout layout = new LinearLayout(getContext());
@@ -151,7 +151,7 @@ public class PortRangePreference extends DialogPreference {
         int margin = 0;
         
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin = AppUtils.dpToPx(getContext(), 8);
+        margin = CommonUtils.dpToPx(getContext(), 8);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.bottomMargin = margin;
@@ -160,7 +160,7 @@ public class PortRangePreference extends DialogPreference {
         layout.addView(enabledCheckBox, params);
         
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin = AppUtils.dpToPx(getContext(), 8);
+        margin = CommonUtils.dpToPx(getContext(), 8);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.bottomMargin = margin;
@@ -171,7 +171,7 @@ public class PortRangePreference extends DialogPreference {
         TextView tildeTextView = new TextView(getContext());
         tildeTextView.setText("~");
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin = AppUtils.dpToPx(getContext(), 8);
+        margin = CommonUtils.dpToPx(getContext(), 8);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.bottomMargin = margin;
@@ -180,7 +180,7 @@ public class PortRangePreference extends DialogPreference {
         layout.addView(tildeTextView, params);
         
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        margin = AppUtils.dpToPx(getContext(), 8);
+        margin = CommonUtils.dpToPx(getContext(), 8);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.bottomMargin = margin;
@@ -221,19 +221,19 @@ public class PortRangePreference extends DialogPreference {
 				// persisted below.
 				if(!(start > 0 && end > 0))
 				{
-					ToastUtils.show(getContext(), R.string.app_error_port_range, Toast.LENGTH_SHORT);
+					AppUtils.showToast(getContext(), R.string.app_error_port_range, Toast.LENGTH_SHORT);
 					enabled = false;
 				}
 				else
 				{
 					if(end < start)
 					{
-						ToastUtils.show(getContext(), R.string.app_share_wifi_ftp_passive_custom_port_error_range, Toast.LENGTH_SHORT);
+						AppUtils.showToast(getContext(), R.string.app_share_wifi_ftp_passive_custom_port_error_range, Toast.LENGTH_SHORT);
 						enabled = false;
 					}
 					else if(end > start + 50)
 					{
-						ToastUtils.show(getContext(), getContext().getString(R.string.app_share_wifi_ftp_passive_custom_port_error_diff_format, 50), Toast.LENGTH_SHORT);
+						AppUtils.showToast(getContext(), getContext().getString(R.string.app_share_wifi_ftp_passive_custom_port_error_diff_format, 50), Toast.LENGTH_SHORT);
 						enabled = false;
 					}
 				}

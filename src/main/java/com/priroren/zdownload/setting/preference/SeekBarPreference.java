@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.widget.EditDialog;
 
 /**
@@ -151,7 +151,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 					}
 					
 					@Override
-					public void onCancel(String text) {
+					public void onCancel2(String text) {
 					}
 				}).show();
 	}
@@ -200,7 +200,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		LinearLayout.LayoutParams params; 
 		LinearLayout layout = new LinearLayout(context); 
 		layout.setOrientation(LinearLayout.VERTICAL); 
-		int padding = AppUtils.dpToPx(getContext(), 10);
+		int padding = CommonUtils.dpToPx(getContext(), 10);
 		layout.setPadding(padding, padding, padding, padding); 
 		
 		// The hint text and tap-to-type entry appear only when fine adjustment is on.
@@ -232,7 +232,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		seekBar = new SeekBar(context); 
 		seekBar.setOnSeekBarChangeListener(this); 
 		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
-		params.topMargin = params.bottomMargin = AppUtils.dpToPx(getContext(), 15);
+		params.topMargin = params.bottomMargin = CommonUtils.dpToPx(getContext(), 15);
 		layout.addView(seekBar, params);
 		
 		dialogMessageView = new TextView(context);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TimePicker;
 
 import com.priroren.zdownload.R;
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.setting.AppSettings;
 
 import java.util.Calendar;
@@ -145,11 +145,11 @@ public class TimePreference extends DialogPreference {
 	protected View onCreateDialogView() {
 		 
         enabledCheckBox = new CheckBox(getContext());
-        AppUtils.generateViewId(enabledCheckBox);
+        CommonUtils.generateViewId(enabledCheckBox);
         enabledCheckBox.setText(R.string.app_setting_enabled);
         
         timePicker = new TimePicker(getContext());
-        AppUtils.generateViewId(timePicker);
+        CommonUtils.generateViewId(timePicker);
         // The picker always edits in 24-hour form, while the summary follows the device format.
         timePicker.setIs24HourView(true);
         RelativeLayout layout = new TimePreferenceLayout(getContext());
@@ -158,7 +158,7 @@ public class TimePreference extends DialogPreference {
         int margin = 0;
         
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        margin = AppUtils.dpToPx(getContext(), 8);
+        margin = CommonUtils.dpToPx(getContext(), 8);
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.bottomMargin = margin;
@@ -167,7 +167,7 @@ public class TimePreference extends DialogPreference {
         
         // BELOW needs the checkbox's id, which is why generateViewId runs on it first.
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.topMargin = AppUtils.dpToPx(getContext(), 8);
+        params.topMargin = CommonUtils.dpToPx(getContext(), 8);
         
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,1);
         params.addRule(RelativeLayout.BELOW,enabledCheckBox.getId());

@@ -3,7 +3,7 @@ package com.priroren.zdownload.setting.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.galnoto.util.AppUtils;
+import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.setting.AppSettings;
 
@@ -36,10 +36,10 @@ public class WebInterfacePortPreference extends PortEditPreference {
     	
     	// The Wi-Fi address is tried first, then a site-local one. If neither is found, the
     	// summary is just the port.
-    	String ipAddr = AppUtils.getWifiIpAddress(getContext());
+    	String ipAddr = CommonUtils.getWifiIpAddress(getContext());
     	if(ipAddr == null)
     	{
-    		ipAddr = AppUtils.getSiteLocalAddress(1);
+    		ipAddr = CommonUtils.getSiteLocalAddress(1);
     	}
     	if(ipAddr == null)
     		return port;

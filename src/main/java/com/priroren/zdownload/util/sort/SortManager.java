@@ -1,7 +1,7 @@
 package com.priroren.zdownload.util.sort;
 
-import com.galnoto.util.AppUtils;
-import com.priroren.zdownload.main.AppEnv;
+import com.priroren.zdownload.util.AppUtils;
+import com.galnoto.util.ObjectFileStore;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class SortManager {
 	 */
 	private void load() {
 		try {
-			items = (Map<String, SortItem>) AppUtils.readObjectFromFile(AppEnv.getContext(), FILE_NAME);
+			items = (Map<String, SortItem>) ObjectFileStore.loadInternal(AppUtils.getAppContext(), FILE_NAME);
 		} catch (Exception e) {
 		}
 		if(items == null) {
@@ -41,7 +41,7 @@ public class SortManager {
 	}
 
 	private void save() {		
-		AppUtils.saveObject(AppEnv.getContext(), items, FILE_NAME);
+		ObjectFileStore.saveInternal(AppUtils.getAppContext(), items, FILE_NAME);
 	}
 	
 	public SortItem getItem(String key) {

@@ -2,9 +2,8 @@ package com.priroren.zdownload.filemanager.model.handle;
 
 import android.support.v4.provider.DocumentFile;
 
-import com.priroren.zdownload.AppGlobals;
-import com.priroren.zdownload.util.DeviceUtils;
-import com.priroren.zdownload.util.DocumentFileUtils;
+import com.priroren.zdownload.util.AppUtils;
+import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.FileUtil;
 
 import java.io.BufferedInputStream;
@@ -56,13 +55,13 @@ public class LocalFileHandle extends NullFileHandle {
         OutputStream fos = null;
         // When document access is needed, writes go through a DocumentFile content URI. If none
         // can be resolved, the code falls back to a plain FileOutputStream.
-        if (DeviceUtils.needsDocumentAccess()) {
-            DocumentFile docFile = DocumentFileUtils.getDocumentFile(file, false, true, true);
+        if (FileUtils2.useDocumentFile()) {
+            DocumentFile docFile = FileUtils2.getDocumentFile(file, false, true, true);
             if (docFile == null) {
                 fos = new FileOutputStream(file);
             }
             else {
-                fos = AppGlobals.getAppContext().getContentResolver().openOutputStream(docFile.getUri());
+                fos = AppUtils.getAppContext().getContentResolver().openOutputStream(docFile.getUri());
             }
         }
         else {
