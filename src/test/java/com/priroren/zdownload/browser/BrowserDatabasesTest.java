@@ -1,0 +1,73 @@
+package com.priroren.zdownload.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.priroren.zdownload.util.AppUtils;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The browser's history and password databases. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserDatabasesTest {
+
+    @Before
+    public void context() {
+        AppUtils.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void historyKeepsOneRowPerUrlNewestFirstAndSearches() throws Exception {
+        HistoryDatabase history = HistoryDatabase.getInstance();
+        history.clearAll();
+        history.addEntry("First", "http://a.example/");
+        Thread.sleep(2);
+        history.addEntry("Second", "http://b.example/");
+        Thread.sleep(2);
+        history.addEntry("First again", "http://a.example/");
+        history.addEntry("blank", "about:blank");
+
+        List<HistoryItem> recent = history.getRecent(10);
+        assertEquals(2, recent.size());
+        assertEquals("First again", recent.get(0).title);
+        assertEquals("http://b.example/", recent.get(1).url);
+        assertEquals(1, history.search("again").size());
+
+        assertTrue(history.deleteById(recent.get(1).index));
+        assertEquals(1, history.getCount());
+        history.clearAll();
+        assertEquals(0, history.getCount());
+    }
+
+    @Test
+    public void passwordsAreFoundByHostAndStoredEncoded() {
+        AuthDatabase auth = AuthDatabase.getInstance();
+        auth.deleteAll();
+        auth.insertAuth("https://site.example/", "user", "secret", "Site", false);
+
+        AuthRecord record = auth.findByUrl("https://site.example/login");
+        assertEquals("user", record.username);
+        assertEquals("secret", record.password);
+        assertFalse(record.disabled);
+        assertNull(auth.findByUrl("https://other.example/"));
+
+        android.database.Cursor c = auth.getReadableDatabase().rawQuery("SELECT password FROM "
+                + "auth", null);
+        assertTrue(c.moveToFirst());
+        assertFalse("stored as given", "secret".equals(c.getString(0)));
+        c.close();
+
+        auth.setDisabled("site.example", true);
+        assertTrue(auth.isDisabled("site.example"));
+        auth.deleteByUrl("site.example");
+        assertEquals(0, auth.getCount());
+    }
+}
