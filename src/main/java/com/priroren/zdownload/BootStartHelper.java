@@ -15,15 +15,15 @@ import com.priroren.zdownload.share.ShareHTTPService;
 public class BootStartHelper {
 
     private static boolean startTorrentsAtBoot() {
-        boolean ret = AppSettings.getBoolean("start_at_boot", false);
+        boolean ret = AppSettings.getBooleanPref("start_at_boot", false);
         if (ret) {
-            Torrent.getInstance().start();
+            Torrent.getInstance().start2();
         }
         return ret;
     }
 
     private static boolean startHttpAtBoot() {
-        boolean ret = AppSettings.getBoolean("start_at_boot_http", false);
+        boolean ret = AppSettings.getBooleanPref("start_at_boot_http", false);
         if (ret) {
             ShareHTTPService.start();
         }
@@ -32,7 +32,7 @@ public class BootStartHelper {
 
     private static boolean startFtpAtBoot() {
         boolean ret = false;
-        if (AppSettings.getBoolean("start_at_boot_ftp", false)) {
+        if (AppSettings.getBooleanPref("start_at_boot_ftp", false)) {
             String ftpUrl = AppSettings.getInstance().getFtpRootPath();
             // FTP starts only with a non-empty URL, and returns true only if it started.
             if (ftpUrl != null && ftpUrl.length() > 0) {
@@ -52,14 +52,14 @@ public class BootStartHelper {
     public static void onBoot(final Context context, Intent intent) {
         RssFeedManager.getInstance();
 
-        TorrentScheduler.schedule(context, TorrentScheduler.DEFAULT_MODE);
+        TorrentScheduler.scheduleStart(context, TorrentScheduler.DELAY_MILLIS);
 
         if (BootStartHelper.startTorrentsAtBoot()) {
             BootStartHelper.startHttpAtBoot();
             BootStartHelper.startFtpAtBoot();
         } else {
 
-            boolean hasActiveTorrent = Torrent.getInstance().isRunning();
+            boolean hasActiveTorrent = Torrent.getInstance().hasActiveTorrents();
             if(!hasActiveTorrent) {
                 Torrent.getInstance().shutdown(false);
             }

@@ -198,7 +198,7 @@ public class MainActivity extends SlidingMenuActivity {
 			long minRegDate = intent.getExtras().getLong("rss_min_reg_date", -1);
 			if(rssFilterItem != null) {
 				Intent listIntent = new Intent(this, RssItemListActivity.class);
-				listIntent.putExtra("title", rssFilterItem.getTitle());
+				listIntent.putExtra("title", rssFilterItem.getDisplayName());
 				listIntent.putExtra("rss_filter", rssFilterItem);
 				listIntent.putExtra("rss_min_reg_date", minRegDate);
 				FragmentUtil.startActivityWithTransition(this, listIntent);

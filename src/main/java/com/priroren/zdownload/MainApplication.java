@@ -34,7 +34,6 @@ import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.setting.NetworkStateMonitor;
 import com.priroren.zdownload.setting.WifiConnectionReceiver;
 
-import core.data.access.util.UriUtils;
 import com.priroren.zdownload.R;
 
 import java.io.File;
@@ -63,7 +62,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
     private BroadcastReceiver localeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppSettings.getInstance().clearValue("preferred_language");
+            AppSettings.setStringPref("preferred_language", "");
         }
     };
 
@@ -124,19 +123,19 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
 
     @NotificationCenter.NotificationHandler
     public void notiCompleteFileDown(Object object) {
-        Torrent.prepare();
+        Torrent.getInstance();
         String text = object.toString();
 
         // Nothing is shown until the engine uptime exceeds 10000. Completions reported before that
         // are silent.
-        if (Torrent.getInstance().getUptime() > 10000) {
+        if (Torrent.getInstance().getElapsedTime() > 10000) {
             Locale locale = Locale.getDefault();
             String desc = String.format(locale, "%s\n\n%s", getString(R.string.app_desc_file_down_completed), text);
             AppUtils.showToast(desc, 0, false);
 
             // Mode values: 0 means no notification, 1 sound, 2 vibrate (the default), 3 both. Any
             // other positive value posts a notification with no defaults.
-            int mode = AppSettings.getInt("download_notification_type", 2);
+            int mode = AppSettings.getIntPref("download_notification_type", 2);
             if(mode > 0) {
 
                 int defaults = 0;
@@ -163,8 +162,8 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                 // custom sound lookup throws, the bit stays set.
                 if ((defaults & Notification.DEFAULT_SOUND) == Notification.DEFAULT_SOUND) {
                     try {
-                        if (AppSettings.getBoolean("download_notification_use_custom_sound", false)) {
-                            String uriStr = UriUtils.toUriString(this, AppSettings.getNotificationSound());
+                        if (AppSettings.getBooleanPref("download_notification_use_custom_sound", false)) {
+                            String uriStr = AppSettings.getCustomNotificationSound().toString();
                             builder.setSound(Uri.parse(uriStr));
                             defaults = defaults & ~Notification.DEFAULT_SOUND;
                         }
@@ -184,25 +183,23 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
     }
 
     /**
-     * Shuts the engine down when power management and shutdown-when-completed are both on and
-     * nothing is left to run.
+     * Shuts the engine down when shutdown-when-completed is on and nothing is left to run.
      */
     class delayedRunnable implements Runnable {
         public void run() {
-            if(AppSettings.getInstance().isPowerManagementEnabled()
-                    && AppSettings.getBoolean("power_management_shutdown_when_completed", false)) {
+            if(AppSettings.getBooleanPref("power_management_shutdown_when_completed", false)) {
                 int running = 0;
                 DownloadManager dm = DownloadManager.getInstance();
                 for(DownloadItem item : dm.getItems()) {
                     // && binds tighter than ||, so this counts items that are in progress, plus
                     // items that are neither completed nor stopped.
-                    if (item.isInProgress() || !item.isCompleted() && !item.isStopped()) {
+                    if (item.isDownloading() || !item.isComplete() && !item.isStopped()) {
                         running++;
                     }
                 }
 
                 // Both the download items and the torrent jobs must be idle before shutting down.
-                if (running <= 0 && !Torrent.getInstance().hasActiveJobs()) {
+                if (running <= 0 && !Torrent.getInstance().isBusy()) {
                     Torrent.getInstance().shutdown(false);
                 }
             }
@@ -220,8 +217,8 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
     @NotificationCenter.NotificationHandler
     public void notiNetworkStateChanged(Object object) {
         AppSettings settings = AppSettings.getInstance();
-        settings.refreshNetworkState();
-        NetworkStateMonitor.refresh();
+        settings.updateNetworkUsage();
+        NetworkStateMonitor.refreshState();
     }
 
     /**
@@ -345,7 +342,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         } catch (Exception e) {
         }
 
-        NetworkStateMonitor.initialize();
+        NetworkStateMonitor.getInstance();
         HistoryDatabase.getInstance();
         // The session state, and both directories, use the internal files dir. This is set before
         // DownloadManager loads its items.

@@ -33,14 +33,14 @@ public class NetworkSetupDialog extends AppCompatDialog {
         if (radioWiFiOnly.isChecked()) {
             // "0" means Wi-Fi only and "2" means any network, stored as strings. If neither button
             // is checked, the previous value stays.
-            AppSettings.putString("download_network_usage", "0");
+            AppSettings.setStringPref("download_network_usage", "0");
         } else if (radioAnyNetwork.isChecked()) {
-            AppSettings.putString("download_network_usage", "2");
+            AppSettings.setStringPref("download_network_usage", "2");
         }
 
         AppCompatCheckBox strictWifiCheckBox = (AppCompatCheckBox) findViewById(R.id.checkStrictWifi);
         // Saved even though its row is hidden, so the shown value (default true) is written back.
-        AppSettings.putBoolean("download_network_usage_wifi_strict_v2", strictWifiCheckBox.isChecked());
+        AppSettings.setBooleanPref("download_network_usage_wifi_strict_v2", strictWifiCheckBox.isChecked());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class NetworkSetupDialog extends AppCompatDialog {
         // 저장된 Strict 설정 표시
         AppCompatCheckBox checkStrictWifi = (AppCompatCheckBox) findViewById(R.id.checkStrictWifi);
         // Defaults to true when the value was never saved.
-        checkStrictWifi.setChecked(AppSettings.getBoolean("download_network_usage_wifi_strict_v2", true));
+        checkStrictWifi.setChecked(AppSettings.getBooleanPref("download_network_usage_wifi_strict_v2", true));
 
         // SD카드가 없으면 옵션 숨김
         View layoutExternalStorage = findViewById(R.id.layoutExternalStorage);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
 
-import com.loopj.android.http.an;
+import com.velvabex.network.RequestParams;
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.ReportUploader;
 import com.priroren.zdownload.R;
@@ -25,11 +25,11 @@ public class ReportActivity extends Activity {
 
 	private void sendCrashReport(JSONObject jsonCrash) {
 		try {
-			an reportParams = new an();
-			reportParams.b("key", CommonUtils.md5("" + System.currentTimeMillis()));
-			reportParams.b("data", jsonCrash.toString());
+			RequestParams reportParams = new RequestParams();
+			reportParams.put("key", CommonUtils.md5("" + System.currentTimeMillis()));
+			reportParams.put("data", jsonCrash.toString());
 			try {
-				reportParams.b("locale", Locale.getDefault().toString());
+				reportParams.put("locale", Locale.getDefault().toString());
 			} catch (Exception e) {
 			}
 

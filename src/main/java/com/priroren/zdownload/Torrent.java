@@ -1169,7 +1169,7 @@ public class Torrent
 	
 	public void resumeTorrent(String hash)
 	{
-		if( !AppSettings.getInstance().isResumeAllowed() )
+		if( !AppSettings.getInstance().isDownloadAllowed() )
 			return;
 		
 		startDhtIfEnabled();
@@ -1312,7 +1312,7 @@ public class Torrent
 	@NotificationCenter.NotificationHandler
 	public void notiIpFilterProcessed(Object data)
 	{
-		if( AppSettings.getInstance().isSessionAllowed() )
+		if( AppSettings.getInstance().canDownloadNow() )
 			resumeSessionSafe();
 	}
 	
@@ -1327,7 +1327,7 @@ public class Torrent
 		
 		startTime = System.currentTimeMillis();
 		
-		AppSettings.getInstance().prepareSession();
+		AppSettings.getInstance().applyAllSettings();
 		
 		Context context = AppUtils.getAppContext();
 		
@@ -1358,7 +1358,7 @@ public class Torrent
 		
 		if (sessionStarted)
 		{
-			AppSettings.getInstance().applySessionSettings();
+			AppSettings.getInstance().applyTorrentSettings();
 			
 			updateSessionState();
 			
@@ -1396,7 +1396,7 @@ public class Torrent
 			@Override
 			public void run()
 			{
-				if( !AppSettings.getInstance().checkSessionAllowed() )
+				if( !AppSettings.getInstance().canDownloadWithPolicy() )
 					pauseSessionAndDht();
 			}
 		});
@@ -1420,7 +1420,7 @@ public class Torrent
 	@NotificationCenter.NotificationHandler
 	public void notiPowerStateChanged(Object data)
 	{
-		String log = "" + AppSettings.getInstance().getPowerState();
+		String log = "" + AppSettings.getInstance().isPowerAndBatteryAllowed();
 		
 		updateSessionState();
 	}
@@ -1663,7 +1663,7 @@ public class Torrent
 		else
 		{
 			if( isMove )
-				AppSettings.getInstance().checkSessionAllowed();
+				AppSettings.getInstance().canDownloadWithPolicy();
 			
 			started = addTorrent(path, savePath, false);
 		}
@@ -1684,7 +1684,7 @@ public class Torrent
 		}
 		else
 		{
-			AppSettings.getInstance().checkSessionAllowed();
+			AppSettings.getInstance().canDownloadWithPolicy();
 			
 			addTorrentFile(path, savePath, name, sequential, indexes, false);
 		}
@@ -1718,7 +1718,7 @@ public class Torrent
 		
 		if (enabled)
 		{
-			AppSettings.getInstance().checkSessionAllowed();
+			AppSettings.getInstance().canDownloadWithPolicy();
 		}
 		
 		for(File file : files)
@@ -1781,7 +1781,7 @@ public class Torrent
 		Object[] args = new Object[2];
 		
 		double downloadRate = getInstance().getTotalDownloadRate(true);
-		double otherRate = DownloadManager.getInstance().getDownloadRate();
+		double otherRate = DownloadManager.getInstance().totalRate();
 		
 		args[0] = SizeFormatter.formatSize(downloadRate + otherRate);
 		args[1] = SizeFormatter.formatSize((double)getInstance().getTotalUploadRate(true));
@@ -1890,7 +1890,7 @@ public class Torrent
 	
 	private void pauseIfNotAllowed(final String hash)
 	{
-		if (!AppSettings.getInstance().isSessionAllowed())
+		if (!AppSettings.getInstance().canDownloadNow())
 		{
 			pauseSessionAndDht();
 		}
@@ -2519,6 +2519,11 @@ public class Torrent
 		return hasActiveTorrents();
 	}
 	
+	public boolean hasTorrents()
+	{
+		return count() > 0;
+	}
+	
 	public boolean hasActiveTorrents()
 	{
 		return getCountByFilter(200) > 0;
@@ -2526,7 +2531,7 @@ public class Torrent
 	
 	public void updateSessionState()
 	{
-		if( AppSettings.getInstance().checkSessionAllowed() )
+		if( AppSettings.getInstance().canDownloadWithPolicy() )
 			resumeSessionSafe();
 		else
 			pauseSessionAndDht();

@@ -207,7 +207,7 @@ public class TorrentPickActivity extends FragmentActivity {
         int themeId = AppUtils.isDarkTheme() ? R.style.Theme_Transparent_Dark : R.style.Theme_Transparent;
         this.setTheme(themeId);
 
-        Torrent.getInstance().startIfNeeded();
+        Torrent.getInstance().start2();
 
         try {
             Intent intent = this.getIntent();
@@ -225,10 +225,4 @@ public class TorrentPickActivity extends FragmentActivity {
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        AppSettings.getInstance().setPaused(false);
-    }
 }

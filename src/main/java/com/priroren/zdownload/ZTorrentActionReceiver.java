@@ -38,9 +38,8 @@ public class ZTorrentActionReceiver extends BroadcastReceiver {
 				DownloadManager.getInstance().updateAll(true);
                 changedStatus = true;
 			} else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
-				// A locale change re-applies storage handling to the configured download path,
-				// then refreshes the notification.
-				Torrent.getInstance().handleMovingStorage(AppSettings.getInstance().getDownloadPath());
+				// A locale change reloads the status texts, then refreshes the notification.
+				Torrent.getInstance().loadStatusStrings(context);
 			} else {
                 postNoti = false;
             }

@@ -299,7 +299,7 @@ public class HttpRequester
 		    	{}
 		    	ua = context.getPackageName()+"/" + version + " android/"+ Build.VERSION.SDK_INT;
 	    	}
-	    	request.addHeader("User-Agent", ua);
+	    	request.header("User-Agent", ua);
 
 	    	if(headers!=null&&headers.size()>0)
 	    	{
@@ -307,7 +307,7 @@ public class HttpRequester
 		    	while(e.hasNext())
 		    	{
 		    		String name = e.next();
-		    		request.addHeader(name, headers.get(name));
+		    		request.header(name, headers.get(name));
 		    	}
 	    	}
 	    	

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import com.velvabex.network.WebViewCookieJar;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Interceptor;
@@ -221,7 +223,7 @@ public final class HttpRequest {
 				userAgent = this.userAgent;
 			}
 
-			builder.addHeader("User-Agent", userAgent);
+			builder.header("User-Agent", userAgent);
 
 			// prepareRequest gets the builder after the User-Agent step and before the url and
 			// form body are passed to it.

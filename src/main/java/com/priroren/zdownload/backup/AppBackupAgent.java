@@ -48,7 +48,7 @@ public class AppBackupAgent extends BackupAgentHelper {
 			data.writeEntityHeader(BOOKMARK_KEY, buffer.length);
 			data.writeEntityData(buffer, buffer.length);
 
-            String rssFeeds = RssFeedManager.getInstance().getFilterStore().exportFeeds();
+            String rssFeeds = RssFeedManager.getInstance().getFilterStore().exportToJson();
             if(rssFeeds != null && rssFeeds.length() > 0) {
                 byte[] rssBuffer = rssFeeds.getBytes("UTF-8");
                 data.writeEntityHeader(RSS_FEED_KEY, rssBuffer.length);
@@ -121,7 +121,7 @@ public class AppBackupAgent extends BackupAgentHelper {
                 @Override
                 public void run() {
                     try {
-                        RssFeedManager.getInstance().getFilterStore().importFeeds(json);
+                        RssFeedManager.getInstance().getFilterStore().importFromJson(json);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

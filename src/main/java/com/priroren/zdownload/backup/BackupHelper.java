@@ -13,7 +13,7 @@ public class BackupHelper {
      * that brings the counter back to 0 calls dataChanged, so a burst of calls gives one request.
      * The unsynchronized counter depends on every callback running on one looper thread.
      */
-    public static void requestBackup2(final Context context) {
+    public static void requestBackup(final Context context) {
         pendingRequests++;
         new Handler().postDelayed(new Runnable() {
             @Override

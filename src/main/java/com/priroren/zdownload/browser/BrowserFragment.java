@@ -383,7 +383,7 @@ public class BrowserFragment extends MenuFragment {
 				if ((sourceAhead.startsWith("") && sourceAhead.indexOf("<channel") > 0) ||
 					(sourceAhead.startsWith("<?xml") && sourceAhead.indexOf("") > 0 && sourceAhead.indexOf("<channel") > 0)) {
 					if(RssFeedManager.getInstance().getFilterStore().findByUrl(url) == null) {
-						if(AppUtils.isLiteVersion() == false ||  RssFeedManager.getInstance().getFilterStore().getCount() < 1) {
+						if(AppUtils.isLiteVersion() == false ||  RssFeedManager.getInstance().getFilterStore().count() < 1) {
 							// if lite, feed count < 1
 							new RssFeedEditDialog(getActivity(), null, url, R.string.app_rss_feed_add, false).show();
 						}
@@ -995,7 +995,7 @@ public class BrowserFragment extends MenuFragment {
 			Dialog d = builder.create();
 			d.setOnDismissListener(dismissListener);
 			d.setOnCancelListener(cancelListener);
-			builder.show();
+			d.show();
 			
 			passwordDialogShowing = true;
 		}
@@ -2033,7 +2033,7 @@ public class BrowserFragment extends MenuFragment {
 	}
 	
 	@Override
-	public void onHide() {
+	public void onHide2() {
 		try {
 			AppUtils.log("----------------- onHide(): " + toString());
 			
@@ -2049,7 +2049,7 @@ public class BrowserFragment extends MenuFragment {
 	}
 	
 	@Override
-	public void onShow() {
+	public void onShow2() {
 		try {
 			AppUtils.log("----------------- onShow(): " + toString());
 			
@@ -2068,14 +2068,14 @@ public class BrowserFragment extends MenuFragment {
 	public void onPause() {
 		super.onPause();
 		
-		onHide();
+		onHide2();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		onShow();
+		onShow2();
 	}
 	
 	@Override

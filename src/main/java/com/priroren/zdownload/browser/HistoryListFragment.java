@@ -125,7 +125,7 @@ public class HistoryListFragment extends SelectableListFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// getItem may return null for a position, so the navigation is skipped then.
-		HistoryItem historyItem = (HistoryItem) getItem(position);
+		HistoryItem historyItem = (HistoryItem) getItem2(position);
 		if (historyItem != null) {
 			// The navigation is posted before this fragment is popped.
 			NotificationCenter.getInstance().postNotification("NOTI_NAVIGATION", historyItem.url);

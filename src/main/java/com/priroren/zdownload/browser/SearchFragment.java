@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import okhttp3.a0;
+import okhttp3.Request;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -330,7 +330,9 @@ public class SearchFragment extends BaseFragment {
 				// unsupported.
 				url_query = URLEncoder.encode(s);
 			}
-			String url = "http://suggestqueries.google.com/complete/search?output=toolbar&alt=json&hjson=t&client=youtube&q="
+			// The system property "zdownload.suggest.url" may point the query at another service
+			// (a loopback stand-in for runs and tests); the given address is the default.
+			String url = System.getProperty("zdownload.suggest.url", "http://suggestqueries.google.com/complete/search?output=toolbar&alt=json&hjson=t&client=youtube&q=")
 					+ url_query;
 			
 			suggestionRequest = new HttpRequest(getActivity(), "google_suggestion", url, null, new HttpRequest.SimpleHttpCallback() {
@@ -368,11 +370,11 @@ public class SearchFragment extends BaseFragment {
 					}
 				}
 				@Override
-				public void prepareRequest(a0.a_2 builder) {
+				public void prepareRequest(Request.Builder builder) {
 					// The Range value asks for bytes 0 through 262144, that is at most 262145
 					// bytes.
-					builder.a("Range", "bytes=0-262144");
-					builder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
+					builder.header("Range", "bytes=0-262144");
+					builder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
 				}
 			}, requestId);
 			

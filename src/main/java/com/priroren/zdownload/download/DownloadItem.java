@@ -180,27 +180,27 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 				}
 
 				client = new OkHttpClient.Builder()
-						.a( 300 * 1000, TimeUnit.MILLISECONDS )
-						.c(300 * 1000, TimeUnit.MILLISECONDS)
-						.d(300 * 1000, TimeUnit.MILLISECONDS)
+						.connectTimeout( 300 * 1000, TimeUnit.MILLISECONDS )
+						.readTimeout(300 * 1000, TimeUnit.MILLISECONDS)
+						.writeTimeout(300 * 1000, TimeUnit.MILLISECONDS)
 						.cookieJar( new WebViewCookieJar() )
 						.build();
 
 				Request.Builder builder = new Request.Builder();
 				builder.url( _url );
-				builder.a("Cache-Control", "no-cache" );
+				builder.addHeader("Cache-Control", "no-cache" );
 
 				if( _rangeSupport ) {
-					builder.a("Range", "bytes=" + pos + "-");
+					builder.addHeader("Range", "bytes=" + pos + "-");
 				}
 				
 				if( AppSettings.getInstance().getUserAgent().length() > 0 ) {
-					builder.a("User-Agent", AppSettings.getInstance().getUserAgent());
+					builder.addHeader("User-Agent", AppSettings.getInstance().getUserAgent());
 				}
 				
 				if( _referer != null && _referer.length() > 0 ) {
 						
-					builder.a("Referer", _referer );
+					builder.addHeader("Referer", _referer );
 				}
 
 				call = client.newCall( builder.build() );
@@ -753,7 +753,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 			try {
 				DownloadItem.this.responseCode = response.code();
 				
-				if( response.S() ) {
+				if( response.isRedirect() ) {
 					return;
 				}
 				
@@ -863,8 +863,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 				// check range string
 				if( rangeString.isEmpty() == false ) {
 					try {
-						rangeString = rangeString.split("/")[1];
-						long totalSize = Long.parseLong(rangeString);
+						long totalSize = Long.parseLong(rangeString.split("/")[1]);
 						
 						if( DownloadItem.this._totalSize > 0  && totalSize > 0 ) {
 							if( totalSize != DownloadItem.this._totalSize ) {

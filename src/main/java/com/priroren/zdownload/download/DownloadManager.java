@@ -303,10 +303,10 @@ public class DownloadManager implements DownloadItem.DownloadListener2 {
 				}
 			}
 
-			// Every item in the list gets initAfterLoad and this listener, including items that
+			// Every item in the list gets init and this listener, including items that
 			// were already there.
 			for (DownloadItem listItem : items) {
-				listItem.initAfterLoad();
+				listItem.init();
 				listItem.setListener(this);
 			}
 		} catch (Exception e) {

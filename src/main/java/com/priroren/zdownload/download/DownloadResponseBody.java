@@ -1,6 +1,6 @@
 package com.priroren.zdownload.download;
 
-public abstract class DownloadResponseBody implements okhttp3.f {
+public abstract class DownloadResponseBody implements okhttp3.Callback {
     boolean resumable;
     long length;
 

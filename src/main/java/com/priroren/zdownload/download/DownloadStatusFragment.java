@@ -47,7 +47,7 @@ import com.priroren.zdownload.setting.TorrentSimpleSettingDialog;
 import com.priroren.zdownload.torrent.TorrentViewActivity;
 import com.priroren.zdownload.ui.BaseFragment;
 import com.priroren.zdownload.ui.FragmentUtil;
-import com.priroren.zdownload.ui.MenuRegistry;
+import com.priroren.zdownload.ui.SlidingMenuActivity;
 import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.widget.EditDialog;
@@ -737,7 +737,7 @@ public class DownloadStatusFragment extends BaseFragment {
                     try {
                         // The save folder is only opened when a "file_manager" menu is registered.
                         // Otherwise the user gets a toast.
-                        if (MenuRegistry.findMenuIndex("file_manager") >= 0) {
+                        if (SlidingMenuActivity.findMenuIndex("file_manager") >= 0) {
                             Torrent.getInstance().openSaveFolder(hash);
                         } else {
                             AppUtils.showToast(getActivity(), R.string.app_menu_not_found_file_manager, Toast.LENGTH_LONG);
@@ -1343,7 +1343,7 @@ public class DownloadStatusFragment extends BaseFragment {
     public void onShow2() {
         try {
             FloatingActionMenu menu = (FloatingActionMenu) getView().findViewById(R.id.fabMenu);
-            menu.a(true);
+            menu.close(true);
         } catch (Exception ex) { }
         super.onShow2();
     }
@@ -1467,7 +1467,7 @@ public class DownloadStatusFragment extends BaseFragment {
         final com.galnoto.widget.FloatingActionMenu fab = (com.galnoto.widget.FloatingActionMenu) view.findViewById(R.id.fabMenu);
         if (fab != null) {
             fab.setClosedOnTouchOutside(true);
-            fab.a(listView);
+            fab.attachToAbsListView(listView);
 
             FloatingActionButton fabItemAddUrl = (com.galnoto.widget.FloatingActionButton) view.findViewById(R.id.fabItemAddUrl);
             FloatingActionButton fabItemAddMagnet = (com.galnoto.widget.FloatingActionButton) view.findViewById(R.id.fabItemAddMagnet);
@@ -1475,21 +1475,21 @@ public class DownloadStatusFragment extends BaseFragment {
             fabItemAddUrl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
-                    fab.a(true);
+                    fab.close(true);
                     addUrl();
                 }
             });
             fabItemAddMagnet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
-                    fab.a(true);
+                    fab.close(true);
                     addMagnet();
                 }
             });
             fabItemAddTorrents.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
-                    fab.a(true);
+                    fab.close(true);
                     openTorrentPicker();
                 }
             });

@@ -403,7 +403,7 @@ public class DownloadTabFragment extends MenuFragment {
      */
     private void updateSortStatus() {
         try {
-            sortTypeView.setText(Torrent.getInstance().getSortLabel());
+            sortTypeView.setText(Torrent.getInstance().getSortTitle());
             if (Torrent.getInstance().isSortAscending()) {
                 orderImage.setImageResource(R.drawable.ic_change_history_white_18dp);
             } else {

@@ -43,10 +43,10 @@ public class RateLimitDialog extends ActivityDialog {
     private void updateRateText() {
         String downloadRateString = getContext().getString(R.string.app_setting_unlimited), uploadRateString = getContext().getString(R.string.app_setting_unlimited);
         if (downloadRateSeekBar.getProgress() > 0) {
-            downloadRateString = SizeFormatter.formatSize(downloadRateSeekBar.getProgress()) + " kB/s";
+            downloadRateString = SizeFormatter.formatSize(downloadRateSeekBar.getProgress() * 1024L) + "/s";
         }
         if (uploadRateSeekBar.getProgress() > 0) {
-            uploadRateString = SizeFormatter.formatSize(uploadRateSeekBar.getProgress()) + " kB/s";
+            uploadRateString = SizeFormatter.formatSize(uploadRateSeekBar.getProgress() * 1024L) + "/s";
         }
         // The underline marks the labels as tappable. Tapping one opens a numeric input for its
         // bar.

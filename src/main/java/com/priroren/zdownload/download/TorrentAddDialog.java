@@ -285,7 +285,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		if(selectedGroup != null && selectedGroup.name != null && !selectedGroup.name.isEmpty())
 		{
-			return selectedGroup.getDownloadPath();
+			return selectedGroup.getDisplayPath();
 		}
 		TextView savePathText = (TextView)dialogView.findViewById(R.id.textSavePath);
 		String savePath = savePathText.getText().toString();
@@ -381,7 +381,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			
 			fragment.setCallback(new FileListFragment.FileListCallback() {
 				@Override
-				public void onFilesChanged(FileNode root)
+				public void onSelectionConfirmed(FileNode root)
 				{
 					try
 					{
@@ -608,7 +608,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 
 	private boolean startMagnetDownload()
 	{
-		String hash = Torrent.getInstance().addMagnet(url, (String)null, false);
+		String hash = Torrent.getInstance().openMagnetLink(url, (String)null, false);
 		if(hash == null)
 		{
 			return false;
@@ -832,10 +832,10 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		try
 		{
-			final FileChooserDialog dlg = FileChooserDialog.newInstance("", AppSettings.getInstance().getDownloadPath(), true, false, false);
-			dlg.setListener(new FileChooserDialog.DirectoryPickerListener() {
+			final FileChooserDialog dlg = FileChooserDialog.create("", AppSettings.getInstance().getDownloadPath(), true, false, false);
+			dlg.setDirectoryPickerListener(new FileChooserDialog.DirectoryPickerListener() {
 				@Override
-				public void onCanceled()
+				public void onCancel()
 				{
 					dlg.dismiss();
 				}
@@ -1298,7 +1298,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 					boolean initialPause = pauseCheckBox.isChecked();
 
 					List<FileItem> selectedItems = new ArrayList<FileItem>();
-					if(fileTreeRoot != null) collectFiles(fileTreeRoot, null, selectedItems, null);
+					if(fileTreeRoot != null) collectFiles(fileTreeRoot, null, null, selectedItems);
 
 					int[] selected;
 					if(selectedItems.size() > 0)
@@ -1328,7 +1328,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 					}
 					else
 					{
-						Torrent.getInstance().addTorrentFileWithOptions(url, null, savePath, sequential, selected, initialPause);
+						Torrent.getInstance().addTorrentFileWithOptions(url, savePath, null, sequential, selected, initialPause);
 					}
 
 					if(showAddMessage)

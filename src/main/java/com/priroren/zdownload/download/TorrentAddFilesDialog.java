@@ -125,7 +125,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 
 	private void chooseDownloadPath() {
 		try {
-			final FileChooserDialog fcd = FileChooserDialog.newInstance("", AppSettings.getInstance().getDownloadPath(), true, false, false);
+			final FileChooserDialog fcd = FileChooserDialog.create("", AppSettings.getInstance().getDownloadPath(), true, false, false);
 			FileChooserDialog.DirectoryPickerListener listener = new FileChooserDialog.DirectoryPickerListener() {
 				@Override
 				public void onCancel() {
@@ -133,7 +133,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 				}
 
 				@Override
-				public void onSelected(String s) {
+				public void onPathSelected(String s) {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 					prefs.edit().putString("download_path", s).apply();
 					NotificationCenter.getInstance().postNotification("NOTI_UPDATE_DOWNLOAD_PATH", null);
@@ -146,7 +146,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 
 				}
 			};
-			fcd.setListener(listener);
+			fcd.setDirectoryPickerListener(listener);
 			fcd.show(getChildFragmentManager(), "");
 		}
 		catch (Exception e) {}
@@ -283,8 +283,8 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 
 		TextView textFreeSpace = rootView.findViewById(R.id.textFreeSpace);
 		AppSettings.StorageInfo storageInfo = AppSettings.getInstance().getStorageInfo();
-		long total = storageInfo.totalSize;
-		long free = storageInfo.freeSize;
+		long total = storageInfo.totalBytes;
+		long free = storageInfo.freeBytes;
 
 		double percent = 0;
 		if (total > 0 ) {

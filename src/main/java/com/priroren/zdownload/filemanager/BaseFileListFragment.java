@@ -40,6 +40,7 @@ import com.priroren.zdownload.R;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
+import java.io.File;
 import java.util.Stack;
 
 /**
@@ -124,7 +125,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
     public void updatePath(String path, Stack<String> id){
         try {
             fileTabItem.setPath(path);
-            fileTabItem.setPathId(id);
+            fileTabItem.setFileId(id);
             updatePasteMenu(toolbar);
         }catch (Exception e){}
     }
@@ -137,7 +138,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
     public void reload(boolean showConfirmationDlg){
         String path = getCurrentPath();
         // With no tab item, both path and id go down as null.
-        Stack<String> id = fileTabItem != null? fileTabItem.getPathId() : null;
+        Stack<String> id = fileTabItem != null? fileTabItem.getFileId() : null;
         navigateTo(path, id, showConfirmationDlg);
     }
 
@@ -145,7 +146,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
         // Returns null when there is no item, no id stack or an empty stack, since
         // EmptyStackException is caught too.
         try {
-            return fileTabItem.getPathId().peek();
+            return fileTabItem.getFileId().peek();
         }catch (Exception e){}
         return null;
     }
@@ -215,7 +216,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
         // updateFileTabItem means changing these strings. Each key must also be removed in
         // onDestroy.
         NotificationCenter.getInstance().addObserver(FRAGMENT_RELOAD_KEY, this, "notiReload");
-        NotificationCenter.getInstance().addObserver("NOTI_COMPLETE_FILE_DOWN", this, "notiReload");
+        NotificationCenter.getInstance().addObserver("NOTI_COMPLETE_FILE_DOWN", this, "notiCompleteFileDown");
         NotificationCenter.getInstance().addObserver(ClipboardManager2.changedNotification, this, "notiChangedClipboard");
         NotificationCenter.getInstance().addObserver(FileTabManager.UPDATE_ITEM_NOTIFICATION, this, "updateFileTabItem");
     }
@@ -382,6 +383,16 @@ public abstract class BaseFileListFragment extends BaseFragment {
     }
 
     @NotificationCenter.NotificationHandler
+    public void notiCompleteFileDown(Object data){
+        try {
+            // The notification carries the finished file's name, so the list showing the folder
+            // that holds it reloads.
+            if(new File(getCurrentPath(), (String) data).exists())
+                reload(false);
+        }catch (Exception e){}
+    }
+
+    @NotificationCenter.NotificationHandler
     public void updateFileTabItem(Object data){
         try {
             FileTabItem item = (FileTabItem) data;
@@ -420,18 +431,18 @@ public abstract class BaseFileListFragment extends BaseFragment {
 
             View view = toolbar.findViewById(R.id.menu_action_paste);
 
-            Tooltip.a(getActivity(),
-                    new Tooltip.b_2(101)
-                            .a(view, Tooltip.Gravity.LEFT)
-                            .a(new Tooltip.d_2().a(true, false).b(true, false), 3000L)
-                            .a(800L)
-                            .c(300L)
-                            .a(getString(R.string.app_filenamager_menu_paste))
-                            .b(500)
-                            .c(true)
-                            .d(true)
-                            .a(Tooltip.a_2.e)
-                            .a()
+            Tooltip.make(getActivity(),
+                    new Tooltip.Builder(101)
+                            .anchor(view, Tooltip.Gravity.LEFT)
+                            .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true, false), 3000L)
+                            .activateDelay(800L)
+                            .showDelay(300L)
+                            .text(getString(R.string.app_filenamager_menu_paste))
+                            .maxWidth(500)
+                            .withArrow(true)
+                            .withOverlay(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .build()
             ).show();
         }catch (Exception e){}
     }

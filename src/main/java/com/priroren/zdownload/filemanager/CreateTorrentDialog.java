@@ -19,7 +19,7 @@ import com.galnoto.util.PreferenceStore;
 import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.util.AppUtils;
-import com.priroren.zdownload.filemanager.page.FileManagerFragment;
+import com.priroren.zdownload.filemanager.browser.FileManagerFragment;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.widget.ActivityDialog;
 
@@ -253,8 +253,8 @@ public class CreateTorrentDialog extends ActivityDialog {
             // createTorrent2 read.
             String dir = AppSettings.getStringPref("torrent_create_dir", AppSettings.getDefaultDownloadDir() );
             dir = new File(dir).exists() ? dir : AppSettings.getDefaultDownloadDir();
-            final FileChooserDialog chooser = FileChooserDialog.newInstance("", dir, true, true, false);
-            chooser.setListener(new FileChooserDialog.DirectoryPickerListener() {
+            final FileChooserDialog chooser = FileChooserDialog.create("", dir, true, true, false);
+            chooser.setDirectoryPickerListener(new FileChooserDialog.DirectoryPickerListener() {
 
                 @Override
                 public void onCancel() {
@@ -262,7 +262,7 @@ public class CreateTorrentDialog extends ActivityDialog {
                 }
 
                 @Override
-                public void onSelected(String path) {
+                public void onPathSelected(String path) {
                     AppSettings.setStringPref("torrent_create_dir", path);
                     refreshSavePath();
                     chooser.dismiss();

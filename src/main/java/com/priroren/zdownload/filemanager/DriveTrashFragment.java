@@ -187,7 +187,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
         try {
             String mimeType = item.file.getMimeType() != null ? item.file.getMimeType() : SizeFormatter.getMimeType(item.name);
-            String url = DriveUtils.buildDownloadUrl(credential.g(), item.file.getId(), item.name, item.size);
+            String url = DriveUtils.buildDownloadUrl(credential.getSelectedAccountName(), item.file.getId(), item.name, item.size);
 
             Intent intent = new Intent();
             if (action.equals(Intent.ACTION_VIEW)) {
@@ -417,7 +417,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
             if (mimeType.equalsIgnoreCase("application/x-bittorrent")) {
 
-                String url = DriveUtils.buildDownloadUrl(credential.g(), item.file.getId(), item.name, item.size);
+                String url = DriveUtils.buildDownloadUrl(credential.getSelectedAccountName(), item.file.getId(), item.name, item.size);
                 TorrentAddDialog.showDialog(getChildFragmentManager(), url, null, false);
 
             } else {
@@ -482,7 +482,6 @@ public class DriveTrashFragment extends BaseFileListFragment {
         Exception error;
         boolean scrollToTop = false;
         boolean keepSelection = false;
-        boolean hasChoices;
 
         private Drive driveService = null;
 
@@ -490,7 +489,6 @@ public class DriveTrashFragment extends BaseFileListFragment {
             super();
             this.scrollToTop = scrollToTop;
             this.keepSelection = keepSelection;
-            hasChoices = pathNavigation.hasChoices();
             driveService = getDriveService();
         }
 
@@ -791,11 +789,13 @@ public class DriveTrashFragment extends BaseFileListFragment {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
 
-                        // sync local tab account
-                        fileTabItem.setName(accountName);
-                        fileTabItem.setAccountName(accountName);
+                        // sync local tab account; the trash page gets no tab item
+                        if (fileTabItem != null) {
+                            fileTabItem.setTitle(accountName);
+                            fileTabItem.setUserName(accountName);
+                        }
 
-                        pathNavigation.setTitle(fileTabItem.getName());
+                        pathNavigation.setTitle(accountName);
 
                         // sync drive settings
                         DriveUtils.setAccount(credential, accountName);
@@ -874,13 +874,13 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
     /**
      * The checks run in order: Play Services first, then the account, then the network. When
-     * credential.g() returns null, the account is resolved in readArguments. With no active
+     * credential.getSelectedAccountName() returns null, the account is resolved in readArguments. With no active
      * network nothing loads and no message is shown.
      */
     private void ensureReadyThenLoad() {
         if (!isPlayServicesAvailable()) {
             startTransfer();
-        } else if (credential.g() == null) {
+        } else if (credential.getSelectedAccountName() == null) {
             readArguments();
         } else if (isNetworkAvailable()) {
             refresh();
@@ -908,12 +908,12 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
         String name = accountName;
 
-        // A known name is set on the credential. If credential.g() is still null afterwards, the
+        // A known name is set on the credential. If credential.getSelectedAccountName() is still null afterwards, the
         // account is reported missing instead of looping back into ensureReadyThenLoad.
         if (name != null) {
             DriveUtils.setAccount(credential, name);
 
-            if (credential.g() != null) {
+            if (credential.getSelectedAccountName() != null) {
                 ensureReadyThenLoad();
             } else {
 

@@ -3,11 +3,14 @@ package com.priroren.zdownload.filemanager;
 import android.accounts.Account;
 import android.net.Uri;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -69,9 +72,11 @@ public class DriveUtils {
      */
     public static Drive buildDriveService(GoogleAccountCredential credential) {
         try {
-            HttpTransport HTTP_TRANSPORT = c.b.a.a.b.a.b.a_2.a();
-            com.google.api.client.json.j.a_2 JSON_FACTORY = com.google.api.client.json.j.a_2.b();
+            HttpTransport HTTP_TRANSPORT = AndroidHttp.newCompatibleTransport();
+            JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
+            // Google's address unless the system property points the client at a stand-in server
             return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
+                    .setRootUrl(System.getProperty("zdownload.drive.root", Drive.DEFAULT_ROOT_URL))
                     .setApplicationName(AppUtils.getAppContext().getString(R.string.app_name))
                     .build();
         } catch (Exception ex) {
@@ -119,9 +124,9 @@ public class DriveUtils {
                 fileMetadata.setParents(Collections.singletonList(folderId));
             }
 
-            c.b.a.a.c.h.b_2 create = drive.files().create(fileMetadata, mediaContent);
+            Drive.Files.Create create = drive.files().create(fileMetadata, mediaContent);
             MediaHttpUploader uploader = create.getMediaHttpUploader();
-            uploader.a(false);
+            uploader.setDirectUploadEnabled(false);
             // upload in 256 KiB chunks
             uploader.setChunkSize(262144);
             if (progressListener != null) {

@@ -68,7 +68,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
         pathNavigation.setTitle(fileTabItem.getDisplayTitle());
         // The last argument is true only when a listing was already held in files before this view
         // was ready.
-        openPath(fileTabItem.getPath(), null, true, files != null);
+        navigateTo(fileTabItem.getPath(), null, true, files != null);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
             try {
                 // The error is recorded even for a cancelled task, but only a task that was not
                 // cancelled calls showError and replaces files.
-                loadError3 = this.error;
+                loadError = this.error;
                 if (isCancelled()) {
                     return;
                 }
@@ -338,14 +338,14 @@ public class FileBrowserFragment extends BaseFileListFragment {
         try {
             // Position 0 is the up row and goes to the first path in the navigation.
             if (position == 0) { // back
-                pathNavigation.goToIndex(0);
+                pathNavigation.navigateToIndex(0);
             } else {
                 FileEntry file = this.files[position - 1];
                 // Trailing slashes are stripped from directory names. For example, "docs/" becomes
                 // "docs".
                 String filename = StringUtils2.trimTrailingRepeats(file.name, "/");
                 if (file.directory) {
-                    pathNavigation.goToPath(filename);
+                    pathNavigation.navigateToPath(filename);
                 } else {
                     // Files that could not be read when listed do nothing on tap.
                     if (file.readable) {
@@ -541,8 +541,6 @@ public class FileBrowserFragment extends BaseFileListFragment {
             }
         }
     }
-
-    Exception loadError3;
 
     @Override
     public void loadContent() {

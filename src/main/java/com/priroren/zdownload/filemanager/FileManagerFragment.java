@@ -119,6 +119,15 @@ public class FileManagerFragment extends BaseFileListFragment {
 	@Override
 	protected void setupToolbar(Toolbar toolbar) {
 		toolbar.inflateMenu(R.menu.app_file_manager_toolbar);
+		// As the folder chooser (FileChooserDialog) the page offers navigation only, and folder
+		// creation when the chooser allows it.
+		if (isSelectMode()) {
+			toolbar.getMenu().removeItem(R.id.menu_action_edit);
+			toolbar.getMenu().removeItem(R.id.menu_action_paste);
+			if (!getArguments().getBoolean("allow_create")) {
+				toolbar.getMenu().removeItem(R.id.menu_action_new_folder);
+			}
+		}
 	}
 
 	@Override
@@ -252,7 +261,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 			this.showHidden = showHidden;
 			// Captured when the task is created. At the navigation root the list gets no ".."
 			// entry.
-			this.useDocumentTree = pathNavigation.isRoot();
+			this.useDocumentTree = pathNavigation.isAtRoot();
 		}
 
 		@Override
@@ -313,6 +322,16 @@ public class FileManagerFragment extends BaseFileListFragment {
 						// can always go up.
 						files = new File[] { new File(PARENT_DIR_NAME2) };
 					}
+				}
+				if (files != null && isSelectMode() && getArguments().getBoolean("folders_only")) {
+					// The folder chooser can list folders only; ".." stays.
+					ArrayList<File> dirs = new ArrayList<File>();
+					for (File file : files) {
+						if (file.isDirectory() || file.getName().equals(PARENT_DIR_NAME2)) {
+							dirs.add(file);
+						}
+					}
+					files = dirs.toArray(new File[0]);
 				}
 				if (files != null) {
 					// The sort puts ".." back at index 0 regardless of where it was inserted.
@@ -1245,9 +1264,9 @@ public class FileManagerFragment extends BaseFileListFragment {
 				if (isUp) {
 					// ".." navigates up through pathNavigation rather than opening a File for
 					// "..".
-					pathNavigation.goBack(0);
+					pathNavigation.navigateToIndex(0);
 				} else {
-					pathNavigation.enterFolder(file.getName());
+					pathNavigation.navigateToPath(file.getName());
 				}
 			} else {
 				if (file.canRead()) {

@@ -205,7 +205,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
 
                 if (position == 0) {
                     // On SMB, row 0 is an empty view instead of the ".." row.
-                    if (pathNavigation.isSmb()) {
+                    if (pathNavigation.isAtRoot()) {
                         return new View(getActivity());
                     }
                     fileTypeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -232,7 +232,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                         String modifiedTimeStr = style.format(date);
 
                         leftTextView.setText(modifiedTimeStr);
-                    } else if (pathNavigation.isSmb()) {
+                    } else if (pathNavigation.isAtRoot()) {
                         leftTextView.setText(R.string.app_smb_root);
                     } else {
                         leftTextView.setText("");
@@ -374,7 +374,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             super();
             this.scrollToTop = scrollToTop;
             this.showHidden = showHidden;
-            this.isSmb = pathNavigation.isSmb();
+            this.isSmb = pathNavigation.isAtRoot();
             this.tab = tab;
             this.shuffleEnabled = AppUtils.isLiteVersion();
         }
@@ -633,7 +633,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 FtpEntry entry = entries[position - 1];
                 String path = StringUtils2.trimTrailingRepeats(entry.name, "/");
                 if (entry.isFolder) {
-                    pathNavigation.navigateTo(path);
+                    pathNavigation.navigateToPath(path);
                 } else if (entry.canRead) {
                     String mimeType = SizeFormatter.getMimeType(path);
                     if (mimeType == null || mimeType.length() == 0)
@@ -657,7 +657,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     }
 
     @Override
-    protected void loadPath(String path, Stack<String> pathStack, final boolean scrollToTop) {
+    protected void navigateTo(String path, Stack<String> pathStack, final boolean scrollToTop) {
         try {
             // Only one load runs at a time. The previous task is cancelled so its result is
             // discarded.

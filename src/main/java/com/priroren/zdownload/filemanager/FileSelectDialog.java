@@ -112,7 +112,7 @@ public abstract class FileSelectDialog extends BaseDialogFragment {
                 try {
                     List<GroupItem> groups = GroupManager.getInstance().getGroups();
                     GroupItem group = groups.get(menu - MENU_GROUP_BASE);
-                    navigateTo(group.getPath());
+                    navigateTo(group.getDisplayPath());
                 } catch (Exception e) {
                 }
                 return true;
@@ -234,10 +234,10 @@ public abstract class FileSelectDialog extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.app_file_select_layout, null);
         progressView = view.findViewById(R.id.progBar);
         navigationView = (PathNavigationView) view.findViewById(R.id.naviView);
-        navigationView.setOnSelectListener(new PathNavigationView.OnSelectListener() {
+        navigationView.setOnSelectListener(new PathNavigationView.PathSelectListener() {
             @Override
-            public void onSelect(String path, Stack<String> stack, boolean atRoot) {
-                onPathChanged(path, atRoot);
+            public void onPathChanged(String path, Stack<String> stack, boolean notify) {
+                FileSelectDialog.this.onPathChanged(path, navigationView.isAtRoot());
                 if (listener != null) {
                     listener.onDirectoryChanged(navigationView.getCurrentPath());
                 }
@@ -383,7 +383,7 @@ public abstract class FileSelectDialog extends BaseDialogFragment {
                             if (file.getName().equalsIgnoreCase("..")) {
                                 navigationView.navigateToIndex(0);
                             } else {
-                                navigationView.navigateTo(file.getName());
+                                navigationView.navigateToPath(file.getName());
                             }
                         } else {
                             checkedItems.put(position, !checkedItems.get(position));

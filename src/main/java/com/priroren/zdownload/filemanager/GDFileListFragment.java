@@ -149,7 +149,6 @@ public class GDFileListFragment extends BaseFileListFragment {
 	 * shows a single row.
 	 */
 	FileItem2[] items;
-	Exception loadError2;
 	/**
 	 * Set just before an external activity or dialog is shown. RESOLVE_GD_CONNECTION_REQUEST_CODE
 	 * uses it to tell whether a relayed result belongs to this fragment.
@@ -431,7 +430,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 		for (FileItem2 f : items) {
 			gfiles.add(f.file);
 		}
-		ClipboardManager2.getInstance().copy(getCurrentPath(), fileTabItem, gfiles, fileTabItem.getUserName());
+		ClipboardManager2.getInstance().copyFiles(getCurrentPath(), fileTabItem, gfiles, fileTabItem.getUserName());
 		if (actionMode != null) {
 			actionMode.finish();
 		}
@@ -448,7 +447,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 		for (FileItem2 f : items) {
 			gfiles.add(f.file);
 		}
-		ClipboardManager2.getInstance().cut(getCurrentPath(), fileTabItem, gfiles, fileTabItem.getUserName());
+		ClipboardManager2.getInstance().cutFiles(getCurrentPath(), fileTabItem, gfiles, fileTabItem.getUserName());
 		if (actionMode != null) {
 			actionMode.finish();
 		}
@@ -500,7 +499,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 				@Override
 				public Object run() {
 					try {
-						batch.a();
+						batch.execute();
 					} catch (Exception e) {
 						return e;
 					}
@@ -611,7 +610,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 	private void refreshList() {
 		pathNavigation.setTitle(fileTabItem.getDisplayTitle());
-		loadPath(fileTabItem.getPath(), fileTabItem.getFileId(), false, items != null);
+		navigateTo(fileTabItem.getPath(), fileTabItem.getFileId(), false, items != null);
 	}
 
 	private Drive getDriveService() {
@@ -652,11 +651,11 @@ public class GDFileListFragment extends BaseFileListFragment {
 	}
 
 	/**
-	 * Used as row 0 when there is no listing. When credential.g() is null it shows a button that
+	 * Used as row 0 when there is no listing. When credential.getSelectedAccountName() is null it shows a button that
 	 * starts checkAndLoad; otherwise it returns an empty placeholder.
 	 */
 	private View createCredentialsView() {
-		if (credential.g() == null) {
+		if (credential.getSelectedAccountName() == null) {
 			RelativeLayout content = new RelativeLayout(getActivity());
 
 			RelativeLayout layout = new RelativeLayout(getActivity());
@@ -690,7 +689,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 	private void checkAndLoad() {
 		if (!isPlayServicesAvailable()) {
 			checkPlayServices();
-		} else if (credential.g() == null) {
+		} else if (credential.getSelectedAccountName() == null) {
 			pickAccount();
 		} else if (!isNetworkAvailable()) {
 		} else {
@@ -785,7 +784,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 				type = SizeFormatter.getMimeType(file.name);
 			}
 
-			String downloadUrl = DriveUtils.buildDownloadUrl(credential.g(), file.file.getId(),
+			String downloadUrl = DriveUtils.buildDownloadUrl(credential.getSelectedAccountName(), file.file.getId(),
 					file.name, file.size);
 
 			Intent newIntent = new Intent();
@@ -914,13 +913,13 @@ public class GDFileListFragment extends BaseFileListFragment {
 	protected void openItem(int position) {
 		try {
 			if (position == 0) {
-				pathNavigation.moveTo(0);
+				pathNavigation.navigateToIndex(0);
 			} else {
 				final FileItem2 item = items[position - 1];
 				String name = com.galnoto.util.StringUtils2.trimTrailingRepeats(item.name, "/");
 				if (item.isFolder) {
 					// folder
-					pathNavigation.push(name, item.file.getId());
+					pathNavigation.addPath(name, item.file.getId());
 				} else {
 					if (item.loaded) {
 						String mime = null;
@@ -937,7 +936,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 						// Torrent files are not opened in a viewer. Their download URL goes to the
 						// torrent add dialog instead.
 						if (mime.equalsIgnoreCase("application/x-bittorrent")) {
-							String downloadUrl = DriveUtils.buildDownloadUrl(credential.g(),
+							String downloadUrl = DriveUtils.buildDownloadUrl(credential.getSelectedAccountName(),
 									item.file.getId(), item.name, item.size);
 							boolean openAfterDownload = false;
 							TorrentAddDialog.showDialog(getChildFragmentManager(),
@@ -1030,10 +1029,10 @@ public class GDFileListFragment extends BaseFileListFragment {
 			}
 			break;
 		case REQUEST_PLAY_SERVICES:
-			// The error is kept in loadError2 so showError can report that Play Services are
+			// The error is kept in loadError so showError can report that Play Services are
 			// required.
 			if (resultCode != Activity.RESULT_OK) {
-				loadError2 = new Exception(getString(R.string.app_require_google_play_service));
+				loadError = new Exception(getString(R.string.app_require_google_play_service));
 			} else {
 				checkAndLoad();
 			}
@@ -1123,7 +1122,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 				if (position == 0) {
 					// At the top level there is no parent to go up to, so the ".." row is an empty
 					// View.
-					if (pathNavigation.isRoot()) {
+					if (pathNavigation.isAtRoot()) {
 						return new View(getActivity());
 					}
 
@@ -1143,7 +1142,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 					if (item.modifiedTime > 0) {
 						Date modifiedDate = new Date(item.modifiedTime);
 						textRight.setText((DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())).format(modifiedDate));
-					} else if (pathNavigation.isRoot()) {
+					} else if (pathNavigation.isAtRoot()) {
 						textRight.setText(R.string.app_smb_root);
 					} else {
 						textRight.setText("");
@@ -1285,7 +1284,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 			resetScroll = resetScr;
 			showHidden = showH;
 
-			inSmbRoot = pathNavigation.isRoot();
+			inSmbRoot = pathNavigation.isAtRoot();
 			tabItem = arg0;
 			// The Drive service is built here, on the calling thread, with the credential as it is
 			// at that moment.
@@ -1339,7 +1338,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 					@Override
 					public void run() {
 						awaitingResult = true;
-						getActivity().startActivityForResult(e.a(), REQUEST_RECOVER_AUTH);
+						getActivity().startActivityForResult(e.getIntent(), REQUEST_RECOVER_AUTH);
 					}
 				});
 			} catch (Exception e) {
@@ -1354,9 +1353,9 @@ public class GDFileListFragment extends BaseFileListFragment {
 			super.onPostExecute(result);
 
 			try {
-				loadError2 = error;
+				loadError = error;
 
-				// A cancelled task still copies its error into loadError2, but it leaves items,
+				// A cancelled task still copies its error into loadError, but it leaves items,
 				// the progress indicator and the trash count alone. The newer task from navigateTo
 				// owns them.
 				if (isCancelled()) {
@@ -1403,7 +1402,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 				File.Capabilities capabilities = arg0.getCapabilities();
 
 				isFolder = DriveUtils.canListChildren(arg0);
-				modifiedTime = arg0.getModifiedTime().b();
+				modifiedTime = arg0.getModifiedTime().getValue();
 				size = arg0.getSize();
 				loaded = true;
 				// Editing is allowed only when delete, rename, trash and remove-children are all

@@ -46,7 +46,7 @@ public class SmbSelectDialogFragment extends BaseDialogFragment {
 
         }
 
-        fileListFragment = new OneFileBrowserFragment();
+        fileListFragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putAll(getArguments());
         args.putBoolean("select_mode", true);

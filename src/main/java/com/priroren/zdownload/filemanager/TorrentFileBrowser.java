@@ -2,8 +2,6 @@ package com.priroren.zdownload.filemanager;
 
 import android.os.AsyncTask;
 
-import com.priroren.zdownload.filemanager.model.FileTabItem;
-
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
@@ -94,30 +92,6 @@ public class TorrentFileBrowser extends FileSelectDialog {
                 return 1;
             }
 
-            int sortType = FileTabItem.sortType;
-            // always false: entries are ordered by name
-            if (sortType != sortType) {
-                if (sortType == FileTabItem.sortBySize) {
-                    long ss0 = arg0.length();
-                    long ss1 = arg1.length();
-                    if (ss0 < ss1)
-                        return -1;
-                    else if (ss0 > ss1)
-                        return 1;
-                    else
-                        return arg0.getName().compareTo(arg1.getName());
-                } else if (sortType == FileTabItem.sortByDate) {
-                    long ss0 = arg0.lastModified();
-                    long ss1 = arg1.lastModified();
-                    if (ss0 < ss1)
-                        return -1;
-                    else if (ss0 > ss1)
-                        return 1;
-                    else
-                        return arg0.getName().compareTo(arg1.getName());
-                }
-                return 0;
-            }
             return arg0.getName().compareTo(arg1.getName());
         }
 
@@ -136,7 +110,7 @@ public class TorrentFileBrowser extends FileSelectDialog {
             super();
 
             // Read here, on the thread that creates the task, rather than in doInBackground.
-            isRoot = navigationView.isRoot();
+            isRoot = navigationView.isAtRoot();
         }
 
         @Override

@@ -180,7 +180,7 @@ public class TransferStatusDialog extends ActivityDialog {
 			BaseCopyJob job = jobs.get(position);
 
 			String title = job.getTitle();
-			BaseCopyJob.Status status = job.getStatus();
+			BaseCopyJob.Status status = job.getJobStatus();
 			
 			// A job with an error keeps its own title whatever its status. Without an error,
 			// PREPARE and FINALIZE show fixed texts in place of the title.
@@ -201,9 +201,9 @@ public class TransferStatusDialog extends ActivityDialog {
 				holder.titleView.setText(title);
 			}
 			
-			long bytesSoFar = job.getTransferredBytes();
-			long totalBytes = job.getTotalBytes();
-			double bytesPerSec = job.getSpeed();
+			long bytesSoFar = job.getBytesTransferred();
+			long totalBytes = job.getTotalSize();
+			double bytesPerSec = job.getCurrentSpeed();
 
 			// Remaining bytes and the speed, cut to int, give the ETA. For example, 10,000,000
 			// bytes left at 1,000,000 B/s gives 10 s.
@@ -220,8 +220,8 @@ public class TransferStatusDialog extends ActivityDialog {
 			
 			// Sizes are scaled to KiB so they fit the int range of ProgressBar. For example,
 			// 3,221,225,472 bytes becomes 3,145,728.
-			holder.progressBar.setMax((int) (job.getTotalBytes() / 1024));
-			holder.progressBar.setProgress((int) (job.getTransferredBytes() / 1024));
+			holder.progressBar.setMax((int) (job.getTotalSize() / 1024));
+			holder.progressBar.setProgress((int) (job.getBytesTransferred() / 1024));
 		}
 		
 		String secondsSuffix = "s";

@@ -162,8 +162,8 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                         feed.lastError = query.getString(query.getColumnIndex("last_error"));
                         // Pending count and max items come from the cache, keyed by the md5 of the
                         // feed url, not from this table.
-                        feed.pendingCount = RssFeedManager.getInstance().getCache().getPendingCount(CommonUtils.md5(feed.url));
-                        feed.maxItems = RssFeedManager.getInstance().getCache().getMaxItems(CommonUtils.md5(feed.url));
+                        feed.pendingCount = RssFeedManager.getInstance().getCache().countVisitedByKey(CommonUtils.md5(feed.url));
+                        feed.maxItems = RssFeedManager.getInstance().getCache().countByKey(CommonUtils.md5(feed.url));
                         arrayList.add(feed);
                     } while (query.moveToNext());
                 }
@@ -315,8 +315,8 @@ public class RssDatabaseHelper extends SQLiteOpenHelper {
                     feed.lastError = query.getString(query.getColumnIndex("last_error"));
                     query.close();
                     String hash = CommonUtils.md5(feed.url);
-                    feed.pendingCount = RssFeedManager.getInstance().getCache().getPendingCount(hash);
-                    feed.maxItems = RssFeedManager.getInstance().getCache().getMaxItems(hash);
+                    feed.pendingCount = RssFeedManager.getInstance().getCache().countVisitedByKey(hash);
+                    feed.maxItems = RssFeedManager.getInstance().getCache().countByKey(hash);
                     result = feed;
                 }
             } catch (Exception e) {

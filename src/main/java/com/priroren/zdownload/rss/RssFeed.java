@@ -8,19 +8,19 @@ import java.util.Locale;
 
 public class RssFeed {
 	
+	public long rowId = -1;
 	public int maxItems;
 	public int pendingCount;
-	public String userTitle = "";
+	public String name = "";
 	public long regDate = -1;
 	public String title = "";
-	public String feedTitle = "";
+	public String link = "";
 	public String url = "";
 	public String description = "";
-	public String copyright = "";
-	public long fetchedAt = 0;
+	public String language = "";
+	public long updateTime = 0;
 	public long pubDate = 0;
-	public long lastBuildDate = 0;
-	public String category = "";
+	public String lastError = "";
 	
 	public String getPubDateText() {
 		return formatDate(pubDate);
@@ -53,15 +53,13 @@ public class RssFeed {
 
 	public String getDisplayName() {
 		try {
-			if(userTitle.length() > 0)
-				return userTitle;
-			if(feedTitle.length() > 0)
-				return feedTitle;
+			if(name.length() > 0)
+				return name;
 		} catch(Exception e) {}
 		return title;
 	}
 	
 	public boolean isStale() {
-		return System.currentTimeMillis() - fetchedAt > RssFeedManager.getInstance().getInterval();
+		return System.currentTimeMillis() - updateTime > RssFeedManager.getInstance().getInterval();
 	}
 }

@@ -87,7 +87,8 @@ public class RssFeedEditDialog extends ActivityDialog {
                             if (RssFeedManager.getInstance().getFilterStore().updateUrl(feed.rowId, charSequence2)) {
                                 // Cached items under the old url are dropped once the row points
                                 // at the new url.
-                                RssFeedManager.getInstance().getCache().remove(RssFeedEditDialog.this.initialUrl);
+                                RssFeedManager.getInstance().getCache().deleteByKey(RssFeedEditDialog.this.initialUrl);
+                                feed.url = charSequence2;
                                 NotificationCenter.getInstance().postNotification("NOTI_REFRESH_ITEM", feed);
                                 return;
                             } else {

@@ -73,7 +73,7 @@ public class RssFeedListFragment extends SortableListFragment {
 	@Override
 	protected void onSortKeyChanged(String key) {
 		if(key.equals("feed")) {
-			startRefresh();
+			showSortDialog();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class RssFeedListFragment extends SortableListFragment {
 	protected boolean onItemLongClick2(int position) {
 		RssFeed feed = (RssFeed)feeds.get(position);
 		
-		RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.feedUrl, true);
+		RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.url, true);
 		dialog.show();
 		return true;
 	}
@@ -102,7 +102,7 @@ public class RssFeedListFragment extends SortableListFragment {
 		
 		// The pull-to-refresh indicator ends at once. Fetch progress is shown per row through
 		// loadingFlags instead.
-		finishRefresh();
+		stopRefreshing();
 	}
 
 	@Override
@@ -129,19 +129,19 @@ public class RssFeedListFragment extends SortableListFragment {
 	}
 
 	private void refreshFeed(final RssFeed feed) {
-		// A feed with a rowid above zero is matched by rowid. Otherwise it is matched by feedUrl,
+		// A feed with a rowid above zero is matched by rowid. Otherwise it is matched by url,
 		// so a feed passed in through a notification without a rowid still finds its row.
 		int feedIndex = -1;
 		for(int i=0; i < feeds.size(); ++i) {
 			RssFeed aFeed = feeds.get(i);
-			if(feed.rowid > 0) {
-				if(aFeed.rowid == feed.rowid) {
+			if(feed.rowId > 0) {
+				if(aFeed.rowId == feed.rowId) {
 					feedIndex = i;
 					break;
 				}
 			}
 			else {
-				if(aFeed.feedUrl.equals(feed.feedUrl)) {
+				if(aFeed.url.equals(feed.url)) {
 					feedIndex = i;
 					break;
 				}
@@ -157,7 +157,7 @@ public class RssFeedListFragment extends SortableListFragment {
 		++pendingCount;
 		
 		final int position = feedIndex;
-		RssReader reader = new RssReader(this.getActivity().getApplicationContext(), feed.feedUrl, feed.feedTitle, new Handler(), new RssReader.FeedCallback() {
+		RssReader reader = new RssReader(this.getActivity().getApplicationContext(), feed.url, feed.title, new Handler(), new RssReader.FeedCallback() {
 
 			@Override
 			public void onFeedResult(RssFeed result, Throwable error) {
@@ -186,12 +186,12 @@ public class RssFeedListFragment extends SortableListFragment {
 
 	private void openFeed(RssFeed feed, int position) {
 		// Accepts null. A feed with no items does not open.
-		if(feed != null && feed.itemCount > 0) {
+		if(feed != null && feed.maxItems > 0) {
 			Intent ownIntent = new Intent(this.getActivity(), RssItemListActivity.class);
 			// The item list is keyed by the md5 of the feed URL; the "" prefix makes the extra a
 			// String.
-			ownIntent.putExtra("feed_key", ""+CommonUtils.md5(feed.feedUrl));
-			ownIntent.putExtra("feed_url", feed.feedUrl);
+			ownIntent.putExtra("feed_key", ""+CommonUtils.md5(feed.url));
+			ownIntent.putExtra("feed_url", feed.url);
 			ownIntent.putExtra("feed_title", feed.getDisplayName());
 
 			FragmentUtil.startActivityWithTransition(this.getActivity(), ownIntent);
@@ -201,13 +201,13 @@ public class RssFeedListFragment extends SortableListFragment {
 	private ArrayList<RssFeed> loadFeeds() {
 		SortManager.SortItem sortItem = SortManager.getInstance().getItem(this.getSortKey());
 
-		ArrayList<RssFeed> list = RssFeedManager.getInstance().getFilterStore().getFeeds(sortItem.getSelectedKey(), sortItem.getCurrentOrder());
+		ArrayList<RssFeed> list = RssFeedManager.getInstance().getFilterStore().listItems(sortItem.getSelectedKey(), sortItem.getCurrentOrder());
 		return list;
 	}
 
 	private void addFeed() {
 		// In managed builds only one feed may exist, so any further add shows the pro dialog.
-		if(AppUtils.isLiteVersion() && RssFeedManager.getInstance().getFilterStore().getFeedCount() >= 1) {
+		if(AppUtils.isLiteVersion() && RssFeedManager.getInstance().getFilterStore().count() >= 1) {
 			AppUtils.showProDialog(R.string.app_rss_feed_lite_version_limit, this.getActivity());
 		}
 		else {
@@ -240,7 +240,7 @@ public class RssFeedListFragment extends SortableListFragment {
 					// Captured per iteration so each callback clears its own row.
 					int position = index;
 					
-					final RssReader reader = new RssReader(this.getActivity().getApplicationContext(), feed.feedUrl, feed.feedTitle, new Handler(), new RssReader.FeedCallback() {
+					final RssReader reader = new RssReader(this.getActivity().getApplicationContext(), feed.url, feed.title, new Handler(), new RssReader.FeedCallback() {
 
 						@Override
 						public void onFeedResult(RssFeed result, Throwable error) {
@@ -286,8 +286,8 @@ public class RssFeedListFragment extends SortableListFragment {
 				// which follows the order of app_selector_rss_feed_action: 0 open link, 1 refresh,
 				// 2 edit, 3 remove.
 				if(which==0) {
-					if(feed.url != null && feed.url.length() > 0) {
-						openUrl(feed.url);
+					if(feed.link != null && feed.link.length() > 0) {
+						openUrl(feed.link);
 					}
 					else {
 						AppUtils.showToast(getActivity(), R.string.app_no_link, Toast.LENGTH_SHORT);
@@ -297,7 +297,7 @@ public class RssFeedListFragment extends SortableListFragment {
 					refreshFeed(feed);
 				}
 				else if(which == 2) {
-					RssFeedEditDialog dialog2 = new RssFeedEditDialog(getActivity(), feed.name, feed.feedUrl, true);
+					RssFeedEditDialog dialog2 = new RssFeedEditDialog(getActivity(), feed.name, feed.url, true);
 					dialog2.show();
 				}
 				else if(which == 3) {
@@ -314,10 +314,11 @@ public class RssFeedListFragment extends SortableListFragment {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Removes the stored feed and its cached items. It then reloads this
-							// list without forcing fetches and tells filter screens to reload.
-							RssFeedManager.getInstance().getFilterStore().deleteFeed(feed.rowid);
-							RssFeedManager.getInstance().getCache().removeItems(feed.feedUrl);
+							// Removes the stored feed, its cached items and its filters. It then
+							// reloads this list without forcing fetches and tells filter screens to reload.
+							RssFeedManager.getInstance().getFilterStore().deleteById(feed.rowId);
+							RssFeedManager.getInstance().getCache().deleteByKey(feed.url);
+							RssFilterManager.removeItemsForFeed(getActivity(), feed.rowId);
 							reloadFeeds(false);
 							NotificationCenter.getInstance().postNotification("NOTI_RELOAD_RSS_FILTER", null);
 						}
@@ -415,22 +416,22 @@ public class RssFeedListFragment extends SortableListFragment {
 		}
 		else {
 			_bar.setVisibility(View.GONE);
-			if(feed.errorMessage != null && feed.errorMessage.length() > 0) {
+			if(feed.lastError != null && feed.lastError.length() > 0) {
 				_textSubtitle2.setTextColor(0xFFD03030);
-				_textSubtitle2.setText(feed.errorMessage);
+				_textSubtitle2.setText(feed.lastError);
 			}
 			else {
 				_textSubtitle2.setTextColor(0xFF909090);
-				_textSubtitle2.setText(feed.readCount + " " + getString(R.string.app_rss_feed_read) + "/" + feed.itemCount);
+				_textSubtitle2.setText(feed.pendingCount + " " + getString(R.string.app_rss_feed_read) + "/" + feed.maxItems);
 			}			
 		}
 
-		// A lastUpdated of zero or less means the feed has never been fetched.
-		if(feed.lastUpdated <= 0) {
+		// An updateTime of zero or less means the feed has never been fetched.
+		if(feed.updateTime <= 0) {
 			_textSubtitle3.setText(R.string.app_rss_feed_not_updated);
 		}
 		else {
-			String dateString = feed.formatDate(feed.lastUpdated);
+			String dateString = feed.formatDate(feed.updateTime);
 			_textSubtitle3.setText(getString(R.string.app_rss_feed_last_updated) + ": " + dateString);
 		}
 
@@ -458,7 +459,7 @@ public class RssFeedListFragment extends SortableListFragment {
 				// Looks the feed up again by position rather than using the one captured when the
 				// view was bound.
 				RssFeed feed = (RssFeed)feeds.get(position);
-				RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.feedUrl, true);
+				RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.url, true);
 				dialog.show();
 				return true;
 			}

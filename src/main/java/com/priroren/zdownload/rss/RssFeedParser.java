@@ -44,11 +44,11 @@ public class RssFeedParser extends DefaultHandler{
 			try {
 				if ( qName.equalsIgnoreCase( "title" ) )
 				{
-					feed.feedTitle = decodeText(text.toString());
+					feed.title = decodeText(text.toString());
 				}
 				else if ( qName.equalsIgnoreCase( "link" ) )
 				{
-					feed.url = decodeText(text.toString());
+					feed.link = decodeText(text.toString());
 				}
 				else if ( qName.equalsIgnoreCase( "description" ) )
 				{
@@ -56,7 +56,7 @@ public class RssFeedParser extends DefaultHandler{
 				}
 				else if ( qName.equalsIgnoreCase( "language" ) )
 				{
-					feed.copyright = text.toString();
+					feed.language = text.toString();
 				}
 				else if ( qName.equalsIgnoreCase( "pubDate" ) )
 				{
@@ -112,7 +112,7 @@ public class RssFeedParser extends DefaultHandler{
 	@Override
 	public void startDocument() {
 		feed = new RssFeed();
-		feed.feedUrl = feedUrl;
+		feed.url = feedUrl;
 	}
 
 	@Override
@@ -126,10 +126,12 @@ public class RssFeedParser extends DefaultHandler{
 		}
 		if(item != null) {
 			// Only enclosures of type application/x-bittorrent set the torrent URL and length. A
-			// missing or non-numeric length throws here, outside any catch.
+			// missing or non-numeric length keeps the previous length.
 			if ( qName.equalsIgnoreCase( "enclosure" ) && "application/x-bittorrent".equalsIgnoreCase( attributes.getValue( "type" ) ) ) {
 				this.item.torrent_url = decodeText(attributes.getValue( "url" ));
-				this.item.length = Long.valueOf(attributes.getValue("length"));
+				try {
+					this.item.length = Long.valueOf(attributes.getValue("length"));
+				} catch (Exception e) {}
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class RssFilterDialog extends ActivityDialog {
 		// Spinner position 0 is "all feeds", so position i maps to feedList2[i - 1], and
 		// feed_rowid -1 means all feeds.
 		options.add(this.getContext().getString(R.string.app_all_feed));
-		final ArrayList<RssFeed> feedList2 = RssFeedManager.getInstance().getFilterStore().getFeeds(null, false);
+		final ArrayList<RssFeed> feedList2 = RssFeedManager.getInstance().getFilterStore().listItems(null, false);
 		for(RssFeed feed : feedList2) {
 			options.add(feed.getDisplayName());
 		}
@@ -160,7 +160,7 @@ public class RssFilterDialog extends ActivityDialog {
 				
 				long feed_rowid = -1L;
 				if(selectedFeedIndex > 0) {
-					feed_rowid = feedList2.get(selectedFeedIndex - 1).rowid;
+					feed_rowid = feedList2.get(selectedFeedIndex - 1).rowId;
 				}
 				
 				// Editing changes the given item in place and passes editing=true. Adding builds a
@@ -194,7 +194,7 @@ public class RssFilterDialog extends ActivityDialog {
 			if(this.filterItem.feed_rowid > 0) {
 				for(int i=0; i<feedList2.size(); ++i) {
 					RssFeed feed2 = feedList2.get(i);
-					if(this.filterItem.feed_rowid == feed2.rowid) {
+					if(this.filterItem.feed_rowid == feed2.rowId) {
 						feedList.setSelection(i + 1);
 						break;
 					}

@@ -115,7 +115,7 @@ public class RssFilterManager extends SortableListFragment {
             return;
         }
 
-        if (RssFeedManager.getInstance().getFilterStore().getFeedCount() == 0) {
+        if (RssFeedManager.getInstance().getFilterStore().count() == 0) {
             AppUtils.showToast(getActivity(), R.string.app_rss_feed_add_no_feed_error, Toast.LENGTH_SHORT);
             return;
         }
@@ -245,7 +245,7 @@ public class RssFilterManager extends SortableListFragment {
         // A feed_rowid of 0 or less means the filter covers all feeds. A feed that no longer
         // exists is shown in red through the HTML markup.
         if (item.feed_rowid > 0) {
-            feed_title = RssFeedManager.getInstance().getFilterStore().getFeedTitle(item.feed_rowid);
+            feed_title = RssFeedManager.getInstance().getFilterStore().getDisplayName(item.feed_rowid);
             if (feed_title == null) {
                 feed_title = "<font color='#c03030'>"
                         + getString(R.string.app_rss_feed_not_exist) + "</font>";
@@ -339,7 +339,7 @@ public class RssFilterManager extends SortableListFragment {
     protected void onSortKeyChanged(String key) {
         // "filter" is posted by RssFeedHomeFragment when this tab is the current one.
         if (key.equals("filter")) {
-            showSortOptions();
+            showSortDialog();
         }
     }
 

@@ -481,7 +481,7 @@ public class RssItemListActivity extends TitleBarActivity
         }
         
         if (scheduledItems.size() > 0) {					
-            SchedulingService.queueTorrentDownloads(scheduledItems);
+            SchedulingService.saveTorrentFiles(scheduledItems);
             clearSelection();
             // A cursor is a snapshot of the rows, so it is requeried to show the new state. The
             // in-memory list only needs a redraw.
@@ -848,7 +848,7 @@ public class RssItemListActivity extends TitleBarActivity
                     ArrayList<RssItem> scheduledItems = new ArrayList<RssItem>();
                     scheduledItems.add(item);
 
-                    SchedulingService.queueTorrentDownloads(scheduledItems);
+                    SchedulingService.saveTorrentFiles(scheduledItems);
                 }
                 else if (which == 2) {
                     String sLink = item.getLink();

@@ -97,12 +97,12 @@ public class RssReader extends Thread {
 		} catch(Exception toIgnore) {}
 		long regDate;
 		synchronized (RssFeedManager.getInstance().getFilterStore()) {
-			if(RssFeedManager.getInstance().getFilterStore().getFeed(url) != null) {
-				RssFeedManager.getInstance().getFilterStore().updateFeed(parser.getFeed(), false);
+			if(RssFeedManager.getInstance().getFilterStore().findByUrl(url) != null) {
+				RssFeedManager.getInstance().getFilterStore().update(parser.getFeed(), false);
 			} else {
-				RssFeedManager.getInstance().getFilterStore().putFeed(url, parser.getFeed());
+				RssFeedManager.getInstance().getFilterStore().insert(url, parser.getFeed());
 			}
-			regDate = RssFeedManager.getInstance().getFilterStore().getRegDate(url); 
+			regDate = RssFeedManager.getInstance().getFilterStore().findRowId(url); 
 		}
 		// Insert the current feed items into the cache DB and remove old items
 		if(regDate > 0) {
@@ -155,7 +155,7 @@ public class RssReader extends Thread {
 			if(message.length() > 256)
 				message = message.substring(0, 256);
 		} catch(Exception dismiss) {}
-		RssFeedManager.getInstance().getFilterStore().setFeedError(url, message);
+		RssFeedManager.getInstance().getFilterStore().updateLastError(url, message);
 		if(handler != null) {
 			handler.post(new Runnable() {
 				

@@ -1,7 +1,7 @@
 package com.priroren.zdownload.rss;
 
 import android.net.Uri;
-import android.support.annotation.f0;
+import android.support.annotation.NonNull;
 
 import com.velvabex.network.HttpRequester;
 import com.galnoto.util.CommonUtils;
@@ -18,8 +18,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import okhttp3.c0;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.apache.commons.io.FileUtils;
 
@@ -90,7 +90,7 @@ public class RssTorrentCache {
         }
     }
 
-    public boolean download(final String url, final String referer, final String authToken, final boolean useCache, final @f0 DownloadCallback callback) {
+    public boolean download(final String url, final String referer, final String authToken, final boolean useCache, final @NonNull DownloadCallback callback) {
         String encodedUrl = url;
         try {
             Uri uri = Uri.parse(url);
@@ -128,17 +128,17 @@ public class RssTorrentCache {
 
             HttpRequester.RequestCallback requestCallback = new HttpRequester.RequestCallback() {
                 @Override
-                protected void onFailure(e call, int errorCode, Throwable error) {
+                protected void onFailure(Call call, int errorCode, Throwable error) {
                     callback.onComplete(url, null, error);
                 }
 
                 @Override
-                protected void onProgress(e call, c0 response, long current, long total) {
+                protected void onProgress(Call call, Response response, long current, long total) {
                     callback.onProgress(current, total);
                 }
 
                 @Override
-                protected void onComplete(e call, c0 response, String content, File file) {
+                protected void onComplete(Call call, Response response, String content, File file) {
                     if (useCache) {
                         File cachedFile = fileFor(url);
                         try {
@@ -190,7 +190,7 @@ public class RssTorrentCache {
         return false;
     }
 
-    public boolean download(final String url, final String referer, final boolean useCache, final @f0 DownloadCallback callback) {
+    public boolean download(final String url, final String referer, final boolean useCache, final @NonNull DownloadCallback callback) {
         return download(url, referer, null, useCache, callback);
     }
 

@@ -2,7 +2,7 @@ package com.priroren.zdownload.rss;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.annotation.g0;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 
 import com.galnoto.util.NotificationCenter;
@@ -83,7 +83,7 @@ public abstract class SortableListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onCreate(@g0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         sortOptions = createSortOptions();
         NotificationCenter.getInstance().addObserver("NOTI_SORT_CLICKED_RssFeedHomeFragment", this, "notiSortClicked");
         super.onCreate(savedInstanceState);

@@ -356,7 +356,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
     
     public void deleteOldItems(Context context, SQLiteDatabase db) {
         try {
-            final long diffTimeMax = AppSettings.getRssRetentionTime();
+            final long diffTimeMax = AppSettings.getRssKeepDurationMillis();
             // Retention at or below one minute (60000 ms) deletes nothing. Example: a retention of
             // 86400000 with now = 1000000000000 gives begin = 999913600000, and rows with reg_date
             // at or below that are removed.

@@ -34,7 +34,7 @@ public class AlarmTorrentSchedulingReceiver extends BroadcastReceiver {
                 {
                     // check setting
                     Calendar calendar = Calendar.getInstance();
-                    if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK)))
+                    if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK)))
                         shouldStart = false;
                 }
 
@@ -90,10 +90,10 @@ public class AlarmTorrentSchedulingReceiver extends BroadcastReceiver {
                             calendar.setTimeInMillis(calendar.getTimeInMillis() - TorrentScheduler.REPEAT_INTERVAL_MILLIS);
                         }
 
-                        if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK)))
+                        if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK)))
                             shouldShutting = false;
                     }
-                    else if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK))) {
+                    else if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK))) {
                         shouldShutting = false;
                     }
                 }

@@ -46,7 +46,7 @@ public class ScheduleWorker extends Worker {
                 {
                     // check setting
                     Calendar calendar = Calendar.getInstance();
-                    if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK)))
+                    if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK)))
                         shouldStart = false;
                 }
 
@@ -102,10 +102,10 @@ public class ScheduleWorker extends Worker {
                             calendar.setTimeInMillis(calendar.getTimeInMillis() - TorrentScheduler.REPEAT_INTERVAL_MILLIS);
                         }
 
-                        if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK)))
+                        if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK)))
                             shouldShutting = false;
                     }
-                    else if (!AppSettings.isScheduledForDay(calendar.get(Calendar.DAY_OF_WEEK))) {
+                    else if (!AppSettings.isScheduledDay(calendar.get(Calendar.DAY_OF_WEEK))) {
                         shouldShutting = false;
                     }
                 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.setting.AppSettings;
-import com.priroren.zdownload.setting.preference.MultiSelectPreference;
+import com.priroren.zdownload.setting.preference.MultiSelectListPreference;
 import com.priroren.zdownload.setting.preference.TimePreference;
 import com.priroren.zdownload.util.AppUtils;
 
@@ -52,7 +52,7 @@ public class TorrentScheduler {
         String weekDays = AppSettings.getStringPref("scheduling_repeat_type", "");
         boolean[] scheduledDays = new boolean[7];
         for (int i = 0; i < scheduledDays.length; ++i) {
-            scheduledDays[i] = MultiSelectPreference.containsValue(""+(i+1), weekDays, null);
+            scheduledDays[i] = MultiSelectListPreference.containsValue(""+(i+1), weekDays, null);
         }
 
         boolean found = false;
@@ -74,7 +74,7 @@ public class TorrentScheduler {
         String weekDays = AppSettings.getStringPref("scheduling_repeat_type", "");
         boolean[] scheduledDays = new boolean[7];
         for (int i = 0; i < scheduledDays.length; ++i) {
-            scheduledDays[i] = MultiSelectPreference.containsValue(""+(i+1), weekDays, null);
+            scheduledDays[i] = MultiSelectListPreference.containsValue(""+(i+1), weekDays, null);
         }
 
         boolean found = false;

@@ -11,13 +11,13 @@ import android.widget.RelativeLayout;
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.ui.BaseActivity;
+import com.priroren.zdownload.ui.TitleBarActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SearchAllActivity extends BaseActivity {
+public class SearchAllActivity extends TitleBarActivity {
 
 	ViewPager viewPager;
 	MenuAdapter menuAdapter;
@@ -79,7 +79,7 @@ public class SearchAllActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String getScreenTitle() {
+	protected String getTitleText() {
 		return getString(R.string.app_search_all_name);
 	}
 
@@ -108,7 +108,7 @@ public class SearchAllActivity extends BaseActivity {
 
 		// The handler is given by method name as a string, so it must change together with
 		// notiSearchResult.
-		NotificationCenter.a().a(SearchConstants.SEARCH_RESULT_NOTIFICATION, this,
+		NotificationCenter.getInstance().addObserver(SearchConstants.SEARCH_RESULT_NOTIFICATION, this,
 				"notiSearchResult");
 		super.onCreate(savedInstanceState);
 	}
@@ -120,6 +120,6 @@ public class SearchAllActivity extends BaseActivity {
 		super.onDestroy();
 
 		// Same notification name and receiver as in onCreate.
-		NotificationCenter.a().a(SearchConstants.SEARCH_RESULT_NOTIFICATION, this);
+		NotificationCenter.getInstance().removeObserver(SearchConstants.SEARCH_RESULT_NOTIFICATION, this);
 	}
 }

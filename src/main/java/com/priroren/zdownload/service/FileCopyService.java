@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.annotation.g0;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import com.priroren.zdownload.MainActivity;
@@ -34,7 +34,7 @@ public class FileCopyService extends Service {
         super();
     }
 
-    @g0
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -155,10 +155,10 @@ public class FileCopyService extends Service {
             List<BaseCopyJob> pendingJobs = CopyJobQueue.getInstance().getJobs();
             for (BaseCopyJob job : pendingJobs) {
                 long totalSize2 = job.getTotalSize();
-                long totalProgress2 = job.getProgress();
+                long totalProgress2 = job.getBytesTransferred();
 
                 long size = totalSize2 - totalProgress2;
-                int rate = (int) job.getSpeed();
+                int rate = (int) job.getCurrentSpeed();
 
                 String remaining = SizeFormatter.formatEta(size, rate,
                         AppUtils.etaUnitDay,
@@ -170,7 +170,7 @@ public class FileCopyService extends Service {
                         "%s/%s, %s, %s", SizeFormatter.formatSize((double) totalProgress2),
                         SizeFormatter.formatSize((double) totalSize2),
                         remaining,
-                        job.getName());
+                        job.getLabel());
 
                 inboxStyle.addLine(line);
             }

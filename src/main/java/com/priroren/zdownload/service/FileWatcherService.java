@@ -118,10 +118,6 @@ public class FileWatcherService extends Service {
                                                         }
                                                     }
                                                 }
-
-                                                // This runs for every valid torrent, whether or not
-                                                // the add succeeded.
-                                                AppSettings.getInstance().commit();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();

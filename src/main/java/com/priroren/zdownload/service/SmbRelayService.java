@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.priroren.zdownload.util.AppUtils;
-import com.priroren.zdownload.filemanager.samba.SambaServer;
+import com.priroren.zdownload.filemanager.samba.SambaRelay;
 
 public class SmbRelayService extends Service {
 
@@ -27,7 +27,7 @@ public class SmbRelayService extends Service {
 		}
 	};
 
-	SambaServer fileServer;
+	SambaRelay fileServer;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -52,7 +52,7 @@ public class SmbRelayService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			fileServer = new SambaServer();
+			fileServer = new SambaRelay();
 			fileServer.start();
 		} catch (Exception e) {
 		}

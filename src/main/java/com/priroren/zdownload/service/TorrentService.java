@@ -188,8 +188,8 @@ public class TorrentService extends Service {
 			final Context context = AppUtils.getAppContext();
 
 			boolean notiBarExpand = AppSettings.getInstance().isNotiBarExpand();
-			int activeDownloading = torrent.countForFilter(1);
-			int activeSeed = torrent.countForFilter(2);
+			int activeDownloading = torrent.getCachedCount(1);
+			int activeSeed = torrent.getCachedCount(2);
 			int activeCount = Torrent.getInstance().getActiveCount(); // total
 			int queued = DownloadManager.getInstance().countActive();
 			int paused = DownloadManager.getInstance().countItems();

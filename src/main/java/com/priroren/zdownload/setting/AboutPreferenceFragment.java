@@ -1,8 +1,8 @@
 package com.priroren.zdownload.setting;
 
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.priroren.zdownload.R;
 
 public class AboutPreferenceFragment extends PreferenceFragment {

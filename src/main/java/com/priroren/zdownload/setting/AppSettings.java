@@ -48,7 +48,7 @@ import com.priroren.zdownload.rss.RssFeedManager;
 import com.priroren.zdownload.scheduling.TorrentScheduler;
 import com.priroren.zdownload.service.FileWatcherService;
 import com.priroren.zdownload.service.WebInterfaceService;
-import com.priroren.zdownload.setting.preference.MultiSelectPreferenceUtils;
+import com.priroren.zdownload.setting.preference.MultiSelectListPreference;
 import com.priroren.zdownload.setting.preference.TrackersEditTextPreference;
 import com.priroren.zdownload.ui.SlidingMenuActivity;
 import com.priroren.zdownload.util.FileUtil;
@@ -68,7 +68,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import okhttp3.c0;
+import okhttp3.Response;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -180,7 +180,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             if (value.isEmpty())
                 return true;
 
-            return MultiSelectPreferenceUtils.containsValue("" + day, value, null);
+            return MultiSelectListPreference.containsValue("" + day, value, null);
         } catch (Exception e) {
             return false;
         }
@@ -582,7 +582,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             if (item.isDownloading()) {
                 downloading = true;
             } else {
-                if (!item.isCompleted() && !item.isPaused()) {
+                if (!item.isComplete() && !item.isStopped()) {
                     downloading = true;
                 }
             }
@@ -591,7 +591,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
         dim = getBooleanPref("power_management_enable_wakelock", true);
 
-        if (downloading || Torrent.getInstance().hasTorrents()) {
+        if (downloading || Torrent.getInstance().count() > 0) {
             try {
                 wakeLock.acquire();
             } catch (Exception e) {
@@ -1143,6 +1143,16 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         return path;
     }
 
+    public String getWwwRootPath() {
+        String path = PreferenceStore.getString(AppUtils.getAppContext(), "wifi_wwwroot_path", defaultDownloadPath);
+
+        if (!new File(path).exists()) {
+            createDirIfMissing(path);
+        }
+
+        return path;
+    }
+
     public String getTorrentSavePath() {
         String defaultPath = defaultDownloadPath + '/' + TORRENTS_FOLDER_NAME;
         String path = AppSettings.getStringPref("download_path_torrents", defaultPath);
@@ -1215,7 +1225,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         }
 
         @Override
-        public void onFailure(okhttp3.e oCall, int responseCode,
+        public void onFailure(okhttp3.Call oCall, int responseCode,
                               Throwable error) {
             if (responseCode >= 400) {
                 if (callback != null) {
@@ -1243,7 +1253,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         }
 
         @Override
-        public void onProgress(okhttp3.e oCall, c0 resp, long done,
+        public void onProgress(okhttp3.Call oCall, Response resp, long done,
                                long total) {
             if (System.currentTimeMillis() - lastProgressTime >= 1000) {
                 lastProgressTime = System.currentTimeMillis();
@@ -1261,7 +1271,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         }
 
         @Override
-        public void onComplete(okhttp3.e oCall, c0 resp, String localFile,
+        public void onComplete(okhttp3.Call oCall, Response resp, String localFile,
                                File content) {
             file.delete();
 
@@ -1492,13 +1502,13 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                                 } catch (Exception e) {
                                 }
                                 builder.setCallback(new IpFilterDownloadListener(lastFile2, null));
-                                builder.build().execute();
+                                builder.build().start();
                             } catch (Exception e) {
                             }
                         }
                     }));
 
-                    builder.build().execute();
+                    builder.build().start();
                 }
             }
         }

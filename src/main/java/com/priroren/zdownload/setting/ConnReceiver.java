@@ -27,7 +27,7 @@ public class ConnReceiver extends BroadcastReceiver {
 			WifiHistoryList.getInstance().addItem(ssid);
 		}
 
-		NotificationCenter.a().c(WIFI_CONNECTED_NOTIFICATION, ssid);
+		NotificationCenter.getInstance().postNotification(WIFI_CONNECTED_NOTIFICATION, ssid);
 	}
 
 	public static String getWifiSsid(Context context) {
@@ -67,7 +67,7 @@ public class ConnReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		try {
-			NotificationCenter.a().c("NOTI_NETWORK_STATE_CHANGED", intent);
+			NotificationCenter.getInstance().postNotification("NOTI_NETWORK_STATE_CHANGED", intent);
 			AppUtils.log("Network state changed - " + intent);
 		} catch (Exception e) {
 		}

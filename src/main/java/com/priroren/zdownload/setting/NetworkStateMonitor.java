@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.support.v4.net.ConnectivityManagerCompat;
 
-import com.priroren.zdownload.setting.preference.MultiSelectPreference;
+import com.priroren.zdownload.setting.preference.MultiSelectListPreference;
 import com.priroren.zdownload.util.AppUtils;
 
 import java.util.List;
@@ -40,7 +40,17 @@ public class NetworkStateMonitor {
      * isNetworkTypeConnected.
      */
     NetworkStateMonitor() {
+        readState();
+    }
 
+    /**
+     * Takes the snapshot of the connection flags again, e.g. after the connectivity changed.
+     */
+    public static void refreshState() {
+        getInstance().readState();
+    }
+
+    private void readState() {
         ConnectivityManager cm = (ConnectivityManager) AppUtils.getAppContext().getSystemService(AppUtils.getAppContext().CONNECTIVITY_SERVICE);
         ethernetConnected = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_ETHERNET);
         wifiConnected = isNetworkTypeConnected(cm, ConnectivityManager.TYPE_WIFI);
@@ -149,7 +159,7 @@ public class NetworkStateMonitor {
                 String prefValue = AppSettings.getStringPref("wifi_white_list", "");
                 // The separator string must stay in step with the one used when wifi_white_list
                 // values are joined.
-                return MultiSelectPreference.containsValue(ssid, prefValue, "V=I=X");
+                return MultiSelectListPreference.containsValue(ssid, prefValue, "V=I=X");
 
             } else if (usage == 4) {
                 // WIFI or ETHERNET via VPN

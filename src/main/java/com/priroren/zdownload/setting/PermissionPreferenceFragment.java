@@ -5,7 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.preference.PreferenceFragment;
+import android.widget.BaseAdapter;
+
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,13 @@ public class PermissionPreferenceFragment extends PreferenceFragment {
         }
 
         return true;
+    }
+
+    /**
+     * Redraws the rows of the root screen, e.g. after a sub-screen's summary changed.
+     */
+    protected void refreshList() {
+        ((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
     }
 
     @Override

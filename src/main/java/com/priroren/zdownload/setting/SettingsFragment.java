@@ -67,7 +67,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.c0;
+import okhttp3.Response;
 
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
@@ -205,19 +205,19 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 final ProgressDialog progressDialog = pd;
                 requester.setCallback(new HttpRequester.RequestCallback() {
                     @Override
-                    protected void onFailure(okhttp3.e call, int statusCode, Throwable error) {
+                    protected void onFailure(okhttp3.Call call, int statusCode, Throwable error) {
                         progressDialog.dismiss();
                         AppUtils.showToast(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    protected void onProgress(okhttp3.e call, c0 response, long bytesRead, long contentLength) {
+                    protected void onProgress(okhttp3.Call call, Response response, long bytesRead, long contentLength) {
                         progressDialog.setMax((int) contentLength);
                         progressDialog.setProgress((int) bytesRead);
                     }
 
                     @Override
-                    protected void onComplete(okhttp3.e call, c0 response, String method, File json) {
+                    protected void onComplete(okhttp3.Call call, Response response, String method, File json) {
                         progressDialog.dismiss();
                         applyIpFilterFile(json);
                     }
@@ -238,7 +238,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         }
         JSONArray jRssFeed;
         try {
-            jRssFeed = new JSONArray(RssFeedManager.getInstance().getFilterStore().toJsonString());
+            jRssFeed = new JSONArray(RssFeedManager.getInstance().getFilterStore().exportToJson());
         } catch (Exception e) {
             jRssFeed = null;
         }
@@ -262,7 +262,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         }
         JSONArray jSmb;
         try {
-            jSmb = SmbItemRepository.getInstance().toJsonArray();
+            jSmb = SmbItemRepository.getInstance().toJson();
         } catch (Exception e) {
             jSmb = null;
         }
@@ -287,7 +287,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                 root.put("group_path", jGroupPath);
             if (jSmb != null)
                 root.put("smb", jSmb);
-            if (jSmb != null)
+            if (jFtp != null)
                 root.put("ftp", jFtp);
 
             String text = root.toString();
@@ -1545,7 +1545,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                 BookmarkDatabase.getInstance().importBookmarks(finalBookmark);
                             }
                             if (finalRssFeed != null) {
-                                RssFeedManager.getInstance().getFilterStore().loadFromJsonString(finalRssFeed.toString());
+                                RssFeedManager.getInstance().getFilterStore().importFromJson(finalRssFeed.toString());
                             }
                             if (finalRssFilters != null) {
                                 RssFeedManager.getInstance().importFilters(getActivity(), finalRssFilters.toString());
@@ -1554,7 +1554,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                                 GroupManager.getInstance().loadFromJson(finalGroupPath);
                             }
                             if (finalSmb != null) {
-                                SmbItemRepository.getInstance().importItems(finalSmb);
+                                SmbItemRepository.getInstance().importFromJson(finalSmb);
                             }
                             if (finalFtp != null) {
                                 FtpManager.getInstance().importItems(finalFtp);

@@ -19,7 +19,7 @@ import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
 import com.galnoto.util.PreferenceStore;
 import com.priroren.zdownload.util.AppUtils;
-import com.priroren.zdownload.core.ServerConfig;
+import com.priroren.zdownload.ftp.FtpSettings;
 import com.priroren.zdownload.ftp.command.FtpConnection;
 import com.priroren.zdownload.ftp.command.FtpListener;
 
@@ -72,7 +72,7 @@ public class ShareFTPService extends Service implements Runnable {
         {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = connManager.getActiveNetworkInfo();
-            result = netInfo != null && netInfo.isConnected() && (netInfo.getType() & (ConnectivityManager.TYPE_WIFI | ConnectivityManager.TYPE_ETHERNET)) != 0;
+            result = netInfo != null && netInfo.isConnected() && (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo.getType() == ConnectivityManager.TYPE_ETHERNET);
         }
         if (result == false) // hotspot 활성화 여부
         {
@@ -111,7 +111,7 @@ public class ShareFTPService extends Service implements Runnable {
     }
 
     /**
-     * Reports only whether a server thread reference is held.
+     * True while the server thread is held and alive.
      */
     public static boolean isServerRunning() {
         boolean result = false;
@@ -120,8 +120,7 @@ public class ShareFTPService extends Service implements Runnable {
         if (t == null)
             result = false;
         else {
-            t.isAlive();
-            result = true;
+            result = t.isAlive();
         }
         return result;
     }
@@ -217,7 +216,7 @@ public class ShareFTPService extends Service implements Runnable {
 
             int levelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
 
-            if (ServerConfig.shouldKeepCpuAwake()) {
+            if (FtpSettings.shouldKeepCpuAwake()) {
                 levelAndFlags = PowerManager.FULL_WAKE_LOCK;
             }
             wakeLock = pm.newWakeLock(levelAndFlags, TAG);
@@ -257,7 +256,7 @@ public class ShareFTPService extends Service implements Runnable {
         // TIME_WAIT.
         serverSocket.setReuseAddress(true);
 
-        serverSocket.bind(new InetSocketAddress(ServerConfig.getFtpPort()));
+        serverSocket.bind(new InetSocketAddress(FtpSettings.getPort()));
     }
 
     /**

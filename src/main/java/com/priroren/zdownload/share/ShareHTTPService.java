@@ -59,7 +59,7 @@ public class ShareHTTPService extends Service
 		}
 		
 		String rootPath = AppSettings.getInstance().getWwwRootPath();
-		int    _port    = AppSettings.getInstance().getHttpPort();
+		int    _port    = AppSettings.getInstance().getWifiHttpPort();
 		
 		try
 		{

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.text.Html;
 
 import com.galnoto.util.CommonUtils;
@@ -81,7 +81,7 @@ public class ShareSettingsFragment extends PreferenceFragment implements SharedP
 			// While running with no address, the previous status2 title is left in place.
 			if (ipPort != null)
 			{
-				int    port = AppSettings.getInstance().getHttpPort();			
+				int    port = AppSettings.getInstance().getWifiHttpPort();			
 				String desc = String.format(Locale.US, "http%s://%s%s", PreferenceStore.getBoolean(getActivity(), "wifi_http_enable_https", false) ? "s" : "", ipPort, (port == 80 ? "" : ":" + port));			
 				statusString = Html.fromHtml("<font color='#33B5E5'>" + desc + "</font>");
 				status2.setTitle(statusString);

@@ -45,7 +45,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
                 return;
             }
             // The chooser opens at the torrent's current save path.
-            final FileChooserDialog dialog = FileChooserDialog.newInstance("", Torrent.getInstance().getSavePathWithHash(torrentHash), false, false, false);
+            final FileChooserDialog dialog = FileChooserDialog.create("", Torrent.getInstance().getSavePathWithHash(torrentHash), false, false, false);
             dialog.setDirectoryPickerListener(new FileChooserDialog.DirectoryPickerListener() {
                 @Override
                 public void onCancel() {
@@ -53,7 +53,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
                 }
 
                 @Override
-                public void onPicked(String directory) {
+                public void onPathSelected(String directory) {
                     dialog.dismiss();
                     try {
                         Torrent.getInstance().setSavePathWithHash(torrentHash, directory);

@@ -375,7 +375,7 @@ public class TorrentViewActivity extends TitleBarActivity {
 			// Truncates: 0.4567 gives 45.
 			prog.setProgress((int) (progress * 100));
 			
-			int idx = AppSettings.getInstance().getSpeedDisplayMode();
+			int idx = AppSettings.getInstance().getRateMeasuringMethods();
 			/* Update ui */
 			
 			String limits = "";

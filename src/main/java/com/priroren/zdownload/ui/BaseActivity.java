@@ -53,7 +53,7 @@ public class BaseActivity  extends AppCompatActivity {
                     adFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(BuildFlags.adDialogEnabled) {
+                            if(BuildFlags.flagBravo) {
                                 AppUtils.openAdDialog(0, BaseActivity.this);
                             } else {
                                 AppUtils.openAdSettings() ;

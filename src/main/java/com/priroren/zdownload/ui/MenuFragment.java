@@ -23,7 +23,7 @@ public abstract class MenuFragment extends TitleBarFragment {
 
     @Override
     protected void onLeftButtonClick(View v, int index) {
-        ((com.jeremyfeinstein.slidingmenu.lib.g.d_2) getActivity()).c().d(true);
+        ((com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase) getActivity()).getSlidingMenu().toggle(true);
     }
 
     @Override

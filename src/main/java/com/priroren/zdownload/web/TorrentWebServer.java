@@ -340,7 +340,7 @@ public class TorrentWebServer extends NanoHTTPD {
             json_data.put("full_update", true);
             json_data.put("torrents", (Object)json_torrents);
             try {
-                if (sortedHashes.size() == 0) {
+                if (!this.knownHashes.isEmpty()) {
                     final JSONArray arr = new JSONArray();
                     for (final String hash2 : this.knownHashes) {
                         if (!sortedHashes.contains(hash2)) {
@@ -414,7 +414,7 @@ public class TorrentWebServer extends NanoHTTPD {
                 stateStr = "pausedDL";
             }
         }
-        else if (isQueued && auto_managed) {
+        else if (paused && auto_managed) {
             if (isFinished) {
                 stateStr = "queuedUP";
             }
@@ -464,7 +464,7 @@ public class TorrentWebServer extends NanoHTTPD {
         j.put("eta", (paused || isFinished) ? -1L : eta);
         final String eta_h = (paused || isFinished) ? "\u221e" : SizeFormatter.formatEta(all_bytes - completed_bytes, dlspeed.intValue());
         j.put("eta_str", (Object)eta_h);
-        final float ratio = t.getTorrentRatio(hash);
+        final float ratio = (float)t.getTorrentRatio(hash);
         j.put("ratio", ratio);
         j.put("state", (Object)stateStr);
         return j;
@@ -661,7 +661,7 @@ public class TorrentWebServer extends NanoHTTPD {
                                     }
                                     try {
                                         final AppSettings settings = AppSettings.getInstance();
-                                        final String err = settings.getPolicyError();
+                                        final String err = settings.getDownloadBlockReason();
                                         final JSONObject json2 = new JSONObject();
                                         json2.put("policy_error", (err == null) ? "" : err);
                                         json = "[" + json2.toString() + "]";

@@ -16,8 +16,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Home-screen widget provider. Every lifecycle callback only defers to the base class, so
- * updateWidget is never called from onUpdate here.
+ * Home-screen widget provider. onUpdate builds each widget through updateWidget; the other
+ * lifecycle callbacks only defer to the base class.
  */
 public class TorrentWidgetProvider extends AppWidgetProvider {
     private static final String TAG = "TorrentWidget" ;
@@ -68,5 +68,8 @@ public class TorrentWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+        for (int appWidgetId : appWidgetIds) {
+            updateWidget(context, appWidgetManager, appWidgetId);
+        }
     }
 }

@@ -16,6 +16,7 @@ public class FileItem implements Serializable {
 
     public FileItem(String name, String path, long size, boolean isDir, int index) {
         this.name = name;
+        this.path = path;
         this.size = size;
         this.isDir = isDir;
         this.index = index;
@@ -23,6 +24,7 @@ public class FileItem implements Serializable {
 
     public FileItem(String name, String path, long size, boolean isDir, int index, boolean checked) {
         this.name = name;
+        this.path = path;
         this.size = size;
         this.isDir = isDir;
         this.index = index;

@@ -157,7 +157,7 @@ public class GroupEditDialog extends ActivityDialog {
             final FileChooserDialog chooser = FileChooserDialog.create("", this.selectedPath != null && !this.selectedPath.isEmpty() ? this.selectedPath : AppSettings.getInstance().getDownloadPath(), true, false, false);
             chooser.setDirectoryPickerListener(new FileChooserDialog.DirectoryPickerListener() {
                 @Override
-                public void onPicked(String filePath) {
+                public void onPathSelected(String filePath) {
                     selectedPath = filePath;
 
                     // Shows the picked directory before the chooser closes.

@@ -68,7 +68,7 @@ public class GroupListFragment extends BaseListFragment {
             @Override
             public void onClick(View view) {
                 try {
-                    if (!AppUtils.isLiteVersion()) {
+                    if (AppUtils.isLiteVersion()) {
                         if (GroupManager.getInstance().getGroups().size() >= MAX_GROUP_COUNT) {
                             AppUtils.showMessage(getString(R.string.app_torrent_group_limit_format, MAX_GROUP_COUNT), getActivity());
                             return;

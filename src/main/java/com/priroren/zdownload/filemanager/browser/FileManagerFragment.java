@@ -338,7 +338,7 @@ public class FileManagerFragment extends MenuFragment {
 			}
 
 			@Override
-			public void onDirectorySelected(String toDir) {
+			public void onPathSelected(String toDir) {
 				// Choosing the directory being shown does nothing, because copying into the same
 				// folder would target the files themselves. mode is null when this is reached from
 				// the single-file popup menu.
@@ -681,7 +681,7 @@ public class FileManagerFragment extends MenuFragment {
 			}
 
 			@Override
-			public void onDirectorySelected(String toDir) {
+			public void onPathSelected(String toDir) {
 				// Moving into the directory being shown does nothing, for the same reason as in
 				// copyFiles.
 				if (!currentPath.equals(toDir)) {

@@ -57,7 +57,7 @@ public class FtpManager {
     /**
      * Returns the live list rather than a copy, so callers see every change.
      */
-    public List<?> getItems() {
+    public List<FtpItem> getItems() {
         return this.items;
     }
 

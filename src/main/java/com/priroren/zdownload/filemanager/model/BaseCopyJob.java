@@ -11,6 +11,10 @@ import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.util.AppUtils;
 import com.priroren.zdownload.filemanager.DriveUtils;
 import com.priroren.zdownload.filemanager.ftp.FtpDeleteHelper;
+import com.priroren.zdownload.filemanager.model.handle.FileHandle;
+import com.priroren.zdownload.filemanager.model.handle.FtpFileHandle;
+import com.priroren.zdownload.filemanager.model.handle.LocalFileHandle;
+import com.priroren.zdownload.filemanager.model.handle.SmbFileHandle;
 import com.priroren.zdownload.setting.AppSettings;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.FileUtil;
@@ -49,14 +53,15 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		FINALIZE
 	}
 	
-	Callback callback;
+	PathCallback fileFilter;
 	Status status;
 	Throwable error;
 	String title;
 	String label;
-	long totalSize;
+	long totalBytes;
 	long bytesTransferred;
 	int fileCount;
+	int currentIndex;
 	
 	//
 	// speed
@@ -77,9 +82,9 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
     
     boolean overwrite;
     boolean checkSame;
-    String sourcePath;
+    String targetDir;
     String driveParentId;
-    ArrayList<FileCopyEntry> entries;
+    ArrayList<FileCopyEntry> targetEntries;
     List<String> paths;
     FileTree tree;
     FileTabItem sourceItem;
@@ -93,7 +98,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		this.resume = false;
 		this.status = Status.PREPARE;
 		
-		this.totalSize = 0;
+		this.totalBytes = 0;
 		this.fileCount = 0;
 		this.startTime = 0;
 		this.lastPeriodicTime = 0;
@@ -112,13 +117,13 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		this.resume = resume;
 		
 		this.title = path;
-		this.sourcePath = currentPath != null ? currentPath : "";
+		this.targetDir = currentPath != null ? currentPath : "";
 		this.driveParentId = driveParentId;
 		this.paths = paths;
 		this.sourceItem = sourceItem;
 		this.targetItem = targetItem;
 		
-		this.entries = new ArrayList<FileCopyEntry>();
+		this.targetEntries = new ArrayList<FileCopyEntry>();
 		this.tree = new FileTree();
 
         // The remote flag is set only when remote checking is enabled and at least one side is not
@@ -153,22 +158,22 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	 * Returns the FTP client with the result so the caller can keep reusing the connection, or the
 	 * new one if this call reconnected.
 	 */
-	protected Pair<Boolean, FTPClient> copyToTarget(FileEndpoints.Endpoint source, FileCopyEntry entry, FTPClient ftpClient) throws SmbException {
+	protected Pair<Boolean, FTPClient> transferEntry(FileHandle source, FileCopyEntry entry, FTPClient ftpClient) throws SmbException {
 		if (targetItem.getType() == FileTabItem.FileType.LOCAL) {
 			File file = new File(entry.path);
 			if (entry.isDirectory) {
 				FileUtil.makeDirs(file.getAbsolutePath());
 			}
-			else if (!copyFile(source, new FileEndpoints.LocalEndpoint(file))) {
+			else if (!copyFile(source, new LocalFileHandle(file))) {
 				return new Pair<Boolean, FTPClient>(false, ftpClient);
 			}
 		}
 		else if (targetItem.getType() == FileTabItem.FileType.SMB) {
-			SmbFile file = targetItem.getSmbFile(entry.path);
+			SmbFile file = targetItem.openSmbFile(entry.path);
 			if (entry.isDirectory) {
 				file.mkdirs();
 			}
-			else if (!copyFile(source, new FileEndpoints.SmbEndpoint(file, targetItem))) {
+			else if (!copyFile(source, new SmbFileHandle(file, targetItem))) {
 				return new Pair<Boolean, FTPClient>(false, ftpClient);
 			}
 		}
@@ -180,11 +185,11 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					// again. This repeats until the job is cancelled.
 					if (ftpClient == null) {
 						try {
-							if (!AppSettings.getInstance().isNetworkAllowed()) {
+							if (!AppSettings.getInstance().isNetworkAvailable()) {
 								Thread.sleep(5000L);
 								continue;
 							}
-							ftpClient = targetItem.getFtpClient(true);
+							ftpClient = targetItem.connectFtp(true);
 							if (ftpClient == null) {
 								Thread.sleep(5000L);
 								continue;
@@ -205,7 +210,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					// A false result with no recorded error means the copy was skipped, empty or
 					// cancelled, so stop. Only a recorded I/O error leads to reconnecting and
 					// retrying.
-					if (copyFile(source, new FileEndpoints.FtpEndpoint(ftpClient, entry.path)) || error == null) {
+					if (copyFile(source, new FtpFileHandle(ftpClient, entry.path)) || error == null) {
 						break;
 					}
 					// Clear the error so the next attempt is judged on its own result.
@@ -234,7 +239,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 			// Normalises the parent to a leading slash with no trailing slash. Example: "a/b/c"
 			// gives "/a/b", which matches entries stored as "/a/b" or "/a/b/".
 			String parentPath = StringUtils2.trimTrailingRepeats("/" + StringUtils2.trimLeadingRepeats(parent, "/"), "/");
-			for (FileCopyEntry entry : entries) {
+			for (FileCopyEntry entry : targetEntries) {
 				if (entry.path.equals(parentPath) || entry.path.equals(parentPath + "/")) {
 					return entry;
 				}
@@ -243,7 +248,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		return null;
 	}
 	
-	public String removePrefix(String text, String prefix) {
+	public String getRelativePath(String text, String prefix) {
 		return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
 	}
 	
@@ -269,8 +274,8 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		this.status = status;
 	}
 	
-	public void setCallback(Callback callback) {
-		this.callback = callback;
+	public void setPathCallback(PathCallback callback) {
+		this.fileFilter = callback;
 	}
 	
 	@Override
@@ -281,7 +286,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	
 	public void deleteEntries(FTPClient ftpClient) {
 		boolean useStorageAccess = FileUtils2.useDocumentFile();
-		for (FileCopyEntry entry : entries) {
+		for (FileCopyEntry entry : targetEntries) {
 			// Each entry's failure is ignored so the remaining entries are still deleted.
 			try {
 				if (targetItem.getType() == FileTabItem.FileType.LOCAL) {
@@ -304,14 +309,14 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					}
 				}
 				else if (targetItem.getType() == FileTabItem.FileType.SMB) {
-					targetItem.getSmbFile(entry.path).delete();
+					targetItem.openSmbFile(entry.path).delete();
 				}
 				else if (targetItem.getType() == FileTabItem.FileType.FTP) {
 					if (ftpClient == null) {
-						ftpClient = targetItem.getFtpClient(true);
+						ftpClient = targetItem.connectFtp(true);
 					}
 					if (entry.isDirectory) {
-						FtpDeleteHelper.deleteDirectory(ftpClient, entry.path, "");
+						FtpDeleteHelper.deleteRecursively(ftpClient, entry.path, "");
 					}
 					else {
 						ftpClient.deleteFile(entry.path);
@@ -325,7 +330,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		}
 	}
 	
-	protected boolean uploadToDrive(FileEndpoints.Endpoint source, FileCopyEntry entry) {
+	protected boolean uploadToDrive(FileHandle source, FileCopyEntry entry) {
 		com.google.api.services.drive.model.File uploaded;
 		try {
 			Drive drive = getTargetDrive();
@@ -395,30 +400,30 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 			} catch (Exception e) {
 				error = e;
 				e.printStackTrace();
-				source.close();
+				completeTransfer(source);
 				return false;
 			}
-			source.close();
+			completeTransfer(source);
 		}
 		return true;
 	}
 	
-	public boolean copyFile(FileEndpoints.Endpoint source, FileEndpoints.Endpoint target) {
+	public boolean copyFile(FileHandle source, FileHandle target) {
 		RandomAccessFile file = null;
 		try {
 			file = source.openRandomAccessFile();
 		} catch (Exception e) {
 		}
 		long offset = 0L;
-		if (file != null && target.canResume()) {
-			long targetLength = target.getLength();
+		if (file != null) {
+			long targetLength = target.getSize();
 			if (targetLength > 0L) {
 				if (resume) {
 					// A target at least as long as the source counts as already complete.
-					if (targetLength >= source.getLength()) {
+					if (targetLength >= source.getSize()) {
 						return true;
 					}
-					offset = target.resumeFrom(targetLength);
+					offset = target.setOffset(targetLength);
 					// Seed the progress with the bytes already present, unless progress has
 					// already been counted.
 					if (bytesTransferred <= 0L) {
@@ -437,7 +442,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		if (overwrite) {
 			target.delete();
 		}
-		target.prepare();
+		target.makeDirs();
 		// If the rename succeeds, no bytes are copied or added to the progress.
 		if (!checkSame && source.renameTo(target)) {
 			return true;
@@ -457,8 +462,8 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 			e.printStackTrace();
 			return false;
 		} finally {
-			source.close();
-			target.close();
+			completeTransfer(source);
+			completeTransfer(target);
 			if (file != null) {
 				try {
 					file.close();
@@ -612,7 +617,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	 */
 	public Drive getTargetDrive() {
 		if (targetDrive == null && targetItem.getType() == FileTabItem.FileType.GD) {
-			targetDrive = DriveUtils.getDrive(targetItem.getAccount());
+			targetDrive = DriveUtils.createDriveForAccount(targetItem.getUserName());
 		}
 		return targetDrive;
 	}
@@ -623,13 +628,13 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	
 	public Drive getSourceDrive() {
 		if (sourceDrive == null && sourceItem.getType() == FileTabItem.FileType.GD) {
-			sourceDrive = DriveUtils.getDrive(sourceItem.getAccount());
+			sourceDrive = DriveUtils.createDriveForAccount(sourceItem.getUserName());
 		}
 		return sourceDrive;
 	}
 	
 	public long getTotalSize() {
-		return totalSize;
+		return totalBytes;
 	}
 	
 	public Status getJobStatus() {
@@ -642,12 +647,12 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	
 	// entries directly inside the source folder go into the target drive folder (or root)
 	protected void assignDriveParents() {
-		if (targetItem.getType() == FileTabItem.FileType.GD && entries != null) {
+		if (targetItem.getType() == FileTabItem.FileType.GD && targetEntries != null) {
 			// With no target folder id, the Drive root is used.
 			String parentId = driveParentId != null && !driveParentId.isEmpty() ? driveParentId : "root";
-			String basePath = "/" + StringUtils2.trimLeadingRepeats(StringUtils2.trimTrailingRepeats(sourcePath, "/"), "/");
-			for (int i = 0; i < entries.size(); i++) {
-				FileCopyEntry entry = entries.get(i);
+			String basePath = "/" + StringUtils2.trimLeadingRepeats(StringUtils2.trimTrailingRepeats(targetDir, "/"), "/");
+			for (int i = 0; i < targetEntries.size(); i++) {
+				FileCopyEntry entry = targetEntries.get(i);
 				String path = StringUtils2.trimTrailingRepeats(entry.path, "/");
 				String parent = new File(path).getParent();
 				if (parent != null) {
@@ -662,6 +667,39 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		}
 	}
 	
+	/**
+	 * Called by the subclasses once every entry is collected, before the transfer starts.
+	 */
+	protected void onScanFinished() {
+		fileCount = targetEntries.size();
+		assignDriveParents();
+	}
+
+	/**
+	 * Stops the FTP transfer still running on a cancelled job. Errors are ignored.
+	 */
+	protected void abortTransfer(FTPClient ftpClient) {
+		try {
+			if (ftpClient != null) {
+				ftpClient.abort();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Finishes a handle after its stream is closed: an FTP transfer leaves a reply pending.
+	 */
+	private static void completeTransfer(FileHandle handle) {
+		if (handle.needsCompletion()) {
+			handle.completePending();
+		}
+	}
+
+	public String getTitle() {
+		return title == null ? "" : title;
+	}
+
 	public void start() {
 		startTime = System.currentTimeMillis();
 		status = Status.PREPARE;
@@ -691,7 +729,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		}
 	}
 	
-	public interface Callback {
+	public interface PathCallback {
 		boolean accept(String name);
 	}
 }

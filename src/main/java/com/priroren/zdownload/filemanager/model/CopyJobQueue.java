@@ -13,7 +13,7 @@ public class CopyJobQueue {
 	long totalSize;
 	private CopyJobQueue() {
 		jobs = new ArrayList<BaseCopyJob>();
-		NotificationCenter.getInstance().addObserver(BaseCopyJob.completeNotification, this, "notiComplete");
+		NotificationCenter.getInstance().addObserver(BaseCopyJob.COMPLETE_NOTIFICATION, this, "notiComplete");
 	}
 	
 	private void notifyStatusChanged() {
@@ -52,7 +52,7 @@ public class CopyJobQueue {
 	public long getTotalProgress() {
 		long progress = 0;
 		for (BaseCopyJob job : jobs) {
-			progress += job.getProgress();
+			progress += job.getBytesTransferred();
 		}
 		return progress;
 	}

@@ -5,6 +5,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.filemanager.DriveUtils;
+import com.priroren.zdownload.filemanager.model.handle.DriveFileHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class DriveCopyJob extends BaseCopyJob {
 	@Override
 	protected Void doInBackground(List<String>... params) {
 		try {
-			Drive service = getDriveService();
+			Drive service = getSourceDrive();
 
 			for (File f : sourceFiles) {
 				// Top-level items start with an empty base, so they land directly under targetDir.
@@ -42,16 +43,16 @@ public class DriveCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetTab.createFTPClient(true);
+			FTPClient ftpTargetClient = targetItem.connectFtp(true);
 
 			// driveFiles and targetEntries are parallel lists, appended together during the scan.
 			for (int j = 0; j < driveFiles.size() && !isCancelled(); j++) {
 				if (fileFilter == null || fileFilter.accept(driveFiles.get(j).getName())) {
 					currentIndex = j;
-					currentFileName = driveFiles.get(j).getName();
+					label = driveFiles.get(j).getName();
 
 					FileCopyEntry entry = targetEntries.get(j);
-					ftpTargetClient = (FTPClient) transferEntry(new CopyTasks.DriveFileHandle(service, driveFiles.get(j), sourceTab), entry, ftpTargetClient).second;
+					ftpTargetClient = (FTPClient) transferEntry(new DriveFileHandle(service, driveFiles.get(j), sourceItem), entry, ftpTargetClient).second;
 				}
 			}
 
@@ -59,7 +60,7 @@ public class DriveCopyJob extends BaseCopyJob {
 
 			// Runs only when sources are not kept and the job was not cancelled. Folders and their
 			// children are both in driveFiles.
-			if (!keepSourceFiles && !isCancelled()) {
+			if (!checkSame && !isCancelled()) {
 				for (File f : driveFiles) {
 					DriveUtils.deleteFile(service, f.getId());
 				}

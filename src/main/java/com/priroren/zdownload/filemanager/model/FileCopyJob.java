@@ -1,6 +1,7 @@
 package com.priroren.zdownload.filemanager.model;
 
 import com.galnoto.util.StringUtils2;
+import com.priroren.zdownload.filemanager.model.handle.LocalFileHandle;
 import com.priroren.zdownload.util.FileUtils2;
 import com.priroren.zdownload.util.FileUtil;
 
@@ -44,38 +45,38 @@ public class FileCopyJob extends BaseCopyJob {
         try {
 
             if (!flatten) {
-                for (String filePath : this.files) {
+                for (String filePath : this.paths) {
                     File fileToCopy = new File(filePath);
 
-                    this.totalSize += collectFiles(fileToCopy);
+                    this.totalBytes += collectFiles(fileToCopy);
                 }
             } else {
-                for (String filePath : this.files) {
+                for (String filePath : this.paths) {
                     File file = new File(filePath);
-                    if (this.callback != null
-                            && !this.callback.accept(file.getName())) {
+                    if (this.fileFilter != null
+                            && !this.fileFilter.accept(file.getName())) {
                         continue;
                     }
-                    this.totalSize += file.length();
+                    this.totalBytes += file.length();
                     this.filesToCopy.add(file);
 
                     String relativePath = getRelativePath(
                             file.getAbsolutePath(), this.baseDirectory);
-                    fileEntries.add(new FileCopyEntry(false, StringUtils2
-                            .trimTrailingRepeats(this.targetPath, "/")
+                    targetEntries.add(new FileCopyEntry(false, StringUtils2
+                            .trimTrailingRepeats(this.targetDir, "/")
                             + "/"
                             + StringUtils2.trimLeadingRepeats(relativePath, "/")));
 
                 }
             }
 
-            this.onFilesCollected();
+            this.onScanFinished();
 
             this.setStatus(BaseCopyJob.Status.TRANSFER);
 
             boolean secureDelete = FileUtils2.useDocumentFile();
 
-            FTPClient targetFtpCli = this.targetTab.connectFtp(true);
+            FTPClient targetFtpCli = this.targetItem.connectFtp(true);
 
             for (int i = 0; i < this.filesToCopy.size(); i++) {
 
@@ -83,26 +84,26 @@ public class FileCopyJob extends BaseCopyJob {
                     break;
                 }
 
-                if (this.callback != null
-                        && !this.callback.accept(this.filesToCopy.get(i).getName())) {
+                if (this.fileFilter != null
+                        && !this.fileFilter.accept(this.filesToCopy.get(i).getName())) {
                     continue;
                 }
 
-                this.fileIndex = i;
+                this.currentIndex = i;
 
-                this.fileName = this.filesToCopy.get(i).getName();
-                FileCopyEntry entry = this.fileEntries.get(i);
+                this.label = this.filesToCopy.get(i).getName();
+                FileCopyEntry entry = this.targetEntries.get(i);
 
-                targetFtpCli = (FTPClient) copyEntry(
-                        new CopyTasks.LocalFileHandle(this.filesToCopy.get(i)), entry, targetFtpCli).second;
+                targetFtpCli = (FTPClient) transferEntry(
+                        new LocalFileHandle(this.filesToCopy.get(i)), entry, targetFtpCli).second;
 
             }
 
             this.setStatus(BaseCopyJob.Status.FINALIZE);
 
-            if (!this.keepSource && !isCancelled()) {
+            if (!this.checkSame && !isCancelled()) {
 
-                for (String filePath : this.files) {
+                for (String filePath : this.paths) {
                     File file = new File(filePath);
 
                     if (file.isDirectory()) {
@@ -147,8 +148,8 @@ public class FileCopyJob extends BaseCopyJob {
 
             String relativePath = getRelativePath(
                     fileToCopy.getAbsolutePath(), this.baseDirectory);
-            fileEntries.add(new FileCopyEntry(true, StringUtils2
-                    .trimTrailingRepeats(this.targetPath, "/")
+            targetEntries.add(new FileCopyEntry(true, StringUtils2
+                    .trimTrailingRepeats(this.targetDir, "/")
                     + "/"
                     + StringUtils2.trimLeadingRepeats(relativePath, "/")));
 
@@ -159,8 +160,8 @@ public class FileCopyJob extends BaseCopyJob {
                     if (file.isDirectory()) {
                         fileSize += collectFiles(file);
                     } else {
-                        if (this.callback == null
-                                || this.callback.accept(file.getName())) {
+                        if (this.fileFilter == null
+                                || this.fileFilter.accept(file.getName())) {
 
                             fileSize += file.length();
 
@@ -168,9 +169,9 @@ public class FileCopyJob extends BaseCopyJob {
 
                             relativePath = getRelativePath(
                                     file.getAbsolutePath(), this.baseDirectory);
-                            fileEntries.add(new FileCopyEntry(false,
+                            targetEntries.add(new FileCopyEntry(false,
                                     StringUtils2.trimTrailingRepeats(
-                                            this.targetPath, "/")
+                                            this.targetDir, "/")
                                             + "/"
                                             + StringUtils2
                                                     .trimLeadingRepeats(
@@ -180,7 +181,7 @@ public class FileCopyJob extends BaseCopyJob {
                 }
             }
         } else {
-            if (this.callback == null || this.callback.accept(fileToCopy.getName())) {
+            if (this.fileFilter == null || this.fileFilter.accept(fileToCopy.getName())) {
 
                 fileSize += fileToCopy.length();
 
@@ -188,8 +189,8 @@ public class FileCopyJob extends BaseCopyJob {
 
                 String relativePath = getRelativePath(
                         fileToCopy.getAbsolutePath(), this.baseDirectory);
-                fileEntries.add(new FileCopyEntry(false, StringUtils2
-                        .trimTrailingRepeats(this.targetPath, "/")
+                targetEntries.add(new FileCopyEntry(false, StringUtils2
+                        .trimTrailingRepeats(this.targetDir, "/")
                         + "/"
                         + StringUtils2.trimLeadingRepeats(relativePath, "/")));
             }

@@ -84,7 +84,7 @@ public class FileTabItem implements Serializable {
         this.title = o.getTitle();
         this.path = "smb://" + o.getAddress();
         this.domain = o.getDomain();
-        this.userName = o.getUserName();
+        this.userName = o.getUsername();
         this.password = o.getPassword();
         this.ftp = null;
         this.itemId = o.getId();
@@ -182,7 +182,7 @@ public class FileTabItem implements Serializable {
         ftpClient.setConnectTimeout(30000);
         ftpClient.setDataTimeout(60000);
         ftpClient.setListHiddenFiles(listHiddenFiles);
-        ftpClient.connect(ftp.getHost3(), ftp.port);
+        ftpClient.connect(ftp.getHost(), ftp.port);
 
         int replyCode = ftpClient.getReplyCode();
         if (FTPReply.isPositiveCompletion(replyCode)) {

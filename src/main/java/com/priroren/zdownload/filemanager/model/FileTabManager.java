@@ -264,7 +264,7 @@ public class FileTabManager {
 		boolean changed = false;
 		try {
 			for (FileTabItem i : tabs) {
-				if (i.itemId != null && i.itemId.equals(item.getItemId())) {
+				if (i.itemId != null && i.itemId.equals(item.getId())) {
 					String path = i.getPath();
 					int sortType = i.getSortType();
 					int sortOrder = i.getSortOrder();

@@ -2,6 +2,7 @@ package com.priroren.zdownload.filemanager.model;
 
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.filemanager.ftp.FtpDeleteHelper;
+import com.priroren.zdownload.filemanager.model.handle.FtpFileHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +39,12 @@ public class FtpCopyJob extends BaseCopyJob {
 	@Override
 	protected Void doInBackground(List<String>... params) {
 		try {
-			FTPClient ftpClient = sourceTab.createFTPClient(true);
+			FTPClient ftpClient = sourceItem.connectFtp(true);
 
 			FTPFile[] objFiles = ftpClient.listFiles(basePath);
 			for (FTPFile f : objFiles) {
-				String f_name = sourceDirPrefix + f.getName();
-				if (sourcePaths.contains(f_name)) {
+				String f_name = StringUtils2.trimTrailingRepeats(basePath, "/") + "/" + f.getName();
+				if (paths.contains(f_name)) {
 					long totalSize = collectFiles(ftpClient, f_name, f.isDirectory());
 					totalBytes += totalSize;
 					// collectFiles returns 0 for a plain file, so the size of a top-level file is
@@ -56,17 +57,17 @@ public class FtpCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetTab.createFTPClient(true);
+			FTPClient ftpTargetClient = targetItem.connectFtp(true);
 
 			for (int j = 0; j < entries.size() && !isCancelled(); j++) {
-				if (fileFilter == null || fileFilter.accept(FilenameUtils.getName(entries.get(j).sourcePath))) {
+				if (fileFilter == null || fileFilter.accept(FilenameUtils.getName(entries.get(j).path))) {
 					currentIndex = j;
-					currentFileName = FilenameUtils.getName(entries.get(j).sourcePath);
+					label = FilenameUtils.getName(entries.get(j).path);
 
 					FileCopyEntry entry = targetEntries.get(j);
 					// transferEntry may hand back a different target client. Later transfers and
 					// the disconnect must use the returned one.
-					ftpTargetClient = (FTPClient) transferEntry(new CopyTasks.FtpFileHandle(ftpClient, entries.get(j).sourcePath), entry, ftpTargetClient).second;
+					ftpTargetClient = (FTPClient) transferEntry(new FtpFileHandle(ftpClient, entries.get(j).path), entry, ftpTargetClient).second;
 				}
 			}
 
@@ -74,13 +75,13 @@ public class FtpCopyJob extends BaseCopyJob {
 
 			// Directories come before their contents in entries. Once a directory is deleted
 			// recursively, deleting its files fails and is ignored.
-			if (!keepSourceFiles && !isCancelled()) {
+			if (!checkSame && !isCancelled()) {
 				for (FileCopyEntry f : entries) {
 					try {
 						if (f.isDirectory) {
-							FtpDeleteHelper.deleteRecursively(ftpClient, f.sourcePath, "");
+							FtpDeleteHelper.deleteRecursively(ftpClient, f.path, "");
 						} else {
-							ftpClient.deleteFile(f.sourcePath);
+							ftpClient.deleteFile(f.path);
 						}
 					} catch (Exception ex1) {
 					}

@@ -1,6 +1,7 @@
 package com.priroren.zdownload.filemanager.model;
 
 import com.galnoto.util.StringUtils2;
+import com.priroren.zdownload.filemanager.model.handle.SmbFileHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +36,8 @@ public class SmbCopyJob extends BaseCopyJob {
 	@Override
 	protected Void doInBackground(List<String>... params) {
 		try {
-			for (String f : sourcePaths) {
-				SmbFile objFile = sourceTab.openSmbFile(f);
+			for (String f : paths) {
+				SmbFile objFile = sourceItem.openSmbFile(f);
 				totalBytes += collectSmbFiles(objFile);
 			}
 
@@ -44,26 +45,26 @@ public class SmbCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetTab.createFTPClient(true);
+			FTPClient ftpTargetClient = targetItem.connectFtp(true);
 
 			// entries and targetEntries are parallel lists, appended together in collectSmbFiles.
 			for (int j = 0; j < entries.size() && !isCancelled(); j++) {
 				if (fileFilter == null || fileFilter.accept(entries.get(j).getName())) {
 					currentIndex = j;
-					currentFileName = entries.get(j).getName();
+					label = entries.get(j).getName();
 
 					FileCopyEntry entry = targetEntries.get(j);
-					ftpTargetClient = (FTPClient) transferEntry(new CopyTasks.SmbFileHandle(entries.get(j), null), entry, ftpTargetClient).second;
+					ftpTargetClient = (FTPClient) transferEntry(new SmbFileHandle(entries.get(j), null), entry, ftpTargetClient).second;
 				}
 			}
 
 			setStatus(BaseCopyJob.Status.FINALIZE);
 
 			// Deletes only the selected top-level paths, not each collected entry.
-			if (!keepSourceFiles && !isCancelled()) {
-				for (String f : sourcePaths) {
+			if (!checkSame && !isCancelled()) {
+				for (String f : paths) {
 					try {
-						sourceTab.openSmbFile(f).delete();
+						sourceItem.openSmbFile(f).delete();
 					} catch (Exception ex) {
 					}
 				}

@@ -26,7 +26,7 @@ public abstract class SmbItemStore {
 
 	public SmbItem findByKey(String key) {
 		for (SmbItem i : items) {
-			if (i.getItemId().equals(key)) return i;
+			if (i.getId().equals(key)) return i;
 		}
 		return null;
 	}
@@ -34,7 +34,7 @@ public abstract class SmbItemStore {
 	/**
 	 * Returns the live list.
 	 */
-	public List<?> getItems() {
+	public List<SmbItem> getItems() {
 		return items;
 	}
 
@@ -85,7 +85,7 @@ public abstract class SmbItemStore {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 					SmbItem smbItem = new SmbItem(jsonArray.getJSONObject(i));
-					if (findByKey(smbItem.getItemId()) == null) {
+					if (findByKey(smbItem.getId()) == null) {
 						items.add(smbItem);
 					}
 				} catch (Exception ex) {

@@ -18,6 +18,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -88,7 +89,7 @@ public class SambaRelay extends NanoHTTPD {
                         if (startFrom > 0) {
                             client.setRestartOffset(startFrom);
                         }
-                        in = client.retrieveFileStream(filePath);
+                        in = openFtpStream(client, filePath);
                     }
                     else if (skipByRead) {
                         in.skip(startFrom);
@@ -118,7 +119,7 @@ public class SambaRelay extends NanoHTTPD {
                     // full content
                     InputStream in = input;
                     if (client != null) {
-                        in = client.retrieveFileStream(filePath);
+                        in = openFtpStream(client, filePath);
                     }
 
                     res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mime, new BufferedInputStream(in, 32 * 1024), size);
@@ -126,12 +127,29 @@ public class SambaRelay extends NanoHTTPD {
                     res.addHeader("ETag", etag);
                 }
             }
-            res.f = client;
         } catch (IOException ioe) {
             res = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html", ioe.getLocalizedMessage());
         }
 
         return res;
+    }
+
+    /**
+     * The FTP download stream; closing it, as the server does when the response is sent, also
+     * finishes the transfer and ends the connection.
+     */
+    private static InputStream openFtpStream(final FTPClient client, String filePath) throws IOException {
+        return new FilterInputStream(client.retrieveFileStream(filePath)) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                    client.completePendingCommand();
+                } finally {
+                    client.disconnect();
+                }
+            }
+        };
     }
 
     private Response serveFtpFile(Map<String, String> headers, String encoded, String fileName) throws Exception {
@@ -141,7 +159,7 @@ public class SambaRelay extends NanoHTTPD {
             mime = "application/octet-stream";
 
         String filePath = StringUtils2.trimTrailingRepeats(fti.getPath(), "/") + "/" + fileName;
-        FTPClient client = fti.getFtpClient(true);
+        FTPClient client = fti.connectFtp(true);
         FTPFile remoteFile = client.mlistFile(filePath);
         if (remoteFile == null) {
             try {
@@ -184,7 +202,7 @@ public class SambaRelay extends NanoHTTPD {
     /**
      * Streams a Google Drive file, passing the requested start of the range on to Drive.
      */
-    private Response serveDriveFile(Map<String, String> headers, String account, String fileId, String sizeString, String fileName) {
+    private Response serveDriveFile(Map<String, String> headers, String account, String fileId, String sizeString, String fileName) throws IOException {
         String rangeText = headers.get("range");
         long startFrom = 0L;
         long endAt = -1L;
@@ -213,13 +231,13 @@ public class SambaRelay extends NanoHTTPD {
         long size = Long.parseLong(sizeString);
         String base = drive.getBaseUrl();
         GenericUrl url = new GenericUrl(base + "files/" + fileId + "?alt=media");
-        HttpRequest httpReq = drive.getRequestFactory().b(url);
-        httpReq.i().x("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
+        HttpRequest httpReq = drive.getRequestFactory().buildGetRequest(url);
+        httpReq.getHeaders().setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
         if (headerIfRangeMissingOrMatching && rangeText != null && startFrom >= 0 && startFrom < size) {
-            httpReq.i().v("bytes=" + startFrom + "-" + (endAt > 0 ? endAt : ""));
+            httpReq.getHeaders().setRange("bytes=" + startFrom + "-" + (endAt > 0 ? endAt : ""));
         }
-        HttpResponse response = httpReq.a();
-        InputStream in = new BufferedInputStream(response.b(), 32 * 1024);
+        HttpResponse response = httpReq.execute();
+        InputStream in = new BufferedInputStream(response.getContent(), 32 * 1024);
 
         return buildResponse(headers, mimeType, eTag, in, size, null, null, false);
     }

@@ -74,7 +74,7 @@ public class SmbListFragment extends BaseListFragment {
                     .setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            SmbItemRepository.getInstance().remove(smbItem.getKey());
+                            SmbItemRepository.getInstance().removeById(smbItem.getId());
                         }
                     })
                     .create();
@@ -141,7 +141,7 @@ public class SmbListFragment extends BaseListFragment {
             }
         });
         
-        NotificationCenter.getInstance().addObserver(SmbItemRepository.EVENT_CHANGED, this, "notiReload");
+        NotificationCenter.getInstance().addObserver(SmbItemRepository.CHANGE_ACTION, this, "notiReload");
         
         NotificationCenter.getInstance().addObserver(SmbScanner.EVENT_SCAN_BEGIN, this, "notiScanBegin");
         NotificationCenter.getInstance().addObserver(SmbScanner.EVENT_SCAN_END, this, "notiScanEnd");
@@ -249,7 +249,7 @@ public class SmbListFragment extends BaseListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NotificationCenter.getInstance().removeObserver(SmbItemRepository.EVENT_CHANGED, this);
+        NotificationCenter.getInstance().removeObserver(SmbItemRepository.CHANGE_ACTION, this);
         
         NotificationCenter.getInstance().removeObserver(SmbScanner.EVENT_SCAN_BEGIN, this);
         NotificationCenter.getInstance().removeObserver(SmbScanner.EVENT_SCAN_END, this);

@@ -54,7 +54,7 @@ public class SchedulingService extends JobIntentService {
     /**
      * Number of feed reloads still outstanding; checkItems runs when it drops to zero.
      */
-    private volatile int pendingFeedCount = 0;
+    private final AtomicInteger pendingFeedCount = new AtomicInteger(0);
 
     /**
      * 저장된 필터를 체크하여 새 항목에 대해 알림, 자동 다운로드, 토렌트 파일 저장을 수행합니다.
@@ -96,7 +96,7 @@ public class SchedulingService extends JobIntentService {
             }
             // Reached only when every filter was handled without an exception; a failure anywhere
             // in the loop skips this call.
-            RssFeedManager.getInstance().getCache().markChecked(-1L, true);
+            RssFeedManager.getInstance().getCache().updateNotiChecked(-1L, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,16 +225,14 @@ public class SchedulingService extends JobIntentService {
             try {
                 File file = new File(paths.get(0));
                 String parent = file.getParent();
-                if (downloadPath.isEmpty()) {
-                    if (downloadPath.startsWith("google-drive://")) {
-                        DriveUtils.DriveUri driveUri = DriveUtils.parseDriveUri(downloadPath);
-                        if (driveUri != null) {
-                            FileTabItem srcTabItem = new FileTabItem(FileTabItem.FileType.LOCAL, null, parent, null, null, null);
-                            FileTabItem dstTabItem = new FileTabItem(FileTabItem.FileType.GD, null, parent, null, driveUri.account, null);
-                            FileCopyJob copyJob = new FileCopyJob(paths, parent, null, driveUri.folderId, false, false, false, srcTabItem, dstTabItem);
-                            CopyJobQueue copyJobQueue = CopyJobQueue.getInstance();
-                            copyJobQueue.addJob(copyJob, false);
-                        }
+                if (downloadPath.startsWith("google-drive://")) {
+                    DriveUtils.DriveUri driveUri = DriveUtils.parseDriveUri(downloadPath);
+                    if (driveUri != null) {
+                        FileTabItem srcTabItem = new FileTabItem(FileTabItem.FileType.LOCAL, null, parent, null, null, null);
+                        FileTabItem dstTabItem = new FileTabItem(FileTabItem.FileType.GD, null, parent, null, driveUri.account, null);
+                        FileCopyJob copyJob = new FileCopyJob(paths, parent, null, driveUri.folderId, false, false, false, srcTabItem, dstTabItem);
+                        CopyJobQueue copyJobQueue = CopyJobQueue.getInstance();
+                        copyJobQueue.addJob(copyJob, false);
                     }
                 } else {
                     // The remote destination is chosen by URI scheme prefix; other schemes queue
@@ -320,19 +318,18 @@ public class SchedulingService extends JobIntentService {
     private void refreshFeeds(final boolean reloadFeeds) {
         if (reloadFeeds) {
             // Reset before counting so leftovers from an earlier run do not delay the check.
-            pendingFeedCount = 0;
-            ArrayList<RssFeed> feeds = RssFeedManager.getInstance().getFilterStore().loadFeeds(null, false);
+            pendingFeedCount.set(0);
+            ArrayList<RssFeed> feeds = RssFeedManager.getInstance().getFilterStore().listItems(null, false);
             for (RssFeed feed : feeds) {
-                pendingFeedCount++;
-                RssReader reader = new RssReader(this, feed.title, feed.feedTitle, null,
+                pendingFeedCount.incrementAndGet();
+                RssReader reader = new RssReader(this, feed.url, feed.getDisplayName(), null,
                         new RssReader.FeedCallback() {
                             @Override
                             public void onFeedResult(RssFeed feedResult, Throwable result) {
-                                pendingFeedCount--;
-                                if (pendingFeedCount <= 0) {
+                                if (pendingFeedCount.decrementAndGet() <= 0) {
                                     // Clamped so a stray extra callback cannot leave the count
                                     // negative.
-                                    pendingFeedCount = 0;
+                                    pendingFeedCount.set(0);
                                     // 모든 피드 갱신이 끝나면 항목을 체크함
                                     checkItems();
                                 }
@@ -354,7 +351,7 @@ public class SchedulingService extends JobIntentService {
         boolean visited = false;
         if (item.visited == false) {
             item.visited = true;
-            RssFeedManager.getInstance().getCache().setVisited(item.guid, true);
+            RssFeedManager.getInstance().getCache().updateVisitedByGuid(item.guid, true);
         } else {
             visited = true;
         }

@@ -31,14 +31,14 @@ public class RssFilterItem implements Serializable {
         this.auto_download_seed_only = auto_download_seed_only;
     }
 
-    public ArrayList<RssItem> searchItems(long beginTime, long endTime, boolean withFtsQuery) {
+    public ArrayList<RssItem> searchItems(long feed_rowid, long reg_date, boolean noti_checked) {
         try {
             if (regExp) {
                 // RegExp
-                return RssFeedManager.getInstance().getDBAdapter().queryByRegExp(filter, beginTime, endTime, withFtsQuery, 300);
+                return RssFeedManager.getInstance().getCache().queryItems(filter, feed_rowid, reg_date, noti_checked, 300);
             } else {
                 // String
-                return RssFeedManager.getInstance().getDBAdapter().queryByKeywords(getIncludeKeywords(), getExcludeKeywords(), beginTime, endTime, withFtsQuery, 300);
+                return RssFeedManager.getInstance().getCache().queryItemsByTitle(getIncludeKeywords(), getExcludeKeywords(), feed_rowid, reg_date, noti_checked, 300);
             }
         } catch (Exception e) {
             return new ArrayList<RssItem>();

@@ -71,7 +71,7 @@ public class ChooseNetworkPathPreference extends WriteablePathPreference {
                 });
                 // Builds the share URI from the server address. The user and password are passed
                 // as separate fields.
-                arguments.putSerializable("item", new FileTabItem(FileTabItem.FileType.SMB, smbItem.title, "smb://" + smbItem.address, smbItem.domain, smbItem.getUser(), smbItem.getPassword()));
+                arguments.putSerializable("item", new FileTabItem(FileTabItem.FileType.SMB, smbItem.title, "smb://" + smbItem.address, smbItem.domain, smbItem.getUsername(), smbItem.getPassword()));
                 dialogFragment.setArguments(arguments);
                 // A cleared activity reference throws here, and the exception is swallowed so no
                 // dialog appears.

@@ -68,9 +68,9 @@ public class FragmentEditPreference extends BaseEditTextPreference {
         try {
             final FileChooserDialog dialog = FileChooserDialog.create("", currentValue(),
                     foldersOnly(), requiresWritable(), allowsCreate());
-            dialog.setListener(new FileChooserDialog.DirectoryPickerListener() {
+            dialog.setDirectoryPickerListener(new FileChooserDialog.DirectoryPickerListener() {
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                     dialog.dismiss();
                 }
 

@@ -10,7 +10,7 @@ import com.priroren.zdownload.setting.AppSettings;
 public class LocalPortPreference extends BaseEditTextPreference {
 
 	@Override
-	protected String buildServerUrl(String port) {
+	protected String transformValue(String port) {
 		String ip = CommonUtils.getWifiIpAddress(getContext());
 		if (ip == null) ip = CommonUtils.getSiteLocalAddress(1);
 		
@@ -23,7 +23,7 @@ public class LocalPortPreference extends BaseEditTextPreference {
 	public void notiNetworkStateChanged(Object object) {
 		// The stored port is used, or the default when none is saved.
 		String Port = AppSettings.getStringPref(getKey(), defaultValue.toString()); 		
-		String server =  buildServerUrl(Port);
+		String server =  transformValue(Port);
 		setSummary(server == null ? "" : server);
 	}
 	

@@ -152,7 +152,7 @@ public class TimePreference extends DialogPreference {
         CommonUtils.generateViewId(timePicker);
         // The picker always edits in 24-hour form, while the summary follows the device format.
         timePicker.setIs24HourView(true);
-        RelativeLayout layout = new TimePreferenceLayout(getContext());
+        RelativeLayout layout = new RelativeLayout(getContext());
         
         RelativeLayout.LayoutParams params;
         int margin = 0;
