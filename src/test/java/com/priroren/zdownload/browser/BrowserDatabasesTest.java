@@ -15,13 +15,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The browser's history and password databases. */
+/** The browser's bookmark, history and password databases. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDatabasesTest {
 
     @Before
     public void context() {
         AppUtils.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void bookmarksAddEditDeleteAndRoundTripThroughExport() throws Exception {
+        BookmarkDatabase bookmarks = BookmarkDatabase.getInstance();
+        bookmarks.clearBookmarks();
+        bookmarks.addBookmark("Beta", "http://b.example/");
+        bookmarks.addBookmark("Alpha", "http://a.example/");
+        bookmarks.addBookmark("Alpha again", "http://a.example/");
+
+        List<HistoryItem> list = bookmarks.getBookmarks();
+        assertEquals("one row per url, by title", 2, list.size());
+        assertEquals("Alpha again", list.get(0).title);
+        bookmarks.updateBookmark(list.get(1).index, "Beta 2", "http://b2.example/");
+        assertEquals("http://b2.example/", bookmarks.getBookmarks().get(1).url);
+
+        String exported = bookmarks.exportBookmarks();
+        assertTrue(bookmarks.deleteBookmark(list.get(0).index));
+        assertEquals(1, bookmarks.getBookmarkCount());
+        bookmarks.clearBookmarks();
+        bookmarks.importBookmarks(new org.json.JSONObject(exported));
+        assertEquals(2, bookmarks.getBookmarkCount());
+        bookmarks.clearBookmarks();
     }
 
     @Test
