@@ -51,7 +51,10 @@ public class WebInterfaceService extends Service {
 	TorrentWebServer server;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Settings are re-read and a new server is built on every start command.
+		// A running server is kept (AppSettings stops the service first when a setting it was built
+		// from changes); otherwise the settings are read and a new server is built.
+		if (server != null && server.isAlive())
+			return START_STICKY;
 		try {
 			String username = AppSettings.getStringPref("torrent_web_interface_auth_username", "admin");
 			String password = AppSettings.getStringPref("torrent_web_interface_auth_password", "");
