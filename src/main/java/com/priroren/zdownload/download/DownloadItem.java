@@ -84,6 +84,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 			this._url = url.trim();
 		}
 		this._fileName = fileName;
+		this._isStrongName = fileName != null && fileName.length() > 0;
 		this._uid = uid;
 		this._referer = referer;
 		
@@ -520,9 +521,6 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 				}
 			}
 		}
-		else {
-			_isStrongName = true;
-		}
 		
 		if( _fileName == null || _fileName.length() == 0) {
 			String ext = FilenameUtils.getExtension( _url );
@@ -757,12 +755,16 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 					return;
 				}
 				
-				if( response.isSuccessful() == false ) {
+				// 416 goes on to handleResponseHeaders, which retries without Range.
+				if( response.isSuccessful() == false && response.code() != 416 ) {
 					onFailure( call, new IOException("HTTP Error: " + response.code()) );
 					return;
 				}
 
 				handleResponseHeaders(call, response);
+				if( response.code() == 416 ) {
+					return;
+				}
 
 				inputStream = response.body().byteStream();
 				

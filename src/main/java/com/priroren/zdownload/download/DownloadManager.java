@@ -182,7 +182,7 @@ public class DownloadManager implements DownloadItem.DownloadListener2 {
 				excludeItem.start();
 			}
 			
-			int count = excludeItem != null ? 1 : 0;
+			int count = activeCount + (excludeItem != null ? 1 : 0);
 			
 			for (DownloadItem item : items) {
 				if (maxCount <= 0 || count < maxCount) {
