@@ -508,6 +508,11 @@ public class BrowserJobsTest {
         assertEquals("http://127.0.0.1/", loaded(browser));
         shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "http://127.0.0.1/news");
         assertEquals("http://127.0.0.1/news", loaded(browser));
+
+        WebView.WebViewTransport unasked = web.new WebViewTransport();
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false,
+                Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, unasked)));
+        assertNull("a popup the user did not ask for", unasked.getWebView());
     }
 
     @Test
