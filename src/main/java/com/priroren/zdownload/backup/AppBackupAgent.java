@@ -36,9 +36,9 @@ public class AppBackupAgent extends BackupAgentHelper {
 	
 	/**
 	 * Writes each entity as UTF-8 bytes, then records the change stamps in newState. Feeds are
-	 * skipped when their export is null or empty. Bookmarks and filters are always written. Any
-	 * exception stops the rest, including writeState, so the next onBackup finds no complete state
-	 * and writes everything again.
+	 * skipped when their export is null or empty, and filters when there are none. Bookmarks are
+	 * always written. Any exception stops the rest, including writeState, so the next onBackup
+	 * finds no complete state and writes everything again.
 	 */
 	private void writeBackup(BackupDataOutput data, ParcelFileDescriptor newState) {
 		try {
@@ -55,9 +55,12 @@ public class AppBackupAgent extends BackupAgentHelper {
                 data.writeEntityData(rssBuffer, rssBuffer.length);
             }
 
-            byte[] rssFilterFile = RssFeedManager.getInstance().exportFilters(getApplicationContext()).getBytes("UTF-8");
-            data.writeEntityHeader(RSS_FILTER_KEY, rssFilterFile.length);
-            data.writeEntityData(rssFilterFile, rssFilterFile.length);
+            String rssFilters = RssFeedManager.getInstance().exportFilters(getApplicationContext());
+            if(rssFilters != null) {
+                byte[] rssFilterFile = rssFilters.getBytes("UTF-8");
+                data.writeEntityHeader(RSS_FILTER_KEY, rssFilterFile.length);
+                data.writeEntityData(rssFilterFile, rssFilterFile.length);
+            }
 
 			writeState(newState);
 		} catch (Exception e) {
