@@ -2,7 +2,6 @@ package com.priroren.zdownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,10 +87,10 @@ public class AppEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(Torrent.getInstance().isStarted());
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !started.getComponent().getClassName().equals(ShareHTTPService.class.getName()));
-        assertNotNull("the HTTP share is started", started);
+        boolean share = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            share |= started.getComponent().getClassName().equals(ShareHTTPService.class.getName());
+        assertTrue("the HTTP share is started", share);
     }
 
     @Test

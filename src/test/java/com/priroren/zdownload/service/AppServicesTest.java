@@ -51,6 +51,14 @@ public class AppServicesTest {
         return Torrent.getInstance().getTorrentStatusWithHash(hash).get("is_paused");
     }
 
+    private boolean stopped(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName()))
+                return true;
+        }
+        return false;
+    }
+
     /** Taps the notification's action with this title. */
     private void tap(TorrentService service, int title) throws Exception {
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -89,9 +97,7 @@ public class AppServicesTest {
         server.shutdown();
         tap(service, R.string.app_shutdown);
         assertFalse(Torrent.getInstance().isStarted());
-        Intent stopped;
-        while ((stopped = shadowOf(app).getNextStoppedService()) != null && !stopped.getComponent().getClassName().endsWith("TorrentService"));
-        assertTrue("the service is stopped", stopped != null);
+        assertTrue("the service is stopped", stopped(TorrentService.class));
     }
 
     @Test
@@ -104,6 +110,7 @@ public class AppServicesTest {
                 .putBoolean("torrent_directories_watch_auto_delete_seed", true).commit();
         AppSettings.getInstance().applyWatchFolders(); // what a change of these settings runs
         Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(FileWatcherService.class.getName(), start.getComponent().getClassName());
         FileWatcherService service = Robolectric.buildService(FileWatcherService.class, start).create().startCommand(0, 1).get();
 
         int count = Torrent.getInstance().count();
