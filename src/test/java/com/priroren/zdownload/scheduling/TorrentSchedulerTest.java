@@ -35,8 +35,6 @@ public class TorrentSchedulerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    private final int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-    private final int yesterday = today == Calendar.SUNDAY ? Calendar.SATURDAY : today - 1;
 
     /** Sets the schedule as its settings screen stores it ("enabled:hour:minute", weekdays 1-7) and applies it. */
     private void schedule(String start, String stop, String weekdays) {
@@ -94,14 +92,19 @@ public class TorrentSchedulerTest {
     }
 
     @Test
-    public void alarmsActOnlyOnTheSetWeekdaysAndAStopCountsTheDayItsSessionBegan() {
+    public void alarmsActOnlyOnTheSetWeekdaysAndAStopCountsTheDayItsSessionBegan() throws InterruptedException {
+        // In the minute 23:59 no later start time is left today: wait for the next day.
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59)
+            Thread.sleep(61000L - now.get(Calendar.SECOND) * 1000L);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int yesterday = today == Calendar.SUNDAY ? Calendar.SATURDAY : today - 1;
         Torrent.getInstance().shutdown(false);
         schedule("true:08:30", "false:23:10", "" + yesterday);
         fire(TorrentScheduler.START_REQUEST_CODE);
         assertFalse("today is not set", Torrent.getInstance().isStarted());
 
-        // A start time still to come today means the session being stopped began yesterday
-        // (fails only in the minute 23:59, when no later start time is left).
+        // A start time still to come today means the session being stopped began yesterday.
         Torrent.getInstance().start2();
         schedule("true:23:59", "true:06:00", "" + today);
         fire(TorrentScheduler.SHUTDOWN_REQUEST_CODE);
