@@ -400,20 +400,24 @@ public class ShadowTorrent {
             check(item);
     }
 
+    /**
+     * Up raises the torrent's queue position number (one place toward the end of the queue), down
+     * lowers it, as the downloads screen's move buttons use them (DownloadStatusFragment.moveUpSelected).
+     */
     @Implementation
     protected synchronized void queuePositionUp(String path) {
         Item item = find(path);
         int index = queue.indexOf(item);
-        if (index > 0)
-            Collections.swap(queue, index, index - 1);
+        if (index >= 0 && index < queue.size() - 1)
+            Collections.swap(queue, index, index + 1);
     }
 
     @Implementation
     protected synchronized void queuePositionDown(String path) {
         Item item = find(path);
         int index = queue.indexOf(item);
-        if (index >= 0 && index < queue.size() - 1)
-            Collections.swap(queue, index, index + 1);
+        if (index > 0)
+            Collections.swap(queue, index, index - 1);
     }
 
     @Implementation
