@@ -530,20 +530,10 @@ public class MainActivity extends SlidingMenuActivity {
 		if(requestCode >= 233 && requestCode <= 236) {
 			DriveActivityResult result = new DriveActivityResult(requestCode, resultCode, data);
 			NotificationCenter.getInstance().postNotification("NOTI_RESOLVE_GD_CONNECTION_REQUEST_CODE", result);
-		} else if (requestCode == 118) {
-			if (resultCode == RESULT_OK) {
-				NotificationCenter.getInstance().postNotification(
-						"NOTI_IP_FILTER_FILE_SELECT", data);
-			}
 		} else if (requestCode == 120) {
 			if (resultCode == RESULT_OK) {
 				NotificationCenter.getInstance().postNotification(
 						"NOTI_CUSTOM_NOTI_SOUND_FILE_SELECT_CODE", data);
-			}
-		} else if (requestCode == 119) {
-			if (resultCode == RESULT_OK) {
-				NotificationCenter.getInstance().postNotification(
-						"NOTI_RESTORE_FILE_SELECT", data);
 			}
 		} else if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
