@@ -13,12 +13,12 @@ public class BandwidthPreference extends SeekBarPreference {
 
     @Override
     protected String formatValue(int value) {
-        // Zero means no limit. Any other value is shown as a formatted size with "kB/s" appended.
+        // Zero means no limit. Any other value, in kB/s, is shown as a formatted size per second.
         if (value == 0) {
             return getContext().getString(R.string.app_setting_unlimited);
         }
         else {
-            return SizeFormatter.formatSize(value) + " kB/s";
+            return SizeFormatter.formatSize(value * 1024L) + "/s";
         }
     }
 }
