@@ -443,8 +443,9 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 			target.delete();
 		}
 		target.makeDirs();
-		// If the rename succeeds, no bytes are copied or added to the progress.
-		if (!checkSame && source.renameTo(target)) {
+		// A move between handles of one kind is first tried as a rename; if it succeeds, no bytes
+		// are copied or added to the progress.
+		if (!checkSame && source.getClass() == target.getClass() && source.renameTo(target)) {
 			return true;
 		}
 		try {

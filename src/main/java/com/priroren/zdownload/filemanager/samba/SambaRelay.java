@@ -34,7 +34,7 @@ public class SambaRelay extends NanoHTTPD {
     public static final int PORT = 61093;
 
     public SambaRelay() {
-        super(PORT);
+        super("127.0.0.1", PORT);
     }
 
     NanoHTTPD.Response buildResponse(Map<String, String> headers, String mime, String etag,
@@ -136,12 +136,15 @@ public class SambaRelay extends NanoHTTPD {
 
     /**
      * The FTP download stream; closing it, as the server does when the response is sent, also
-     * finishes the transfer and ends the connection.
+     * finishes the transfer and ends the connection. The server closes it a second time with the
+     * response, which finds the connection ended and does nothing.
      */
     private static InputStream openFtpStream(final FTPClient client, String filePath) throws IOException {
         return new FilterInputStream(client.retrieveFileStream(filePath)) {
             @Override
             public void close() throws IOException {
+                if (!client.isConnected())
+                    return;
                 try {
                     super.close();
                     client.completePendingCommand();
