@@ -2232,7 +2232,7 @@ public class Torrent
 			else
 				return;
 			
-			context.startActivity(Intent.createChooser(intent, title));
+			context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		catch(Exception ex)
 		{
@@ -2257,7 +2257,7 @@ public class Torrent
 				else
 					return;
 				
-				context.startActivity(Intent.createChooser(intent, title));
+				context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 			catch(Exception ex2)
 			{
