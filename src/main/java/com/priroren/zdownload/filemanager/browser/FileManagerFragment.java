@@ -47,6 +47,7 @@ import com.priroren.zdownload.util.SizeFormatter;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.download.group.GroupItem;
 import com.priroren.zdownload.download.group.GroupManager;
+import com.priroren.zdownload.filemanager.BaseFileListFragment;
 import com.priroren.zdownload.filemanager.CreateTorrentDialog;
 import com.priroren.zdownload.filemanager.FileChooserDialog;
 import com.priroren.zdownload.filemanager.PathNavigationView;
@@ -87,7 +88,7 @@ public class FileManagerFragment extends MenuFragment {
 	static final int MENU_GROUP_BASE = MENU_SD_CARD + 3;
 	static final int MENU_GROUP_OFFSET = MENU_SD_CARD + 80;
 	private static final boolean DEBUG = false;
-	public static final String ACTION_RELOAD_FILELIST = "NOTI_RELOAD_FILELIST" + String.valueOf(FileManagerFragment.class);
+	public static final String ACTION_RELOAD_FILELIST = BaseFileListFragment.FRAGMENT_RELOAD_KEY;
 	public static final String ACTION_MOVE_PATH = "NOTI_MOVE_PATH" + String.valueOf(FileManagerFragment.class);
 
 	public class FileOnlyFilter implements FileFilter
