@@ -34,7 +34,7 @@ public class SambaRelay extends NanoHTTPD {
     public static final int PORT = 61093;
 
     public SambaRelay() {
-        super(PORT);
+        super("127.0.0.1", PORT);
     }
 
     NanoHTTPD.Response buildResponse(Map<String, String> headers, String mime, String etag,
