@@ -111,6 +111,9 @@ public class FileManagerJobsTest {
         Intent started = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(FileManagerServerListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("tab_index", -1));
+        FileManagerServerListActivity servers = Robolectric.buildActivity(FileManagerServerListActivity.class, started).setup().get();
+        FileManagerScreen.idle();
+        assertEquals(0, ((ServerManagerTabs) servers.getSupportFragmentManager().getFragments().get(0)).getCurrentTab());
         screen.clickRightButton(R.drawable.ic_settings_white_24dp);
         assertEquals(FileManagerServerListActivity.class.getName(),
                 shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
@@ -207,19 +210,18 @@ public class FileManagerJobsTest {
         new File(dir, "c").mkdirs();
         screen.reload();
 
-        screen.rowAction("a.txt", "Copy");
+        screen.page().listView.setItemChecked(screen.rows().indexOf("a.txt"), true);
+        screen.page().actionMode.getMenu().performIdentifierAction(R.id.menu_action_copy, 0);
         assertFalse("not into its own folder", screen.page().toolbar.getMenu().findItem(R.id.menu_action_paste).isEnabled());
         screen.tap("b");
         screen.toolbarAction(R.id.menu_action_paste);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TransferStatusDialog);
-        assertEquals(FileCopyService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(FileManagerScreen.requested(FileCopyService.class, true));
         FileManagerScreen.waitUntil("copied", () -> CopyJobQueue.getInstance().getJobs().isEmpty());
         assertEquals(5, new File(dir, "b/a.txt").length());
         assertTrue("a copy keeps the source", new File(dir, "a.txt").exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(FileCopyService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(FileManagerScreen.requested(FileCopyService.class, false));
 
         screen.tap("..");
         screen.rowAction("a.txt", "Cut");
@@ -378,7 +380,7 @@ public class FileManagerJobsTest {
         packages.addIntentFilterForActivity(player, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         FileRelayService.startRelay();
-        Intent relay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent relay = FileManagerScreen.request(FileRelayService.class, true);
         ServiceController<FileRelayService> service = Robolectric.buildService(FileRelayService.class, relay).create().startCommand(0, 1);
         try {
             screen.tap("a b.mp4");

@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The file manager as the tests drive it: started from MainActivity with its menu key. */
@@ -46,6 +47,7 @@ class FileManagerScreen {
         FileTabManager.getInstance().getTabs().get(0).setPath(download.getAbsolutePath());
         activity = start(new Intent(Intent.ACTION_MAIN).putExtra("menu_key", menuKey));
         idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private static final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
@@ -185,6 +187,21 @@ class FileManagerScreen {
     void rowAction(String name, String action) throws Exception {
         row(name).findViewById(com.priroren.zdownload.R.id.btnControl).performClick();
         clickPopupItem(action);
+    }
+
+    /** Whether the app asked to start (or stop) this service since the last look. */
+    static boolean requested(Class<?> service, boolean start) {
+        return request(service, start) != null;
+    }
+
+    /** The app's latest unseen request to start (or stop) this service, or null. */
+    static Intent request(Class<?> service, boolean start) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = start ? app.getNextStartedService() : app.getNextStoppedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName()))
+                return intent;
+        }
+        return null;
     }
 
     /** The fragment, among these and their children, whose child manager holds the tag. */
