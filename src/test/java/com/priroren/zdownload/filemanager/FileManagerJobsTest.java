@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,14 +24,13 @@ import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.TorrentAddDialog;
+import com.priroren.zdownload.download.group.GroupItem;
+import com.priroren.zdownload.download.group.GroupManager;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.ftp.FtpManager;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.filemanager.model.FileTabManager;
-
-import com.priroren.zdownload.download.group.GroupItem;
-import com.priroren.zdownload.download.group.GroupManager;
 import com.priroren.zdownload.service.FileCopyService;
 import com.priroren.zdownload.service.FileRelayService;
 import com.priroren.zdownload.setting.AppSettings;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -77,34 +75,41 @@ public class FileManagerJobsTest {
         screen.clickRightButton(R.drawable.ic_add_white_24dp);
         assertEquals(Arrays.asList("Local", "Google Drive", "Samba servers", "FTP servers"),
                 FileManagerScreen.popupTitles());
-        FileManagerScreen.clickPopupItem("Local");
-        assertEquals(2, FileTabManager.getInstance().countOf(FileTabItem.FileType.LOCAL));
-        List<?> saved = (List<?>) ObjectFileStore.loadInternal(RuntimeEnvironment.getApplication(), "file_list_tab.dat");
-        assertEquals(2, saved.size());
-
-        screen.clickRightButton(R.drawable.ic_add_white_24dp);
-        FileManagerScreen.clickPopupItem("Local");
-        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_max_count_lite_format, 2),
-                ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(2, FileTabManager.getInstance().getTabs().size());
 
         FtpItem server = new FtpItem("box", "127.0.0.1", 1, "u", "p", "/", false, 2, "", false, false);
         FtpManager.getInstance().saveItem(server);
         try {
             screen.clickRightButton(R.drawable.ic_add_white_24dp);
             FileManagerScreen.clickPopupItem("FTP - box (127.0.0.1)");
-            assertEquals(FileTabItem.FileType.FTP, FileTabManager.getInstance().getTabs().get(2).getType());
             screen.clickRightButton(R.drawable.ic_add_white_24dp);
             FileManagerScreen.clickPopupItem("FTP - box (127.0.0.1)");
-            assertEquals(3, FileTabManager.getInstance().getTabs().size());
+            assertEquals("one FTP tab in the lite edition", 2, FileTabManager.getInstance().getTabs().size());
         } finally {
             FtpManager.getInstance().removeItem(server);
         }
+        screen.clickRightButton(R.drawable.ic_add_white_24dp);
+        FileManagerScreen.clickPopupItem("Local");
+        assertEquals("local tabs come first", FileTabItem.FileType.FTP, FileTabManager.getInstance().getTabs().get(2).getType());
+        List<?> saved = (List<?>) ObjectFileStore.loadInternal(RuntimeEnvironment.getApplication(), "file_list_tab.dat");
+        assertEquals(3, saved.size());
 
-        for (int i = 0; i < 3; i++)
-            screen.clickRightButton(R.drawable.ic_remove_white_24dp);
-        assertEquals("the last local tab stays", 1, FileTabManager.getInstance().getTabs().size());
+        screen.clickRightButton(R.drawable.ic_add_white_24dp);
+        FileManagerScreen.clickPopupItem("Local");
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_max_count_lite_format, 2),
+                ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(3, FileTabManager.getInstance().getTabs().size());
+
+        screen.clickRightButton(R.drawable.ic_remove_white_24dp);
+        screen.clickRightButton(R.drawable.ic_remove_white_24dp);
+        assertEquals("the last local tab stays", 2, FileTabManager.getInstance().getTabs().size());
+        RecyclerView strip = screen.home().tabRecycler;
+        layout(strip);
+        strip.getChildAt(1).performClick();
+        FileManagerScreen.idle();
+        screen.clickRightButton(R.drawable.ic_remove_white_24dp);
+        assertEquals(FileTabItem.FileType.LOCAL, FileTabManager.getInstance().getTabs().get(0).getType());
+        assertEquals(1, FileTabManager.getInstance().getTabs().size());
 
         screen.clickRightButton(R.drawable.ic_add_white_24dp);
         FileManagerScreen.clickPopupItem("Samba servers");
@@ -144,7 +149,7 @@ public class FileManagerJobsTest {
         sortBy(screen, 1);
         assertEquals("the same order again flips it", Arrays.asList("..", "__torrents__", "b", "a.txt", "c.bin"), screen.rows());
         sortBy(screen, 2);
-        assertEquals(Arrays.asList("..", "__torrents__", "b", "a.txt", "c.bin").subList(3, 5), screen.rows().subList(3, 5));
+        assertEquals(Arrays.asList("a.txt", "c.bin"), screen.rows().subList(3, 5));
         sortBy(screen, 2);
         assertEquals(Arrays.asList("c.bin", "a.txt"), screen.rows().subList(3, 5));
 
@@ -152,11 +157,16 @@ public class FileManagerJobsTest {
         AppSettings.getInstance().onSharedPreferenceChanged(null, "filemanager_show_hidden_files");
         assertTrue(screen.rows().contains(".h"));
 
-        GroupManager.getInstance().addGroup(new GroupItem("Films", 0, "films", null, true));
-        screen.toolbarAction(R.id.menu_action_go);
-        assertTrue(FileManagerScreen.popupTitles().containsAll(Arrays.asList("Download folder", "Torrent folder", "Films")));
-        FileManagerScreen.clickPopupItem("Films");
-        assertEquals(new File(dir, "films").getAbsolutePath(), screen.path());
+        GroupItem films = new GroupItem("Films", 0, "films", null, true);
+        GroupManager.getInstance().addGroup(films);
+        try {
+            screen.toolbarAction(R.id.menu_action_go);
+            assertTrue(FileManagerScreen.popupTitles().containsAll(Arrays.asList("Download folder", "Torrent folder", "Films")));
+            FileManagerScreen.clickPopupItem("Films");
+            assertEquals(new File(dir, "films").getAbsolutePath(), screen.path());
+        } finally {
+            GroupManager.getInstance().removeGroup(GroupManager.getInstance().getGroups().indexOf(films));
+        }
         screen.toolbarAction(R.id.menu_action_go);
         FileManagerScreen.clickPopupItem("Torrent folder");
         assertEquals(new File(AppSettings.getInstance().getTorrentSavePath()).getAbsolutePath(), screen.path());
@@ -256,9 +266,7 @@ public class FileManagerJobsTest {
         TransferStatusDialog dialog = (TransferStatusDialog) ShadowDialog.getLatestDialog();
         assertTrue("the notification opens the dialog", dialog.isShowing());
         RecyclerView list = dialog.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         list.getChildAt(0).findViewById(R.id.btnControl).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FileManagerScreen.idle();
@@ -283,8 +291,6 @@ public class FileManagerJobsTest {
             filter.addDataType("text/plain");
             packages.addIntentFilterForActivity(viewer, filter);
         }
-        ShadowActivity activity = shadowOf(screen.activity);
-
         screen.tap("a.txt");
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -300,7 +306,7 @@ public class FileManagerJobsTest {
         assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         screen.rowAction("a.torrent", "Send magnet link");
-        Intent magnet = activity.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent magnet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Torrent.getInstance().getMagnetLinkFromFile(torrent), magnet.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(magnet.getStringExtra(Intent.EXTRA_TEXT).startsWith("magnet:?xt=urn:btih:"));
 
@@ -365,7 +371,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void aFileNoViewerTakesOpensThroughTheRelay() throws Exception {
+    public void aFileNoViewerTakesIsOpenedThroughTheRelay() throws Exception {
         screen = new FileManagerScreen("file_manager");
         File dir = new File(AppSettings.getInstance().getDownloadPath());
         Files.write(new File(dir, "a b.mp4").toPath(), "0123456789".getBytes("UTF-8"));
@@ -393,6 +399,13 @@ public class FileManagerJobsTest {
         } finally {
             service.destroy();
         }
+    }
+
+    /** Lays a list out as the screen would, so that its rows exist. */
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     private static void confirmEdit(String text) {

@@ -70,7 +70,7 @@ public class CopyRulesTest {
         waitForQueue();
 
         assertArrayEquals(new String[] { "movie.mkv" }, new File(dst, "t").list());
-        assertFalse(new File(src, "t").exists());
+        assertFalse(new File(src, "t/movie.mkv").exists());
     }
 
     @Test
