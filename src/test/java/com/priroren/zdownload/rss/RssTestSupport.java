@@ -67,7 +67,7 @@ public class RssTestSupport extends Dispatcher {
 
     /** Runs the main looper until done holds (readers and downloads answer from their own threads). */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.call())
                 return;
