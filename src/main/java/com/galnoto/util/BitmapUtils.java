@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,18 +59,11 @@ public class BitmapUtils {
 	 * Decodes an image of the app's assets, null when it is missing or can't be decoded.
 	 */
 	public static Bitmap loadBitmap(Context context, String assetPath) {
-		InputStream in = null;
+		InputStream in = CommonUtils.openAsset(context, assetPath);
 		try {
-			in = context.getAssets().open(assetPath);
-			return BitmapFactory.decodeStream(in);
-		} catch (Throwable e) {
-			return null;
+			return in == null ? null : BitmapFactory.decodeStream(in);
 		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (Exception ignored) {
-				}
+			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -22,17 +22,18 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -198,11 +199,7 @@ public class CommonUtils {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -210,38 +207,20 @@ public class CommonUtils {
 	 * At most maxBytes of in as UTF-8 text. The stream is not closed.
 	 */
 	public static String readStream(InputStream in, int maxBytes) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int total = 0;
-		int n;
-		while (total < maxBytes && (n = in.read(buffer, 0, Math.min(buffer.length, maxBytes - total))) != -1) {
-			out.write(buffer, 0, n);
-			total += n;
-		}
-		return new String(out.toByteArray(), "UTF-8");
+		BoundedInputStream bounded = new BoundedInputStream(in, maxBytes);
+		bounded.setPropagateClose(false);
+		return IOUtils.toString(bounded, "UTF-8");
 	}
 
 	/**
 	 * Copies in to the file at path, replacing it. The stream is not closed.
 	 */
 	public static boolean writeStreamToFile(Context context, InputStream in, String path) {
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(path);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			FileUtils.copyToFile(in, new File(path));
 			return true;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			return false;
-		} finally {
-			if (out != null)
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
 		}
 	}
 
@@ -249,19 +228,11 @@ public class CommonUtils {
 	 * Writes text (UTF-8) to file, replacing it. False when the file can't be written.
 	 */
 	public static boolean writeTextToFile(Context context, String text, File file) {
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			out.write(text.getBytes("UTF-8"));
+			FileUtils.writeStringToFile(file, text, "UTF-8");
 			return true;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			return false;
-		} finally {
-			if (out != null)
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
 		}
 	}
 

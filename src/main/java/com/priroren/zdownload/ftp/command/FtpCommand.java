@@ -2,8 +2,14 @@ package com.priroren.zdownload.ftp.command;
 
 import com.priroren.zdownload.ftp.FtpSettings;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Locale;
 
 /**
@@ -64,6 +70,38 @@ public abstract class FtpCommand implements Runnable {
             return false;
         }
         return !path.startsWith(root.endsWith("/") ? root : root + "/");
+    }
+
+    /**
+     * Sends 150, copies the file's stream to the data connection (toClient, RETR) or the data
+     * connection into it (STOR/APPE), and answers 226, or 425 / 426 when the data connection
+     * can't be opened or breaks. The file's stream and the data connection are closed in the end.
+     */
+    protected void transferData(String name, Closeable fileStream, boolean toClient) {
+        connection.sendReply("150 Opening data connection for " + name + "\r\n");
+        try {
+            Socket socket;
+            try {
+                socket = connection.openDataSocket();
+            } catch (IOException e) {
+                connection.sendReply("425 Can't open data connection\r\n");
+                return;
+            }
+            try {
+                InputStream in = toClient ? (InputStream) fileStream : socket.getInputStream();
+                OutputStream out = toClient ? socket.getOutputStream() : (OutputStream) fileStream;
+                IOUtils.copy(in, out);
+                out.flush();
+                fileStream.close();
+                connection.sendReply("226 Transfer complete\r\n");
+            } catch (IOException e) {
+                connection.sendReply("426 Connection closed; transfer aborted\r\n");
+            } finally {
+                connection.closeDataSocket();
+            }
+        } finally {
+            IOUtils.closeQuietly(fileStream);
+        }
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.priroren.zdownload.ftp.command;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 
 /**
  * RETR: sends a file over the data connection, from the REST offset if one was given.
@@ -51,44 +51,11 @@ public class RetrCommand extends FtpCommand implements Runnable {
                 skipped += n;
             }
         } catch (IOException e) {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
             connection.sendReply("550 Cannot read file\r\n");
             return;
         }
 
-        connection.sendReply("150 Opening data connection for " + file.getName() + "\r\n");
-        Socket socket;
-        try {
-            socket = connection.openDataSocket();
-        } catch (IOException e) {
-            closeQuietly(in);
-            connection.sendReply("425 Can't open data connection\r\n");
-            return;
-        }
-
-        try {
-            OutputStream out = socket.getOutputStream();
-            byte[] buffer = new byte[32 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.flush();
-            connection.sendReply("226 Transfer complete\r\n");
-        } catch (IOException e) {
-            connection.sendReply("426 Connection closed; transfer aborted\r\n");
-        } finally {
-            closeQuietly(in);
-            connection.closeDataSocket();
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        try {
-            if (in != null) {
-                in.close();
-            }
-        } catch (IOException e) {
-        }
+        transferData(file.getName(), in, true);
     }
 }

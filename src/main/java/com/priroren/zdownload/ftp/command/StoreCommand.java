@@ -3,10 +3,7 @@ package com.priroren.zdownload.ftp.command;
 import com.priroren.zdownload.util.FileUtil;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 
 /**
  * STOR (replace) and APPE (append): writes what arrives on the data connection into a file of an
@@ -58,41 +55,6 @@ public class StoreCommand extends FtpCommand implements Runnable {
             return;
         }
 
-        connection.sendReply("150 Opening data connection for " + file.getName() + "\r\n");
-        Socket socket;
-        try {
-            socket = connection.openDataSocket();
-        } catch (IOException e) {
-            closeQuietly(out);
-            connection.sendReply("425 Can't open data connection\r\n");
-            return;
-        }
-
-        try {
-            InputStream in = socket.getInputStream();
-            byte[] buffer = new byte[32 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.flush();
-            out.close();
-            out = null;
-            connection.sendReply("226 Transfer complete\r\n");
-        } catch (IOException e) {
-            connection.sendReply("426 Connection closed; transfer aborted\r\n");
-        } finally {
-            closeQuietly(out);
-            connection.closeDataSocket();
-        }
-    }
-
-    private static void closeQuietly(OutputStream out) {
-        try {
-            if (out != null) {
-                out.close();
-            }
-        } catch (IOException e) {
-        }
+        transferData(file.getName(), out, false);
     }
 }
