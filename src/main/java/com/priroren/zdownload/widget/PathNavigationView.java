@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.core.AppTheme;
+import com.priroren.zdownload.util.AppUtils;
 
 import java.util.Stack;
 
@@ -72,9 +72,9 @@ public class PathNavigationView extends HorizontalScrollView {
 		TextView button = (TextView)cell.findViewById(R.id.btnPath);		
 		button.setText(path);
 		cell.setTag(index);
-		button.setBackgroundResource(AppTheme.isDarkTheme() ? R.drawable.app_path_navigation_btn_dark : R.drawable.app_path_navigation_btn);
+		button.setBackgroundResource(AppUtils.isDarkTheme() ? R.drawable.app_path_navigation_btn_dark : R.drawable.app_path_navigation_btn);
 		View viewLine = cell.findViewById(R.id.viewLine);
-		int lineColor = AppTheme.isDarkTheme() ? 0xFF505050 : 0xFF909090;
+		int lineColor = AppUtils.isDarkTheme() ? 0xFF505050 : 0xFF909090;
 		viewLine.setBackgroundColor(lineColor);
 		cellContainer.addView(cell);
 		button.setOnClickListener(new PathCellClickListener(this, index));
