@@ -687,7 +687,7 @@ public class Torrent
 				
 				if(newPath.startsWith(""))
 				{
-					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, !isMove, false, true,
+					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isMove, false, true,
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 							new FileTabItem(FileTabItem.FileType.SMB, null, newPath, null, null, null));
 					

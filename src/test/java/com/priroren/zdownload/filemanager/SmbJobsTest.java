@@ -542,7 +542,7 @@ public class SmbJobsTest {
                 + "6:pieces20:aaaaaaaaaaaaaaaaaaaaee").getBytes(StandardCharsets.ISO_8859_1));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("torrent_directories_enable_move_completed_downloads_to_path", true)
-                .putString("torrent_directories_type_move_completed_downloads_to_path", "1")
+                .putString("torrent_directories_type_move_completed_downloads_to_path", "0")
                 .putString(MOVE_PATH, "smb://" + Smbd.USER + ":" + Smbd.PASSWORD + "@" + smbd.address() + "//data/").commit();
         List<String> before = new ArrayList<>(Torrent.getInstance().getTorrents());
         start(TorrentPickActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent)));
