@@ -124,8 +124,6 @@ public class DriveTrashFragment extends BaseFileListFragment {
     public static final int REQUEST_GOOGLE_PLAY_SERVICES = 335;
     public static final int REQUEST_PERMISSION_GET_ACCOUNTS = 336;
 
-    Exception lastError;
-
     TrashLoadTask loadTask;
 
     private void refresh() {
@@ -505,7 +503,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
 
             try {
 
-                lastError = error;
+                loadError = error;
 
                 if (isCancelled()) {
                     return;
@@ -817,7 +815,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                     ensureReadyThenLoad();
                 } else {
                     // inform error
-                    lastError = new Exception(getString(R.string.app_require_google_play_service));
+                    loadError = new Exception(getString(R.string.app_require_google_play_service));
                 }
                 break;
 

@@ -189,9 +189,9 @@ public class DriveUtils {
                 folderId = "root";
             String query;
             if (foldersOnly)
-                query = String.format("parents in \'%s\' and name = \'%s\' and mimeType = \'application/vnd.google-apps.folder\' and " + QUERY_NOT_TRASHED, escapeQuery(folderId), escapeQuery(fileName));
+                query = String.format("\'%s\' in parents and name = \'%s\' and mimeType = \'application/vnd.google-apps.folder\' and " + QUERY_NOT_TRASHED, escapeQuery(folderId), escapeQuery(fileName));
             else
-                query = String.format("parents in \'%s\' and name = \'%s\' and " + QUERY_NOT_TRASHED, escapeQuery(folderId), escapeQuery(fileName));
+                query = String.format("\'%s\' in parents and name = \'%s\' and " + QUERY_NOT_TRASHED, escapeQuery(folderId), escapeQuery(fileName));
             request.setQ(query);
             FileList files = request.execute();
 

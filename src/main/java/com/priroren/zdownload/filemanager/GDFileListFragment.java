@@ -1318,9 +1318,9 @@ public class GDFileListFragment extends BaseFileListFragment {
 				// In select mode only folders are listed, so a target folder can be picked.
 				// Explicitly trashed items are left out in both modes.
 				if (isSelectMode()) {
-					req.setQ("parents in '" + fileId + "' and mimeType = 'application/vnd.google-apps.folder' and explicitlyTrashed = false");
+					req.setQ("'" + fileId + "' in parents and mimeType = 'application/vnd.google-apps.folder' and explicitlyTrashed = false");
 				} else {
-					req.setQ("parents in '" + fileId + "' and explicitlyTrashed = false");
+					req.setQ("'" + fileId + "' in parents and explicitlyTrashed = false");
 				}
 
 				List<File> files = req.execute().getFiles();

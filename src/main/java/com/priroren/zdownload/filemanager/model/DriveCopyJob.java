@@ -96,7 +96,7 @@ public class DriveCopyJob extends BaseCopyJob {
 				Drive.Files.List request = service.files().list()
 						.setFields("files(id, name, capabilities, modifiedTime, mimeType, size, videoMediaMetadata)");
 				// Selects direct children of this folder that are not explicitly trashed.
-				request.setQ("parents in '" + driveFile.getId() + "' and explicitlyTrashed = false");
+				request.setQ("'" + driveFile.getId() + "' in parents and explicitlyTrashed = false");
 
 				FileList result = (FileList) request.execute();
 				List<File> files = result.getFiles();
