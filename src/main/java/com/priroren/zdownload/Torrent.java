@@ -685,7 +685,7 @@ public class Torrent
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(file.getAbsolutePath());
 				
-				if(newPath.startsWith("smb://"))
+				if(newPath.startsWith(""))
 				{
 					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isMove, false, true,
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
@@ -741,7 +741,7 @@ public class Torrent
 							return true;
 						}
 
-						FileCopyJob job = new FileCopyJob(items, savePath, null, driveUri.folderId, !isMove, false, true,
+						FileCopyJob job = new FileCopyJob(items, savePath, null, driveUri.folderId, isMove, false, true,
 								new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 								new FileTabItem(FileTabItem.FileType.GD, null, savePath, null, driveUri.account, null));
 

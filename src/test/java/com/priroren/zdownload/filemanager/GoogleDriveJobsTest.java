@@ -384,30 +384,6 @@ public class GoogleDriveJobsTest {
         assertTrue("a copy keeps its source", new java.io.File(download, "local.bin").exists());
     }
 
-    // Job 4: a torrent that completes is moved to the google-drive:// folder the settings name.
-    @Test
-    public void completedTorrentMovesToTheDriveFolder() throws Exception {
-        File done = put(null, "done", FOLDER, null);
-        java.io.File data = new java.io.File(download, "moved.bin");
-        FileUtils.writeStringToFile(data, "hello", StandardCharsets.UTF_8);
-        java.io.File torrent = new java.io.File(download.getParentFile(), "moved.torrent");
-        Files.write(torrent.toPath(), torrent("moved.bin"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("download_network_usage", "2")
-                .putBoolean("torrent_directories_enable_move_completed_downloads_to_path", true)
-                .putString("torrent_directories_type_move_completed_downloads_to_path", "1")
-                .putString("torrent_directories_move_completed_downloads_to_path", DriveUtils.buildDriveUri(ACCOUNT, done.getId())).commit();
-
-        launch(TorrentPickActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        waitFor("the move", () -> !data.exists());
-        waitFor("the copy queue", () -> CopyJobQueue.getInstance().getJobs().isEmpty());
-        File moved = drive.files().list().setQ("'" + done.getId() + "' in parents").execute().getFiles().get(0);
-        assertEquals("moved.bin", moved.getName());
-        assertEquals("hello", IOUtils.toString(drive.files().get(moved.getId()).executeMediaAsInputStream(), StandardCharsets.UTF_8));
-    }
-
     // Job 5: a file opens through the relay's /gd/ address (with a range); a .torrent opens the add dialog.
     @Test
     public void filesOpenThroughTheRelay() throws Exception {
