@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +33,7 @@ import com.google.api.services.drive.model.File;
 import com.priroren.zdownload.DriveStandInServer;
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
+import com.priroren.zdownload.setting.SettingsScreen;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
@@ -413,22 +413,11 @@ public class GoogleDriveJobsTest {
         }
     }
 
-    static <T> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment))
-                return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager().getFragments(), type);
-            if (child != null)
-                return child;
-        }
-        return null;
-    }
-
     // Job 5: the Drive folder picker of a settings row; the unpaid edition stops it at the pro gate.
     @Test
     public void settingsDrivePickerReachesTheProGate() throws Exception {
         MainActivity activity = open("setting");
-        SettingsFragment settings = find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
+        SettingsFragment settings = SettingsScreen.find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference("download_path_torrents_remote"))

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
+import com.priroren.zdownload.setting.SettingsScreen;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
@@ -139,17 +139,6 @@ public class SmbJobsTest {
             View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null)
                 return found;
-        }
-        return null;
-    }
-
-    static <T> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment))
-                return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager().getFragments(), type);
-            if (child != null)
-                return child;
         }
         return null;
     }
@@ -449,7 +438,7 @@ public class SmbJobsTest {
     private SettingsFragment chooseServerForSetting(String key) {
         SmbItemRepository.getInstance().upsert(server);
         MainActivity activity = start("setting");
-        SettingsFragment settings = find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
+        SettingsFragment settings = SettingsScreen.find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference(key))
@@ -463,7 +452,7 @@ public class SmbJobsTest {
     }
 
     static SmbSelectDialogFragment picker(SettingsFragment settings) {
-        return find(settings.getActivity().getSupportFragmentManager().getFragments(), SmbSelectDialogFragment.class);
+        return SettingsScreen.find(settings.getActivity().getSupportFragmentManager().getFragments(), SmbSelectDialogFragment.class);
     }
 
     // Job 2: the folder for completed downloads offers the saved server; unpaid, its picker stops at the pro message.

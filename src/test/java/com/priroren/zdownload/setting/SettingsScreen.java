@@ -79,7 +79,8 @@ public final class SettingsScreen {
         return new SettingsScreen(activity, find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class));
     }
 
-    static <T> T find(List<Fragment> fragments, Class<T> type) {
+    /** The first fragment of the type among fragments and their children. */
+    public static <T> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment))
                 return type.cast(fragment);
