@@ -104,7 +104,8 @@ public final class TestTorrents {
         return find(activity.getSupportFragmentManager().getFragments(), type);
     }
 
-    private static <T> T find(List<Fragment> fragments, Class<T> type) {
+    /** The first fragment of type among fragments and their children, depth first. */
+    public static <T> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment))
                 return type.cast(fragment);

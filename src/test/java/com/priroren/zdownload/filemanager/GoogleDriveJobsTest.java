@@ -33,7 +33,7 @@ import com.google.api.services.drive.model.File;
 import com.priroren.zdownload.DriveStandInServer;
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.setting.SettingsScreen;
+import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
@@ -417,7 +417,7 @@ public class GoogleDriveJobsTest {
     @Test
     public void settingsDrivePickerReachesTheProGate() throws Exception {
         MainActivity activity = open("setting");
-        SettingsFragment settings = SettingsScreen.find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
+        SettingsFragment settings = TestTorrents.find(activity, SettingsFragment.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference("download_path_torrents_remote"))

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
-import com.priroren.zdownload.setting.SettingsScreen;
+import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
@@ -438,7 +438,7 @@ public class SmbJobsTest {
     private SettingsFragment chooseServerForSetting(String key) {
         SmbItemRepository.getInstance().upsert(server);
         MainActivity activity = start("setting");
-        SettingsFragment settings = SettingsScreen.find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class);
+        SettingsFragment settings = TestTorrents.find(activity, SettingsFragment.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference(key))
@@ -452,7 +452,7 @@ public class SmbJobsTest {
     }
 
     static SmbSelectDialogFragment picker(SettingsFragment settings) {
-        return SettingsScreen.find(settings.getActivity().getSupportFragmentManager().getFragments(), SmbSelectDialogFragment.class);
+        return TestTorrents.find(settings.getActivity(), SmbSelectDialogFragment.class);
     }
 
     // Job 2: the folder for completed downloads offers the saved server; unpaid, its picker stops at the pro message.

@@ -1,5 +1,6 @@
 package com.priroren.zdownload.rss;
 
+import static com.priroren.zdownload.download.TestTorrents.find;
 import static com.priroren.zdownload.rss.RssTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,7 +17,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -81,21 +78,6 @@ public class RssTestSupport extends Dispatcher {
                 new Intent(Intent.ACTION_MAIN).putExtra("menu_key", "rss_feed")).setup().get();
         idle();
         return main;
-    }
-
-    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        return find(activity.getSupportFragmentManager().getFragments(), type);
-    }
-
-    private static <T extends Fragment> T find(List<Fragment> list, Class<T> type) {
-        for (Fragment f : list) {
-            if (type.isInstance(f))
-                return type.cast(f);
-            T inner = find(f.getChildFragmentManager().getFragments(), type);
-            if (inner != null)
-                return inner;
-        }
-        return null;
     }
 
     /** A row of a list as its adapter binds it. */

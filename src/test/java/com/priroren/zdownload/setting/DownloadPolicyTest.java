@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
+import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.DownloadStatusFragment;
 import com.priroren.zdownload.setting.list.WifiHistoryList;
@@ -86,13 +87,13 @@ public class DownloadPolicyTest {
     @Test
     public void quickSettingsOfTheDownloadListHoldTheNetworkChoices() {
         MainActivity activity = SettingsScreen.start("downloads");
-        DownloadStatusFragment list = SettingsScreen.find(activity.getSupportFragmentManager().getFragments(), DownloadStatusFragment.class);
+        DownloadStatusFragment list = TestTorrents.find(activity, DownloadStatusFragment.class);
         Toolbar toolbar = (Toolbar) list.getView().findViewById(R.id.toolbarNormal);
         toolbar.getMenu().performIdentifierAction(R.id.menu_download_status_toolbar_simple_settings, 0);
         SettingsScreen.idle();
 
         SettingsScreen quick = new SettingsScreen(activity,
-                SettingsScreen.find(list.getChildFragmentManager().getFragments(), TorrentSettingFragment.class));
+                TestTorrents.find(list.getChildFragmentManager().getFragments(), TorrentSettingFragment.class));
         assertArrayEquals(activity.getResources().getStringArray(R.array.app_setting_entries_download_network_usage),
                 ((ListPreference) quick.pref("download_network_usage")).getEntries());
         assertFalse(quick.pref("wifi_white_list").isEnabled());

@@ -1,5 +1,6 @@
 package com.priroren.zdownload.setting;
 
+import com.priroren.zdownload.download.TestTorrents;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -76,19 +76,7 @@ public final class SettingsScreen {
 
     public static SettingsScreen open() {
         MainActivity activity = start("setting");
-        return new SettingsScreen(activity, find(activity.getSupportFragmentManager().getFragments(), SettingsFragment.class));
-    }
-
-    /** The first fragment of the type among fragments and their children. */
-    public static <T> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment))
-                return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager().getFragments(), type);
-            if (child != null)
-                return child;
-        }
-        return null;
+        return new SettingsScreen(activity, TestTorrents.find(activity, SettingsFragment.class));
     }
 
     public Preference pref(String key) {
