@@ -177,7 +177,15 @@ public class AsyncDownloader extends Thread
 	    		BitmapFactory.Options o = new BitmapFactory.Options();
 	    		// Reads bounds only; no pixels are allocated.
 	    		o.inJustDecodeBounds = true;
-	    		BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	    		FileInputStream fis = new FileInputStream(f);
+	    		try
+	    		{
+	    			BitmapFactory.decodeStream(fis,null,o);
+	    		}
+	    		finally
+	    		{
+	    			fis.close();
+	    		}
 	    		
 	    		int size = maxSize;
 
@@ -197,7 +205,15 @@ public class AsyncDownloader extends Thread
 	    			}
 	    			BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    			o2.inSampleSize = scale;
-	    			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	    			fis = new FileInputStream(f);
+	    			try
+	    			{
+	    				return BitmapFactory.decodeStream(fis, null, o2);
+	    			}
+	    			finally
+	    			{
+	    				fis.close();
+	    			}
 	    		}
 	    		else
 	    			return loadBitmap(file);
@@ -435,13 +451,15 @@ public class AsyncDownloader extends Thread
 		            {
 		            	// The resolved type is stored, so later runs of this instance keep it.
 		            	if(contentType==ContentType.AUTO)
-		            		contentType = connection.getContentType().indexOf("text")!=-1?ContentType.TEXT:ContentType.IMAGE;
+		            		contentType = connection.getContentType()!=null&&connection.getContentType().indexOf("text")!=-1?ContentType.TEXT:ContentType.IMAGE;
 		                if(contentType==ContentType.TEXT)
 		                {
 			                StringBuilder sb = new StringBuilder();
 			                // Every line gets "\n", including the last; the platform default
 			                // charset is used.
 			                BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			                try
+			                {
 			                while(true)
 			                {
 			                	String line = r.readLine();
@@ -450,13 +468,21 @@ public class AsyncDownloader extends Thread
 			                	sb.append(line+"\n");
 		                	}
 		                	result = sb.toString();
-		                	r.close();
+			                }
+			                finally
+			                {
+			                	r.close();
+			                }
 		                }
 		                else
 		                {
 		                    file = new File(context.getCacheDir(), "/"+cacheKey+CACHE_SUFFIX);
 		                    FileOutputStream fos = new FileOutputStream(file);
-		                    InputStream inptStrm = connection.getInputStream();
+		                    InputStream inptStrm = null;
+		                    boolean complete = false;
+		                    try
+		                    {
+		                    inptStrm = connection.getInputStream();
 		                    byte[] buffer = new byte[8192];  
 				            int read;
 				            while(true)
@@ -466,8 +492,16 @@ public class AsyncDownloader extends Thread
 				                    break;
 				                fos.write(buffer, 0, read);
 				            }  
+				            complete = true;
+		                    }
+		                    finally
+		                    {
 				            fos.close();  
-				            inptStrm.close();
+				            if(inptStrm!=null)
+				            	inptStrm.close();
+				            if(!complete)
+				            	file.delete();
+		                    }
 		                    
 				            // Without Last-Modified no marker is written. loadFromCache then never
 				            // serves this file, and later runs revalidate using the write time.
