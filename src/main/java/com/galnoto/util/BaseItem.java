@@ -1,7 +1,12 @@
 package com.galnoto.util;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,6 +54,26 @@ public abstract class BaseItem implements Serializable
 		return false;
 	}
 	
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(_json != null ? _json.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String json = (String)in.readObject();
+		try
+		{
+			_json = json != null ? new JSONObject(json) : null;
+		}
+		catch(JSONException ex)
+		{
+			throw new InvalidObjectException(ex.getMessage());
+		}
+	}
+	
 	protected long _sequence = 0;
-	protected JSONObject _json = null;
+	protected transient JSONObject _json = null;
 }
