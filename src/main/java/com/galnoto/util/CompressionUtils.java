@@ -17,12 +17,9 @@ public class CompressionUtils
 	public static boolean gunzipFile(String srcPath, String dstPath) {
 
 		byte[] buffer = new byte[32768];
-		try {
-			GZIPInputStream gzis =
-					new GZIPInputStream(new FileInputStream(srcPath));
-
-			FileOutputStream out =
-					new FileOutputStream(dstPath);
+		try (FileInputStream fis = new FileInputStream(srcPath);
+				GZIPInputStream gzis = new GZIPInputStream(fis);
+				FileOutputStream out = new FileOutputStream(dstPath)) {
 
 			int len;
 			while ((len = gzis.read(buffer)) > 0) {
@@ -45,9 +42,8 @@ public class CompressionUtils
 	 * entries before it are created as "to" plus the entry name.
 	 */
 	public static boolean unzipFirstFile(String zipSrc, String to) {
-		try {
-			FileInputStream fin = new FileInputStream(zipSrc);
-			ZipInputStream zin = new ZipInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(zipSrc);
+				ZipInputStream zin = new ZipInputStream(fin)) {
 			ZipEntry ze = null;
 			boolean extracted = false;
 			while ((ze = zin.getNextEntry()) != null) {
@@ -58,17 +54,18 @@ public class CompressionUtils
 					}
 				}
 				else {
-					FileOutputStream fout = new FileOutputStream(to);
-					ByteArrayOutputStream bout = new ByteArrayOutputStream();
-					// Reads byte by byte and holds the whole entry in memory before writing.
-					for (int c = zin.read(); c != -1; c = zin.read()) {
-						bout.write(c);
+					try (FileOutputStream fout = new FileOutputStream(to)) {
+						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						// Reads byte by byte and holds the whole entry in memory before writing.
+						for (int c = zin.read(); c != -1; c = zin.read()) {
+							bout.write(c);
+						}
+						fout.write(bout.toByteArray());
+						zin.closeEntry();
+						fout.close();
+						extracted = true;
+						break;
 					}
-					fout.write(bout.toByteArray());
-					zin.closeEntry();
-					fout.close();
-					extracted = true;
-					break;
 				}
 			}
 			zin.close();
