@@ -105,6 +105,7 @@ public class ImageCache implements AsyncDownloader.DownloadListener2 {
         synchronized (this) {
             bitmaps.remove(key);
             bitmaps.put(key, bitmap);
+            cacheKeys.remove(key);
             cacheKeys.add(key);
             if (cacheKeys.size() > MAX_CACHED_IMAGES) {
                 bitmaps.remove(cacheKeys.get(0));
