@@ -76,6 +76,18 @@ public class MediaScanHelper {
 		connection = null;
 	}
 
+	private synchronized void pendingScan() {
+		scannedCount++;
+	}
+
+	private synchronized void scanDone() {
+		scannedCount--;
+		if (scannedCount <= 0) {
+			scannedCount = 0;
+			disconnect();
+		}
+	}
+
 	public void scan(String p) {
 		try {
 			path = p;
@@ -83,6 +95,7 @@ public class MediaScanHelper {
 				client = new MediaScannerConnection.MediaScannerConnectionClient() {
 					@Override
 					public void onMediaScannerConnected() {
+						pendingScan();
 						try {
 							File f = new File(path);
 							if (f.isDirectory()) {
@@ -92,36 +105,37 @@ public class MediaScanHelper {
 									String ext = FilenameUtils.getExtension(file);
 									String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 									if (mime != null && (mime.startsWith("audio") | mime.startsWith("video") | mime.startsWith("image"))) {
+										pendingScan();
 										connection.scanFile(file, mime);
-										scannedCount++;
 									}
 								}
 							} else {
 								String ext = FilenameUtils.getExtension(path);
 								String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 								if (mime != null && (mime.startsWith("audio") | mime.startsWith("video") | mime.startsWith("image"))) {
+									pendingScan();
 									connection.scanFile(path, mime);
-									scannedCount++;
 								}
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							scanDone();
 						}
 					}
 
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
 						// disconnect once every pending scan has finished
-						scannedCount--;
-						if (scannedCount <= 0) {
-							scannedCount = 0;
-							disconnect();
-						}
+						scanDone();
 					}
 				};
 				connection = new MediaScannerConnection(contextRef.get(), client);
 			}
 			if (!connection.isConnected())
 				connection.connect();
+			else
+				client.onMediaScannerConnected();
 		} catch(Throwable t) {
 		}
 	}
