@@ -180,7 +180,13 @@ public class NotificationCenter
                 list = new ArrayList<Observer>();
                 observers.put(name, list);
             }
-            if (!list.contains(obj)) {
+            boolean found = false;
+            for (Observer existing : list) {
+                if (existing.getObserver() == obj) {
+                    found = true;
+                }
+            }
+            if (!found) {
                 list.add(new Observer(obj, methodName, null));
             }
         }
@@ -234,8 +240,7 @@ public class NotificationCenter
         synchronized (this) {
             ArrayList<Observer> list = observers.get(name);
             if (list != null) {
-                for (int i=0; i<list.size(); i++) {
-                    Observer observer = list.get(i);
+                for (Observer observer : new ArrayList<Observer>(list)) {
                     try {
                         Object obj = observer.getObserver();
                         if (obj != null) {
