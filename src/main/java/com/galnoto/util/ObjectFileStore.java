@@ -18,7 +18,7 @@ public class ObjectFileStore {
         FileOutputStream fileOut;
         ObjectOutputStream objectOut = null;
         if (obj == null) {
-            context.deleteFile(name);
+            new File(context.getExternalFilesDir(null), name).delete();
             return true;
         }
         try {
@@ -35,6 +35,10 @@ public class ObjectFileStore {
                 if(objectOut != null)
                     try {
                         objectOut.close();
+                    } catch (IOException ignored) {}
+                else
+                    try {
+                        fileOut.close();
                     } catch (IOException ignored) {}
             }
         } catch (IOException e) {
@@ -65,6 +69,11 @@ public class ObjectFileStore {
                         objectIn.close();
                     } catch (IOException ignored) {
                     }
+                else
+                    try {
+                        fileIn.close();
+                    } catch (IOException ignored) {
+                    }
             }
         } catch (FileNotFoundException fnfe) {
             return null;
@@ -91,12 +100,16 @@ public class ObjectFileStore {
                 try {
                     objectOut.close();
                 } catch (IOException ignored) {}
+            else if (fileOut != null)
+                try {
+                    fileOut.close();
+                } catch (IOException ignored) {}
         }
     }
 
     public static void saveEncrypted(Context context, Object obj, String name, String key) {
         ByteArrayOutputStream byteArrayOutputStream = null;
-        FileOutputStream fileOut;
+        FileOutputStream fileOut = null;
         ObjectOutputStream objectOut = null;
         if (obj == null) {
             context.deleteFile(name);
@@ -128,6 +141,10 @@ public class ObjectFileStore {
                 try {
                     objectOut.close();
                 } catch (Exception ignored) {}
+            if (fileOut != null)
+                try {
+                    fileOut.close();
+                } catch (Exception ignored) {}
 			if (byteArrayOutputStream != null)
 				try {
 					byteArrayOutputStream.close();
@@ -143,9 +160,14 @@ public class ObjectFileStore {
             objectIn = new ObjectInputStream(fileIn);
             Object obj = objectIn.readObject();
             FileOutputStream fileOut = context.openFileOutput(destName, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-            objectOut.writeObject(obj);
-            fileOut.getFD().sync();
+            try {
+                ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+                objectOut.writeObject(obj);
+                objectOut.flush();
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (FileNotFoundException fnfe) {
             // nothing to copy
         } catch (IOException i) {
@@ -156,6 +178,11 @@ public class ObjectFileStore {
             if (objectIn != null)
                 try {
                     objectIn.close();
+                } catch (IOException ignored) {
+                }
+            else if (fileIn != null)
+                try {
+                    fileIn.close();
                 } catch (IOException ignored) {
                 }
         }
@@ -181,12 +208,17 @@ public class ObjectFileStore {
                     objectIn.close();
                 } catch (IOException ignored) {
                 }
+            else if(fileIn != null)
+                try {
+                    fileIn.close();
+                } catch (IOException ignored) {
+                }
         }
         return obj;
     }
 
     public static Object loadDecrypted(Context context, String name, String key) {
-        FileInputStream fileIn;
+        FileInputStream fileIn = null;
         ByteArrayInputStream byteArrayInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         ObjectInputStream objectIn = null;
@@ -196,8 +228,9 @@ public class ObjectFileStore {
             byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
 
-            while (fileIn.read(data) > 0)
-                byteArrayOutputStream.write(data);
+            int count;
+            while ((count = fileIn.read(data)) > 0)
+                byteArrayOutputStream.write(data, 0, count);
 
             byte[] bytes = byteArrayOutputStream.toByteArray();
 
@@ -227,6 +260,11 @@ public class ObjectFileStore {
                     objectIn.close();
                 } catch (IOException ignored) {
                 }
+			if(fileIn != null)
+				try {
+					fileIn.close();
+				} catch (Exception ignored) {
+				}
 			if(byteArrayInputStream != null)
 				try {
 					byteArrayInputStream.close();
