@@ -14,7 +14,7 @@ public class StringUtils2 {
 	 */
 	public static String getFilePathFromUri(Activity activity, Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
+		Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		String imagePath = cursor.getString(column_index);
