@@ -280,6 +280,7 @@ public final class HttpRequest {
 								}
 							});
 						} else {
+							response.close();
 							handler.post(new Runnable() {
 
 								@Override
