@@ -22,8 +22,10 @@ public class UrlUtils {
 				String[] params = query.split("&");
 				for (String p : params) {
 					try {
-						String[] px = p.split("=");
+						String[] px = p.split("=(?=.)", 2);
 						queryParams.add(px[0] + "=" + URLEncoder.encode(URLDecoder.decode(px[1], "UTF-8"), "UTF-8"));
+					} catch (IllegalArgumentException e) {
+						queryParams.add(p);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
