@@ -35,7 +35,10 @@ public final class WebViewCookieJar implements CookieJar {
 			List<Cookie> okCookies = new ArrayList<Cookie>(cookies.length);
 
 			for (String cc : cookies) {
-				okCookies.add(Cookie.parse(httpUrl, cc));
+				Cookie parsed = Cookie.parse(httpUrl, cc);
+				if (parsed != null) {
+					okCookies.add(parsed);
+				}
 			}
 
 			return okCookies;
