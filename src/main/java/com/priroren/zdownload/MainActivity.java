@@ -382,12 +382,14 @@ public class MainActivity extends SlidingMenuActivity {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_EJECT);
-			filter.addAction(Intent.ACTION_UMS_CONNECTED);
-			filter.addAction(Intent.ACTION_UMS_DISCONNECTED);
 			// Media broadcasts carry a file: URI. Without this scheme the filter would not match
 			// them.
 			filter.addDataScheme("file");
 			registerReceiver(storageReceiver, filter);
+			IntentFilter umsFilter = new IntentFilter();
+			umsFilter.addAction(Intent.ACTION_UMS_CONNECTED);
+			umsFilter.addAction(Intent.ACTION_UMS_DISCONNECTED);
+			registerReceiver(storageReceiver, umsFilter);
 		} catch (Exception ex) {}
 	}
 
@@ -819,8 +821,11 @@ public class MainActivity extends SlidingMenuActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Every permission result calls back in, so a still-missing permission is asked for again.
-		requestStoragePermissions();
+		// Other permission results call back in, so a still-missing permission is asked for again.
+		// The storage request's own result is not repeated.
+		if (requestCode != 99) {
+			requestStoragePermissions();
+		}
 	}
 
 	@Override
