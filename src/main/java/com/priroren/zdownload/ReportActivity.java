@@ -67,6 +67,7 @@ public class ReportActivity extends Activity {
 						text.append(line);
 						text.append('\n');
 					}
+					br.close();
 
 					jsonCrash = new JSONObject(text.toString());
 					trace = jsonCrash.getString("stack");
