@@ -232,7 +232,7 @@ public class SlideMenuFragment extends Fragment {
 	public void notiChangedCount(Object obj) {
 		// Notifications can arrive before the view exists or after setup failed.
 		if (menuAdapter != null) {
-			menuAdapter.notifyDataSetInvalidated();
+			menuAdapter.notifyDataSetChanged();
 		}
 	}
 	
