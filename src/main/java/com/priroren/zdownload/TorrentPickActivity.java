@@ -37,8 +37,6 @@ public class TorrentPickActivity extends FragmentActivity {
     private String ztorrentSource(Uri uri) {
         try {
             String src = uri.getQueryParameter("src");
-            // This decode comes on top of the one getQueryParameter already does.
-            src = URLDecoder.decode(src, "UTF-8");
             uri = Uri.parse(src);
             // magnet 소스는 여기서 추가하지 않음
             if (!uri.getScheme().equalsIgnoreCase("magnet")) {
@@ -85,7 +83,7 @@ public class TorrentPickActivity extends FragmentActivity {
                 if(fileUri == null) {
                     try {
                         ContentResolver cr = getContentResolver();
-                        ParcelFileDescriptor fd = cr.openFileDescriptor(rawUri, "r");
+                        final ParcelFileDescriptor fd = cr.openFileDescriptor(rawUri, "r");
                         final FileDescriptor descriptor = fd.getFileDescriptor();
                         if (descriptor != null) {
                             CommonUtils.BackgroundTask task = new CommonUtils.BackgroundTask() {
@@ -105,6 +103,10 @@ public class TorrentPickActivity extends FragmentActivity {
                                                 fis.close();
                                             } catch (Exception e) {
                                             }
+                                        try {
+                                            fd.close();
+                                        } catch (Exception e) {
+                                        }
                                     }
                                     return filePath;
                                 }
@@ -118,6 +120,7 @@ public class TorrentPickActivity extends FragmentActivity {
                             // Returns before the copy finishes. The dialog opens in onResult.
                             return true;
                         }
+                        fd.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
