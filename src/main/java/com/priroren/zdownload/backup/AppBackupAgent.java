@@ -176,21 +176,21 @@ public class AppBackupAgent extends BackupAgentHelper {
             long rssFilterStateTime = inReader.readLong();
 
 			// If any one stamp differs, all three entities are rewritten. When nothing changed,
-			// the early return also skips super.onBackup, so the preferences helper does not run.
+			// only the stamps are written again and the preferences helper still runs below.
 			if(modifiedTime != stateModTime ||
                     rssFeedTime != rssFeedStateTime ||
                     rssFilterTime != rssFilterStateTime ) {
 				writeBackup(data, newState);
 			} else {
 				// nothing changed since the last backup
-				return;
+				writeState(newState);
 			}
 		} catch (IOException e) {
 			writeBackup(data, newState);
 		} finally {
 			try { inReader.close() ; } catch(Exception e) {}
 		}
-		// Reached only after writeBackup has run. This runs the SharedPreferences helper
+		// Reached on every path. This runs the SharedPreferences helper
 		// registered in onCreate.
 		super.onBackup(oldState, data, newState);
 	}
