@@ -19,8 +19,8 @@ public class AdBlockCustomActivity extends TitleBarActivity implements TextWatch
     TextView saveButton;
 
     /**
-     * Save is enabled only when the text differs from the filters last loaded, ignoring case. For
-     * example, saved "ads\n" and edited "ADS\n" keeps it disabled. With nothing saved, any
+     * Save is enabled only when the text differs from the filters last loaded, including case. For
+     * example, saved "ads\n" and edited "ADS\n" enables it. With nothing saved, any
      * non-empty text enables it.
      */
     private void updateSaveButton() {
@@ -28,7 +28,7 @@ public class AdBlockCustomActivity extends TitleBarActivity implements TextWatch
         if (this.savedFilter == null)
             enabled = this.filterEdit.getText().toString().length() > 0;
         else enabled = !(this.savedFilter.length() == this.filterEdit.getText().toString().length()
-                && this.savedFilter.equalsIgnoreCase(this.filterEdit.getText().toString()));
+                && this.savedFilter.equals(this.filterEdit.getText().toString()));
         this.saveButton.setEnabled(enabled);
     }
 
