@@ -159,7 +159,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	public void deleteOld() {
 		long oneYearMillis = 365L * 24 * 60 * 60 * 1000;
 		String where = "reg_date<?";
-		String[] whereArgs = { "" + oneYearMillis };
+		String[] whereArgs = { "" + (System.currentTimeMillis() - oneYearMillis) };
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_NAME, where, whereArgs);
 	}
