@@ -227,15 +227,18 @@ public class SearchFragment extends BaseFragment {
 					@Override
 					public void run() {
 						try {
-							// Assigned on the worker thread; the adapter is notified on the main
-							// thread afterwards.
-							historyItems = HistoryDatabase.getInstance().search(query);
+							// Searched on the worker thread; results are applied on the main
+							// thread only if the query is still the current text.
+							final List<HistoryItem> items = HistoryDatabase.getInstance().search(query);
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										adapter.notifyDataSetChanged();
+										if (query.equals(searchBox.getText().toString())) {
+											historyItems = items;
+											adapter.notifyDataSetChanged();
+										}
 									} catch (Exception e) {
 									}
 								}
