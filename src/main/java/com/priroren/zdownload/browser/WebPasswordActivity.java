@@ -111,6 +111,7 @@ public class WebPasswordActivity extends TitleBarActivity {
                     SizeFormatter.mask(record.password, "*"));
 
             // Checked means enabled; the stored flag is the inverse.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(record.disabled == false);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -118,7 +119,8 @@ public class WebPasswordActivity extends TitleBarActivity {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     // The change is written immediately for this url. The in-memory list is not
-                    // reloaded.
+                    // reloaded; only this record's flag is updated.
+                    record.disabled = (isChecked == false);
                     AuthDatabase.getInstance().setDisabled(record.url, (isChecked == false));
                 }
             });
