@@ -56,14 +56,14 @@ public class DownSectionManager implements Serializable {
     }
 
     /**
-     * Detaches the call. The section is dropped only once begin >= end, so a range that still has
+     * Detaches the call. The section is dropped only once begin > end, so a range that still has
      * bytes stays available to be picked again.
      */
     public void releaseSection(DownSection section) {
         synchronized (this) {
             if (_sections == null) return;
             section.call = null;
-            if (section.begin >= section.end) {
+            if (section.begin > section.end) {
                 _sections.remove(section);
             }
         }
@@ -109,7 +109,7 @@ public class DownSectionManager implements Serializable {
             for (int i = 0; i < size; i++) {
                 DownSection section = _sections.get(i);
                 if (section.call == null || section.call.get() == null) {
-                    long len = section.end - section.begin;
+                    long len = section.getLength();
                     if (len > largestLength) {
                         largestLength = len;
                         largestFreeIndex = i;
