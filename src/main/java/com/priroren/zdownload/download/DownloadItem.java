@@ -532,7 +532,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 			}
 		}
 		
-		long tempFileSize = fileLength( getTempPath() );
+		long tempFileSize = fileLength( _tempPath != null && _tempPath.length() > 0 ? _tempPath : getTempPath() );
 		
 		if( tempFileSize == 0 ) {
 			clear();
@@ -563,7 +563,7 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 	}
 
 	public void deleteTempFile() {
-		FileUtil.deleteFile( getTempPath() );
+		FileUtil.deleteFile( _tempPath != null && _tempPath.length() > 0 ? _tempPath : getTempPath() );
 	}
 
 	public boolean start()
@@ -752,17 +752,20 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 				DownloadItem.this.responseCode = response.code();
 				
 				if( response.isRedirect() ) {
+					response.close();
 					return;
 				}
 				
 				// 416 goes on to handleResponseHeaders, which retries without Range.
 				if( response.isSuccessful() == false && response.code() != 416 ) {
+					response.close();
 					onFailure( call, new IOException("HTTP Error: " + response.code()) );
 					return;
 				}
 
 				handleResponseHeaders(call, response);
 				if( response.code() == 416 ) {
+					response.close();
 					return;
 				}
 
@@ -1006,6 +1009,15 @@ public class DownloadItem  extends DownSectionManager implements Parcelable {
 							}
 							DownloadItem.this.lastReceivedSize = 0;
 							DownloadItem.this._receivedSize = 0;
+							if( DownloadItem.this.outputStream != null ) {
+								try {
+									DownloadItem.this.outputStream.close();
+									FileUtil.deleteFile( DownloadItem.this._tempPath );
+									DownloadItem.this.outputStream = FileUtil.openOutputStream3( new File( DownloadItem.this._tempPath ), true, "wa" );
+								} catch (Exception e) {
+									DownloadItem.this.stop( e );
+								}
+							}
 						}
 					}
 		
