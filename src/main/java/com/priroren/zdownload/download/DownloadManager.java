@@ -101,6 +101,16 @@ public class DownloadManager implements DownloadItem.DownloadListener2 {
 					startQueued(null);
 				}
 			 }, 500L);
+		} else if (item.getErrorMessage() != null) {
+			// A failure records its message; a user's stop records none and leaves its slot free.
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					// Fills the slot freed by the failed item with the next waiting item.
+					startQueued(null);
+				}
+			});
 		}
 	}
 
