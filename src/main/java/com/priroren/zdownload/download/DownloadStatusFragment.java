@@ -1093,7 +1093,8 @@ public class DownloadStatusFragment extends BaseFragment {
             reloadList(true);
             // After the reversal, element 0 is the lowest selected row. The list scrolls so that
             // row is at the top.
-            int index = hashes.indexOf(selectedHashes.get(0));
+            int index = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1,
+                    hashes.indexOf(selectedHashes.get(0))));
             listView.smoothScrollToPositionFromTop(index, 0);
             Torrent.getInstance().saveTorrentsQueuePosition();
         } catch (Exception e) { }
@@ -1203,7 +1204,8 @@ public class DownloadStatusFragment extends BaseFragment {
             reloadList(true);
             // The list scrolls to the lowest selected row so the whole moved block is brought into
             // view.
-            int index = hashes.indexOf(selectedHashes.get(selectedHashes.size() - 1));
+            int index = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1,
+                    hashes.indexOf(selectedHashes.get(selectedHashes.size() - 1))));
             listView.smoothScrollToPosition(index);
             Torrent.getInstance().saveTorrentsQueuePosition();
         } catch (Exception e) { }
