@@ -217,9 +217,11 @@ public class FileListFragment extends BaseFragment {
                 // Toggle folder selection
                 else {
                     setChildrenChecked(node, checked);
+                    if (node.parent != null) setNodeChecked(node.parent, countFiles(node.parent) > 0);
                 }
             } else if (currentNode != null) {
                 setChildrenChecked(currentNode, checked);
+                if (currentNode.parent != null) setNodeChecked(currentNode.parent, countFiles(currentNode.parent) > 0);
             }
         } catch (Exception ex) {
         }
