@@ -70,9 +70,10 @@ public class RateLimitDialog extends ActivityDialog {
                     @Override
                     public void onConfirm(String inputText) {
                         try {
-                            // Input that isn't an integer, or that falls outside 0..max, is
-                            // dropped and the bar keeps its position.
-                            int large = Integer.parseInt(inputText);
+                            // A decimal is rounded up to whole kB/s, so 0.5 gives 1, not unlimited.
+                            // Input that isn't a number, or that falls outside 0..max, is dropped
+                            // and the bar keeps its position.
+                            int large = (int) Math.ceil(Double.parseDouble(inputText));
                             if (large >= 0 && large <= seekBar.getMax()) {
                                 seekBar.setProgress(large);
                             }
