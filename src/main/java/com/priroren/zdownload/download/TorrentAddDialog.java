@@ -220,7 +220,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		{
 			try
 			{
-				ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
+				final ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
 				final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
 				if(fileDescriptor != null)
@@ -248,6 +248,11 @@ public class TorrentAddDialog extends BaseDialogFragment
 									}
 								}
 								catch(Exception e2) {}
+								try
+								{
+									parcelFileDescriptor.close();
+								}
+								catch(Exception e3) {}
 							}
 							return filePath;
 						}
@@ -257,6 +262,14 @@ public class TorrentAddDialog extends BaseDialogFragment
 							loadTorrentFile(object.toString());
 						}
 					});
+				}
+				else
+				{
+					try
+					{
+						parcelFileDescriptor.close();
+					}
+					catch(Exception e2) {}
 				}
 				return true;
 			}
@@ -277,7 +290,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		}
 		else
 		{
-			return loadTorrentFile(uri.getEncodedPath());
+			return loadTorrentFile(fileUri.getPath());
 		}
 	}
 
@@ -932,7 +945,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 	{
 		TextView savePathText = (TextView)dialogView.findViewById(R.id.textSavePath);
 		View selectBtn = dialogView.findViewById(R.id.btnSelectFolder);
-		boolean enabled = selectedGroup == null || selectedGroup.name == null;
+		boolean enabled = selectedGroup == null || selectedGroup.name == null || selectedGroup.name.isEmpty();
 		savePathText.setEnabled(enabled);
 		selectBtn.setEnabled(enabled);
 	}
@@ -1382,6 +1395,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		NotificationCenter.getInstance().removeObserver(GroupManager.ITEM_CHANGED_NOTI, this);
 		super.onDestroy();
 		cancelEnableTimer();
+		cancelMetadataTimer();
 	}
 
 	@Override
@@ -1422,7 +1436,6 @@ public class TorrentAddDialog extends BaseDialogFragment
 	@Override
 	public void onStop()
 	{
-		cancelMetadataTimer();
 		super.onStop();
 	}
 }
