@@ -167,7 +167,7 @@ public class TorrentAddFilesDialog extends BaseDialogFragment {
 		View btnSelectFolder = rootView.findViewById(R.id.btnSelectFolder);
 		// The folder can be edited only while no named group is chosen, since a named group
 		// supplies its own path.
-		boolean enabled = (selectedGroup == null || selectedGroup.name == null);
+		boolean enabled = (selectedGroup == null || selectedGroup.name == null || selectedGroup.name.isEmpty());
 		textSavePath.setEnabled(enabled);
 		btnSelectFolder.setEnabled(enabled);
 	}
