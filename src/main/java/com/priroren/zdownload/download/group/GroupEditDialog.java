@@ -148,6 +148,7 @@ public class GroupEditDialog extends ActivityDialog {
             // Any exception above skips this, leaving the dialog open.
             this.dismiss();
         } catch (Exception e) {
+            AppUtils.showToast(getContext(), R.string.app_download_group_cannot_make_folder, Toast.LENGTH_LONG);
         }
     }
 
@@ -179,10 +180,6 @@ public class GroupEditDialog extends ActivityDialog {
      * OK needs both a name and a displayed path.
      */
     private void refreshState() {
-        boolean ok = editName.getText().toString().length() > 0 && pathText.getText().toString().length() > 0;
-
-        buttonOk.setEnabled(ok);
-
         String path;
 
         // In relative mode the path follows the name, so the picker is disabled.
@@ -195,5 +192,9 @@ public class GroupEditDialog extends ActivityDialog {
         }
 
         pathText.setText(path);
+
+        boolean ok = editName.getText().toString().length() > 0 && pathText.getText().toString().length() > 0;
+
+        buttonOk.setEnabled(ok);
     }
 }
