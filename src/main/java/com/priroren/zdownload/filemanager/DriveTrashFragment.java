@@ -528,13 +528,18 @@ public class DriveTrashFragment extends BaseFileListFragment {
         protected TrashItem[] doInBackground(String... aParams) {
 
             try {
-                Drive.Files.List list = driveService.files().list().setFields(FILE_FIELDS);
+                Drive.Files.List list = driveService.files().list().setFields("nextPageToken, " + FILE_FIELDS);
                 // explicitlyTrashed keeps out files that were trashed only because a parent folder
-                // was trashed. Only the first response page is read.
+                // was trashed. Every response page is read.
                 list.setQ("trashed = true and explicitlyTrashed = true");
 
-                FileList fileList = list.execute();
-                List<File> items = fileList.getFiles();
+                List<File> items = new ArrayList<File>();
+                FileList fileList;
+                do {
+                    fileList = list.execute();
+                    items.addAll(fileList.getFiles());
+                    list.setPageToken(fileList.getNextPageToken());
+                } while (fileList.getNextPageToken() != null && !isCancelled());
 
                 TrashItem[] result = new TrashItem[items.size()];
 
@@ -683,7 +688,7 @@ public class DriveTrashFragment extends BaseFileListFragment {
                 if (lastModified > 0) {
 
                     Date dtDate = new Date(lastModified);
-                    txtDate.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dtDate));
+                    date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(dtDate);
                 }
                 txtDate.setText(date);
 
