@@ -863,8 +863,8 @@ public class FileBrowserFragment extends BaseFileListFragment {
     }
 
     private void selectAll(ActionMode mode, ArrayList<FileEntry> transfers) {
-        // Checks every list position, including row 0.
-        for (int i = 0; i < listView.getCount(); i++) {
+        // Checks every list position except the up row 0.
+        for (int i = 1; i < listView.getCount(); i++) {
             listView.setItemChecked(i, true);
         }
     }
