@@ -64,6 +64,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     ListLoaderTask loaderTask;
 
     FTPClient ftpClient;
+    private final Object ftpLock = new Object();
     /**
      * Null until the first listing arrives, and after a listing returns null. The adapter then
      * shows only the ".." row.
@@ -381,6 +382,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
 
         @Override
         protected FtpEntry[] doInBackground(String... params) {
+            synchronized (ftpLock) {
             FTPClient ftp = ftpClient;
             try {
 
@@ -493,6 +495,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             }
 
             return null;
+            }
         }
 
         @Override
@@ -922,6 +925,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                     public Object run() {
                         String path = getCurrentPath();
                         for (int index = 0, size = entries.size(); index < size; index++) {
+                            FTPClient ftp = null;
                             try {
                                 FtpEntry entry = entries.get(index);
                                 // Entries without owner write permission are skipped without
@@ -932,7 +936,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                                 // Each entry gets its own connection from connectFtp rather than
                                 // the shared ftpClient. A failure on one entry is logged and the
                                 // loop moves on to the rest.
-                                FTPClient ftp = fileTabItem.connectFtp(true);
+                                ftp = fileTabItem.connectFtp(true);
                                 if (entry.isFolder) {
                                     String fullPath = path + entry.name;
                                     FtpDeleteHelper.deleteRecursively(ftp, fullPath, "");
@@ -941,6 +945,14 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                try {
+                                    if (ftp != null) {
+                                        ftp.logout();
+                                        ftp.disconnect();
+                                    }
+                                } catch (Exception e) {
+                                }
                             }
                         }
 
@@ -988,7 +1000,9 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                             // whether or not the rename worked.
                             String oldPath = getCurrentPath() + entry.name;
                             String newPath = getCurrentPath() + newName;
-                            ftpClient.rename(oldPath, newPath);
+                            synchronized (ftpLock) {
+                                ftpClient.rename(oldPath, newPath);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1060,7 +1074,9 @@ public class FileManagerFragment2 extends BaseFileListFragment {
     private int createFolder(String name) {
         if (name != null) {
             try {
-                ftpClient.makeDirectory(getCurrentPath() + name);
+                synchronized (ftpLock) {
+                    ftpClient.makeDirectory(getCurrentPath() + name);
+                }
                 return 0;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1089,8 +1105,10 @@ public class FileManagerFragment2 extends BaseFileListFragment {
             @Override
             public Object run() {
                 try {
-                    ftpClient.logout();
-                    ftpClient.disconnect();
+                    synchronized (ftpLock) {
+                        ftpClient.logout();
+                        ftpClient.disconnect();
+                    }
                 } catch (Exception e) {
 
                 }
