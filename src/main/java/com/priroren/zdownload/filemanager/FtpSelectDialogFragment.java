@@ -154,9 +154,9 @@ public class FtpSelectDialogFragment extends BaseDialogFragment {
                             // After the stream is closed, completePendingCommand reads the
                             // transfer's final reply. It must run before the delete is sent on the
                             // same connection.
-                            ftpClient.completePendingCommand();
+                            canWrite = ftpClient.completePendingCommand();
                         } catch (Exception ex) {
-
+                            canWrite = false;
                         }
                     }
 
