@@ -395,10 +395,16 @@ public class GDFileListFragment extends BaseFileListFragment {
 			@Override
 			public Object run() {
 				try {
-					Drive.Files.List req = getDriveService().files().list().setFields("files(id,explicitlyTrashed)");
+					Drive.Files.List req = getDriveService().files().list().setFields("nextPageToken, files(id,explicitlyTrashed)");
 					req.setQ("trashed = true and explicitlyTrashed = true");
-					FileList list = req.execute();
-					return list.getFiles().size();
+					int count = 0;
+					FileList list;
+					do {
+						list = req.execute();
+						count += list.getFiles().size();
+						req.setPageToken(list.getNextPageToken());
+					} while (list.getNextPageToken() != null);
+					return count;
 				} catch (Exception e) {
 				}
 				return null;
@@ -603,7 +609,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 	}
 
 	private void selectAllItems(ActionMode m, ArrayList<FileItem2> items) {
-		for (int i = 0; i < listView.getCount(); i++) {
+		for (int i = 1; i < listView.getCount(); i++) {
 			listView.setItemChecked(i, true);
 		}
 	}
@@ -1313,7 +1319,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 				Drive.Files.List req = drive.files()
 						.list()
-						.setFields(FILE_LIST_FIELDS);
+						.setFields("nextPageToken, " + FILE_LIST_FIELDS);
 
 				// In select mode only folders are listed, so a target folder can be picked.
 				// Explicitly trashed items are left out in both modes.
@@ -1323,7 +1329,13 @@ public class GDFileListFragment extends BaseFileListFragment {
 					req.setQ("'" + fileId + "' in parents and explicitlyTrashed = false");
 				}
 
-				List<File> files = req.execute().getFiles();
+				List<File> files = new ArrayList<>();
+				FileList page;
+				do {
+					page = req.execute();
+					files.addAll(page.getFiles());
+					req.setPageToken(page.getNextPageToken());
+				} while (page.getNextPageToken() != null && !isCancelled());
 				FileItem2[] tfiles = new FileItem2[files.size()];
 				for (int i = 0; i < files.size(); i++) {
 					tfiles[i] = new FileItem2(files.get(i));
