@@ -199,6 +199,8 @@ public class PathNavigationView extends HorizontalScrollView {
     public synchronized void setPathInternal(final String path, final Stack<String> fileId, final boolean notify, boolean silent) {
         pathStack.clear();
         pathContainer.removeAllViews();
+        rootPath = null;
+        host = null;
 
         String paths = path;
 
@@ -252,6 +254,7 @@ public class PathNavigationView extends HorizontalScrollView {
         } catch (Exception ex) {
             // After a failure the stack is reset to the root entry alone.
             pathStack.clear();
+            pathContainer.removeAllViews();
             pushPath("/", null);
 
             ex.printStackTrace();
