@@ -50,6 +50,7 @@ public class FileCopyDialog extends ActivityDialog {
     ArrayList<File> targetFiles;
     ArrayList<File> sourceFiles;
     boolean moveFiles = false;
+    boolean skippedExisting = false;
     String basePath;
     File targetDir;
     String currentName = "";
@@ -82,7 +83,7 @@ public class FileCopyDialog extends ActivityDialog {
                         files.add(f);
                         // The target keeps the path below basePath. For example, basePath
                         // /sdcard/A and source /sdcard/A/b/c.txt give targetDir/b/c.txt.
-                        String path = f.getAbsolutePath().replace(basePath, "");
+                        String path = f.getAbsolutePath().substring(basePath.length());
                         File target = new File(targetDir, path);
                         targetFiles.add(target);
                     }
@@ -92,7 +93,7 @@ public class FileCopyDialog extends ActivityDialog {
         else {
             size += file.length();
             files.add(file);
-            String path = file.getAbsolutePath().replace(basePath, "");
+            String path = file.getAbsolutePath().substring(basePath.length());
             File target = new File(targetDir, path);
             targetFiles.add(target);
         }
@@ -129,6 +130,7 @@ public class FileCopyDialog extends ActivityDialog {
      */
     private boolean copyFile(File sourceFile, File targetFile) {
         if (targetFile.exists()) {
+            skippedExisting = true;
             return true;
         }
 
@@ -205,7 +207,7 @@ public class FileCopyDialog extends ActivityDialog {
                 fos.close();
             }
             catch (Exception e) {
-
+                error = true;
             }
             try {
                 fis.close();
@@ -234,6 +236,9 @@ public class FileCopyDialog extends ActivityDialog {
     private Object copyAll() {
         try {
             for (int i = 0; i < files.size(); i++) {
+                if (cancelled) {
+                    return null;
+                }
                 currentIndex = i;
                 currentName = files.get(i).getName();
                 if (!copyFile(files.get(i), targetFiles.get(i))) {
@@ -243,8 +248,8 @@ public class FileCopyDialog extends ActivityDialog {
             }
 
             // Per-file moves leave the source directories behind. Each selected directory tree is
-            // deleted here, but only after every file succeeded.
-            if (moveFiles) {
+            // deleted here, but only after every file succeeded and none was skipped as existing.
+            if (moveFiles && !skippedExisting) {
                 for (File file : sourceFiles) {
                     if (file.isDirectory()) {
                         if (FileUtils2.useDocumentFile()) {
