@@ -700,6 +700,9 @@ public class FileManagerFragment extends MenuFragment {
 	
 	private void selectAll(ActionMode mode, ArrayList<File> selectedItems) {
 		for (int i=0; i<listView.getCount(); i++) {
+			// checking ".." would end the action mode
+			if (currentFiles[i].getName().equals(PARENT_DIR))
+				continue;
 			listView.setItemChecked(i, true);
 		}
 	}
@@ -807,6 +810,7 @@ public class FileManagerFragment extends MenuFragment {
 				checkImage.setVisibility(selectionMode ? (listView.isItemChecked(position) ? View.VISIBLE : View.INVISIBLE) : View.GONE);
 				
 				File file = currentFiles[position];
+				thumbImage.setTag(file.getAbsolutePath());
 				titleText.setText(file.getName());
 				Date date = new Date(file.lastModified());
 				String dateString = DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT,Locale.getDefault()).format(date);
@@ -847,6 +851,7 @@ public class FileManagerFragment extends MenuFragment {
 							
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap) {
+								if (!file.getAbsolutePath().equals(thumbImage.getTag())) return;
 								if (bitmap != null) {
 									thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 									thumbImage.setImageBitmap(bitmap);
@@ -881,6 +886,7 @@ public class FileManagerFragment extends MenuFragment {
 										Bitmap bitmap = (Bitmap) result;
 										if (bitmap != null) {
 											thumbnailCache.putBitmap(fileId, bitmap);
+											if (!filePath.equals(thumbImage.getTag())) return;
 											thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 											thumbImage.setImageBitmap(bitmap);
 										}
@@ -911,6 +917,7 @@ public class FileManagerFragment extends MenuFragment {
 								
 								@Override
 								public void run() {
+									if (!filePath.equals(thumbImage.getTag())) return;
 									thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 									thumbImage.setImageBitmap(thumbBitmap);
 								}
@@ -1254,8 +1261,16 @@ public class FileManagerFragment extends MenuFragment {
                 R.color.holo_green_light,
                 R.color.holo_purple, 
                 R.color.holo_blue_light);
-		// The initial listing starts from the download path as soon as the view is built.
-		pathNavigation.setPath(AppSettings.getInstance().getDownloadPath());
+		// The initial listing starts from the init_dir argument if given, otherwise from the
+		// download path, as soon as the view is built.
+		String startPath = AppSettings.getInstance().getDownloadPath();
+		try {
+			String init_dir = getArguments().getString("init_dir");
+			if (init_dir != null && !init_dir.isEmpty())
+				startPath = init_dir;
+		} catch (Exception e) {
+		}
+		pathNavigation.setPath(startPath);
 
 		return view;
 	}
@@ -1365,12 +1380,6 @@ public class FileManagerFragment extends MenuFragment {
 		NotificationCenter.getInstance().addObserver(ACTION_RELOAD_FILELIST, this, "notiReload");
 		NotificationCenter.getInstance().addObserver("NOTI_COMPLETE_FILE_DOWN", this, "notiCompleteFileDown");
 		NotificationCenter.getInstance().addObserver("NOTI_ACTION_OPEN_DOCUMENT_TREE_UPDATED", this, "noti_ACTION_OPEN_DOCUMENT_TREE_UPDATED");
-		try {
-			String init_dir = getArguments().getString("init_dir");
-			if (init_dir != null && !init_dir.isEmpty())
-				pathNavigation.setPath(init_dir);
-		} catch (Exception e) {
-		}
 	}
 	
 	@Override
