@@ -46,20 +46,29 @@ public class FtpEditDialog extends ActivityDialog {
         @Override
         protected void onPostExecute(Exception err) {
             super.onPostExecute(err);
-            // Any exception here is ignored, so a failure to dismiss or save shows nothing to the
-            // user.
+            // Any exception here is logged and shown to the user where possible.
             try {
                 this.dialog.dismiss();
                 if (err == null) {
-                    // On success the edit dialog closes and FtpManager saves the item, either
-                    // replacing the entry with the same id or appending it.
-                    FtpEditDialog.this.dismiss();
+                    // On success the tested values are copied into an existing entry, FtpManager
+                    // saves the item, either replacing the entry with the same id or appending it,
+                    // and the edit dialog then closes.
+                    if (FtpEditDialog.this.ftpItem != null) {
+                        FtpEditDialog.this.ftpItem.copyFrom(this.item);
+                        this.item = FtpEditDialog.this.ftpItem;
+                    }
                     FtpManager.getInstance().saveItem(this.item);
+                    FtpEditDialog.this.dismiss();
                     return;
                 }
                 // On failure the edit dialog stays open so the settings can be corrected.
                 AppUtils.showToast(FtpEditDialog.this.getContext(), err.getLocalizedMessage(), 0);
             } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    AppUtils.showToast(FtpEditDialog.this.getContext(), e.getLocalizedMessage(), 0);
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -209,12 +218,7 @@ public class FtpEditDialog extends ActivityDialog {
                     2, encodingValue,
                     this.ftpsCheckBox.isChecked(),
                     this.implicitRadio.isChecked());
-            // In edit mode the existing object is overwritten before the test runs, so it holds
-            // the new values even when the test fails.
-            if(this.ftpItem != null) {
-                this.ftpItem.copyFrom(item);
-                item = this.ftpItem;
-            }
+            // In edit mode the existing object is overwritten only after the test succeeds.
             ProgressDialog dialog = new ProgressDialog(getContext());
             dialog.setMessage(getContext().getString(com.priroren.zdownload.R.string.app_smb_test));
             dialog.setOnDismissListener(new CancelTaskOnDismiss());
