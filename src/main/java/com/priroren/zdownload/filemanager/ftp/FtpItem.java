@@ -186,8 +186,8 @@ public class FtpItem implements Serializable {
     @Override
     public boolean equals(Object o) {
         try {
-            if (o instanceof SmbItem) {
-                SmbItem other = (SmbItem) o;
+            if (o instanceof FtpItem) {
+                FtpItem other = (FtpItem) o;
                 return other.id.equals(id);
             }
         } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class FtpItem implements Serializable {
         try {
             String url = "ftp://";
             if (!getUsername().isEmpty() && !getPassword().isEmpty()) {
-                url += (URLEncoder.encode(getUsername(), "UTF-8") + ":" + getPassword() + "@");
+                url += (URLEncoder.encode(getUsername(), "UTF-8") + ":" + URLEncoder.encode(getPassword(), "UTF-8") + "@");
             }
             url += getHost();
             if (port != 21) {
