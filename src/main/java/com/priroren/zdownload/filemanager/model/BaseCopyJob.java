@@ -286,6 +286,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 	
 	public void deleteEntries(FTPClient ftpClient) {
 		boolean useStorageAccess = FileUtils2.useDocumentFile();
+		FTPClient createdClient = null;
 		for (FileCopyEntry entry : targetEntries) {
 			// Each entry's failure is ignored so the remaining entries are still deleted.
 			try {
@@ -313,7 +314,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 				}
 				else if (targetItem.getType() == FileTabItem.FileType.FTP) {
 					if (ftpClient == null) {
-						ftpClient = targetItem.connectFtp(true);
+						ftpClient = createdClient = targetItem.connectFtp(true);
 					}
 					if (entry.isDirectory) {
 						FtpDeleteHelper.deleteRecursively(ftpClient, entry.path, "");
@@ -325,6 +326,12 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 				else if (targetItem.getType() == FileTabItem.FileType.GD && entry.driveId != null) {
 					DriveUtils.deleteFile(getTargetDrive(), entry.driveId);
 				}
+			} catch (Exception e) {
+			}
+		}
+		if (createdClient != null) {
+			try {
+				createdClient.disconnect();
 			} catch (Exception e) {
 			}
 		}
@@ -360,6 +367,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 				DriveUtils.deleteFile(drive, existing.getId());
 			}
 			final InputStream in = source.openInputStream();
+			try {
 			uploaded = DriveUtils.uploadFile(drive, parentId, name, 0L, in, new MediaHttpUploaderProgressListener() {
 				long lastUploaded = 0L;
 
@@ -385,9 +393,11 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					}
 				}
 			});
-			try {
-				in.close();
-			} catch (Exception e) {
+			} finally {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
 			}
 		} catch (Exception e) {
 			error = e;
@@ -415,14 +425,16 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		} catch (Exception e) {
 		}
 		long offset = 0L;
+		boolean partial = false;
 		if (file != null) {
 			long targetLength = target.getSize();
 			if (targetLength > 0L) {
 				if (resume) {
 					// A target at least as long as the source counts as already complete.
 					if (targetLength >= source.getSize()) {
-						return true;
+						return closeAndReturn(file, true);
 					}
+					partial = true;
 					offset = target.setOffset(targetLength);
 					// Seed the progress with the bytes already present, unless progress has
 					// already been counted.
@@ -431,22 +443,24 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 					}
 				}
 				else if (!overwrite) {
-					return true;
+					return closeAndReturn(file, true);
 				}
 			}
 		}
-		// With overwrite off, an existing target is skipped and still reported as success.
-		if (!overwrite && target.exists()) {
-			return true;
+		// With overwrite off, an existing target that is not being resumed is skipped and still
+		// reported as success.
+		if (!partial && !overwrite && target.exists()) {
+			return closeAndReturn(file, true);
 		}
-		if (overwrite) {
+		// A partial target whose handle cannot continue at an offset is written again from the start.
+		if ((overwrite || partial) && offset == 0L) {
 			target.delete();
 		}
 		target.makeDirs();
 		// A move between handles of one kind is first tried as a rename; if it succeeds, no bytes
 		// are copied or added to the progress.
 		if (!checkSame && source.getClass() == target.getClass() && source.renameTo(target)) {
-			return true;
+			return closeAndReturn(file, true);
 		}
 		try {
 			// Only a random-access source resumes at the offset. A stream source always starts
@@ -498,7 +512,9 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		} catch (IOException e) {
 			error = e;
 			e.printStackTrace();
-			failed = true;
+			// An FTP target retries the entry in transferEntry; any other target stops the job here,
+			// so a move keeps its sources.
+			failed = targetItem.getType() != FileTabItem.FileType.FTP;
 		} catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
@@ -695,6 +711,16 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		if (handle.needsCompletion()) {
 			handle.completePending();
 		}
+	}
+
+	private static boolean closeAndReturn(RandomAccessFile file, boolean result) {
+		if (file != null) {
+			try {
+				file.close();
+			} catch (Exception e) {
+			}
+		}
+		return result;
 	}
 
 	public String getTitle() {
