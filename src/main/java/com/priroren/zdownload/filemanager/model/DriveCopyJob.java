@@ -31,6 +31,7 @@ public class DriveCopyJob extends BaseCopyJob {
 
 	@Override
 	protected Void doInBackground(List<String>... params) {
+		FTPClient ftpTargetClient = null;
 		try {
 			Drive service = getSourceDrive();
 
@@ -43,7 +44,7 @@ public class DriveCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetItem.connectFtp(true);
+			ftpTargetClient = targetItem.connectFtp(true);
 
 			// driveFiles and targetEntries are parallel lists, appended together during the scan.
 			for (int j = 0; j < driveFiles.size() && !isCancelled(); j++) {
@@ -68,11 +69,14 @@ public class DriveCopyJob extends BaseCopyJob {
 
 			if (isCancelled()) abortTransfer(ftpTargetClient);
 
-			if (ftpTargetClient != null) {
-				ftpTargetClient.disconnect();
-			}
-
 		} catch (Exception ex) {
+		} finally {
+			if (ftpTargetClient != null) {
+				try {
+					ftpTargetClient.disconnect();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 		return null;
@@ -94,10 +98,13 @@ public class DriveCopyJob extends BaseCopyJob {
 
 
 				Drive.Files.List request = service.files().list()
-						.setFields("files(id, name, capabilities, modifiedTime, mimeType, size, videoMediaMetadata)");
+						.setFields("nextPageToken, files(id, name, capabilities, modifiedTime, mimeType, size, videoMediaMetadata)");
 				// Selects direct children of this folder that are not explicitly trashed.
 				request.setQ("'" + driveFile.getId() + "' in parents and explicitlyTrashed = false");
 
+				String pageToken = null;
+				do {
+				request.setPageToken(pageToken);
 				FileList result = (FileList) request.execute();
 				List<File> files = result.getFiles();
 
@@ -109,7 +116,7 @@ public class DriveCopyJob extends BaseCopyJob {
 							totalSize += subTotal;
 						} else {
 							if (fileFilter == null || fileFilter.accept(f.getName())) {
-								totalSize += f.getSize();
+								if (f.getSize() != null) totalSize += f.getSize();
 								driveFiles.add(f);
 
 								String filePath = StringUtils2.trimTrailingRepeats(relativePath, "/") + "/" + f.getName();
@@ -119,6 +126,8 @@ public class DriveCopyJob extends BaseCopyJob {
 						}
 					}
 				}
+				pageToken = result.getNextPageToken();
+				} while (pageToken != null);
 			} else {
 				if (fileFilter == null || fileFilter.accept(driveFile.getName())) {
 					totalSize += driveFile.getSize();
