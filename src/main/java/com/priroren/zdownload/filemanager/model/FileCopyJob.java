@@ -42,6 +42,7 @@ public class FileCopyJob extends BaseCopyJob {
 
     @Override
     protected Void doInBackground(List<String>... files) {
+        FTPClient targetFtpCli = null;
         try {
 
             if (!flatten) {
@@ -76,7 +77,7 @@ public class FileCopyJob extends BaseCopyJob {
 
             boolean secureDelete = FileUtils2.useDocumentFile();
 
-            FTPClient targetFtpCli = this.targetItem.connectFtp(true);
+            targetFtpCli = this.targetItem.connectFtp(true);
 
             for (int i = 0; i < this.filesToCopy.size(); i++) {
 
@@ -85,6 +86,7 @@ public class FileCopyJob extends BaseCopyJob {
                 }
 
                 if (this.fileFilter != null
+                        && !this.filesToCopy.get(i).isDirectory()
                         && !this.fileFilter.accept(this.filesToCopy.get(i).getName())) {
                     continue;
                 }
@@ -128,12 +130,16 @@ public class FileCopyJob extends BaseCopyJob {
 
             }
 
-            if (targetFtpCli != null) {
-                targetFtpCli.disconnect();
-            }
-
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (targetFtpCli != null) {
+                try {
+                    targetFtpCli.disconnect();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return null;
     }
