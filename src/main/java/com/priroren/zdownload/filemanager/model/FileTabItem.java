@@ -205,7 +205,9 @@ public class FileTabItem implements Serializable {
             }
 
         } else {
-            throw new Exception(ftpClient.getReplyString());
+            String reply = ftpClient.getReplyString();
+            ftpClient.disconnect();
+            throw new Exception(reply);
         }
 
         return success ? ftpClient : null;
