@@ -40,7 +40,7 @@ public class FileTabManager {
 		try {
 			String credentials = "";
 			if (username != null && password != null && !username.isEmpty() && !password.isEmpty()) {
-				credentials = URLEncoder.encode(username, "UTF-8") + ":" + password + "@";
+				credentials = URLEncoder.encode(username, "UTF-8") + ":" + escapeUserInfo(password) + "@";
 				credentials = "ftp://" + credentials;
 			} else {
 				credentials = "ftp://" + credentials;
@@ -58,6 +58,14 @@ public class FileTabManager {
 		}
 	}
 
+	/**
+	 * Escapes the characters that would end the user info early. jcifs decodes each %XX as one
+	 * ASCII byte and leaves "+" as it is, so spaces and other characters stay as typed.
+	 */
+	private static String escapeUserInfo(String text) {
+		return text.replace("%", "%25").replace("@", "%40").replace("/", "%2F").replace("?", "%3F").replace("#", "%23");
+	}
+
 	public static String addCredentials(String urlString, String domain, String username, String password) {
 		String credentials = urlString;
 		if (username != null && password != null && !username.isEmpty() && !password.isEmpty()) {
@@ -71,9 +79,9 @@ public class FileTabManager {
 						String post = urlString.substring(pos, urlString.length());
 
 						if (domain != null && !domain.isEmpty()) {
-							credentials = pre + domain + ";" + URLEncoder.encode(username, "UTF-8") + ":" + password + "@" + post;
+							credentials = pre + domain + ";" + URLEncoder.encode(username, "UTF-8") + ":" + escapeUserInfo(password) + "@" + post;
 						} else {
-							credentials = pre + URLEncoder.encode(username, "UTF-8") + ":" + password + "@" + post;
+							credentials = pre + URLEncoder.encode(username, "UTF-8") + ":" + escapeUserInfo(password) + "@" + post;
 						}
 					}
 
@@ -92,7 +100,7 @@ public class FileTabManager {
 		String newUrl = urlString;
 		try {
 			Uri uri = Uri.parse(urlString);
-			String userInfo = uri.getUserInfo();
+			String userInfo = uri.getEncodedUserInfo();
 			if (userInfo != null) {
 				newUrl = newUrl.replace(userInfo + "@", "");
 			}
