@@ -38,8 +38,10 @@ public class FtpCopyJob extends BaseCopyJob {
 
 	@Override
 	protected Void doInBackground(List<String>... params) {
+		FTPClient ftpClient = null;
+		FTPClient ftpTargetClient = null;
 		try {
-			FTPClient ftpClient = sourceItem.connectFtp(true);
+			ftpClient = sourceItem.connectFtp(true);
 
 			FTPFile[] objFiles = ftpClient.listFiles(basePath);
 			for (FTPFile f : objFiles) {
@@ -57,7 +59,7 @@ public class FtpCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetItem.connectFtp(true);
+			ftpTargetClient = targetItem.connectFtp(true);
 
 			for (int j = 0; j < entries.size() && !isCancelled(); j++) {
 				if (fileFilter == null || fileFilter.accept(FilenameUtils.getName(entries.get(j).path))) {
@@ -79,7 +81,7 @@ public class FtpCopyJob extends BaseCopyJob {
 				for (FileCopyEntry f : entries) {
 					try {
 						if (f.isDirectory) {
-							FtpDeleteHelper.deleteRecursively(ftpClient, f.path, "");
+							if (fileFilter == null) FtpDeleteHelper.deleteRecursively(ftpClient, f.path, "");
 						} else {
 							ftpClient.deleteFile(f.path);
 						}
@@ -91,15 +93,22 @@ public class FtpCopyJob extends BaseCopyJob {
 			// Abort runs before disconnect so an interrupted transfer is stopped first.
 			if (isCancelled()) abortTransfer(ftpTargetClient);
 
-			if (ftpTargetClient != null) {
-				ftpTargetClient.disconnect();
-			}
-
-			if (ftpClient != null) {
-				ftpClient.disconnect();
-			}
-
 		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (ftpTargetClient != null) {
+					ftpTargetClient.disconnect();
+				}
+			} catch (Exception ex2) {
+			}
+
+			try {
+				if (ftpClient != null) {
+					ftpClient.disconnect();
+				}
+			} catch (Exception ex3) {
+			}
 		}
 
 		return null;
