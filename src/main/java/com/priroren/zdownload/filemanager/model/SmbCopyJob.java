@@ -35,6 +35,7 @@ public class SmbCopyJob extends BaseCopyJob {
 
 	@Override
 	protected Void doInBackground(List<String>... params) {
+		FTPClient ftpTargetClient = null;
 		try {
 			for (String f : paths) {
 				SmbFile objFile = sourceItem.openSmbFile(f);
@@ -45,7 +46,7 @@ public class SmbCopyJob extends BaseCopyJob {
 
 			setStatus(BaseCopyJob.Status.TRANSFER);
 
-			FTPClient ftpTargetClient = targetItem.connectFtp(true);
+			ftpTargetClient = targetItem.connectFtp(true);
 
 			// entries and targetEntries are parallel lists, appended together in collectSmbFiles.
 			for (int j = 0; j < entries.size() && !isCancelled(); j++) {
@@ -76,6 +77,14 @@ public class SmbCopyJob extends BaseCopyJob {
 				ftpTargetClient.disconnect();
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			if (ftpTargetClient != null && ftpTargetClient.isConnected()) {
+				try {
+					ftpTargetClient.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
