@@ -69,12 +69,18 @@ public class FtpFileHandle extends NullFileHandle {
         // The caller must close this stream and then call completePending() before issuing another
         // command on the client.
         InputStream is = client.retrieveFileStream(path);
+        if (is == null) {
+            throw new IOException(client.getReplyString());
+        }
         return new BufferedInputStream(is, BUFFER_SIZE);
     }
 
     @Override
     public OutputStream openOutputStream() throws IOException {
         OutputStream os = client.storeFileStream(path);
+        if (os == null) {
+            throw new IOException(client.getReplyString());
+        }
         return new BufferedOutputStream(os, BUFFER_SIZE);
     }
 
