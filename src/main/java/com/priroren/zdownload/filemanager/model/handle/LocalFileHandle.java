@@ -74,6 +74,7 @@ public class LocalFileHandle extends NullFileHandle {
     public boolean delete() {
         try {
             FileUtil.deleteFile(file.getAbsolutePath());
+            return !file.exists();
         }
         catch (Exception e) {
         }
