@@ -71,6 +71,7 @@ public class SmbFileHandle extends NullFileHandle {
     public boolean delete() {
         try {
             smbFile.delete();
+            return true;
         }
         catch (Exception e) {
         }
