@@ -69,12 +69,13 @@ public class SambaRelay extends NanoHTTPD {
             // Change return code and add Content-Range header when skipping is requested
             if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < size) {
                 if (headerIfNoneMatchPresentAndMatching) {
+                    releaseSource(input, client);
                     res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                     return res;
                 } else {
                     // partial content
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= size) {
                         endAt = size - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -103,15 +104,18 @@ public class SambaRelay extends NanoHTTPD {
                 }
             } else {
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= size) {
+                    releaseSource(input, client);
                     res = NanoHTTPD.newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes */" + size);
                     res.addHeader("ETag", etag);
                     return res;
                 } else if (range == null && headerIfNoneMatchPresentAndMatching) {
+                    releaseSource(input, client);
                     res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                     return res;
                 } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
+                    releaseSource(input, client);
                     res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                     return res;
@@ -128,10 +132,24 @@ public class SambaRelay extends NanoHTTPD {
                 }
             }
         } catch (IOException ioe) {
+            releaseSource(input, client);
             res = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html", ioe.getLocalizedMessage());
         }
 
         return res;
+    }
+
+    private static void releaseSource(InputStream input, FTPClient client) {
+        try {
+            if (input != null)
+                input.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            if (client != null)
+                client.disconnect();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -140,7 +158,11 @@ public class SambaRelay extends NanoHTTPD {
      * response, which finds the connection ended and does nothing.
      */
     private static InputStream openFtpStream(final FTPClient client, String filePath) throws IOException {
-        return new FilterInputStream(client.retrieveFileStream(filePath)) {
+        InputStream in = client.retrieveFileStream(filePath);
+        if (in == null) {
+            throw new IOException(client.getReplyString());
+        }
+        return new FilterInputStream(in) {
             @Override
             public void close() throws IOException {
                 if (!client.isConnected())
