@@ -33,19 +33,14 @@ public class SmbItemDialog extends ActivityDialog {
     private Exception testConnection(SmbItem s) {
         try {
             String address = "smb://";
-            if (!s.getUsername().isEmpty()) {
-                address += s.getUsername();
-                if (!s.getPassword().isEmpty())
-                    address += ":" + s.getPassword();
-                address += "@";
-            }
             address += s.getAddress();
             address = StringUtils2.trimTrailingRepeats(address, "/") + "/";
             SmbFile smbFile;
             if (s.getUsername().isEmpty()) {
                 smbFile = new SmbFile(address, NtlmPasswordAuthentication.ANONYMOUS);
             } else {
-                smbFile = new SmbFile(address);
+                String domain = (s.domain == null || s.domain.isEmpty()) ? null : s.domain;
+                smbFile = new SmbFile(address, new NtlmPasswordAuthentication(domain, s.getUsername(), s.getPassword()));
             }
             smbFile.listFiles(); // Only check if we can list files
         }
@@ -102,6 +97,7 @@ public class SmbItemDialog extends ActivityDialog {
                     pi = new SmbItem(title, address, domainText, username, password);
                 }
                 else {
+                    pi = new SmbItem(smbItem);
                     pi.title = title;
                     pi.address = address;
                     pi.domain = domainText;
