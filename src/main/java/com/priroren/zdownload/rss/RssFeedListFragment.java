@@ -172,7 +172,7 @@ public class RssFeedListFragment extends SortableListFragment {
 					feeds = loadFeeds();
 					adapter.notifyDataSetChanged();
 					RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getAppContext());
-					SchedulingService.startScheduling(getActivity().getApplicationContext(), false);
+					SchedulingService.startScheduling(AppUtils.getAppContext(), false);
 				}
 				else {
 					// Other fetches are still running: only redraw rows; the list is not re-read.
@@ -251,7 +251,7 @@ public class RssFeedListFragment extends SortableListFragment {
 								feeds = loadFeeds();
 								adapter.notifyDataSetChanged();
 								RssFeedManager.getInstance().notifyActiveCheck(AppUtils.getAppContext());
-								SchedulingService.startScheduling(getActivity().getApplicationContext(), false);
+								SchedulingService.startScheduling(AppUtils.getAppContext(), false);
 							}
 							else {
 								adapter.notifyDataSetChanged();
