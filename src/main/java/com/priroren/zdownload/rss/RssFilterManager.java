@@ -27,6 +27,8 @@ import com.priroren.zdownload.util.sort.SortManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Lists the saved RSS filters, stored as one serialized list in ITEMS_FILE. When battery
@@ -42,6 +44,9 @@ public class RssFilterManager extends SortableListFragment {
     public static final String ITEMS_FILE = "noti_items.dat";
 
     ArrayList<RssFilterItem> filterItems;
+
+    // The items as last read from ITEMS_FILE, before sorting
+    private ArrayList<RssFilterItem> fileOrderItems = new ArrayList<RssFilterItem>();
 
     // 1 while a battery optimization header row is shown at the top of the list
     private int headerCount = 1;
@@ -164,11 +169,26 @@ public class RssFilterManager extends SortableListFragment {
     }
 
     /**
-     * Writes the current list to the file, then asks the feed manager to re-check against it.
+     * Writes the current list to the file in creation order, then asks the feed manager to
+     * re-check against it.
      */
     final void saveAndRefreshFilters() {
-        saveNotiItems(getActivity().getApplicationContext(), filterItems);
+        saveNotiItems(getActivity().getApplicationContext(), itemsInFileOrder());
         RssFeedManager.getInstance().notifyActiveCheck(getActivity().getApplicationContext());
+    }
+
+    private ArrayList<RssFilterItem> itemsInFileOrder() {
+        if (filterItems == null) return filterItems;
+        Set<RssFilterItem> current = Collections.newSetFromMap(new IdentityHashMap<RssFilterItem, Boolean>());
+        current.addAll(filterItems);
+        ArrayList<RssFilterItem> ordered = new ArrayList<RssFilterItem>();
+        for (RssFilterItem item : fileOrderItems) {
+            if (current.remove(item)) ordered.add(item);
+        }
+        for (RssFilterItem item : filterItems) {
+            if (current.contains(item)) ordered.add(item);
+        }
+        return ordered;
     }
 
     /**
@@ -395,6 +415,8 @@ public class RssFilterManager extends SortableListFragment {
     public void reloadFilters() {
         try {
             filterItems = loadNotiItems(getActivity().getApplicationContext());
+            fileOrderItems = new ArrayList<RssFilterItem>();
+            if (filterItems != null) fileOrderItems.addAll(filterItems);
             final SortManager.SortItem sortItem = SortManager.getInstance().getItem(getSortKey());
             if (sortItem.getSelectedKey().equals("name")) {
                 Collections.sort(filterItems, new Comparator<RssFilterItem>() {
