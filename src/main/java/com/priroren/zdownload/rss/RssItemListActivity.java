@@ -570,8 +570,10 @@ public class RssItemListActivity extends TitleBarActivity
             {
                 showCacheNotification(R.string.app_download_complete_torrents_for_cache);
             }
-
-            cancelNotification();
+            else
+            {
+                cancelNotification();
+            }
             return;
         }
 
@@ -608,7 +610,7 @@ public class RssItemListActivity extends TitleBarActivity
         builder.setContentTitle(getString(resId))
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_arrow_downward_white_24dp)
-                .setOngoing(true)
+                .setOngoing(pendingTorrents.size() > 0)
                 .setTicker(getString(resId));
 
 
@@ -1075,6 +1077,7 @@ public class RssItemListActivity extends TitleBarActivity
 		// Replaces the stored intent so loadIntentExtras reads the new extras rather than the
 		// launching ones.
 		setIntent(intent);
+		rssItems = null;
 
 		applyIntentTitle(intent);
         loadIntentExtras();
