@@ -58,8 +58,8 @@ public class RssReader extends Thread {
 			String line;
 
 			while((line = reader.readLine()) != null) {
-				line = line.replaceAll("&(?!amp;)","&amp;");
-				writer.write(line.getBytes("UTF-8"));
+				line = line.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);)","&amp;");
+				writer.write((line + "\n").getBytes("UTF-8"));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -91,10 +91,16 @@ public class RssReader extends Thread {
 		final RssFeedParser parser = new RssFeedParser(url, feedName);
 		xmlReader.setContentHandler(parser);
 		File tempFile = writeToTempFile(new ByteArrayInputStream(feedContent.getBytes("UTF-8")));
-		xmlReader.parse(new InputSource(new FileInputStream(tempFile)));
+		FileInputStream tempIn = null;
 		try {
-			tempFile.delete();
-		} catch(Exception toIgnore) {}
+			tempIn = new FileInputStream(tempFile);
+			xmlReader.parse(new InputSource(tempIn));
+		} finally {
+			try { tempIn.close(); } catch(Exception toIgnore) {}
+			try {
+				tempFile.delete();
+			} catch(Exception toIgnore) {}
+		}
 		long regDate;
 		synchronized (RssFeedManager.getInstance().getFilterStore()) {
 			if(RssFeedManager.getInstance().getFilterStore().findByUrl(url) != null) {
