@@ -103,11 +103,6 @@ public class RssTorrentCache {
                 // repeated key keeps one value: "a=1&a=2" becomes "a=1".
                 for (String key : uri.getQueryParameterNames()) {
                     String value = uri.getQueryParameter(key);
-                    try {
-                        value = URLDecoder.decode(value, "UTF-8");
-                    } catch (Exception e) {
-
-                    }
                     encodedUrl += key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                 }
                 encodedUrl = StringUtils2.trimTrailingRepeats(encodedUrl, "&");
