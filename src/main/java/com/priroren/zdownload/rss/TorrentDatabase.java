@@ -113,13 +113,13 @@ public class TorrentDatabase extends SQLiteOpenHelper {
             // than limit can come back even when older rows would match.
             ArrayList<RssItem> list = new ArrayList<RssItem>();
             
+            Cursor cursor = null;
             try {
                 SQLiteDatabase db = getReadableDatabase();
                 String notCheckedStmt = noti_checked ? "[noti_checked]=0 AND" : "";
                 // In this branch the flag is the only condition, so it needs its own WHERE.
                 String noti_checked_select = noti_checked ? "WHERE [noti_checked]=0" : "";
                 
-                Cursor cursor;
                 if (reg_date > 0) {
                     String sql;
                     if (feed_rowid > 0) {
@@ -178,6 +178,13 @@ public class TorrentDatabase extends SQLiteOpenHelper {
                 db.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    try {
+                        cursor.close();
+                    } catch (Exception e2) {
+                    }
+                }
             }
             
             return list; 
@@ -578,6 +585,7 @@ public class TorrentDatabase extends SQLiteOpenHelper {
         synchronized (this) {
             ArrayList<RssItem> list = new ArrayList<RssItem>();
             
+            Cursor cursor = null;
             try {
                 SQLiteDatabase db = getReadableDatabase();
                 String notCheckedStmt = noti_checked ? "[noti_checked]=0 AND" : "";
@@ -585,7 +593,6 @@ public class TorrentDatabase extends SQLiteOpenHelper {
                 // instead of ending with it.
                 String noti_checked_select = noti_checked ? "AND [noti_checked]=0" : "";
                 
-                Cursor cursor;
                 if (reg_date > 0) {
                     String sql;
                     if (feed_rowid > 0) {
@@ -648,6 +655,13 @@ public class TorrentDatabase extends SQLiteOpenHelper {
                 db.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    try {
+                        cursor.close();
+                    } catch (Exception e2) {
+                    }
+                }
             }
             
             return list; 
