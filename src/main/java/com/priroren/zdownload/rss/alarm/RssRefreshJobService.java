@@ -14,9 +14,9 @@ public class RssRefreshJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         AppUtils.log("RssRefreshJobService: onStartJob");
         SchedulingService.startScheduling(getApplicationContext(), true);
-        // True tells the system the work continues past this call. The job is held until
-        // jobFinished is called or the job is stopped.
-        return true;
+        // False tells the system the work is handed off and the job is done, so the job
+        // is released when this call returns.
+        return false;
     }
 
     @Override
