@@ -53,9 +53,15 @@ public class FileRelayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
+            if (this.sambaRelay != null) {
+                this.sambaRelay.stop();
+            }
+        } catch (Exception ignore) {
+        }
+        try {
             this.sambaRelay = new SambaRelay();
             // Start failures are swallowed, and the service keeps running either way. Each start
-            // command creates a new relay and replaces the held reference.
+            // command stops any previous relay, then creates a new relay and replaces the held reference.
             this.sambaRelay.start();
         } catch (Exception ignore) {
         }
