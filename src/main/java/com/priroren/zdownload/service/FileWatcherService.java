@@ -44,6 +44,9 @@ public class FileWatcherService extends Service {
                 // There are up to three watched directories. Slot 0 reads the key without a
                 // suffix, and slots 1 and 2 append their index.
                 for (int i = 0; i < this.observers.length; i++) {
+                    if (this.observers[i] != null) {
+                        this.observers[i].stopWatching();
+                    }
                     String key = "torrent_directories_watch_incoming_path";
                     if (i > 0) {
                         key = key + i;
