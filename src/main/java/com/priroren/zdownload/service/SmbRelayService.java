@@ -52,6 +52,9 @@ public class SmbRelayService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
+			if (fileServer != null) {
+				fileServer.stop();
+			}
 			fileServer = new SambaRelay();
 			fileServer.start();
 		} catch (Exception e) {
