@@ -41,7 +41,8 @@ public class ConnReceiver extends BroadcastReceiver {
 				Network[] nis = manager.getAllNetworks();
 				for (Network ni : nis) {
 					NetworkInfo netInfo = manager.getNetworkInfo(ni);
-					if ((netInfo.getType() == ConnectivityManager.TYPE_WIFI)
+					if ((netInfo != null)
+							&& (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
 							&& netInfo.isConnected()) {
 						WifiManager wifiMgr = (WifiManager) context
 								.getSystemService(Context.WIFI_SERVICE);
