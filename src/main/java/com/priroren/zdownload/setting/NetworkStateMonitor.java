@@ -86,8 +86,8 @@ public class NetworkStateMonitor {
     }
 
     /**
-     * Any exception gives false, including one from a NetworkInfo that is null because its network
-     * went away. The metered test looks at the active network, which need not be the one that
+     * Any exception gives false. A network whose NetworkInfo is null because it went away is
+     * skipped. The metered test looks at the active network, which need not be the one that
      * matched.
      */
     public static boolean isNetworkTypeAvailable(ConnectivityManager cm, int type, boolean unmeteredRequired) {
@@ -98,7 +98,7 @@ public class NetworkStateMonitor {
                 Network[] networks = cm.getAllNetworks();
                 for(Network network : networks) {
                     NetworkInfo info = cm.getNetworkInfo(network);
-                    if (info.getType() == type && info.isConnected()) {
+                    if (info != null && info.getType() == type && info.isConnected()) {
                         if (unmeteredRequired && (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET)) {
                             return !ConnectivityManagerCompat.isActiveNetworkMetered(cm);
                         }
