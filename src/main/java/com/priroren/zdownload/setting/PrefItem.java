@@ -43,16 +43,16 @@ public class PrefItem<T> {
             Class cls = value.getClass();
             if (cls.isAssignableFrom(Integer.class) || cls.isAssignableFrom(Long.class)) {
 
-                long longValue = AppSettings.getLongPref(key, (Long)value);
+                long longValue = AppSettings.getLongPref(key, ((Number)value).longValue());
                 return (T)new Long(longValue);
 
             } else if (cls.isAssignableFrom(Float.class) || cls.isAssignableFrom(Double.class)) {
 
-                float longValue = AppSettings.getFloatPref(key, (Float)value);
+                float longValue = AppSettings.getFloatPref(key, ((Number)value).floatValue());
                 return (T)new Float(longValue);
 
             } else if (cls.isAssignableFrom(Boolean.class)) {
-                long longValue = AppSettings.getLongPref(key, (Long)value);
+                long longValue = AppSettings.getLongPref(key, ((Boolean)value) ? 1L : 0L);
                 return (T)new Boolean(longValue != 0);
 
             } else if (cls.isAssignableFrom(String.class)) {
