@@ -112,14 +112,22 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
         int count = 0;
         try {
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+            Map<String, ?> current = PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll();
 
             for (int i = 0; i < jSettings.length(); i++) {
                 try {
                     JSONObject object = jSettings.getJSONObject(i);
                     String key = object.getString("key");
                     Object value = object.get("val");
+                    Object cur = current.get(key);
 
-                    if (value instanceof String) {
+                    if (cur instanceof Long && value instanceof Number) {
+                        e.putLong(key, ((Number) value).longValue());
+                    } else if ((cur instanceof Float || value instanceof Double) && value instanceof Number) {
+                        e.putFloat(key, ((Number) value).floatValue());
+                    } else if (cur instanceof Set) {
+                        continue;
+                    } else if (value instanceof String) {
                         e.putString(key, (String) value);
                     } else if (value instanceof Integer) {
                         e.putInt(key, (Integer) value);
@@ -131,6 +139,8 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
                         e.putBoolean(key, (Boolean) value);
                     } else if (value instanceof Set) {
                         e.putStringSet(key, (Set<String>) value);
+                    } else {
+                        continue;
                     }
                     ++count;
                 } catch (Exception e2) {
@@ -1361,10 +1371,10 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
             Uri uri = intent.getData();
             if (uri != null) {
                 String path = FileChooser.getPath(getActivity(), uri);
-                File file = new File(path);
+                File file = new File(path != null ? path : "");
                 String ext = FilenameUtils.getExtension(file.getAbsolutePath());
-                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                if (!mime.toLowerCase().startsWith("audio") && !mime.toLowerCase().startsWith("video")) {
+                String mime = path != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) : null;
+                if (mime == null || (!mime.toLowerCase().startsWith("audio") && !mime.toLowerCase().startsWith("video"))) {
                     AppUtils.showToast(AppUtils.getAppContext(), R.string.app_setting_download_notification_custom_sound_select_audio_file, Toast.LENGTH_SHORT);
                 } else {
                     AppSettings.setStringPref("download_notification_custom_sound_path", uri.toString());
