@@ -135,6 +135,7 @@ public class MultiSelectListPreference extends ListPreference {
     private void syncChecked() {
         CharSequence[] all = getEntryValues();
         String[] parsed = splitValues(getValue());
+        Arrays.fill(checked, false);
         if (parsed != null) {
             List<String> lt = Arrays.asList(parsed);
             for (int i = 0; i < all.length; i++) {
