@@ -253,6 +253,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		// Initialize state 
 		seekBar.setMax(max - minValue);
 		seekBar.setProgress(value - minValue);
+		pendingValue = value;
 		setValueText(getDisplayValue(value)); 
 		
 		return layout; 
@@ -296,7 +297,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if(increment > 0 && fromTouch == true)
 		{
 			int totalAdjustment = (value % increment > increment / 2) ? increment : 0;
-			value = (value / increment) * increment + totalAdjustment;
+			value = Math.min((value / increment) * increment + totalAdjustment, seek.getMax());
 		}
 		// Progress is shifted back by minValue for display and saving.
 		setValueText(getDisplayValue((value + minValue))); 
