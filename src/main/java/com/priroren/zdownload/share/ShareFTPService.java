@@ -339,16 +339,10 @@ public class ShareFTPService extends Service implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cleared so the new thread does not see the stop request left by onDestroy.
         stopRequested = false;
-        // Polls about once a second for up to 10 s for the previous thread to clear. If it is
-        // still set, the service returns without starting another thread.
-        int count = 10;  // wait 10 sec for server thread to finish
-        while (serverThread != null) {
-            if (count <= 0)
-                return START_STICKY;
-
-            count--;
-            CommonUtils.sleep(1000);
-        }
+        // If the previous thread is still alive, the service returns without starting another
+        // thread.
+        if (isServerRunning())
+            return START_STICKY;
 
         {
             serverThread = new Thread(this);
