@@ -263,7 +263,7 @@ public class ShareHttpServer extends NanoHTTPD
 		{
 			// Routing errors, including paths rejected by requireInside, return 500 with the
 			// exception message.
-			return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/html", e.getLocalizedMessage());
+			return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", e.getLocalizedMessage());
 		}
 		
 		try
