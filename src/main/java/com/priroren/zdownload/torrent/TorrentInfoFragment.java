@@ -62,6 +62,7 @@ public class TorrentInfoFragment extends TorrentListFragment {
                         updateTorrent(torrentHash);
                         refreshList();
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
