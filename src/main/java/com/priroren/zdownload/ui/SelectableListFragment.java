@@ -223,6 +223,7 @@ public abstract class SelectableListFragment extends BaseFragment implements Ada
             } else {
                 // Positions stay below items.size(), and getCount has just made checkedStates that
                 // long.
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(checkedStates[position]);
                 checkBox.setVisibility(View.VISIBLE);
 
