@@ -83,8 +83,9 @@ public class FileUtil {
 			makeDirs(destination.getParent());
 		} catch (Exception e) {
 		}
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(source);
+			in = new FileInputStream(source);
 
 			OutputStream out = null;
 			if(!FileUtils2.useDocumentFile()) {
@@ -109,11 +110,14 @@ public class FileUtil {
 
 			} catch (Exception e) {
 
+				return -1;
 			} finally {
 				try { out.close(); } catch (Exception e){}
 			}
-			in.close();
 		} catch (Exception e) {
+			return -1;
+		} finally {
+			try { if(in != null) in.close(); } catch (Exception e){}
 
 		}
 
@@ -133,7 +137,9 @@ public class FileUtil {
 		if(FileUtils2.useDocumentFile()) {
 			if(FileUtils2.isExternalStorage(file)) {
 				DocumentFile document = FileUtils2.getDocumentFile(file, false, true, true);
-				return AppUtils.getAppContext().getContentResolver().openOutputStream(document.getUri(), mode);
+				if(document != null) {
+					return AppUtils.getAppContext().getContentResolver().openOutputStream(document.getUri(), mode);
+				}
 			}
 		}
 
