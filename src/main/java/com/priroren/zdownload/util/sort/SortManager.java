@@ -108,6 +108,7 @@ public class SortManager {
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
