@@ -131,7 +131,9 @@ public class TorrentWebServer extends NanoHTTPD {
                 return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/javascript", json.toString());
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "Not Found");
+        }
         return null;
     }
 
@@ -308,7 +310,7 @@ public class TorrentWebServer extends NanoHTTPD {
             }
         }
         catch (Exception ex) {
-            return null;
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "Not Found");
         }
     }
 
@@ -355,7 +357,7 @@ public class TorrentWebServer extends NanoHTTPD {
             return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/javascript", json_data.toString());
         }
         catch (Exception ex3) {
-            return null;
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "Not Found");
         }
     }
 
@@ -496,7 +498,13 @@ public class TorrentWebServer extends NanoHTTPD {
         try {
             final char[] keyPass = "ztorrent".toCharArray();
             final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(AppUtils.getAppContext().getResources().openRawResource(R.raw.truststore), keyPass);
+            final InputStream ksIn = AppUtils.getAppContext().getResources().openRawResource(R.raw.truststore);
+            try {
+                keyStore.load(ksIn, keyPass);
+            }
+            finally {
+                ksIn.close();
+            }
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
             final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
