@@ -107,7 +107,9 @@ public class EditDialog extends ActivityDialog {
                     Button button = (Button)findViewById(R.id.btnOK);
                     // callOnClick runs the OK listener directly, so the Search key confirms the
                     // same way the button does.
-                    button.callOnClick();
+                    if (button.isEnabled()) {
+                        button.callOnClick();
+                    }
                     return true;
                 }
                 return false;    // pass on to other listeners.
