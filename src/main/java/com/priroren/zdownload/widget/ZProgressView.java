@@ -119,7 +119,7 @@ public class ZProgressView extends View {
 		if (total <= 0 || progress <= 0 || sections == null) {
 
 			canvas.drawRect(0, 0, width, height, basePaint);
-			canvas.drawRect(0, 0, width * percent / 100, height, basePaint);
+			canvas.drawRect(0, 0, width * percent / 100, height, progressPaint);
 		} else {
 
 			// The whole bar is drawn in progress colour, then each section's begin..end span is
