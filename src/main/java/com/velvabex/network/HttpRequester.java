@@ -157,16 +157,21 @@ public class HttpRequester
 		{
 			try
 			{
-	    		// When this returns true, no callback fires at all for this call.
+	    		// When this returns true, the response is closed and only onFailure is delivered.
 	    		if(response.isRedirect())
 	    		{
+	    			response.close();
+	    			handleFailure(call, response, new Exception("HTTP Error: "+response.code()));
 	    			return;
 	    		}
 
 				// When this returns false, the body is never read and only onFailure is delivered,
 				// carrying the status code.
 				if(!response.isSuccessful()) 
+				{
+					response.close();
 					handleFailure(call, response, new Exception("HTTP Error: "+response.code()));
+				}
 				else
 				{
 					// Posted before the body is read, so onResponse always precedes onProgress and
@@ -212,6 +217,8 @@ public class HttpRequester
 		            long read = 0;
 		            final okio.Buffer sinkBuffer = sink.buffer();
 	 
+		            try
+		            {
 		            // Reads at most 32*1024 = 32768 bytes per pass straight into the sink's
 		            // buffer; -1 ends the loop.
 		            while ((read = source.read(sinkBuffer, 32*1024)) != -1) {
@@ -233,8 +240,18 @@ public class HttpRequester
 		            // Flushed and closed before onComplete is posted, so the file or byte array
 		            // holds the whole body.
 		            sink.flush();
-		            sink.close();
-		            source.close();
+		            }
+		            finally
+		            {
+		            	try
+		            	{
+		            		sink.close();
+		            	}
+		            	finally
+		            	{
+		            		source.close();
+		            	}
+		            }
 		            
 					if(callback!=null)
 						handler.post(new Runnable() 
@@ -259,6 +276,7 @@ public class HttpRequester
 			}
 			catch(Exception ex)
 			{
+				response.close();
 				// onResponse and some onProgress posts may already have gone out before this
 				// failure.
 				handleFailure(call, response, ex);
