@@ -50,7 +50,11 @@ public final class WebViewCookieJar implements CookieJar
 				
 			// Each piece is parsed against the request URL, e.g. "a=1; b=2" gives two entries.
 			for (String header : cookieHeaders) 
-				cookies.add(Cookie.parse(url, header));
+			{
+				Cookie cookie = Cookie.parse(url, header);
+				if (cookie != null)
+					cookies.add(cookie);
+			}
 				
 				return cookies;
 		}
