@@ -978,10 +978,13 @@ public class FileManagerFragment extends BaseFileListFragment {
 	}
 
 	/**
-	 * Checks every row. Checking ".." ends selection mode through onItemCheckedStateChanged.
+	 * Checks every row except "..", whose check would end selection mode through
+	 * onItemCheckedStateChanged.
 	 */
 	private void selectAllItems(ActionMode actionMode, ArrayList<File> fileList) {
 		for (int i = 0; i < listView.getCount(); i++) {
+			if (FileManagerFragment.this.fileList[i].getName().equals(PARENT_DIR_NAME2))
+				continue;
 			listView.setItemChecked(i, true);
 		}
 	}
