@@ -30,7 +30,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
                 Network[] networks = cm.getAllNetworks();
                 for(Network network : networks) {
                     NetworkInfo info = cm.getNetworkInfo(network);
-                    if (info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
+                    if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
 
                         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
