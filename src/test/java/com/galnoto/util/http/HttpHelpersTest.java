@@ -121,4 +121,32 @@ public class HttpHelpersTest {
         assertTrue(progress.size() > 1);
         assertEquals(Long.valueOf(body.length), progress.get(progress.size() - 1));
     }
+
+    @Test
+    public void normalizeUrlKeepsValuesWithEqualsSignsOrALoneEscape() {
+        assertEquals("http://h/p?t=abc%3D%3D&q=a+b", UrlUtils.normalizeUrl("http://h/p?t=abc==&q=a%20b"));
+        assertEquals("http://h/p?a=b%3Dc", UrlUtils.normalizeUrl("http://h/p?a=b=c"));
+        assertEquals("http://h/p?q=100%&k=v", UrlUtils.normalizeUrl("http://h/p?q=100%&k=v"));
+        assertEquals("an empty value is still dropped", "http://h/p?k=v", UrlUtils.normalizeUrl("http://h/p?a=&k=v"));
+    }
+
+    @Test
+    public void redirectThatCannotBeFollowedEndsInFailureWithItsCode() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302)); // no Location header
+        final int[] code = {-1};
+        final boolean[] done = {false};
+
+        new HttpRequester.RequestBuilder(RuntimeEnvironment.getApplication())
+                .setUrl(server.url("/moved").toString())
+                .setCallback(new HttpRequester.RequestCallback() {
+                    @Override
+                    protected void onFailure(Call call, int c, Throwable throwable) {
+                        code[0] = c;
+                        done[0] = true;
+                    }
+                }).build().start();
+        waitFor(done);
+
+        assertEquals(302, code[0]);
+    }
 }
