@@ -96,4 +96,15 @@ public class StoresAndFilesTest {
         assertEquals(0, FileUtil.deleteFile(src.getPath()));
         assertFalse(src.exists());
     }
+
+    @Test
+    public void aFailedCopyIsReportedAndAMoveKeepsItsSource() throws Exception {
+        File src = tmp.newFile("keep.txt");
+        Files.write(src.toPath(), "content".getBytes("UTF-8"));
+        File dst = new File(tmp.getRoot(), "missing/deeper/keep.txt"); // makeDirs makes the last level only
+
+        assertEquals(-1, FileUtil.copyFile(src, dst));
+        assertEquals(-1, FileUtil.moveFile(src, dst, false, true));
+        assertEquals("content", new String(Files.readAllBytes(src.toPath()), "UTF-8"));
+    }
 }
