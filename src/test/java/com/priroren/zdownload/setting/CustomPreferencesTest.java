@@ -75,6 +75,22 @@ public class CustomPreferencesTest {
         assertEquals(45, engine().setting("AutoManageInterval"));
     }
 
+    @Test
+    public void seekBarOkWithoutMovingKeepsTheShownValue() {
+        // 0..100 at 0: opening the dialog moves neither the bar's max nor its progress
+        SettingsScreen screen = SettingsScreen.open();
+        screen.click("power_management_min_battery_level");
+        Dialog dialog = screen.dialogOf("power_management_min_battery_level");
+        ((SeekBar) SettingsScreen.find(dialog.getWindow().getDecorView(), SeekBar.class)).setProgress(30);
+        SettingsScreen.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+
+        screen.click("power_management_min_battery_level");
+        SettingsScreen.press(screen.dialogOf("power_management_min_battery_level"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, AppSettings.getIntPref("power_management_min_battery_level", -1));
+        assertEquals(screen.activity.getString(R.string.app_setting_disabled),
+                screen.pref("power_management_min_battery_level").getSummary().toString());
+    }
+
     private static void typeInLastEditDialog(String text) {
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.editText)).setText(text);
