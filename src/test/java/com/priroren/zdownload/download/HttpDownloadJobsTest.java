@@ -73,7 +73,7 @@ public class HttpDownloadJobsTest {
     /** Bytes per 50 ms of each answer; the answer to a Range header (206, 200 or 416); how far before the asked start a 206 begins. */
     int rate = 256 * 1024, rangeAnswer = 206;
     long rangeShift;
-    String disposition;
+    String disposition, contentType;
     ActivityController<MainActivity> controller;
     File dir;
 
@@ -87,6 +87,8 @@ public class HttpDownloadJobsTest {
                 MockResponse answer = new MockResponse().throttleBody(rate, 50, TimeUnit.MILLISECONDS);
                 if (disposition != null)
                     answer.setHeader("Content-Disposition", disposition);
+                if (contentType != null)
+                    answer.setHeader("Content-Type", contentType);
                 if (range != null && rangeAnswer == 416)
                     return answer.setResponseCode(416);
                 if (range == null || rangeAnswer == 200)
@@ -348,6 +350,15 @@ public class HttpDownloadJobsTest {
         assertSame(busyHuge, sections.getSection(0));
     }
 
+    @Test
+    public void aOneByteSectionIsKeptAndPicked() {
+        DownSectionManager sections = new DownSectionManager();
+        DownSection last = section(sections, 5, 5, null);
+        sections.releaseSection(last);
+        assertSame(last, sections.getSection(0));
+        assertSame(last, sections.pickSectionToDownload());
+    }
+
     private static DownSection section(DownSectionManager sections, long begin, long end, okhttp3.Call call) {
         DownSection section = new DownSection();
         section.begin = begin;
@@ -424,5 +435,28 @@ public class HttpDownloadJobsTest {
         assertEquals(2, DownloadManager.getInstance().countActive());
         assertTrue(item(0).isDownloading());
         assertFalse(item(2).isDownloading());
+    }
+
+    @Test
+    public void aNameFixedByItsMimeTypeKeepsItsTempFile() throws Exception {
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        contentType = "image/jpeg";
+        rate = 32 * 1024;
+        DownloadItem item = add("/files/pic", null);
+        waitFor("some bytes", () -> item.getReceivedSize() > 0);
+        item.finishDownload(null, true);
+        settle();
+        long written = item.getReceivedSize();
+        assertEquals("pic.jpg", item.getFileName());
+        assertEquals(written, new File(dir, "pic.zdownload").length());
+
+        DownloadManager.getInstance().save();
+        DownloadManager next = new DownloadManager();
+        next.setContext(RuntimeEnvironment.getApplication());
+        next.load();
+        DownloadItem loaded = next.getItems().get(0);
+        assertEquals("the next start goes on from the bytes written", written, loaded.getReceivedSize());
+        next.removeItem(loaded);
+        assertFalse("the temp file is removed", new File(dir, "pic.zdownload").exists());
     }
 }
