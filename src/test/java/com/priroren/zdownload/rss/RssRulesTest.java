@@ -11,12 +11,15 @@ import com.galnoto.util.CommonUtils;
 import com.priroren.zdownload.rss.filter.RssFilterItem;
 import com.priroren.zdownload.setting.AppSettings;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,37 @@ public class RssRulesTest {
         assertFalse(feeds.findByUrl(url).lastError.isEmpty());
         assertEquals(2, cache.countByKey(CommonUtils.md5(url)));
         server.shutdown();
+    }
+
+    @Test
+    public void readerKeepsLineBreaksAndDecodesXmlEntitiesOnce() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<?xml version=\"1.0\"?>\n<rss><channel><title>Tom &lt;3 &quot;Jerry&quot;</title>\n"
+                + "<item><title>Line one\nline two</title><enclosure type=\"application/x-bittorrent\"\n"
+                + "url=\"http://127.0.0.1/t.torrent\" length=\"3\"/></item>\n</channel></rss>"));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        String url = "http://127.0.0.1:" + server.getPort() + "/feed";
+        feeds.insert(url, new RssFeed());
+
+        Object[] result = read(url);
+        assertNull(result[1]);
+        RssFeed feed = (RssFeed) result[0];
+        assertEquals("Tom <3 \"Jerry\"", feed.title);
+        assertEquals("Line one\nline two", feed.items.get(0).title);
+        assertEquals("http://127.0.0.1/t.torrent", feed.items.get(0).torrent_url);
+        server.shutdown();
+    }
+
+    @Test
+    public void aTorrentUrlsQueryIsSentAsGiven() throws Exception {
+        RssTestSupport host = new RssTestSupport();
+        RssTorrentCache.getInstance().download(host.url("/a.torrent?name=a%2Bb&x=%2541"), null, false, new RssTorrentCache.DownloadCallback() {
+            public void onProgress(long currentSize, long totalSize) {}
+            public void onComplete(String url, File file, Throwable error) {}
+        });
+        RecordedRequest request = host.server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/a.torrent?name=a%2Bb&x=%2541", request.getPath());
+        host.server.shutdown();
     }
 
     @Test
