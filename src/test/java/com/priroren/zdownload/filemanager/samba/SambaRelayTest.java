@@ -68,6 +68,11 @@ public class SambaRelayTest {
         HttpURLConnection beyond = get(url, "bytes=10-12", null);
         assertEquals(416, beyond.getResponseCode());
         assertEquals("bytes */10", beyond.getHeaderField("Content-Range"));
+
+        HttpURLConnection over = get(url, "bytes=7-20", null);
+        assertEquals(206, over.getResponseCode());
+        assertEquals("an end past the file is clamped to its last byte", "bytes 7-9/10", over.getHeaderField("Content-Range"));
+        assertEquals("789", body(over));
     }
 
     @Test
