@@ -49,6 +49,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -576,7 +579,7 @@ public class SmbJobsTest {
 
     // Credential URLs: domain;user:password@ goes before the host, unless the URL has some or a part is empty.
     @Test
-    public void credentialUrlsCarryDomainUserAndPassword() {
+    public void credentialUrlsCarryDomainUserAndPassword() throws Exception {
         String share = "smb://10.0.0.2/data/";
         assertEquals("smb://work;ann:pw@10.0.0.2/data/", FileTabManager.addCredentials(share, "work", "ann", "pw"));
         assertEquals("smb://ann:pw@10.0.0.2/data/", FileTabManager.addCredentials(share, "", "ann", "pw"));
@@ -584,6 +587,13 @@ public class SmbJobsTest {
         assertEquals(share, FileTabManager.addCredentials(share, null, "", "pw"));
         assertEquals("smb://bob:x@10.0.0.2/data/", FileTabManager.addCredentials("smb://bob:x@10.0.0.2/data/", "", "ann", "pw"));
         assertEquals(share, FileTabManager.stripUserInfo("smb://work;ann:pw@10.0.0.2/data/"));
+
+        // A password with a space, '@' and a non-ASCII letter reaches jcifs as typed, and the host stays the host.
+        String url = FileTabManager.addCredentials(share, "", "ann", "p w@ü");
+        SmbFile file = new SmbFile(url);
+        assertEquals("10.0.0.2", file.getServer());
+        assertEquals("p w@ü", ((NtlmPasswordAuthentication) file.getPrincipal()).getPassword());
+        assertEquals(share, FileTabManager.stripUserInfo(url));
     }
 
     // The relay answers a range with 206, a known ETag with 304 and a range past the end with 416.
