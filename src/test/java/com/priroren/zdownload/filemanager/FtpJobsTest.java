@@ -27,6 +27,7 @@ import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.ftp.FtpListFragment;
 import com.priroren.zdownload.filemanager.ftp.FtpManager;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
+import com.priroren.zdownload.filemanager.model.FileCopyJob;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.filemanager.model.FileTabManager;
 import com.priroren.zdownload.service.FileRelayService;
@@ -353,6 +354,19 @@ public class FtpJobsTest {
         assertEquals("l", read(new File(root, "l.txt")));
         assertFalse(new File(local, "l.txt").exists());
         waitFor(() -> row(ftp.listView, "l.txt") > 0);
+    }
+
+    /** Resume on, overwrite off (as a finished download is moved): a shorter file on the server is completed, not kept. */
+    @Test
+    public void anUploadResumesAPartialFileOnTheServer() throws Exception {
+        File local = tmp.newFolder("up");
+        write(new File(local, "a.bin"), "0123456789");
+        write(new File(root, "a.bin"), "0123");
+        FtpItem item = new FtpItem("home", "127.0.0.1", port, "joe", "pw", null, false, 2, "", false, false);
+        CopyJobQueue.getInstance().addJob(new FileCopyJob(Collections.singletonList(new File(local, "a.bin").getPath()), local.getPath(), "/", null,
+                true, false, true, new FileTabItem(FileTabItem.FileType.LOCAL, null, local.getPath(), null, null, null), new FileTabItem(item)), false);
+        waitFor(() -> CopyJobQueue.getInstance().getJobs().isEmpty());
+        assertEquals("0123456789", read(new File(root, "a.bin")));
     }
 
     /** Keeps the folder the FTP folder picker reports. */
