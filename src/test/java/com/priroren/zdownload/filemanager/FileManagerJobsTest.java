@@ -26,6 +26,7 @@ import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.TorrentAddDialog;
 import com.priroren.zdownload.download.group.GroupItem;
 import com.priroren.zdownload.download.group.GroupManager;
+import com.priroren.zdownload.filemanager.browser.FileCopyDialog;
 import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.ftp.FtpManager;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
@@ -240,6 +241,25 @@ public class FileManagerJobsTest {
         FileManagerScreen.waitUntil("moved", () -> CopyJobQueue.getInstance().getJobs().isEmpty());
         assertEquals(5, new File(dir, "c/a.txt").length());
         assertFalse("a cut removes the source", new File(dir, "a.txt").exists());
+    }
+
+    @Test
+    public void aMoveIntoAFolderThatHasOneOfTheFilesKeepsThatSource() throws Exception {
+        screen = new FileManagerScreen("file_manager");
+        File dir = new File(AppSettings.getInstance().getDownloadPath());
+        File source = new File(dir, "src/A");
+        source.mkdirs();
+        new File(dir, "dst/A").mkdirs();
+        write(new File(source, "x.txt"), 5);
+        write(new File(source, "y.txt"), 7);
+        write(new File(dir, "dst/A/x.txt"), 1);
+        FileCopyDialog move = new FileCopyDialog(screen.activity, new ArrayList<File>(Arrays.asList(source)), new File(dir, "dst"), true);
+        move.show();
+        FileManagerScreen.waitUntil("moved", () -> !move.isShowing());
+        assertEquals(7, new File(dir, "dst/A/y.txt").length());
+        assertFalse(new File(source, "y.txt").exists());
+        assertEquals("the existing target is kept", 1, new File(dir, "dst/A/x.txt").length());
+        assertEquals("and so is the source it skipped", 5, new File(source, "x.txt").length());
     }
 
     @Test
