@@ -426,6 +426,26 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void aReusedPasswordRowWritesOnlyItsOwnLoginsFlag() {
+        AuthDatabase auth = AuthDatabase.getInstance();
+        auth.deleteAll();
+        auth.insertAuth("http://127.0.0.1/a", "u", "p", "A", false);
+        auth.insertAuth("http://localhost/b", "u", "p", "B", true);
+        WebPasswordActivity passwords = Robolectric.buildActivity(WebPasswordActivity.class).setup().get();
+        String first = passwords.passwords.get(0).url, second = passwords.passwords.get(1).url;
+        boolean firstOff = auth.isDisabled(first), secondOff = auth.isDisabled(second);
+        View row = passwords.adapter.getView(0, null, null);
+        passwords.adapter.getView(1, row, null);
+        assertEquals("the row's former login keeps its flag", firstOff, auth.isDisabled(first));
+
+        ((CheckBox) row.findViewById(R.id.checkEnable)).setChecked(secondOff);
+        assertEquals(!secondOff, auth.isDisabled(second));
+        View again = passwords.adapter.getView(1, null, null);
+        assertEquals("the list shows the change", secondOff, ((CheckBox) again.findViewById(R.id.checkEnable)).isChecked());
+        assertEquals(firstOff, auth.isDisabled(first));
+    }
+
+    @Test
     public void loginRequestsMeetTheLiteGateAndCertificateErrorsAskTheUser() {
         BrowserFragment browser = browser("https://127.0.0.1/");
         WebView web = browser.getWebView();
@@ -513,6 +533,19 @@ public class BrowserJobsTest {
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false,
                 Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, unasked)));
         assertNull("a popup the user did not ask for", unasked.getWebView());
+    }
+
+    @Test
+    public void aCustomFilterEditedOnlyInCaseIsSaved() {
+        AdBlockManager.getInstance().setCustomFilters("127.0.0.1/promo\n");
+        AdBlockCustomActivity custom = Robolectric.buildActivity(AdBlockCustomActivity.class).setup().get();
+        assertFalse(custom.saveButton.isEnabled());
+        custom.filterEdit.setText("127.0.0.1/PROMO\n");
+        assertTrue("a change of case alone enables Save", custom.saveButton.isEnabled());
+        ((View) custom.saveButton.getParent()).performClick();
+        assertTrue(custom.isFinishing());
+        assertEquals("127.0.0.1/PROMO\n", AppSettings.getStringPref("browser_custom_filter_list", ""));
+        assertEquals("127.0.0.1/PROMO", AdBlockManager.getInstance().findMatchingFilter("http://127.0.0.1/PROMO/a"));
     }
 
     @Test
