@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.download.TorrentAddDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,6 +55,22 @@ public class TorrentPickActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Another app's provider that gives only the file's path ("my beta.torrent" beside shared) and opens no file. */
+    public static class PathProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+            cursor.addRow(new Object[] { new File(shared.getParentFile(), "my beta.torrent").getPath() });
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Before
     public void reset() throws Exception {
         TestTorrents.reset();
@@ -80,6 +98,14 @@ public class TorrentPickActivityTest {
     public void aContentUriIsCopiedAndAdded() throws Exception {
         Robolectric.setupContentProvider(Provider.class, "other.app.files");
         open(Uri.parse("content://other.app.files/beta.torrent"));
+        assertEquals("[b44c15d826aca61a7e873aa08392b8cc2d151d66]", Torrent.getInstance().getTorrents().toString());
+    }
+
+    @Test
+    public void aContentUriThatGivesOnlyAFilePathIsReadFromThatFile() throws Exception {
+        Files.copy(shared.toPath(), new File(shared.getParentFile(), "my beta.torrent").toPath());
+        Robolectric.setupContentProvider(PathProvider.class, "other.app.paths");
+        open(Uri.parse("content://other.app.paths/external/file/7"));
         assertEquals("[b44c15d826aca61a7e873aa08392b8cc2d151d66]", Torrent.getInstance().getTorrents().toString());
     }
 
