@@ -570,9 +570,9 @@ public class FileBrowserFragment extends BaseFileListFragment {
 
                 int result;
                 int itemType = fileTabItem.getSortType();
-                if (itemType == FileTabItem.sortUnset) {
+                if (itemType == FileTabItem.sortByName) {
                     result = lhs.name.compareTo(rhs.name);
-                } else if (itemType == FileTabItem.sortByName) {
+                } else if (itemType == FileTabItem.sortBySize) {
                     if (lhs.size < rhs.size) {
                         result = -1;
                     } else if (lhs.size > rhs.size) {
@@ -580,7 +580,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                     } else {
                         return lhs.name.compareTo(rhs.name);
                     }
-                } else if (itemType == FileTabItem.sortBySize) {
+                } else if (itemType == FileTabItem.sortByDate) {
                     if (lhs.lastModified < rhs.lastModified) {
                         result = -1;
                     } else if (lhs.lastModified > rhs.lastModified) {
@@ -591,9 +591,9 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 } else {
                     result = 0;
                 }
-                // Any sort order other than sortOrderNone flips the computed result.
+                // Any sort order other than sortOrderAscending flips the computed result.
                 int sortOrder = fileTabItem.getSortOrderForType(itemType);
-                if (sortOrder != FileTabItem.sortOrderNone) {
+                if (sortOrder != FileTabItem.sortOrderAscending) {
                     result *= -1;
                 }
                 return result;

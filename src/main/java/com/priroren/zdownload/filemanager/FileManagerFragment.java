@@ -501,13 +501,13 @@ public class FileManagerFragment extends BaseFileListFragment {
 			}
 
 			// When two values are equal, the name comparison is returned directly and skips the
-			// order flip below. With sortUnset, the name comparison is flipped like any other
+			// order flip below. With sortByName, the name comparison is flipped like any other
 			// result.
 			int sortType = fileTabItem.getSortType();
 			int result = 0;
-			if (sortType == FileTabItem.sortUnset) {
+			if (sortType == FileTabItem.sortByName) {
 				result = f1.getName().compareTo(f2.getName());
-			} else if (sortType == FileTabItem.sortByName) {
+			} else if (sortType == FileTabItem.sortBySize) {
 				if (f1.length() < f2.length()) {
 					result = -1;
 				} else if (f1.length() > f2.length()) {
@@ -515,7 +515,7 @@ public class FileManagerFragment extends BaseFileListFragment {
 				} else {
 					return f1.getName().compareTo(f2.getName());
 				}
-			} else if (sortType == FileTabItem.sortBySize) {
+			} else if (sortType == FileTabItem.sortByDate) {
 				if (f1.lastModified() < f2.lastModified()) {
 					result = -1;
 				} else if (f1.lastModified() > f2.lastModified()) {
@@ -527,8 +527,8 @@ public class FileManagerFragment extends BaseFileListFragment {
 
 			int sortOrder = fileTabItem.getSortOrderForType(sortType);
 
-			// Any order other than sortOrderNone reverses the result, for example -1 becomes 1.
-			if (sortOrder != FileTabItem.sortOrderNone) {
+			// Any order other than sortOrderAscending reverses the result, for example -1 becomes 1.
+			if (sortOrder != FileTabItem.sortOrderAscending) {
 				result = -result;
 			}
 

@@ -92,9 +92,9 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                 int compareValue = 0;
 
                 int sortType = fileTabItem.getSortType();
-                if (sortType == FileTabItem.sortUnset) {
+                if (sortType == FileTabItem.sortByName) {
                     compareValue = e1.name.compareTo(e2.name);
-                } else if (sortType == FileTabItem.sortByName) {
+                } else if (sortType == FileTabItem.sortBySize) {
                     if (e1.size < e2.size) {
                         compareValue = -1;
                     } else if (e1.size > e2.size) {
@@ -104,7 +104,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                         // ascending name order whatever the sort order.
                         return e1.name.compareTo(e2.name);
                     }
-                } else if (sortType == FileTabItem.sortBySize) {
+                } else if (sortType == FileTabItem.sortByDate) {
                     if (e1.modifiedTime < e2.modifiedTime) {
                         compareValue = -1;
                     } else if (e1.modifiedTime > e2.modifiedTime) {
@@ -113,9 +113,9 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                         return e1.name.compareTo(e2.name);
                     }
                 }
-                // Any order other than sortOrderNone negates the result and reverses the list. The
+                // Any order other than sortOrderAscending negates the result and reverses the list. The
                 // early returns above are not reversed.
-                if (fileTabItem.getSortOrderForType(sortType) != FileTabItem.sortOrderNone) {
+                if (fileTabItem.getSortOrderForType(sortType) != FileTabItem.sortOrderAscending) {
                     compareValue = -compareValue;
                 }
 

@@ -105,9 +105,9 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 				int res = 0;
 				int type = fileTabItem.getSortType();
-				if (type == FileTabItem.sortUnset) {
+				if (type == FileTabItem.sortByName) {
 					res = arg0.name.compareTo(arg1.name);
-				} else if (type == FileTabItem.sortByName) {
+				} else if (type == FileTabItem.sortBySize) {
 					if (arg0.size < arg1.size) {
 						res = -1;
 					} else if (arg0.size > arg1.size) {
@@ -115,7 +115,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 					} else {
 						return arg0.name.compareTo(arg1.name);
 					}
-				} else if (type == FileTabItem.sortBySize) {
+				} else if (type == FileTabItem.sortByDate) {
 					if (arg0.modifiedTime < arg1.modifiedTime) {
 						res = -1;
 					} else if (arg0.modifiedTime > arg1.modifiedTime) {
@@ -127,7 +127,7 @@ public class GDFileListFragment extends BaseFileListFragment {
 
 				// Only res is negated. Ties broken by name return earlier, so equal keys stay in
 				// ascending name order even when the order is reversed.
-				if (fileTabItem.getSortOrderForType(type) != FileTabItem.sortOrderNone) {
+				if (fileTabItem.getSortOrderForType(type) != FileTabItem.sortOrderAscending) {
 					return -res;
 				} else {
 					return res;

@@ -33,9 +33,9 @@ public class FileTabItem implements Serializable {
     }
 
     private static final long serialVersionUID = 1832562328722042315L;
-    public static int sortUnset = 0;
-    public static int sortByName = 1;
-    public static int sortBySize = 2;
+    public static int sortByName = 0;
+    public static int sortBySize = 1;
+    public static int sortByDate = 2;
     public FtpItem ftp;
     public String itemId;
     public int sortType;
@@ -98,7 +98,7 @@ public class FileTabItem implements Serializable {
         Integer sortOrder = _sortOrderType.get(sortType);
 
         if (sortOrder == null) {
-            return sortOrderNone;
+            return sortOrderAscending;
         } else {
             return sortOrder;
         }
@@ -233,7 +233,7 @@ public class FileTabItem implements Serializable {
             items[i] = (i == this.getSortType() ? "√ " : "  ")
                     + context.getString(r_sortArray[i])
                     + " "
-                    + (sortOrder == sortOrderNone ? " ▲" : " ▼");
+                    + (sortOrder == sortOrderAscending ? " ▲" : " ▼");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -248,7 +248,7 @@ public class FileTabItem implements Serializable {
 
                 // choosing the current sort type again flips its order
                 if (which == FileTabItem.this.getSortType()) {
-                    sortOrder = (sortOrder == sortOrderNone ? sortOrderAscending : sortOrderNone);
+                    sortOrder = (sortOrder == sortOrderAscending ? sortOrderDescending : sortOrderAscending);
                 }
 
                 FileTabItem.this.setSortType(which);
@@ -321,8 +321,8 @@ public class FileTabItem implements Serializable {
 
     public void toggleSortOrder(int which) {
         int sortOrder = getSortOrderForType(which);
-        _sortOrderType.put(which, (sortOrder == sortOrderNone ? sortOrderAscending
-                : sortOrderNone));
+        _sortOrderType.put(which, (sortOrder == sortOrderAscending ? sortOrderDescending
+                : sortOrderAscending));
     }
 
     public void setTitle(String title) {
@@ -390,5 +390,5 @@ public class FileTabItem implements Serializable {
     }
 
     public static int sortOptionCount = 3;
-    public static int sortOrderNone = 0;
-    public static int sortOrderAscending = 1;}
+    public static int sortOrderAscending = 0;
+    public static int sortOrderDescending = 1;}
