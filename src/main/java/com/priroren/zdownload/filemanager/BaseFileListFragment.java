@@ -159,16 +159,16 @@ public abstract class BaseFileListFragment extends BaseFragment {
         FileTabItem.FileType srcType = ClipboardManager2.getInstance().getSourceTab().getType();
         BaseCopyJob job = null;
         if(srcType == FileTabItem.FileType.LOCAL){
-            job = new FileCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCutOperation(), false, false,
+            job = new FileCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCopyOperation(), false, false,
                     ClipboardManager2.getInstance().getSourceTab(), fileTabItem);
         }else if(srcType == FileTabItem.FileType.SMB) {
-            job = new SmbCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCutOperation(), false,
+            job = new SmbCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCopyOperation(), false,
                     ClipboardManager2.getInstance().getSourceTab(), fileTabItem);
         }else if(srcType == FileTabItem.FileType.FTP) {
-            job = new FtpCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCutOperation(), false,
+            job = new FtpCopyJob(ClipboardManager2.getInstance().getPaths(), ClipboardManager2.getInstance().getSourcePath(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCopyOperation(), false,
                     ClipboardManager2.getInstance().getSourceTab(), fileTabItem);
         }else if(srcType == FileTabItem.FileType.GD){
-            job = new DriveCopyJob(ClipboardManager2.getInstance().getDriveFiles(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCutOperation(), false,
+            job = new DriveCopyJob(ClipboardManager2.getInstance().getDriveFiles(), getCurrentPath(), peekPathStack(), ClipboardManager2.getInstance().isCopyOperation(), false,
                     ClipboardManager2.getInstance().getSourceTab(), fileTabItem);
         }
 
@@ -191,7 +191,7 @@ public abstract class BaseFileListFragment extends BaseFragment {
                 || AppSettings.getInstance().isNetworkAvailable()){
             startTransfer();
         }else {
-            String title = getString(ClipboardManager2.getInstance().isCutOperation()? R.string.app_general_transfer_copy : R.string.app_general_transfer_move);
+            String title = getString(ClipboardManager2.getInstance().isCopyOperation()? R.string.app_general_transfer_copy : R.string.app_general_transfer_move);
             new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(R.string.app_general_transfer_policy_violation)

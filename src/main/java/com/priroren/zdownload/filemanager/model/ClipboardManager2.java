@@ -22,7 +22,7 @@ public class ClipboardManager2 {
     List<String> filePaths;
     String sourcePath;
     FileTabItem sourceTab;
-    boolean isCut;
+    boolean isCopy;
 
     private ClipboardManager2() {
 
@@ -47,7 +47,7 @@ public class ClipboardManager2 {
             if (sourcePath.isEmpty() || filePaths.size() == 0) {
                 return;
             }
-            this.isCut = true;
+            this.isCopy = true;
             this.sourcePath = sourcePath;
             this.filePaths = filePaths;
             this.sourceTab = sourceTab;
@@ -70,7 +70,7 @@ public class ClipboardManager2 {
                 return;
             }
             this.sourceFileId = fileId;
-            this.isCut = true;
+            this.isCopy = true;
             this.sourcePath = sourcePath;
             this.driveFiles = files;
             this.sourceTab = sourceTab;
@@ -137,7 +137,7 @@ public class ClipboardManager2 {
             if (sourcePath.isEmpty() || filePaths.size() == 0) {
                 return;
             }
-            this.isCut = false;
+            this.isCopy = false;
             this.sourcePath = sourcePath;
             this.filePaths = filePaths;
             this.sourceTab = sourceTab;
@@ -160,7 +160,7 @@ public class ClipboardManager2 {
             }
 
             this.sourceFileId = fileId;
-            this.isCut = false;
+            this.isCopy = false;
             this.sourcePath = sourcePath;
             this.driveFiles = files;
             this.sourceTab = sourceTab;
@@ -190,8 +190,8 @@ public class ClipboardManager2 {
         return this.sourceTab;
     }
 
-    public boolean isCutOperation() {
-        return this.isCut;
+    public boolean isCopyOperation() {
+        return this.isCopy;
     }
 
     public boolean hasDriveFiles() {

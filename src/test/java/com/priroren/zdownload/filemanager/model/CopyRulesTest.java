@@ -79,13 +79,13 @@ public class CopyRulesTest {
         FileTabItem smb = new FileTabItem(FileTabItem.FileType.SMB, null, "smb://host/", null, null, null);
         ClipboardManager2 clipboard = ClipboardManager2.getInstance();
         clipboard.copyPaths("/a/", local, Collections.singletonList("/a/x"));
-        assertTrue(clipboard.isCutOperation());
+        assertTrue(clipboard.isCopyOperation());
         assertFalse(clipboard.canPaste("/a//", local));
         assertTrue(clipboard.canPaste("/a/b", local));
         assertFalse(clipboard.canPaste("smb://host/", smb));
         assertTrue(clipboard.canPaste("smb://host/share/", smb));
         clipboard.cutPaths("/a", local, Arrays.asList("/a/x"));
-        assertFalse(clipboard.isCutOperation());
+        assertFalse(clipboard.isCopyOperation());
         clipboard.clear();
         assertFalse(clipboard.canPaste("/a/b", local));
     }
