@@ -81,7 +81,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
     long throttleDelay; // ms
     
     boolean overwrite;
-    boolean checkSame;
+    boolean keepSource;
     String targetDir;
     String driveParentId;
     ArrayList<FileCopyEntry> targetEntries;
@@ -92,7 +92,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
     Drive sourceDrive;
     Drive targetDrive;
 
-	public BaseCopyJob(List<String> paths, String path, String currentPath, String driveParentId, boolean checkSame, boolean overwrite, boolean resume, FileTabItem sourceItem, FileTabItem targetItem) {
+	public BaseCopyJob(List<String> paths, String sourcePath, String targetPath, String driveParentId, boolean keepSource, boolean overwrite, boolean resume, FileTabItem sourceItem, FileTabItem targetItem) {
 		super();
  
 		this.resume = false;
@@ -112,12 +112,12 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		this.sourceDrive = null;
 		this.targetDrive = null;
 		
-		this.checkSame = checkSame;
+		this.keepSource = keepSource;
 		this.overwrite = overwrite;
 		this.resume = resume;
 		
-		this.title = path;
-		this.targetDir = currentPath != null ? currentPath : "";
+		this.title = sourcePath;
+		this.targetDir = targetPath != null ? targetPath : "";
 		this.driveParentId = driveParentId;
 		this.paths = paths;
 		this.sourceItem = sourceItem;
@@ -459,7 +459,7 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		target.makeDirs();
 		// A move between handles of one kind is first tried as a rename; if it succeeds, no bytes
 		// are copied or added to the progress.
-		if (!checkSame && source.getClass() == target.getClass() && source.renameTo(target)) {
+		if (!keepSource && source.getClass() == target.getClass() && source.renameTo(target)) {
 			return closeAndReturn(file, true);
 		}
 		try {
@@ -658,8 +658,8 @@ public abstract class BaseCopyJob extends AsyncTask<List<String>, Long, Void>{
 		return status;
 	}
 	
-	public boolean isCheckSame() {
-		return checkSame;
+	public boolean isKeepSource() {
+		return keepSource;
 	}
 	
 	// entries directly inside the source folder go into the target drive folder (or root)

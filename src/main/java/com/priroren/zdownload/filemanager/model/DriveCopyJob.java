@@ -21,10 +21,10 @@ public class DriveCopyJob extends BaseCopyJob {
 
 	ArrayList<File> driveFiles = new ArrayList<File>();
 
-	public DriveCopyJob(List<File> files, String destination, String rootId, boolean unzip,
-	                    boolean keepOriginal, FileTabItem sourceTab, FileTabItem targetTab) {
+	public DriveCopyJob(List<File> files, String destination, String rootId, boolean keepSource,
+	                    boolean overwrite, FileTabItem sourceTab, FileTabItem targetTab) {
 		// No path list is passed because the Drive items arrive as File objects in sourceFiles.
-		super(null, null, destination, rootId, unzip, keepOriginal, false, sourceTab, targetTab);
+		super(null, null, destination, rootId, keepSource, overwrite, false, sourceTab, targetTab);
 
 		sourceFiles = files;
 	}
@@ -61,7 +61,7 @@ public class DriveCopyJob extends BaseCopyJob {
 
 			// Runs only when sources are not kept and the job was not cancelled. Folders and their
 			// children are both in driveFiles.
-			if (!checkSame && !isCancelled()) {
+			if (!keepSource && !isCancelled()) {
 				for (File f : driveFiles) {
 					DriveUtils.deleteFile(service, f.getId());
 				}

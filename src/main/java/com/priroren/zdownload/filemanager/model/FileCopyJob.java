@@ -17,20 +17,20 @@ public class FileCopyJob extends BaseCopyJob {
     boolean flatten;
     String baseDirectory;
 
-    public FileCopyJob(List<String> files, String targetPath,
-            String targetFileId, String targetFileName, boolean fileOverwrite,
-            boolean autoRename, boolean deleteSourceFile,
+    public FileCopyJob(List<String> files, String sourcePath,
+            String targetPath, String driveParentId, boolean keepSource,
+            boolean overwrite, boolean resume,
             FileTabItem sourceTab, FileTabItem targetTab) {
-        this(files, targetPath, targetFileId, targetFileName, fileOverwrite,
-                autoRename, deleteSourceFile, sourceTab, targetTab, false);
+        this(files, sourcePath, targetPath, driveParentId, keepSource,
+                overwrite, resume, sourceTab, targetTab, false);
     }
 
-    public FileCopyJob(List<String> files, String targetPath,
-            String targetFileId, String targetFileName, boolean fileOverwrite,
-            boolean autoRename, boolean deleteSourceFile,
+    public FileCopyJob(List<String> files, String sourcePath,
+            String targetPath, String driveParentId, boolean keepSource,
+            boolean overwrite, boolean resume,
             FileTabItem sourceTab, FileTabItem targetTab, boolean flatten) {
-        super(files, targetPath, targetFileId, targetFileName, fileOverwrite,
-                autoRename, deleteSourceFile, sourceTab, targetTab);
+        super(files, sourcePath, targetPath, driveParentId, keepSource,
+                overwrite, resume, sourceTab, targetTab);
 
         this.flatten = flatten;
         this.filesToCopy = new ArrayList<File>();
@@ -103,7 +103,7 @@ public class FileCopyJob extends BaseCopyJob {
 
             this.setStatus(BaseCopyJob.Status.FINALIZE);
 
-            if (!this.checkSame && !isCancelled()) {
+            if (!this.keepSource && !isCancelled()) {
 
                 for (String filePath : this.paths) {
                     File file = new File(filePath);

@@ -25,13 +25,13 @@ public class FtpCopyJob extends BaseCopyJob {
 	 */
 	ArrayList<FileCopyEntry> entries = new ArrayList<FileCopyEntry>();
 
-	public FtpCopyJob(List<String> files, String destination, String domain, String username, boolean unzip,
-	                  boolean keepOriginal, FileTabItem sourceTab, FileTabItem targetTab) {
-		super(files, destination, domain, username, unzip, keepOriginal, false, sourceTab, targetTab);
+	public FtpCopyJob(List<String> files, String sourcePath, String targetPath, String driveParentId, boolean keepSource,
+	                  boolean overwrite, FileTabItem sourceTab, FileTabItem targetTab) {
+		super(files, sourcePath, targetPath, driveParentId, keepSource, overwrite, false, sourceTab, targetTab);
 		try {
 			// basePath is listed on the source server and is the root for all relative target
 			// paths.
-			basePath = destination;
+			basePath = sourcePath;
 		} catch (Exception ex) {
 		}
 	}
@@ -77,7 +77,7 @@ public class FtpCopyJob extends BaseCopyJob {
 
 			// Directories come before their contents in entries. Once a directory is deleted
 			// recursively, deleting its files fails and is ignored.
-			if (!checkSame && !isCancelled()) {
+			if (!keepSource && !isCancelled()) {
 				for (FileCopyEntry f : entries) {
 					try {
 						if (f.isDirectory) {

@@ -19,9 +19,9 @@ public class SmbCopyJob extends BaseCopyJob {
 
 	ArrayList<SmbFile> entries = new ArrayList<SmbFile>();
 
-	public SmbCopyJob(List<String> files, String destination, String domain, String username, boolean unzip,
-	                  boolean keepOriginal, FileTabItem sourceTab, FileTabItem targetTab) {
-		super(files, destination, domain, username, unzip, keepOriginal, false, sourceTab, targetTab);
+	public SmbCopyJob(List<String> files, String sourcePath, String targetPath, String driveParentId, boolean keepSource,
+	                  boolean overwrite, FileTabItem sourceTab, FileTabItem targetTab) {
+		super(files, sourcePath, targetPath, driveParentId, keepSource, overwrite, false, sourceTab, targetTab);
 
 		try {
 			// All selected paths are made relative to the parent of the first one. An empty list
@@ -62,7 +62,7 @@ public class SmbCopyJob extends BaseCopyJob {
 			setStatus(BaseCopyJob.Status.FINALIZE);
 
 			// Deletes only the selected top-level paths, not each collected entry.
-			if (!checkSame && !isCancelled()) {
+			if (!keepSource && !isCancelled()) {
 				for (String f : paths) {
 					try {
 						sourceItem.openSmbFile(f).delete();
