@@ -654,7 +654,7 @@ public class Torrent
 				return true;
 			
 			int type = AppSettings.getIntPref("torrent_directories_type_move_completed_downloads_to_path", 0);
-			boolean isMove = (type == 1);
+			boolean isCopy = (type == 1);
 			
 			String savePath = getInstance().getSavePathWithHash(hash);
 			
@@ -687,7 +687,7 @@ public class Torrent
 				
 				if(newPath.startsWith(""))
 				{
-					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isMove, false, true,
+					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isCopy, false, true,
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 							new FileTabItem(FileTabItem.FileType.SMB, null, newPath, null, null, null));
 					
@@ -719,7 +719,7 @@ public class Torrent
 						return true;
 					}
 					
-					FileCopyJob job = new FileCopyJob(items, savePath, path, null, isMove, false, true,
+					FileCopyJob job = new FileCopyJob(items, savePath, path, null, isCopy, false, true,
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 							new FileTabItem(ftpItem));
 
@@ -741,7 +741,7 @@ public class Torrent
 							return true;
 						}
 
-						FileCopyJob job = new FileCopyJob(items, savePath, null, driveUri.folderId, isMove, false, true,
+						FileCopyJob job = new FileCopyJob(items, savePath, null, driveUri.folderId, isCopy, false, true,
 								new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 								new FileTabItem(FileTabItem.FileType.GD, null, savePath, null, driveUri.account, null));
 
@@ -760,7 +760,7 @@ public class Torrent
 						action = 0;
 					
 					// without a copy job the torrent itself is pointed at the new path
-					if( action != 0 && !isMove )
+					if( action != 0 && !isCopy )
 					{
 						getInstance().setSavePathWithHash(hash, newPath);
 						return false;
@@ -770,7 +770,7 @@ public class Torrent
 					if( !newDir.exists() )
 						return true;
 					
-					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isMove, false, false,
+					FileCopyJob job = new FileCopyJob(items, savePath, newPath, null, isCopy, false, false,
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, savePath, null, null, null),
 							new FileTabItem(FileTabItem.FileType.LOCAL, null, newPath, null, null, null));
 					
