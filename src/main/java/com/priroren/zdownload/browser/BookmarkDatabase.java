@@ -234,8 +234,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             try {
                 // 365 days in milliseconds: 365 × 86,400,000 = 31,536,000,000.
-                long removename = 365 * 1L * 24 * 60 * 60 * 1000;
-                db.delete(TABLE_NAME, "reg_date<%?", new String[]{"" + (System.currentTimeMillis() - removename)});
+                long maxAgeMillis = 365 * 1L * 24 * 60 * 60 * 1000;
+                db.delete(TABLE_NAME, "reg_date<%?", new String[]{"" + (System.currentTimeMillis() - maxAgeMillis)});
 
                 BackupHelper.requestBackup(AppUtils.getAppContext());
             } catch (Exception e) {

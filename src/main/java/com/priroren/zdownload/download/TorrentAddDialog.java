@@ -416,7 +416,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 		{
 			((TextView)dialogView.findViewById(R.id.textName)).setText(text);
 		}
-		catch(Exception catafourme) {}
+		catch(Exception e) {}
 	}
 
 	private void disableButtons()

@@ -133,10 +133,10 @@ public class PasscodeDialog extends BaseDialogFragment implements
 						RelativeLayout layoutDelete = new RelativeLayout(
 								getActivity());
 
-						RelativeLayout.LayoutParams mudslaagLayout = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams deleteIconParams = new RelativeLayout.LayoutParams(
 								CommonUtils.dpToPx(getActivity(), 26),
 								CommonUtils.dpToPx(getActivity(), 23));
-						mudslaagLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
+						deleteIconParams.addRule(RelativeLayout.CENTER_IN_PARENT,
 								1);
 
 						ImageView imageViewDel = new ImageView(getActivity());
@@ -144,7 +144,7 @@ public class PasscodeDialog extends BaseDialogFragment implements
 								.setImageResource(R.drawable.app_passcode_pad_del);
 						imageViewDel.setAdjustViewBounds(true);
 
-						layoutDelete.addView(imageViewDel, mudslaagLayout);
+						layoutDelete.addView(imageViewDel, deleteIconParams);
 
 						cell = layoutDelete;
 					}

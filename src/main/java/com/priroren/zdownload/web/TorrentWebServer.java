@@ -66,7 +66,7 @@ public class TorrentWebServer extends NanoHTTPD {
         try {
             if (paths[1].equals("torrents")) {
                 final String filter = params.get("filter");
-                final String cate = params.get("limit");
+                final String limit = params.get("limit");
                 if (filter != null) {
                     filter.isEmpty();
                 }

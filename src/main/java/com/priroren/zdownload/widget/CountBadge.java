@@ -43,18 +43,18 @@ public class CountBadge extends BadgeBase {
         notiChangedCount(null);
     }
 
-    int x = 0;
+    int type = 0;
 
     @NotificationCenter.NotificationHandler
     public void notiChangedCount(Object object) {
-        // x: 0 = downloads and torrents, 1 = downloads only, 2 = torrents only
+        // type: 0 = downloads and torrents, 1 = downloads only, 2 = torrents only
         int count = 0;
-        // Any other x value leaves count at 0, which hides the badge.
-        if(x == 0) {
+        // Any other type value leaves count at 0, which hides the badge.
+        if(type == 0) {
             count = DownloadManager.getInstance().getItems().size() + Torrent.getInstance().count();
-        } else if(x == 1) {
+        } else if(type == 1) {
             count = DownloadManager.getInstance().getItems().size();
-        } else if(x == 2) {
+        } else if(type == 2) {
             count = Torrent.getInstance().count();
         }
         setText(""+count);
@@ -91,7 +91,7 @@ public class CountBadge extends BadgeBase {
      * Does not recount by itself. Call refresh() afterwards if the badge is already attached.
      */
     public void setType(int type) {
-        x = type;
+        this.type = type;
 
     }
 }
