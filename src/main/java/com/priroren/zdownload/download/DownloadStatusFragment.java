@@ -1389,7 +1389,7 @@ public class DownloadStatusFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
-            statusFilter = (int) getArguments().getInt("status_filter");
+            statusFilter = getArguments().getInt("status_filter");
 
         } catch (Exception ex) { }
         darkTheme = AppUtils.isDarkTheme();

@@ -132,7 +132,7 @@ public class DriveUtils {
             if (progressListener != null) {
                 uploader.setProgressListener(progressListener);
             }
-            File file = (File) create.execute();
+            File file = create.execute();
             return file;
         } catch (Exception ex) {
             ex.printStackTrace();

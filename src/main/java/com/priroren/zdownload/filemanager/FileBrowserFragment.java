@@ -434,7 +434,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                 TextView text1 = (TextView) row.findViewById(R.id.textTitle);
                 TextView text2 = (TextView) row.findViewById(R.id.textSubtitle);
                 TextView text3 = (TextView) row.findViewById(R.id.textRight);
-                View controlButton = (View) row.findViewById(R.id.btnControl);
+                View controlButton = row.findViewById(R.id.btnControl);
 
                 int checkIconRes = AppUtils.isDarkTheme() ? R.drawable.app_icon_check_dark
                         : R.drawable.app_icon_check;

@@ -79,7 +79,7 @@ public class RssFeedListFragment extends SortableListFragment {
 
 	@Override
 	protected boolean onItemLongClick2(int position) {
-		RssFeed feed = (RssFeed)feeds.get(position);
+		RssFeed feed = feeds.get(position);
 		
 		RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.url, true);
 		dialog.show();
@@ -458,7 +458,7 @@ public class RssFeedListFragment extends SortableListFragment {
 			public boolean onLongClick(View v) {
 				// Looks the feed up again by position rather than using the one captured when the
 				// view was bound.
-				RssFeed feed = (RssFeed)feeds.get(position);
+				RssFeed feed = feeds.get(position);
 				RssFeedEditDialog dialog = new RssFeedEditDialog(getActivity(), feed.name, feed.url, true);
 				dialog.show();
 				return true;

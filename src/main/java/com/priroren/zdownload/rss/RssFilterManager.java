@@ -253,7 +253,7 @@ public class RssFilterManager extends SortableListFragment {
 
 
         txtSubTitle2.setGravity(Gravity.LEFT);
-        final RssFilterItem item = (RssFilterItem) filterItems.get(position);
+        final RssFilterItem item = filterItems.get(position);
         final int index = position;
 
         txtTitle.setText(item.getDisplayName());

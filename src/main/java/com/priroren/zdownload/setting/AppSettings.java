@@ -1200,8 +1200,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             long totalBlocks = statFs.getBlockCount();
             long freeBlocks = statFs.getAvailableBlocks();
 
-            long totalBytes = (long) blockSize * (long) totalBlocks;
-            long freeBytes = (long) blockSize * (long) freeBlocks;
+            long totalBytes = blockSize * totalBlocks;
+            long freeBytes = blockSize * freeBlocks;
 
             return new StorageInfo(totalBytes, freeBytes);
         } catch (Exception e) {

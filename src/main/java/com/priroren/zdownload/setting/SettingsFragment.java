@@ -1608,7 +1608,7 @@ public class SettingsFragment extends PermissionPreferenceFragment implements Sh
 
     @NotificationCenter.NotificationHandler
     public void notiUpdateDownloadPath(final Object object) {
-        Preference p = (Preference) findPreference("download_path");
+        Preference p = findPreference("download_path");
         p.setSummary(AppSettings.getInstance().getDownloadPath());
     }
 

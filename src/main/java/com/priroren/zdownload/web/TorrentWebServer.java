@@ -80,10 +80,10 @@ public class TorrentWebServer extends NanoHTTPD {
                 for (int i = 0; i < fileInfoList.size(); ++i) {
                     final Map<String, Object> fi = fileInfoList.get(i);
                     final JSONObject j = new JSONObject();
-                    j.put("name", (Object)fi.get("name"));
+                    j.put("name", fi.get("name"));
                     final long fileSize = (long)fi.get("size");
                     final long progress = (long)fi.get("progress");
-                    j.put("size", (long)fileSize);
+                    j.put("size", fileSize);
                     double dprogress = 0.0;
                     if (fileSize > 0L) {
                         dprogress = (double) progress / (double) fileSize;

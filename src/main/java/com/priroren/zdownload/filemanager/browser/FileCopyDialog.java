@@ -310,7 +310,7 @@ public class FileCopyDialog extends ActivityDialog {
         nameView = (TextView)findViewById(R.id.textName);
         countView = (TextView)findViewById(R.id.textCount);
         progressBar = (ProgressBar)findViewById(R.id.progBar);
-        View cancelView = (View) findViewById(R.id.btnCancel);
+        View cancelView = findViewById(R.id.btnCancel);
 
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

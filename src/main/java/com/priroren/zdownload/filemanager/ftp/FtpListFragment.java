@@ -107,7 +107,7 @@ public class FtpListFragment extends BaseListFragment {
         convertView.setId(com.priroren.zdownload.R.id.ftp_list_item_cell);
         // The position indexes the live manager list that getItemCount2 also reads, so the count
         // and the rows stay in step.
-        final FtpItem item = (FtpItem) FtpManager.getInstance().getItems().get(position);
+        final FtpItem item = FtpManager.getInstance().getItems().get(position);
         TextView titleView = (TextView) convertView.findViewById(com.priroren.zdownload.R.id.textTitle);
         TextView subTitleView = (TextView) convertView.findViewById(com.priroren.zdownload.R.id.textSubtitle);
         titleView.setText(item.toString());

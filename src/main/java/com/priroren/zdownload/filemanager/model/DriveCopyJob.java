@@ -53,7 +53,7 @@ public class DriveCopyJob extends BaseCopyJob {
 					label = driveFiles.get(j).getName();
 
 					FileCopyEntry entry = targetEntries.get(j);
-					ftpTargetClient = (FTPClient) transferEntry(new DriveFileHandle(service, driveFiles.get(j), sourceItem), entry, ftpTargetClient).second;
+					ftpTargetClient = transferEntry(new DriveFileHandle(service, driveFiles.get(j), sourceItem), entry, ftpTargetClient).second;
 				}
 			}
 
@@ -105,7 +105,7 @@ public class DriveCopyJob extends BaseCopyJob {
 				String pageToken = null;
 				do {
 				request.setPageToken(pageToken);
-				FileList result = (FileList) request.execute();
+				FileList result = request.execute();
 				List<File> files = result.getFiles();
 
 				if (files != null) {

@@ -96,7 +96,7 @@ public class FileCopyJob extends BaseCopyJob {
                 this.label = this.filesToCopy.get(i).getName();
                 FileCopyEntry entry = this.targetEntries.get(i);
 
-                targetFtpCli = (FTPClient) transferEntry(
+                targetFtpCli = transferEntry(
                         new LocalFileHandle(this.filesToCopy.get(i)), entry, targetFtpCli).second;
 
             }

@@ -69,7 +69,7 @@ public class FtpCopyJob extends BaseCopyJob {
 					FileCopyEntry entry = targetEntries.get(j);
 					// transferEntry may hand back a different target client. Later transfers and
 					// the disconnect must use the returned one.
-					ftpTargetClient = (FTPClient) transferEntry(new FtpFileHandle(ftpClient, entries.get(j).path), entry, ftpTargetClient).second;
+					ftpTargetClient = transferEntry(new FtpFileHandle(ftpClient, entries.get(j).path), entry, ftpTargetClient).second;
 				}
 			}
 

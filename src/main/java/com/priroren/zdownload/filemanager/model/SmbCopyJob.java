@@ -55,7 +55,7 @@ public class SmbCopyJob extends BaseCopyJob {
 					label = entries.get(j).getName();
 
 					FileCopyEntry entry = targetEntries.get(j);
-					ftpTargetClient = (FTPClient) transferEntry(new SmbFileHandle(entries.get(j), null), entry, ftpTargetClient).second;
+					ftpTargetClient = transferEntry(new SmbFileHandle(entries.get(j), null), entry, ftpTargetClient).second;
 				}
 			}
 

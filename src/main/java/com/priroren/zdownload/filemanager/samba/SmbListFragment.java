@@ -94,7 +94,7 @@ public class SmbListFragment extends BaseListFragment {
         }
         convertView.setId(R.id.smb_list_item_cell);
         
-        final SmbItem item = (SmbItem) SmbItemRepository.getInstance().getItems().get(position);
+        final SmbItem item = SmbItemRepository.getInstance().getItems().get(position);
         
         TextView titleView = (TextView) convertView.findViewById(R.id.textTitle);
         TextView subtitleView = (TextView) convertView.findViewById(R.id.textSubtitle);

@@ -36,7 +36,7 @@ public class RenameToCommand extends FtpCommand implements Runnable {
             if (renameFrom == null) {
                 errorMsg = "550 Rename error, maybe RNFR not sent\r\n";
             } else {
-                int moveResult = FileUtil.moveFile(renameFrom, (File)file, true, true);
+                int moveResult = FileUtil.moveFile(renameFrom, file, true, true);
                 
                 // 1: the file could not be moved and was copied instead
                 if (moveResult == 1) {
