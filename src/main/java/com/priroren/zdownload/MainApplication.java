@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.widget.Toast;
 
 import com.galnoto.util.AppInitializer;
 import com.galnoto.util.NotificationCenter;
@@ -131,7 +132,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         if (Torrent.getInstance().getElapsedTime() > 10000) {
             Locale locale = Locale.getDefault();
             String desc = String.format(locale, "%s\n\n%s", getString(R.string.app_desc_file_down_completed), text);
-            AppUtils.showToast(desc, 0, false);
+            AppUtils.showToast(desc, Toast.LENGTH_SHORT, false);
 
             // Mode values: 0 means no notification, 1 sound, 2 vibrate (the default), 3 both. Any
             // other positive value posts a notification with no defaults.

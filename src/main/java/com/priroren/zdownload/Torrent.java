@@ -23,6 +23,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.ServerManagedPolicy;
@@ -302,7 +303,7 @@ public class Torrent
 					String msg = getContext().getString(R.string.app_download_path_error_format, file.getAbsolutePath());
 					pathErrorShown = true;
 					
-					AppUtils.showToast(msg, 1, true);
+					AppUtils.showToast(msg, Toast.LENGTH_LONG, true);
 					
 					new Handler().postDelayed(new Runnable()
 					{
@@ -714,7 +715,7 @@ public class Torrent
 					{
 						// the transfer needs a suitable network connection
 						AppUtils.showToast(AppUtils.getAppContext(),
-								R.string.app_move_completed_no_suitable_network_ftp, 1);
+								R.string.app_move_completed_no_suitable_network_ftp, Toast.LENGTH_LONG);
 						
 						return true;
 					}
@@ -736,7 +737,7 @@ public class Torrent
 						{
 							// the transfer needs a suitable network connection
 							AppUtils.showToast(AppUtils.getAppContext(),
-									R.string.app_move_completed_no_suitable_network_google_drive, 1);
+									R.string.app_move_completed_no_suitable_network_google_drive, Toast.LENGTH_LONG);
 							
 							return true;
 						}
@@ -1266,7 +1267,7 @@ public class Torrent
 					movingStorageShown = false;
 					
 					AppUtils.showToast(AppUtils.getAppContext(), 
-							R.string.app_torrent_moving_storage_remove_desc, 0);
+							R.string.app_torrent_moving_storage_remove_desc, Toast.LENGTH_SHORT);
 				}
 				
 			}, 500);

@@ -45,6 +45,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
@@ -1156,7 +1157,7 @@ public class BrowserFragment extends MenuFragment {
 					}
 					
 					String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
-					AppUtils.showToast(getActivity(), warun, 1);
+					AppUtils.showToast(getActivity(), warun, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -1378,7 +1379,7 @@ public class BrowserFragment extends MenuFragment {
 						}
 						
 						String warun = getString(R.string.app_ad_block) + "\r\n" + adShort;
-						AppUtils.showToast(getActivity(), warun, 1);
+						AppUtils.showToast(getActivity(), warun, Toast.LENGTH_LONG);
 					}
 					
 					return true;

@@ -29,6 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.galnoto.util.CommonUtils;
@@ -319,7 +320,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 			String hash = (String)info.get("hash");
 			if(hash == null || hash.length() == 0)
 			{
-				AppUtils.showToast(getContext(), R.string.app_torrent_file_fail, 0);
+				AppUtils.showToast(getContext(), R.string.app_torrent_file_fail, Toast.LENGTH_SHORT);
 				setNameRes(R.string.app_torrent_file_fail);
 				return false;
 			}
@@ -361,7 +362,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 								getDialog().hide();
 							}
 							catch(Exception e2) {}
-							AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
+							AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -665,7 +666,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, 0);
+						AppUtils.showToast(getContext(), R.string.app_done_torrent_duplicated, Toast.LENGTH_SHORT);
 					}
 				}
 			});
@@ -1352,7 +1353,7 @@ public class TorrentAddDialog extends BaseDialogFragment
 						message += getContext().getString(R.string.app_torrent_added);
 						message += "\r\n\r\n";
 						message += name;
-						AppUtils.showToast(getContext(), message, 0);
+						AppUtils.showToast(getContext(), message, Toast.LENGTH_SHORT);
 					}
 				}
 				catch(Exception e){}

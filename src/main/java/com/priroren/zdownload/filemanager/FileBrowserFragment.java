@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priroren.zdownload.R;
 
@@ -1099,7 +1100,7 @@ public class FileBrowserFragment extends BaseFileListFragment {
                                     // The background result is the resource id from createFolder.
                                     // A failing toast is ignored, and the list reloads either way.
                                     Integer resInt = (Integer) result;
-                                    AppUtils.showToast(getActivity(), resInt, 0);
+                                    AppUtils.showToast(getActivity(), resInt, Toast.LENGTH_SHORT);
                                 } catch (Exception e) {
                                 }
                                 reload(false);

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
@@ -1052,7 +1053,7 @@ public class FileManagerFragment2 extends BaseFileListFragment {
                             // createFolder returns 0 or a string resource id. Only a non-zero
                             // value is shown as a message.
                             if (resultInt > 0)
-                                AppUtils.showToast(getActivity(), resultInt, 0);
+                                AppUtils.showToast(getActivity(), resultInt, Toast.LENGTH_SHORT);
                         } catch (Exception e) {
                         }
                         reload(false);

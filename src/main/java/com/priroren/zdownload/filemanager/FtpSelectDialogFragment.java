@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.StringUtils2;
@@ -212,7 +213,7 @@ public class FtpSelectDialogFragment extends BaseDialogFragment {
                         pathListener.onPathSelected(fileTab.ftp);
                     }
                 } else {
-                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), 0);
+                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                 }
             } catch (Exception ex) {
             }

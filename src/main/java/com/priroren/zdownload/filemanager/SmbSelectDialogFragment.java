@@ -152,7 +152,7 @@ public class SmbSelectDialogFragment extends BaseDialogFragment {
                     if (null != pathListener)
                         pathListener.onPathSelected(smbUrl);
                 } else {
-                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), 0);
+                    AppUtils.showToast(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                 }
             } catch (Exception ex) {
             }

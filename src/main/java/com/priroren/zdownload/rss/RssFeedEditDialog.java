@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.NotificationCenter;
@@ -94,7 +95,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                             } else {
                                 // A failed url update is reported as a duplicate url, the usual
                                 // cause given the unique index.
-                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
+                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -107,7 +108,7 @@ public class RssFeedEditDialog extends ActivityDialog {
                         // dialog silently.
                         if (insert <= 0) {
                             if (insert == -2) {
-                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, 0);
+                                AppUtils.showToast(RssFeedEditDialog.this.getContext(), R.string.app_rss_add_already_exist, Toast.LENGTH_SHORT);
                                 return;
                             }
                             return;

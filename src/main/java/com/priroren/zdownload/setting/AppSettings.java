@@ -1308,7 +1308,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         final boolean showMsg = getBooleanPref("torrent_show_ip_filter_message", true);
 
         if (showMsg)
-            AppUtils.showToast(R.string.app_processing_ip_filter, 0, true);
+            AppUtils.showToast(R.string.app_processing_ip_filter, Toast.LENGTH_SHORT, true);
         final Handler handler = new Handler();
         ipFilterLoading = true;
 
@@ -1364,10 +1364,10 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                                         String.format(Locale.ENGLISH, "", fLoadedCount) +
                                         AppUtils.getAppContext().getString(R.string.app_ipfilter_loaded_desc);
                                 AppUtils.showToast(message,
-                                        0, true);
+                                        Toast.LENGTH_SHORT, true);
                             } else if (fLoadedCount != -100) {
                                 AppUtils.showToast(R.string.app_failed_ip_filter,
-                                        0, true);
+                                        Toast.LENGTH_SHORT, true);
                             }
                         }
                         NotificationCenter.getInstance().postNotification(IP_FILTER_LOAD_END_NOTI, null);
@@ -1439,7 +1439,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                     NotificationCenter.getInstance().postNotification("NOTI_IP_FILTER_LOAD_BEGIN", null);
 
                     ipFilterDownloading = true;
-                    AppUtils.showToast(R.string.app_downloading_ip_filter, 0, true);
+                    AppUtils.showToast(R.string.app_downloading_ip_filter, Toast.LENGTH_SHORT, true);
                     notificationManager = (NotificationManager) AppUtils.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationBuilder = new NotificationCompat.Builder(AppUtils.getAppContext(), "NOTI_CHANNEL_LOW");
 
@@ -1713,7 +1713,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showToast(pendingPort, 1, false);
+                AppUtils.showToast(pendingPort, Toast.LENGTH_LONG, false);
                 portUpdatePending = false;
             }
 

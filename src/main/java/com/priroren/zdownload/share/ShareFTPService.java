@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.widget.Toast;
 
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.NotificationCenter;
@@ -176,7 +177,7 @@ public class ShareFTPService extends Service implements Runnable {
                 ipAddress = CommonUtils.getSiteLocalAddress(1);
 
             if (ipAddress == null) {
-                AppUtils.showToast(R.string.app_share_wifi_no_wifi_found, 0, true);
+                AppUtils.showToast(R.string.app_share_wifi_no_wifi_found, Toast.LENGTH_SHORT, true);
                 NotificationCenter.getInstance().postNotification(STATE_CHANGED_ACTION, null);
                 return;
             }
@@ -185,7 +186,7 @@ public class ShareFTPService extends Service implements Runnable {
                 String ftpPassword = PreferenceStore.getString(AppUtils.getAppContext(), "wifi_ftp_password", "");
 
                 if (ftpUserName.isEmpty() || ftpPassword.isEmpty()) {
-                    AppUtils.showToast(R.string.app_share_wifi_ftp_required_username_password, 0, true);
+                    AppUtils.showToast(R.string.app_share_wifi_ftp_required_username_password, Toast.LENGTH_SHORT, true);
                     NotificationCenter.getInstance().postNotification(STATE_CHANGED_ACTION, null);
                     return;
                 }
@@ -372,7 +373,7 @@ public class ShareFTPService extends Service implements Runnable {
 
                 @Override
                 public void run() {
-                    AppUtils.showToast(R.string.app_ftp_server_port_error, 0, true);
+                    AppUtils.showToast(R.string.app_ftp_server_port_error, Toast.LENGTH_SHORT, true);
                 }
             });
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import com.priroren.zdownload.R;
 import com.galnoto.util.CommonUtils;
@@ -46,7 +47,7 @@ public class SdCardAccess {
 									activity.startActivityForResult(intent, 100);
 								}
 								catch(ActivityNotFoundException e) {
-									AppUtils.showToast(R.string.app_grant_ext_sd_provider_not_found, 1, true);
+									AppUtils.showToast(R.string.app_grant_ext_sd_provider_not_found, Toast.LENGTH_LONG, true);
 								}
 							}
 						})

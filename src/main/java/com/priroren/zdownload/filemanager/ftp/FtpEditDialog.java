@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.util.AppUtils;
@@ -62,11 +63,11 @@ public class FtpEditDialog extends ActivityDialog {
                     return;
                 }
                 // On failure the edit dialog stays open so the settings can be corrected.
-                AppUtils.showToast(FtpEditDialog.this.getContext(), err.getLocalizedMessage(), 0);
+                AppUtils.showToast(FtpEditDialog.this.getContext(), err.getLocalizedMessage(), Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    AppUtils.showToast(FtpEditDialog.this.getContext(), e.getLocalizedMessage(), 0);
+                    AppUtils.showToast(FtpEditDialog.this.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                 } catch (Exception ignored) {
                 }
             }
