@@ -667,14 +667,14 @@ public class MainActivity extends SlidingMenuActivity {
 		Calendar cal = new GregorianCalendar();
 		// A stored error time older than 3 minutes (or the default 0) clears the lockout. A newer
 		// one keeps the app locked for the rest of the 3-minute window.
-		if (cal.getTimeInMillis() - securityErrorTime > 3 * 60 * 1000) {
+		if (cal.getTimeInMillis() - securityErrorTime > PasscodeDialog.LOCKOUT_MINUTES * 60 * 1000) {
 			PreferenceStore.putLong(this, "security_error_time", 0L);
 		} else {
 			// Remaining whole minutes, rounded down. An error 1 min 30 s ago gives 3 - 90000/60000
 			// = 3 - 1 = 2.
-			long left = 3 - (cal.getTimeInMillis() - securityErrorTime) / (60 * 1000);
+			long left = PasscodeDialog.LOCKOUT_MINUTES - (cal.getTimeInMillis() - securityErrorTime) / (60 * 1000);
 			AppUtils.showToast(this,
-					getString(R.string.app_passcode_input_limit_format, 5, (int) left), Toast.LENGTH_SHORT);
+					getString(R.string.app_passcode_input_limit_format, PasscodeDialog.MAX_MISTYPES, (int) left), Toast.LENGTH_SHORT);
 			// finish() is posted, so the rest of onCreate still runs before the activity closes.
 			new Handler().post(new Runnable() {
 				@Override
