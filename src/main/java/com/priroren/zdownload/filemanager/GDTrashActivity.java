@@ -42,8 +42,10 @@ public class GDTrashActivity extends TitleBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // request codes 333..336 belong to the trash fragment
-        if (requestCode >= 333 && requestCode <= 336) {
+        // request codes 333..336 (REQUEST_ACCOUNT_PICKER..REQUEST_PERMISSION_GET_ACCOUNTS) belong to
+        // the trash fragment
+        if (requestCode >= DriveTrashFragment.REQUEST_ACCOUNT_PICKER
+                && requestCode <= DriveTrashFragment.REQUEST_PERMISSION_GET_ACCOUNTS) {
             trashFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -54,7 +56,8 @@ public class GDTrashActivity extends TitleBarActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results in the same 333..336 range are forwarded to the fragment; all others
         // get default handling.
-        if (requestCode >= 333 && requestCode <= 336) {
+        if (requestCode >= DriveTrashFragment.REQUEST_ACCOUNT_PICKER
+                && requestCode <= DriveTrashFragment.REQUEST_PERMISSION_GET_ACCOUNTS) {
             trashFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
