@@ -32,12 +32,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.MessageDigest;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -319,8 +322,22 @@ public class CommonUtils {
 	}
 
 	public static Object deserializeFromBase64(String text, int flags) {
+		return deserializeFromBase64(text, flags, null);
+	}
+
+	/**
+	 * As above; with classNames, a stream that names any other class gives null.
+	 */
+	public static Object deserializeFromBase64(String text, int flags, final Collection<String> classNames) {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, flags)));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, flags))) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (classNames != null && !classNames.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not expected here");
+					return super.resolveClass(desc);
+				}
+			};
 			try {
 				return in.readObject();
 			} finally {

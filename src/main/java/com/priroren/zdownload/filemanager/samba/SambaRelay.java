@@ -10,6 +10,7 @@ import com.google.api.services.drive.Drive;
 import com.galnoto.util.CommonUtils;
 import com.galnoto.util.StringUtils2;
 import com.priroren.zdownload.filemanager.DriveUtils;
+import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.util.AppUtils;
 
@@ -21,8 +22,12 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
+import java.util.Vector;
 
 import jcifs.smb.SmbFile;
 
@@ -32,6 +37,12 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class SambaRelay extends NanoHTTPD {
     public static final int PORT = 61093;
+
+    /** The classes a serialized FileTabItem is made of; the ftp route reads no others. */
+    private static final List<String> FTP_TAB_CLASSES = Arrays.asList(FileTabItem.class.getName(),
+            FileTabItem.FileType.class.getName(), Enum.class.getName(), FtpItem.class.getName(),
+            Stack.class.getName(), Vector.class.getName(), Object[].class.getName(), HashMap.class.getName(),
+            Integer.class.getName(), Number.class.getName());
 
     public SambaRelay() {
         super("127.0.0.1", PORT);
@@ -178,7 +189,7 @@ public class SambaRelay extends NanoHTTPD {
     }
 
     private Response serveFtpFile(Map<String, String> headers, String encoded, String fileName) throws Exception {
-        FileTabItem fti = (FileTabItem) CommonUtils.deserializeFromBase64(encoded, 10);
+        FileTabItem fti = (FileTabItem) CommonUtils.deserializeFromBase64(encoded, 10, FTP_TAB_CLASSES);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(fileName));
         if (mime == null || mime.isEmpty())
             mime = "application/octet-stream";
