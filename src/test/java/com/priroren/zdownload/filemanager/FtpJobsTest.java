@@ -2,6 +2,7 @@ package com.priroren.zdownload.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -367,6 +368,20 @@ public class FtpJobsTest {
                 true, false, true, new FileTabItem(FileTabItem.FileType.LOCAL, null, local.getPath(), null, null, null), new FileTabItem(item)), false);
         waitFor(() -> CopyJobQueue.getInstance().getJobs().isEmpty());
         assertEquals("0123456789", read(new File(root, "a.bin")));
+    }
+
+    /** Error path: a target server that refuses the login ends the copy with that error, not as done. */
+    @Test
+    public void aCopyToAServerThatRefusesTheLoginEndsWithItsError() throws Exception {
+        File local = tmp.newFolder("refused");
+        write(new File(local, "a.bin"), "0123");
+        FtpItem item = new FtpItem("home", "127.0.0.1", port, "joe", "wrong", null, false, 2, "", false, false);
+        FileCopyJob job = new FileCopyJob(Collections.singletonList(new File(local, "a.bin").getPath()), local.getPath(), "/", null,
+                false, false, false, new FileTabItem(FileTabItem.FileType.LOCAL, null, local.getPath(), null, null, null), new FileTabItem(item));
+        CopyJobQueue.getInstance().addJob(job, false);
+        waitFor(() -> CopyJobQueue.getInstance().getJobs().isEmpty());
+        assertNotNull(job.getError());
+        assertTrue("a move keeps its source", new File(local, "a.bin").exists());
     }
 
     /** Keeps the folder the FTP folder picker reports. */

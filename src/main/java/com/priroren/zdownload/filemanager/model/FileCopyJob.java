@@ -131,6 +131,7 @@ public class FileCopyJob extends BaseCopyJob {
             }
 
         } catch (Exception ex) {
+            error = ex;
             ex.printStackTrace();
         } finally {
             if (targetFtpCli != null) {

@@ -94,6 +94,7 @@ public class FtpCopyJob extends BaseCopyJob {
 			if (isCancelled()) abortTransfer(ftpTargetClient);
 
 		} catch (Exception ex) {
+			error = ex;
 			ex.printStackTrace();
 		} finally {
 			try {

@@ -77,6 +77,7 @@ public class SmbCopyJob extends BaseCopyJob {
 				ftpTargetClient.disconnect();
 			}
 		} catch (Exception ex) {
+			error = ex;
 			ex.printStackTrace();
 			if (ftpTargetClient != null && ftpTargetClient.isConnected()) {
 				try {
