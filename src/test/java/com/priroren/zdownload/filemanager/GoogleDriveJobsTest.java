@@ -3,6 +3,7 @@ package com.priroren.zdownload.filemanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,10 @@ import com.priroren.zdownload.R;
 import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.TorrentPickActivity;
+import com.priroren.zdownload.filemanager.ftp.FtpItem;
 import com.priroren.zdownload.filemanager.model.CopyJobQueue;
+import com.priroren.zdownload.filemanager.model.DriveCopyJob;
+import com.priroren.zdownload.filemanager.model.FileTabItem;
 import com.priroren.zdownload.filemanager.model.FileTabManager;
 import com.priroren.zdownload.service.FileRelayService;
 import com.priroren.zdownload.setting.AppSettings;
@@ -500,6 +504,20 @@ public class GoogleDriveJobsTest {
         assertEquals("bye", FileUtils.readFileToString(new java.io.File(download, "gone.txt"), StandardCharsets.UTF_8));
         assertEquals(Collections.emptyList(), names("name = 'gone.txt'"));
         assertEquals(Collections.emptyList(), names("trashed = true"));
+    }
+
+    // Error path: a copy to an FTP target that can't be reached ends with that error, not as done.
+    @Test
+    public void aCopyToAnUnreachableTargetEndsWithItsError() throws Exception {
+        File file = put(null, "x.txt", "text/plain", new byte[1]);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        DriveCopyJob job = new DriveCopyJob(Collections.singletonList(file), "/", null, true, false,
+                new FileTabItem(FileTabItem.FileType.GD, null, "/", null, ACCOUNT, null),
+                new FileTabItem(new FtpItem("off", "127.0.0.1", closed.getLocalPort(), "joe", "pw", null, false, 2, "", false, false)));
+        CopyJobQueue.getInstance().addJob(job, false);
+        waitFor("the job's end", () -> CopyJobQueue.getInstance().getJobs().isEmpty());
+        assertNotNull(job.getError());
     }
 
     // Rules of the trash queries: only what was trashed itself is listed and counted; its children go with it.

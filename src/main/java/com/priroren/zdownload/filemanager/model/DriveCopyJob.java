@@ -70,6 +70,7 @@ public class DriveCopyJob extends BaseCopyJob {
 			if (isCancelled()) abortTransfer(ftpTargetClient);
 
 		} catch (Exception ex) {
+			error = ex;
 		} finally {
 			if (ftpTargetClient != null) {
 				try {
