@@ -1441,6 +1441,7 @@ public class Torrent
 			info = getInstance().getTorrentFiles(hash);
 			
 			final ArrayList<Map<String, Object>> files = (ArrayList<Map<String, Object>>)info.get("files");
+			final ArrayList<Map<String, Object>> filesInTorrentOrder = new ArrayList<Map<String, Object>>(files);
 			
 			Collections.sort(files, new Comparator<Map<String, Object>>()
 			{
@@ -1478,7 +1479,7 @@ public class Torrent
 			{
 				if (fileIndex >= 0 && fileIndex < files.size())
 				{
-					String filePath = files.get(fileIndex).get("path").toString();
+					String filePath = filesInTorrentOrder.get(fileIndex).get("path").toString();
 					filePath = savePath + filePath;
 					
 					openFileWithViewer(filePath);

@@ -184,6 +184,17 @@ public class DownloadsScreenTest {
         assertEquals(new File(tmp.getRoot().getPath()), new File(files.getTabItem().getPath()));
     }
 
+    /** "beta" holds f1 (1000 bytes) then f0 (2000 bytes); its list shows the larger first. */
+    @Test
+    public void aFileOpenedByItsIndexIsTheTorrentsFileAtThatIndex() throws Exception {
+        File beta = new File(tmp.getRoot(), "beta");
+        beta.mkdirs();
+        Files.write(new File(beta, "f0").toPath(), new byte[2000]);
+        Files.write(new File(beta, "f1").toPath(), new byte[1000]);
+        Torrent.getInstance().showTorrentFiles(hashes.get(1), 0);
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getData().getPath().endsWith("/beta/f1"));
+    }
+
     @Test
     public void removeDialogDeletesFilesOnlyWhenAskedAndRemembersTheChoice() throws Exception {
         File data = new File(tmp.getRoot(), "alpha");
