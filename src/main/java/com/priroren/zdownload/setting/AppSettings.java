@@ -470,6 +470,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
             applyI2pProxy();
         } else if (key.equals("power_management_enable_wakelock")) {
             NotificationCenter.getInstance().postNotification("", null);
+            updateWakeLocks();
         } else if (key.equals("power_management_power_supplied_only") ||
                 key.equals("power_management_min_battery_level")) {
             NotificationCenter.getInstance().postNotification("NOTI_POWER_STATE_CHANGED", null);
@@ -607,6 +608,12 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                 } catch (Exception e) {
                 }
                 NotificationCenter.getInstance().postNotification("NOTI_KEEP_ON_SCREEN_ACQUIRE", null);
+            } else {
+                try {
+                    dimWakeLock.release();
+                } catch (Exception e) {
+                }
+                NotificationCenter.getInstance().postNotification("NOTI_KEEP_ON_SCREEN_RELEASE", null);
             }
             keepScreenOn = true;
         } else {

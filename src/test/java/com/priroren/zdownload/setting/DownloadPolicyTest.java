@@ -16,13 +16,17 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.ListPreference;
 import android.support.v7.widget.Toolbar;
+import android.view.WindowManager;
 
+import com.galnoto.util.NotificationCenter;
 import com.priroren.zdownload.MainActivity;
 import com.priroren.zdownload.R;
 import com.priroren.zdownload.download.TestTorrents;
 import com.priroren.zdownload.Torrent;
 import com.priroren.zdownload.download.DownloadStatusFragment;
 import com.priroren.zdownload.setting.list.WifiHistoryList;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,21 @@ public class DownloadPolicyTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 60);
         assertFalse(paused());
         assertNull(AppSettings.getInstance().getDownloadBlockReason());
+    }
+
+    @Test
+    public void theScreenLockIsReleasedWhenItsSettingIsTurnedOffWhileTorrentsRun() throws Exception {
+        SettingsScreen screen = SettingsScreen.open();
+        File torrent = TestTorrents.write(RuntimeEnvironment.getApplication().getCacheDir(), "awake", 100);
+        Torrent.getInstance().addTorrentSimple(torrent.getPath(), torrent.getParent());
+        NotificationCenter.getInstance().postNotification("NOTI_CHANGED_DOWNLOAD_STATUS", null);
+        SettingsScreen.idle();
+        assertTrue(AppSettings.getInstance().dimWakeLock.isHeld());
+
+        screen.click("power_management_enable_wakelock");
+        assertFalse(AppSettings.getInstance().dimWakeLock.isHeld());
+        assertEquals(0, screen.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        TestTorrents.reset();
     }
 
     private static void battery(int status, int level) {
