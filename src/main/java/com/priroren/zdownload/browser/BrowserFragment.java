@@ -823,8 +823,11 @@ public class BrowserFragment extends MenuFragment {
 			url = image;
 			title = url;
 			
-			openLinkIndex = list.size();
-			list.add(R.string.app_open_external_app);
+			// One entry opens the last URL, the one the title shows.
+			if(openLinkIndex < 0) {
+				openLinkIndex = list.size();
+				list.add(R.string.app_open_external_app);
+			}
 			
 			saveImageIndex = list.size();
 			list.add(R.string.app_save_image);
@@ -834,8 +837,10 @@ public class BrowserFragment extends MenuFragment {
 			url = link;
 			title = url;
 			
-			openLinkIndex = list.size();
-			list.add(R.string.app_open_external_app);
+			if(openLinkIndex < 0) {
+				openLinkIndex = list.size();
+				list.add(R.string.app_open_external_app);
+			}
 			
 			saveUrlIndex = list.size();
 			list.add(R.string.app_save_url);

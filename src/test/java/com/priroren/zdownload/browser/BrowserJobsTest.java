@@ -361,6 +361,11 @@ public class BrowserJobsTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://127.0.0.1/a.zip", open.getDataString());
+
+        page.onData("http://127.0.0.1/i.png", "http://127.0.0.1/a.zip", "");
+        idle();
+        pick(latestAlert(), 0);
+        assertEquals("the one open entry opens the link", "http://127.0.0.1/a.zip", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
