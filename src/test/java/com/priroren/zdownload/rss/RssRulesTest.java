@@ -144,6 +144,7 @@ public class RssRulesTest {
 
         assertEquals(titles(filter("show,720p", false).searchItems(-1, -1, false)).toString(), "[Other show 720p, Show S01E01 720p]");
         assertEquals("[Show S01E02 1080p]", titles(filter("SHOW,!!720p", false).searchItems(-1, -1, false)).toString());
+        assertEquals("[Show S01E02 1080p]", titles(filter("show, !!720p", false).searchItems(-1, -1, false)).toString());
         assertEquals("[Other show 720p]", titles(filter("!!S01", false).searchItems(-1, -1, false)).toString());
         assertEquals("[Show S01E01 720p]", titles(filter("show,720p", false).searchItems(1, -1, false)).toString());
         assertEquals("[Show S01E02 1080p, Show S01E01 720p]", titles(filter("Show S01E0\\d.*", false, true).searchItems(-1, -1, false)).toString());

@@ -53,6 +53,7 @@ public class RssFilterItem implements Serializable {
         if (componentsTemp != null) {
             ArrayList<String> results = new ArrayList<String>();
             for (String value : componentsTemp) {
+                value = value.trim();
                 if (!value.startsWith(NEGATION_PREFIX)) {
                     results.add("%" + value + "%");
                 }
@@ -87,6 +88,7 @@ public class RssFilterItem implements Serializable {
         if (componentsTemp != null && componentsTemp.length > 0) {
             ArrayList<String> results = new ArrayList<String>();
             for (String value : componentsTemp) {
+                value = value.trim();
                 if (value.startsWith(NEGATION_PREFIX)) {
                     try {
                         results.add("%" + value.substring(NEGATION_PREFIX.length()) + "%");
