@@ -98,13 +98,13 @@ public class SmbScanner {
                             for(NbtAddress n:addrs) {
                                 String name = n.getHostName();
                                 if( !n.isGroupAddress() && !name.equalsIgnoreCase(serverName) && !name.equalsIgnoreCase("") ) {
-                                    allResults.add(new SmbFile(""+name));
+                                    allResults.add(new SmbFile("smb://" + name + "/"));
                                 }
                             }
                         }
                         else {
                             NbtAddress addr = NbtAddress.getByName(address.getHostAddress());
-                            allResults.add(new SmbFile(""+addr.getHostName()));
+                            allResults.add(new SmbFile("smb://" + addr.getHostName() + "/"));
                         }
                     }
                 }
