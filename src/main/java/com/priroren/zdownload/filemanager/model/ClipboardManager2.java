@@ -50,6 +50,7 @@ public class ClipboardManager2 {
             this.isCopy = true;
             this.sourcePath = sourcePath;
             this.filePaths = filePaths;
+            this.driveFiles = null;
             this.sourceTab = sourceTab;
 
             NotificationCenter.getInstance().postNotification(changedNotification,
@@ -140,6 +141,7 @@ public class ClipboardManager2 {
             this.isCopy = false;
             this.sourcePath = sourcePath;
             this.filePaths = filePaths;
+            this.driveFiles = null;
             this.sourceTab = sourceTab;
 
             NotificationCenter.getInstance().postNotification(changedNotification,

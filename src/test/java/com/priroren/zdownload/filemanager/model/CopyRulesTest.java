@@ -78,7 +78,10 @@ public class CopyRulesTest {
         FileTabItem local = new FileTabItem(FileTabItem.FileType.LOCAL, null, "/a", null, null, null);
         FileTabItem smb = new FileTabItem(FileTabItem.FileType.SMB, null, "smb://host/", null, null, null);
         ClipboardManager2 clipboard = ClipboardManager2.getInstance();
+        clipboard.copyFiles("/", new FileTabItem(FileTabItem.FileType.GD, null, "/", null, null, null),
+                Collections.singletonList(new com.google.api.services.drive.model.File()), "root");
         clipboard.copyPaths("/a/", local, Collections.singletonList("/a/x"));
+        assertFalse("the Drive selection is replaced", clipboard.hasDriveFiles());
         assertTrue(clipboard.isCopyOperation());
         assertFalse(clipboard.canPaste("/a//", local));
         assertTrue(clipboard.canPaste("/a/b", local));
